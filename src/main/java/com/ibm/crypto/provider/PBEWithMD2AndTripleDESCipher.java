@@ -1,0 +1,366 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
+{
+	protected int iterationCount = 10;
+	protected byte[] salt;
+	protected DESedeCipher desCipher;
+	private static final String[] strings;
+
+	public PBEWithMD2AndTripleDESCipher()
+		throws NoSuchAlgorithmException, NoSuchPaddingException
+	{
+		// Refuse instantiation unless the provider accepts this class
+		if (!IBMJCE.isPermitted(getClass()))
+			throw new SecurityException(strings[7]);
+
+		desCipher = new DESedeCipher();
+		desCipher.engineSetMode(strings[8]);
+		desCipher.engineSetPadding(strings[6]);
+	}
+
+	protected void engineSetMode(String s)
+		throws NoSuchAlgorithmException
+	{
+		if (s != null && !s.equalsIgnoreCase(strings[8]))
+			throw new NoSuchAlgorithmException(strings[15] + s);
+		else
+			return;
+	}
+
+	protected void engineSetPadding(String s)
+		throws NoSuchPaddingException
+	{
+		if (s != null && !s.equalsIgnoreCase(strings[6]))
+			throw new NoSuchPaddingException(strings[5] + s);
+		else
+			return;
+	}
+
+	protected int engineGetBlockSize()
+	{
+		return desCipher.engineGetBlockSize();
+	}
+
+	protected int engineGetOutputSize(int i)
+	{
+		return desCipher.engineGetOutputSize(i);
+	}
+
+	protected byte[] engineGetIV()
+	{
+		return desCipher.engineGetIV();
+	}
+
+	protected AlgorithmParameters engineGetParameters()
+	{
+		AlgorithmParameters algorithmparameters = null;
+		if(salt == null)
+			return null;
+		PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
+		try
+		{
+			algorithmparameters = AlgorithmParameters.getInstance(strings[3], strings[2]);
+			algorithmparameters.init(pbeparameterspec);
+		}
+		catch(NoSuchAlgorithmException e)
+		{
+			throw new RuntimeException(strings[4]);
+		}
+		catch(InvalidParameterSpecException e)
+		{
+			throw new RuntimeException(pbeparameterspec.getClass() + strings[0]);
+		}
+		catch(NoSuchProviderException nsprovexc)
+		{
+			throw new RuntimeException(strings[1]);
+		}
+		return algorithmparameters;
+	}
+
+	protected void engineInit(int i, Key key, SecureRandom securerandom)
+		throws InvalidKeyException
+	{
+		if(i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE)
+			throw new InvalidKeyException(strings[10]);
+		try
+		{
+			engineInit(i, key, (AlgorithmParameterSpec)null, securerandom);
+		}
+		catch(InvalidAlgorithmParameterException e)
+		{
+			throw new RuntimeException(e.getMessage());
+		}
+	}
+
+	protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+		throws InvalidKeyException, InvalidAlgorithmParameterException
+	{
+		if(i == Cipher.DECRYPT_MODE && algorithmparameterspec == null)
+			throw new InvalidAlgorithmParameterException(strings[10]);
+		try
+		{
+			if(key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[14]))
+				throw new InvalidKeyException(strings[11]);
+			byte[] key_bytes = key.getEncoded();
+			if(algorithmparameterspec == null)
+			{
+				salt = new byte[8];
+				securerandom.nextBytes(salt);
+			}
+			else if(algorithmparameterspec instanceof PBEParameterSpec)
+			{
+				salt = ((PBEParameterSpec)algorithmparameterspec).getSalt();
+				if(salt.length != 8)
+					throw new InvalidAlgorithmParameterException(strings[13]);
+				iterationCount = ((PBEParameterSpec)algorithmparameterspec).getIterationCount();
+			}
+			else
+			{
+				throw new InvalidAlgorithmParameterException(strings[9]);
+			}
+			MessageDigest messagedigest = MessageDigest.getInstance(strings[12], strings[2]);
+			// If both salt halves are equal, reorder the first half
+			int idx;
+			for(idx = 0; idx < 4 && salt[idx] == salt[idx + 4]; idx++) { }
+			if(idx == 4)
+			{
+				for(int j = 0; j < 2; j++)
+				{
+					byte tmp = salt[j];
+					salt[j] = salt[3 - j];
+					salt[2] = tmp;
+				}
+
+			}
+			// Derive the 24-byte DESede key and the IV from the two salt halves
+			byte[] desKeyBytes = null;
+			DESedeKey secretkey = null;
+			IvParameterSpec ivparameterspec = null;
+			for(int half = 0; half < 2; half++)
+			{
+				byte[] obj_bytes = new byte[salt.length / 2];
+				System.arraycopy(salt, half * (salt.length / 2), obj_bytes, 0, obj_bytes.length);
+				for(int round = 0; round < iterationCount; round++)
+				{
+					messagedigest.update(obj_bytes);
+					messagedigest.update(key_bytes);
+					obj_bytes = messagedigest.digest();
+				}
+
+				if(half == 0)
+				{
+					desKeyBytes = new byte[24];
+					System.arraycopy(obj_bytes, 0, desKeyBytes, 0, obj_bytes.length);
+				}
+				else
+				{
+					System.arraycopy(obj_bytes, 0, desKeyBytes, obj_bytes.length, obj_bytes.length / 2);
+					ivparameterspec = new IvParameterSpec(obj_bytes, obj_bytes.length / 2, obj_bytes.length / 2);
+				}
+			}
+
+			for(int pos = 0; pos < key_bytes.length; pos++)
+				key_bytes[pos] = 0;
+
+			secretkey = new DESedeKey(desKeyBytes);
+			desCipher.engineInit(i, secretkey, ivparameterspec, securerandom);
+		}
+		catch(NoSuchAlgorithmException nsalgexc)
+		{
+			throw new RuntimeException(nsalgexc.getMessage());
+		}
+		catch(NoSuchProviderException nsprovexc)
+		{
+			throw new RuntimeException(nsprovexc.getMessage());
+		}
+	}
+
+	protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+		throws InvalidKeyException, InvalidAlgorithmParameterException
+	{
+		PBEParameterSpec pbeparameterspec = null;
+		if(algorithmparameters != null)
+			try
+			{
+				pbeparameterspec = (PBEParameterSpec)algorithmparameters.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+			}
+			catch(InvalidParameterSpecException invalidparameterspecexception)
+			{
+				throw new InvalidAlgorithmParameterException(strings[17]);
+			}
+		engineInit(i, key, pbeparameterspec, securerandom);
+	}
+
+	protected byte[] engineUpdate(byte[] input, int i, int j)
+	{
+		return desCipher.engineUpdate(input, i, j);
+	}
+
+	protected int engineUpdate(byte[] input, int i, int j, byte[] output, int k)
+		throws ShortBufferException
+	{
+		return desCipher.engineUpdate(input, i, j, output, k);
+	}
+
+	protected byte[] engineDoFinal(byte[] input, int i, int j)
+		throws IllegalBlockSizeException, BadPaddingException
+	{
+		return desCipher.engineDoFinal(input, i, j);
+	}
+
+	protected int engineDoFinal(byte[] input, int i, int j, byte[] output, int k)
+		throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
+	{
+		return desCipher.engineDoFinal(input, i, j, output, k);
+	}
+
+	protected int engineGetKeySize(Key key)
+		throws InvalidKeyException
+	{
+		return 168;
+	}
+
+	protected byte[] engineWrap(Key key)
+		throws IllegalBlockSizeException, InvalidKeyException
+	{
+		byte[] wrapped = null;
+		try
+		{
+			byte[] encoded = key.getEncoded();
+			if(encoded == null || encoded.length == 0)
+				throw new InvalidKeyException(strings[16]);
+			wrapped = engineDoFinal(encoded, 0, encoded.length);
+		}
+		catch (BadPaddingException badpexc) {}
+		return wrapped;
+	}
+
+	protected Key engineUnwrap(byte[] wrappedKey, String s, int i)
+		throws InvalidKeyException, NoSuchAlgorithmException
+	{
+		Key key = null;
+		byte[] encoded;
+		try
+		{
+			encoded = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+		}
+		catch(BadPaddingException badpexc)
+		{
+			throw new InvalidKeyException();
+		}
+		catch(IllegalBlockSizeException illegalblocksizeexception)
+		{
+			throw new InvalidKeyException();
+		}
+		if(i == Cipher.PUBLIC_KEY)
+		{
+			key = ConstructKeys.decodePublicKey(encoded, s);
+		}
+		else if(i == Cipher.PRIVATE_KEY)
+		{
+			key = ConstructKeys.decodePrivateKey(encoded, s);
+		}
+		else if(i == Cipher.SECRET_KEY)
+		{
+			key = ConstructKeys.makeSecretKey(encoded, s);
+		}
+		return key;
+	}
+	static 
+	{ 
+		// Decodes the XOR-masked message table
+		String table[] = new String[18];
+		String strBlocks[] = table;
+		int intBlkCount = 0;
+		String s = "";
+		int state = -1;
+
+		do
+		{
+			char chars[] = s.toCharArray(); 
+			int strLength = chars.length;
+			for(int i1 = 0; i1 < strLength; i1++)
+			{ 
+				switch(i1%5){
+				case 0 :
+					chars[i1] ^= 33;
+					break;
+				case 1 :
+					chars[i1] ^= 116;
+					break;
+				case 2 :
+					chars[i1] ^= 118;
+					break;
+				case 3 :
+					chars[i1] ^= 104;
+					break;
+				default :
+					chars[i1] ^= 12;
+				}
+			}
+			String s1 = (new String(chars)).intern();
+			switch(state)
+			{
+			case 0:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=2; s = ""; state=1; continue;
+			case 1:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=3; s = ""; state=2; continue;
+			case 2:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=4; s = ""; state=3; continue;
+			case 3:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=5; s = ""; state=4; continue;
+			case 4:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=6; s = ""; state=5; continue;
+			case 5:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=7; s = ""; state=6; continue;
+			case 6:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=8; s = ""; state=7; continue;
+			case 7:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=9; s = ""; state=8; continue;
+			case 8:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=10; s = ""; state=9; continue;
+			case 9:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=11; s = ""; state=10; continue;
+			case 10:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=12; s = ""; state=11; continue;
+			case 11:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=13; s = ""; state=12; continue;
+			case 12:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=14; s = ""; state=13; continue;
+			case 13:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=15; s = ""; state=14; continue;
+			case 14:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=16; s = ""; state=15; continue;
+			case 15:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=17; s = ""; state=16; continue;
+			case 16:
+				strBlocks[intBlkCount] = s1; strings = table; break;
+			default:
+				strBlocks[intBlkCount] = s1; strBlocks = table; intBlkCount=1; s = ""; state=0; continue;
+			}
+			break; 
+		} while(true);
+	}
+
+}

@@ -1,0 +1,825 @@
+package com.ibm.crypto.provider;
+
+import com.ibm.security.pkcs12.PFX;
+import com.ibm.security.pkcs8.EncryptedPrivateKeyInfo;
+import com.ibm.security.pkcs8.PrivateKeyInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyStoreException;
+import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class PKCS12KeyStore
+		extends KeyStoreSpi {
+	private Hashtable entries = new Hashtable();
+
+	private final static byte[] challenge;
+
+	private final static String[] strings;
+
+	/**
+	 * Returns the key associated with the given alias.
+	 */
+	@Override
+	public Key engineGetKey(String alias, char[] password)
+			throws NoSuchAlgorithmException, UnrecoverableKeyException {
+		Key result = null;
+		Object obj = entries.get(alias.toLowerCase());
+		if (obj == null ||
+				obj instanceof TrustedCertEntry ||
+				obj instanceof CertOnlyEntry)	return null;
+		KeyProtector2 rk = new KeyProtector2(password);
+
+		// key held in a PrivateKeyEntry
+		if (obj instanceof PrivateKeyEntry) {
+			byte[] encoded = ((PrivateKeyEntry)obj).protectedKey;
+			EncryptedPrivateKeyInfo eki;
+			try { eki = new EncryptedPrivateKeyInfo(encoded); } catch (IOException e) {
+				throw new UnrecoverableKeyException(strings[4]);
+			}
+			result = rk.unsealKey(eki);
+		}
+		// key held in a ShroudedKeyEntry
+		else if (obj instanceof ShroudedKeyEntry) {
+			byte[] encoded = ((ShroudedKeyEntry)obj).protectedKey;
+			EncryptedPrivateKeyInfo eki;
+			try { eki = new EncryptedPrivateKeyInfo(encoded); } catch (IOException e) {
+				throw new UnrecoverableKeyException(strings[4]);
+			}
+			result = rk.unsealKey(eki);
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the certificate chain associated with the given alias.
+	 */
+	@Override
+	public Certificate[] engineGetCertificateChain(String alias) {
+		Certificate[] result = null;
+		Object obj = entries.get(alias.toLowerCase());
+		if (obj != null) {
+			// certificate chain in a privateKeyEntry
+			if (obj instanceof PrivateKeyEntry && ((PrivateKeyEntry)obj).chain != null ) {
+				result = (Certificate[])((PrivateKeyEntry)obj).chain.clone();
+			}
+			// chained to ShroudedKeyEntries
+			else if (obj instanceof ShroudedKeyEntry && ((ShroudedKeyEntry)obj).chain != null ) {
+				result = (Certificate[])((ShroudedKeyEntry)obj).chain.clone();
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public Certificate engineGetCertificate(String alias) {
+		Certificate result = null;
+		Object obj = entries.get(alias.toLowerCase());
+		if (obj != null) {
+			if (obj instanceof TrustedCertEntry) {
+				result = ((TrustedCertEntry)obj).cert;
+			}
+			else if (obj instanceof CertOnlyEntry) {
+				result = ((CertOnlyEntry)obj).cert;
+			}
+			else if (obj instanceof PrivateKeyEntry && ((PrivateKeyEntry)obj).chain != null) {
+				result = ((PrivateKeyEntry)obj).chain[0];
+			}
+			else if (obj instanceof ShroudedKeyEntry && ((ShroudedKeyEntry)obj).chain != null) {
+				result = ((ShroudedKeyEntry)obj).chain[0];
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public java.util.Date engineGetCreationDate(String alias) {
+		Object obj = entries.get(alias.toLowerCase());
+		java.util.Date result = null;
+		if (obj != null) {
+			if (obj instanceof PrivateKeyEntry)	result = ((PrivateKeyEntry)obj).getDate();
+			else if (obj instanceof TrustedCertEntry)	result = ((TrustedCertEntry)obj).getDate();
+			else if (obj instanceof CertOnlyEntry)	result = ((CertOnlyEntry)obj).getDate();
+			else if (obj instanceof ShroudedKeyEntry)	result = ((ShroudedKeyEntry)obj).getDate();
+		}
+		return (result != null) ? result : new java.util.Date(0);
+	}
+
+	/**
+	 * Assigns the given private key to the given alias.
+	 */
+	@Override
+	public void engineSetKeyEntry(String alias, Key key, char[] password,
+			Certificate[] chain) throws KeyStoreException {
+		synchronized(entries) {
+			try {
+				KeyProtector2 rk = new KeyProtector2(password);
+				if (key instanceof PrivateKey) {
+					PrivateKeyEntry pke = new PrivateKeyEntry(this);
+					pke.setDate(new java.util.Date());
+					pke.protectedKey = rk.sealKey((PrivateKey)key);
+					if (chain != null) {
+						if (chain.length > 1 && !isOrderedChain(chain)) {
+							throw new KeyStoreException(strings[2]);
+						}
+						pke.chain = (Certificate[])chain.clone();
+					}
+					entries.put(alias.toLowerCase(), pke);
+				}
+			}
+			catch (Exception e) {
+				throw new KeyStoreException(e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Not supported: always throws.
+	 */
+	@Override
+	public void engineSetKeyEntry(String alias, byte[] key,
+			Certificate[] chain) throws KeyStoreException {
+		throw new KeyStoreException(strings[1]);
+	}
+
+	/**
+	 * Assigns the given certificate to the given alias.
+	 */
+	@Override
+	public void engineSetCertificateEntry(String alias, Certificate cert)
+			throws KeyStoreException {
+		synchronized(entries) {
+			Object entry = entries.get(alias.toLowerCase());
+			if (entry != null && entry instanceof PrivateKeyEntry) {
+				throw new KeyStoreException(strings[0]);
+			}
+			TrustedCertEntry tce = new TrustedCertEntry(this);
+			tce.cert = cert;
+			entries.put(alias.toLowerCase(), tce);
+		}
+	}
+
+	/**
+	 * Deletes the entry identified by the given alias.
+	 */
+	@Override
+	public void engineDeleteEntry(String alias) throws KeyStoreException {
+		synchronized(entries) {
+			entries.remove(alias.toLowerCase());
+		}
+	}
+
+	/**
+	 * Lists all the alias names of this keystore.
+	 */
+	@Override
+	public Enumeration engineAliases() {
+		return entries.keys();
+	}
+
+	/**
+	 * Checks if the given alias exists in this keystore.
+	 */
+	@Override
+	public boolean engineContainsAlias(String alias) {
+		return entries.containsKey(alias.toLowerCase());
+	}
+
+	/**
+	 * Retrieves the number of entries in this keystore.
+	 */
+	@Override
+	public int engineSize() {
+		return entries.size();
+	}
+
+	/**
+	 * Returns true if the entry identified by the given alias is a
+	 * privateKeyEntry, and false otherwise.
+	 */
+	@Override
+	public boolean engineIsKeyEntry(String alias) {
+		boolean result = false;
+		Object obj = entries.get(alias.toLowerCase());
+		if (obj != null && (obj instanceof PrivateKeyEntry || obj instanceof ShroudedKeyEntry)) {
+			result = true;
+		}
+		return result;
+	}
+
+	/**
+	 * Returns true if the entry identified by the given alias is a
+	 * certificate-only entry, and false otherwise.
+	 */
+	@Override
+	public boolean engineIsCertificateEntry(String alias) {
+		boolean result = false;
+		Object obj = entries.get(alias.toLowerCase());
+		if (obj != null && (obj instanceof TrustedCertEntry || obj instanceof CertOnlyEntry)) {
+			result = true;
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the (alias) name of the first certsEntry whose certificate
+	 * matches <code>cert</code>.
+	 */
+
+	@Override
+	public String engineGetCertificateAlias(Certificate cert) {
+
+		Certificate cer;
+		for (Enumeration eAlise = entries.keys(); eAlise.hasMoreElements(); ) {
+			String alise = (String)eAlise.nextElement();
+			Object obj = entries.get(alise);
+			if (obj instanceof TrustedCertEntry) {
+				cer = ((TrustedCertEntry)obj).cert;
+			}
+			else if (obj instanceof CertOnlyEntry) {
+				cer = ((CertOnlyEntry)obj).cert;
+			}
+			else if (obj instanceof PrivateKeyEntry) {
+                if (((PrivateKeyEntry)obj).chain != null) {
+                	cer = ((PrivateKeyEntry)obj).chain[0];
+                }
+                else continue;
+			}
+            else if (obj instanceof ShroudedKeyEntry) {
+                if (((ShroudedKeyEntry)obj).chain != null) {
+                	cer = ((ShroudedKeyEntry)obj).chain[0];
+                }
+                else continue;
+			}
+			else continue;
+			if (cer.equals(cert)) {
+				return alise;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Stores this keystore to the given output stream, and protects its
+	 * integrity with the given password.
+	 */
+	@Override
+	public void engineStore(OutputStream stream, char[] password)
+			throws IOException, NoSuchAlgorithmException,
+			CertificateException {
+		synchronized(entries) {
+			if (password == null)
+				throw new IllegalArgumentException(strings[8]);
+			long keyid = new java.util.Date().getTime();
+			try {
+				PFX pfx = new PFX();
+				for (Enumeration e = entries.keys(); e.hasMoreElements();) {
+					String alias = (String) e.nextElement();
+					Object entry = entries.get(alias);
+					if (entry instanceof PrivateKeyEntry) {
+						byte[] keyId = String.valueOf(keyid++).getBytes();
+						KeyProtector2 kp = new KeyProtector2(password);
+						byte[] encryptedKey = ((PrivateKeyEntry) entry).protectedKey;
+						EncryptedPrivateKeyInfo epki =
+								new EncryptedPrivateKeyInfo(encryptedKey);
+						kp.unsealKey(epki);
+						java.util.Date pkie = ((PrivateKeyEntry)entry).getDate();
+						if (pkie != null) {
+							keyId = String.valueOf(pkie.getTime()).getBytes();
+						}
+						pfx.addShroudedKey(epki, alias, keyId);
+						Certificate[] chain =
+								((PrivateKeyEntry) entry).chain;
+						if (chain != null) {
+							for (int i = 0; i < chain.length; i++) {
+								pfx.addCertificate(chain[i], alias, keyId);
+								keyId = String.valueOf(keyid++).getBytes();
+							}
+						}
+					}
+					else if (entry instanceof ShroudedKeyEntry) {
+						byte[] keyId = String.valueOf(keyid++).getBytes();
+						KeyProtector2 kp = new KeyProtector2(password);
+						byte[] encryptedKey = ((ShroudedKeyEntry) entry).protectedKey;
+						EncryptedPrivateKeyInfo epki =
+								new EncryptedPrivateKeyInfo(encryptedKey);
+						kp.unsealKey(epki);
+						pfx.addShroudedKey(epki, alias, keyId);
+						Certificate[] chain =
+								((ShroudedKeyEntry) entry).chain;
+						if (chain != null) {
+							for (int i = 0; i < chain.length; i++) {
+								pfx.addCertificate(chain[i], null, keyId);
+								keyId = String.valueOf(keyid++).getBytes();
+							}
+						}
+					}
+					else if (entry instanceof TrustedCertEntry) {
+						byte[] keyId = String.valueOf(keyid++).getBytes();
+						pfx.addCertificate(((TrustedCertEntry)entry).cert, alias, keyId);
+					}
+					else if (entry instanceof CertOnlyEntry) {
+						byte[] keyId = String.valueOf(keyid++).getBytes();
+						pfx.addCertificate(((CertOnlyEntry)entry).cert, null, keyId);
+					}
+				}
+				pfx.protect(strings[10], password);
+				pfx.encode(stream);
+			}
+			catch (Exception e) {
+				throw new IOException(strings[9] + e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Loads the keystore from the given input stream.
+	 */
+	@Override
+	public void engineLoad(InputStream stream, char[] password)
+			throws IOException, NoSuchAlgorithmException, CertificateException
+	{
+		synchronized(entries) {
+			if (stream == null) return;
+			if (password == null) return;
+			byte data[] = new byte[stream.available()];
+			stream.read(data);
+			PFX pfx = null;
+			try {
+				pfx = new PFX(data);
+			} catch (IOException ie) {
+				throw new IOException(strings[5], ie);
+					}
+			if (!pfx.verifyMac(password)) {
+				throw new IOException(strings[6]);
+			}
+			Certificate[] ungrouped = null;
+			String[] aliases = null;
+			try {
+				aliases = pfx.getFriendlyNames(password);
+			}
+			catch (Exception e) {}
+			Certificate[] allCerts = null;
+			PrivateKeyInfo[] allKeys = null;
+			EncryptedPrivateKeyInfo[] allShrouded = null;
+			Vector allCertsVector = new Vector();
+			Vector allKeysVector = new Vector();
+			Vector allShroudedVector = new Vector();
+			Vector chainedCertsVector = new Vector();
+			try {
+				allCerts = pfx.getCertificates(password);
+				allKeys = pfx.getPrivateKeys(password);
+				allShrouded = pfx.getShroudedKeys(password);
+			}
+			catch (Exception e) {
+				throw new IOException(strings[7] + e.getMessage());
+			}
+			if (aliases != null) {
+				try {
+					for (int i = 0; i < aliases.length; i++) {
+						PrivateKeyInfo[] keys = pfx.getPrivateKeysByFriendlyName(
+								password, aliases[i]);
+						EncryptedPrivateKeyInfo[] encryptedKeys = pfx.getShroudedKeysByFriendlyName(
+								password, aliases[i]);
+						Certificate[] certs = pfx.getCertificatesByFriendlyName(
+								password, aliases[i]);
+						if (certs != null) {
+							for (int jj = 0; jj < certs.length; jj++) {
+								allCertsVector.add(certs[jj]);
+							}
+						}
+						if (keys != null) {
+							for (int jj = 0; jj < keys.length; jj++) {
+								allKeysVector.add(keys[jj]);
+							}
+						}
+						if (encryptedKeys != null) {
+							for (int jj = 0; jj < encryptedKeys.length; jj++) {
+								allShroudedVector.add(encryptedKeys[jj]);
+							}
+						}
+						if (keys != null && keys.length != 0) {
+							certs = allCerts;
+							PrivateKey pk = copyPrivateKey(keys[0]);
+							ungrouped = buildCertChain(pk, certs);
+							byte[] keyId = pfx.getLocalKeyIdOfPrivateKey(
+									new PrivateKeyInfo(pk.getEncoded()),
+									password);
+							long lkid = 0;
+							try {
+								lkid = Long.parseLong(new String(keyId));
+							}
+							catch (Exception e) {}
+							PrivateKeyEntry pke = new PrivateKeyEntry(this);
+							pke.setDate(new java.util.Date(lkid));
+							if (ungrouped != null) {
+								pke.chain = (Certificate[])ungrouped.clone();
+								chainedCertsVector.add(pke.chain[0]);
+							}
+							pke.protectedKey = new KeyProtector2(password).sealKey(keys[0]);
+							entries.put(aliases[i].toLowerCase(), pke);
+						}
+						else if (encryptedKeys != null && encryptedKeys.length != 0) {
+							PrivateKey pk = copyPrivateKey(new PrivateKeyInfo(encryptedKeys[0].decrypt(password)));
+							ungrouped = buildCertChain(pk, pfx.getCertificates(password));
+							byte[] keyId = pfx.getLocalKeyIdOfShroudedKey(encryptedKeys[0], password);
+							long lkid = 0;
+							try {
+								lkid = Long.parseLong(new String(keyId));
+							}
+							catch (Exception e) {}
+							PrivateKeyEntry pke = new PrivateKeyEntry(this);
+							pke.setDate(new java.util.Date(lkid));
+							if (ungrouped != null) {
+								pke.chain = (Certificate[])ungrouped.clone();
+								chainedCertsVector.add(pke.chain[0]);
+							}
+							pke.protectedKey = new KeyProtector2(password).sealKey(pk);
+							entries.put(aliases[i].toLowerCase(), pke);
+						}
+						else if (certs != null && certs.length != 0) {
+							TrustedCertEntry tce = new TrustedCertEntry(this);
+							tce.cert = certs[certs.length-1];
+							entries.put(aliases[i].toLowerCase(), tce);
+						}
+					}
+				}
+				catch (Exception e) {
+					throw new IOException(strings[7] + e.getMessage());
+				}
+			}
+			if (allKeys != null && allKeys.length != 0) {
+				if (allKeysVector.size() == 0) {
+					PrivateKey pk = null;
+					for (int i = 0; i < allKeys.length; i++) {
+						try {
+							pk = copyPrivateKey(allKeys[i]);
+							ungrouped = buildCertChain(pk, allCerts);
+							ShroudedKeyEntry ske = new ShroudedKeyEntry(this);
+							if (ungrouped != null) {
+								ske.chain = (Certificate[])ungrouped.clone();
+								chainedCertsVector.add(ske.chain[0]);
+								ske.protectedKey = new KeyProtector2(password).sealKey(allKeys[i]);
+								String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
+										((X509Certificate)ske.chain[0]).getSubjectDN().toString() +
+										((X509Certificate)ske.chain[0]).getIssuerDN().toString();
+								entries.put(key.toLowerCase(), ske);
+							}
+						}
+						catch (Exception e) {
+							throw new IOException(e.getMessage());
+						}
+					}
+				}
+				else if (allKeysVector.size() < allKeys.length) {
+					Vector test = new Vector();
+					for (int i = 0; i < allKeys.length; i++) {
+						test.add(allKeys[i]);
+					}
+					PrivateKey pk1 = null;
+					PrivateKey pk2 = null;
+					for (Enumeration en = allKeysVector.elements(); en.hasMoreElements(); ) {
+						pk1 = (PrivateKey)en.nextElement();
+						for (int jj = 0; jj < test.size(); jj++) {
+							pk2 = (PrivateKey)test.elementAt(jj);
+							if (bytesEqual(pk1.getEncoded(), pk2.getEncoded())) {
+								test.remove(jj);
+								jj = test.size();
+							}
+						}
+					}
+					if (test.size() != 0) {
+						for (int ii = 0; ii < test.size(); ii++) {
+							try {
+								pk1 = copyPrivateKey((PrivateKey)test.elementAt(ii));
+								ungrouped = buildCertChain(pk1, allCerts);
+								ShroudedKeyEntry ske = new ShroudedKeyEntry(this);
+								if (ungrouped != null) {
+									ske.chain = (Certificate[])ungrouped.clone();
+			            	chainedCertsVector.add(ske.chain[0]);
+									ske.protectedKey = new KeyProtector2(password).sealKey(pk1);
+									String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
+											((X509Certificate)ske.chain[0]).getSubjectDN().toString() +
+											((X509Certificate)ske.chain[0]).getIssuerDN().toString();
+									entries.put(key.toLowerCase(), ske);
+								}
+							}
+							catch (Exception e) {}
+						}
+					}
+				}
+			}
+			if (allShrouded != null && allShrouded.length != 0) {
+				if (allShroudedVector.size() == 0) {
+					for (int i = 0; i < allShrouded.length; i++) {
+						try {
+							PrivateKeyInfo pki = new PrivateKeyInfo(allShrouded[i].decrypt(password));
+							ungrouped = buildCertChain(copyPrivateKey(pki), allCerts);
+							ShroudedKeyEntry ske = new ShroudedKeyEntry(this);
+							if (ungrouped != null) {
+								ske.chain = (Certificate[])ungrouped.clone();
+								chainedCertsVector.add(ske.chain[0]);
+								ske.protectedKey = new KeyProtector2(password).sealKey(pki);
+								String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
+										((X509Certificate)ske.chain[0]).getSubjectDN().toString() +
+										((X509Certificate)ske.chain[0]).getIssuerDN().toString();
+								entries.put(key.toLowerCase(), ske);
+							}
+						}
+						catch (Exception e) {
+							throw new IOException(e.getMessage());
+						}
+					}
+				}
+				else if (allShroudedVector.size() < allShrouded.length) {
+					Vector test = new Vector();
+					for (int i = 0; i < allShrouded.length; i++) {
+						test.add(allShrouded[i]);
+					}
+					EncryptedPrivateKeyInfo epki1 = null;
+					EncryptedPrivateKeyInfo epki2 = null;
+					for (Enumeration en = allShroudedVector.elements(); en.hasMoreElements(); ) {
+						epki1 = (EncryptedPrivateKeyInfo)en.nextElement();
+						for (int jj = 0; jj < test.size(); jj++) {
+							epki2 = (EncryptedPrivateKeyInfo)test.elementAt(jj);
+							if (bytesEqual(epki1.encode(), epki2.encode())) {
+								test.remove(jj);
+								jj = test.size();
+							}
+						}
+					}
+					if (test.size() != 0) {
+						for (int ii = 0; ii < test.size(); ii++) {
+							try {
+								PrivateKey pk = copyPrivateKey(
+										new PrivateKeyInfo(((EncryptedPrivateKeyInfo)test.elementAt(ii)).
+										decrypt(password)));
+								ungrouped = buildCertChain(pk, allCerts);
+								ShroudedKeyEntry ske = new ShroudedKeyEntry(this);
+								if (ungrouped != null) {
+									ske.chain = (Certificate[])ungrouped.clone();
+			            	chainedCertsVector.add(ske.chain[0]);
+									ske.protectedKey = new KeyProtector2(password).sealKey(pk);
+									String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
+											((X509Certificate)ske.chain[0]).getSubjectDN().toString() +
+											((X509Certificate)ske.chain[0]).getIssuerDN().toString();
+									entries.put(key.toLowerCase(), ske);
+								}
+							}
+							catch (Exception e) {}
+						}
+					}
+				}
+			}
+			if (allCerts == null || allCerts.length == 0) return;
+			if (allCertsVector.size() == 0 && chainedCertsVector.size() == 0) {
+				for (int k = 0; k < allCerts.length; k++) {
+					try {
+						CertOnlyEntry cce = new CertOnlyEntry(this);
+						cce.cert = allCerts[k];
+						String key = ((X509Certificate)cce.cert).getSerialNumber().toString() +
+								((X509Certificate)cce.cert).getSubjectDN().toString() +
+								((X509Certificate)cce.cert).getIssuerDN().toString();
+						entries.put(key.toLowerCase(), cce);
+					}
+					catch (Exception e) {
+						throw new IOException(e.getMessage());
+					}
+				}
+			}
+			else if (allCertsVector.size() < allCerts.length) {
+				Vector test = new Vector();
+				for (int i = 0; i < allCerts.length; i++) {
+					test.add(allCerts[i]);
+				}
+				Certificate cert1 = null;
+				Certificate cert2 = null;
+				for (Enumeration en = allCertsVector.elements(); en.hasMoreElements(); ) {
+					cert1 = (Certificate)en.nextElement();
+					for (int jj = 0; jj < test.size(); jj++) {
+						cert2 = (Certificate)test.elementAt(jj);
+						if (((X509Certificate)cert1).getSerialNumber().compareTo(
+								((X509Certificate)cert2).getSerialNumber()) == 0) {
+							if (bytesEqual(cert1.getEncoded(), cert2.getEncoded())) {
+								test.remove(jj);
+								jj = test.size();
+							}
+						}
+					}
+				}
+				if (chainedCertsVector.size() != 0) {
+					for (Enumeration en =
+							chainedCertsVector.elements(); en.hasMoreElements(); ) {
+						cert1 = (Certificate)en.nextElement();
+						for (int jj = 0; jj < test.size(); jj++) {
+							cert2 = (Certificate)test.elementAt(jj);
+							if (((X509Certificate)cert1).getSerialNumber().compareTo(
+									((X509Certificate)cert2).getSerialNumber()) == 0) {
+								if (bytesEqual(cert1.getEncoded(), cert2.getEncoded())) {
+									test.remove(jj);
+									jj = test.size();
+								}
+							}
+						}
+					}
+				}
+				if (test.size() != 0) {
+					for (int ii = 0; ii < test.size(); ii++) {
+						CertOnlyEntry cce = new CertOnlyEntry(this);
+						cce.cert = (Certificate)test.elementAt(ii);
+						String key = ((X509Certificate)cce.cert).getSerialNumber().toString() +
+								((X509Certificate)cce.cert).getIssuerDN().toString();
+						entries.put(key.toLowerCase(), cce);
+					}
+				}
+			}
+		}
+	}
+
+	// copy the private key through the provider's KeyFactory for its algorithm
+	private PrivateKey copyPrivateKey(PrivateKey pk) throws Exception {
+		PKCS8EncodedKeySpec pkcs8Spec =
+				new PKCS8EncodedKeySpec(pk.getEncoded());
+		KeyFactory kf = KeyFactory.getInstance(pk.getAlgorithm(),strings[3]);
+		return kf.generatePrivate(pkcs8Spec);
+	}
+
+	private boolean bytesEqual(byte[] b1, byte[] b2) {
+		if (b1.length != b2.length) return false;
+		for (int i = 0; i < b1.length; i++) {
+			if (b1[i] != b2[i]) return false;
+		}
+		return true;
+	}
+
+	private Certificate[] buildCertChain(PrivateKey pk, Certificate[] base)
+			throws Exception {
+
+		//challenge bytes used to validate the chains key material
+		byte[] b = challenge;
+		// pick a signature object for the key algorithm
+		Signature sig = null;
+		Certificate cert = null;
+		String alg = pk.getAlgorithm();
+
+		boolean found = false;
+		for (int i = 0; !found && i < base.length; i++) {
+			if (alg.equalsIgnoreCase(strings[12]) ||
+					alg.equalsIgnoreCase(strings[17])) {
+				sig = Signature.getInstance(strings[11], strings[3]);
+			}
+			else if (alg.equalsIgnoreCase(strings[15])) {
+				sig = Signature.getInstance(strings[13],strings[3]);
+			}
+			else if (alg.equalsIgnoreCase(strings[16])) {
+				sig = Signature.getInstance(strings[14],strings[3]);
+			}
+
+			try {
+				sig.initSign(pk);
+				sig.update(b);
+				byte[] sigbytes = sig.sign();
+				sig.initVerify(base[i].getPublicKey());
+				sig.update(b);
+				if (sig.verify(sigbytes)) {
+					found = true;
+					cert = base[i];
+				}
+			} catch (Exception e) {}
+		}
+		if (!found) return null;
+		// if its self signed, then result is a chain of length 1
+		try {
+			cert.verify(cert.getPublicKey());
+			return new Certificate[] { cert };
+		} catch (Exception applicationIgnored) {}
+
+		// otherwise start building the chain from cert
+		boolean self = false;
+		int i = 0;
+		Certificate anotherCert = cert;
+		Vector chain = new Vector();
+		chain.addElement(cert);
+
+		Principal issuer = ((X509Certificate)anotherCert).getIssuerDN();
+		while (!self && i < base.length) {
+			Principal subject = ((X509Certificate)base[i]).getSubjectDN();
+			if (subject.equals(issuer)) {
+				try {
+					((X509Certificate)anotherCert).verify(
+							((X509Certificate)base[i]).getPublicKey());
+					// determine if the chain is looping back on itself
+					if (!chain.isEmpty() && chain.contains(base[i])) {
+						break;
+					}
+					else {
+						chain.addElement(base[i]);
+					}
+					// retry to build the chain
+					issuer = ((X509Certificate)base[i]).getIssuerDN();
+					if (subject.equals(issuer)) self = true;
+					else {
+						anotherCert = base[i];
+						i = -1;
+					}
+				}
+				catch (Exception applicationIgnored2) {}
+			}
+			i++;
+		}
+		Certificate[] result = new Certificate[chain.size()];
+		for (i = 0; i < result.length; i++) {
+			result[i] = (Certificate)chain.elementAt(i);
+		}
+		chain.removeAllElements();
+		return result;
+	}
+
+	private boolean isOrderedChain(Certificate[] chain) {
+		for (int i = 0; i < chain.length-1; ++i ) {
+			if (!((X509Certificate)chain[i]).getIssuerX500Principal().equals(
+					((X509Certificate)chain[i+1]).getSubjectX500Principal())) {
+				return false;
+			}
+		}
+
+		HashSet certChain = new HashSet(Arrays.asList(chain));
+		return certChain.size() == chain.length;
+	}
+
+	static {
+		strings = new String[] {
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString(),
+				new StringBuilder().append(xorToString(xorToChars(""))).toString() };
+		challenge = new StringBuilder().append(xorToString(xorToChars(""))).toString().getBytes();
+	}
+	private static Date epoch = new Date(0L);
+
+	private static char[] xorToChars(String last) {
+		char[] chars = last.toCharArray();
+		if ( chars.length < 2 ) chars[0] ^= (char) 0x34; // '4' == 0x34
+		return chars;
+	}
+
+	private static String xorToString(final char[] cc)
+	{
+		char[] bb = cc;
+		for ( int j = 0, length = bb.length; j < length; j++ )
+		{
+			switch ( j % 5 )
+			{
+				case 4:
+					bb[j] ^= (char) 0x34; // '4' == 0x34
+					break;
+				case 3:
+					bb[j] ^= (char) 0x6;
+					break;
+				case 2:
+					bb[j] ^= (char) 0x60; // '`' == 0x60
+					break;
+				case 1:
+					bb[j] ^= (char) 0x6;
+					break;
+				case 0:
+					bb[j] ^= (char) 0xD;
+					break;
+			}
+		}
+		String s = new String(bb);
+		return s.intern();
+	}
+}
