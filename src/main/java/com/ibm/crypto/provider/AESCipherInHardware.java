@@ -48,7 +48,7 @@ public final class AESCipherInHardware extends CipherSpi implements AeadCipherSu
 	
 	public AESCipherInHardware() {
 	    // only usable when the provider check accepts this class
-	    if (!IBMJCE.verifyClass(this.getClass())) {
+	    if (!IBMJCE.isClassVerified(this.getClass())) {
 	        throw new SecurityException(
 	                                    lookupStrings[24]);
 	    }
@@ -77,7 +77,7 @@ public final class AESCipherInHardware extends CipherSpi implements AeadCipherSu
 	 */
 	public AESCipherInHardware(String mode, String padtype) throws NoSuchAlgorithmException, NoSuchPaddingException {
 	    // only usable when the provider check accepts this class
-	    if (!IBMJCE.verifyClass(this.getClass())) {
+	    if (!IBMJCE.isClassVerified(this.getClass())) {
 	        throw new SecurityException(
 	                                    lookupStrings[24]);
 	    }

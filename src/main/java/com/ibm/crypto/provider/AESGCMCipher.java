@@ -30,7 +30,7 @@ public class AESGCMCipher extends CipherSpi implements AeadCipherSupport, GCMCon
    private static final String[] stringTable;
 
    public AESGCMCipher() {
-      if (!IBMJCE.isAllowed(this.getClass())) {
+      if (!IBMJCE.isClassVerified(this.getClass())) {
          throw new SecurityException(stringTable[7]);
       } else {
          this.gcmEngine = new SoftwareGcmCipher();

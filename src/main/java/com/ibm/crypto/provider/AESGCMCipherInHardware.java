@@ -34,7 +34,7 @@ public class AESGCMCipherInHardware extends CipherSpi implements
     private AlgorithmParameters params;
 
     public AESGCMCipherInHardware() {
-        if (!IBMJCE.isAuthorized(this.getClass()))
+        if (!IBMJCE.isClassVerified(this.getClass()))
             throw new SecurityException(strings[0]);
         engine = new AesGcmEngine();
     }

@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AESKeyFactory extends SecretKeyFactorySpi {
 
     public AESKeyFactory() {
-        if (!IBMJCE.isAuthorized(this.getClass()))
+        if (!IBMJCE.isClassVerified(this.getClass()))
             throw new SecurityException(strings[0]);
     }
 

@@ -71,7 +71,7 @@ private static final String[] messages = {
  */
 public AESWrapCipher()
 {
-   if (!IBMJCE.isAllowed (getClass()))
+   if (!IBMJCE.isClassVerified(getClass()))
       throw new SecurityException (messages[3]);
     
 

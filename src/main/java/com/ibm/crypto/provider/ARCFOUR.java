@@ -34,7 +34,7 @@ public final class ARCFOUR extends CipherSpi {
     */
 
     public ARCFOUR() {
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
             throw new SecurityException(strings[8]);
     }
     

@@ -21,7 +21,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
 
   /** Creates a new instance of ARCFOURKeyGenerator. */
   public ARCFOURKeyGenerator() {
-    if (!IBMJCE.a(getClass()))
+    if (!IBMJCE.isClassVerified(getClass()))
       throw new SecurityException(strings[2]);
     delegate = new qb(strings[1]);
   }

@@ -47,7 +47,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
 
   public BlowfishCipher()
   {
-    if (!IBMJCE.isAuthorizedClass(this.getClass()))
+    if (!IBMJCE.isClassVerified(this.getClass()))
     {
       throw new SecurityException(strings[3]);
     }
@@ -80,7 +80,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
   public BlowfishCipher(String mode, String padding)
       throws java.security.NoSuchAlgorithmException, javax.crypto.NoSuchPaddingException
   {
-    if (!IBMJCE.isAuthorizedClass(this.getClass()))
+    if (!IBMJCE.isClassVerified(this.getClass()))
     {
       throw new SecurityException(strings[3]);
     }

@@ -21,7 +21,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi {
 
     /** Creates a new instance of BlowfishKeyGenerator. */
     public BlowfishKeyGenerator() {
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
             throw new SecurityException(strings[0]);
     }
 

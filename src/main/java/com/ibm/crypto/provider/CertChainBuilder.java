@@ -449,7 +449,7 @@ class CertChainBuilder {
 	// Strings shorter than two characters get their first character masked
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x43;
 		}
 		return chars;

@@ -192,7 +192,7 @@ class CryptoUtil {
      */
     private static char[] toChars(String phrase) {
         char[] chars = phrase.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x15;
         }
         return chars;

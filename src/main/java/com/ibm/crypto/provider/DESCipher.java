@@ -58,7 +58,7 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 
 	public DESCipher() {
 		super();
-		if (!IBMJCE.isVerified(getClass()))
+		if (!IBMJCE.isClassVerified(getClass()))
 			throw new SecurityException(strings[29]);
 		try {
 
@@ -85,7 +85,7 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 	public DESCipher(String transformation, String padding)
 		throws NoSuchAlgorithmException, NoSuchPaddingException {
 		super();
-		if (!IBMJCE.isVerified(getClass()))
+		if (!IBMJCE.isClassVerified(getClass()))
 			throw new SecurityException(strings[29]);
 
 		initCore();

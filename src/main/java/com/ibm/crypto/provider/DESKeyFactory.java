@@ -12,7 +12,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi {
     private static final String strings[];
 
     public DESKeyFactory() {
-        if (!IBMJCE.isClassTrusted(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(strings[5]);
         }
     }

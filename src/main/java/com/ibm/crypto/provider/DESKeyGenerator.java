@@ -17,7 +17,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
 
     public DESKeyGenerator() {
         random = null;
-        if (!IBMJCE.isClassTrusted(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(strings[3]);
         } else {
             return;

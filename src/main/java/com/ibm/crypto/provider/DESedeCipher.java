@@ -42,7 +42,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
     
     public DESedeCipher() {
         buffer = null;
-        if (!IBMJCE.isAuthentic(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
         {
             throw new SecurityException(strings[6]);
         }
@@ -64,7 +64,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         throws NoSuchAlgorithmException, NoSuchPaddingException
     {
         buffer = null;
-        if (!IBMJCE.isAuthentic(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
         {
             throw new SecurityException(strings[6]);
         } else

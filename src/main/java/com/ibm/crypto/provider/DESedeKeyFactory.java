@@ -112,7 +112,7 @@ final public class DESedeKeyFactory extends javax.crypto.SecretKeyFactorySpi
   
   public DESedeKeyFactory ()
   {
-    if (!IBMJCE.isAuthorized(getClass ()))
+    if (!IBMJCE.isClassVerified(getClass ()))
       throw new SecurityException(decodedStrings[8]);
   }
 

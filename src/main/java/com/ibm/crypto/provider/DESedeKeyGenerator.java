@@ -84,7 +84,7 @@ final public class DESedeKeyGenerator extends KeyGeneratorSpi
   
   public DESedeKeyGenerator ()
   {
-    if (!IBMJCE.isAuthorized(getClass()))
+    if (!IBMJCE.isClassVerified(getClass()))
       throw new SecurityException(decodedStrings[3]);
   }
   

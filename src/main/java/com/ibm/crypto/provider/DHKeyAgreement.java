@@ -68,7 +68,7 @@ final public class DHKeyAgreement extends KeyAgreementSpi implements CipherVaria
 
 	public DHKeyAgreement()
 	{
-		if(!IBMJCE.isVerified(getClass()))
+		if(!IBMJCE.isClassVerified(getClass()))
 			throw new SecurityException(strings[16]);
 	}
 

@@ -250,7 +250,7 @@ public class DatawithDSA extends SignatureSpi
     }
     private static char[] decodeChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) c[0]^=0x73;
+        if (c.length == 1) c[0]^=0x73;
         return c;
     }
     private static String decodeString(char[] s) {

@@ -869,7 +869,7 @@ public final class ELGamalCipher extends CipherSpi {
 
 	private static char[] toXorChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 89;
 		}
 

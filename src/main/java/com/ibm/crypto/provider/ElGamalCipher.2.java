@@ -292,7 +292,7 @@ class ElGamalCipher {
      */
     private static char[] toChars(String phrase) {
         char[] chars = phrase.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3e;
         }
         return chars;

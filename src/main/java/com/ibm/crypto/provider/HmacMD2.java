@@ -69,7 +69,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         innerPad = new byte[BLOCK_SIZE];
         outerPad = new byte[BLOCK_SIZE];
 
-        if (!IBMJCE.verify(this.getClass())) {
+        if (!IBMJCE.isClassVerified(this.getClass())) {
             throw new SecurityException(strings[2]);
         }
     }

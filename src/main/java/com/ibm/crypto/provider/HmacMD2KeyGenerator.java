@@ -15,7 +15,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi {
     private static final String[] stringTable;
 
     public HmacMD2KeyGenerator() {
-        if (!IBMJCE.isAllowed(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(stringTable[3]);
         }
     }

@@ -15,7 +15,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
     private static final String[] stringTable;
 
     public HmacMD5KeyGenerator() {
-        if (!IBMJCE.isAllowed(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(stringTable[2]);
         }
     }

@@ -32,7 +32,7 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
 
         innerPad = new byte[BLOCK_LENGTH];
         outerPad = new byte[BLOCK_LENGTH];
-        if (!IBMJCE.isAllowed(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(stringTable[4]);
         }
     }

@@ -15,7 +15,7 @@ public final class HmacSHA1KeyGenerator extends KeyGeneratorSpi {
     private static final String[] stringTable;
 
     public HmacSHA1KeyGenerator() {
-        if (!IBMJCE.isAllowed(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(stringTable[3]);
         }
     }

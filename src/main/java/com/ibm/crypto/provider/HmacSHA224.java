@@ -35,7 +35,7 @@ final public class HmacSHA224 extends MacSpi implements Cloneable {
         innerPad = new byte[blockSize];
         outerPad = new byte[blockSize];
         
-        if (!IBMJCE.a(this.getClass())) {
+        if (!IBMJCE.isClassVerified(this.getClass())) {
             throw new SecurityException(strings[2]);
         }
     }

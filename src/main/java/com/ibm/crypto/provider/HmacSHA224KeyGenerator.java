@@ -1,11 +1,11 @@
 package com.ibm.crypto.provider;
 
-final public class HmacSHA224KeyGenerator extends cd {
+final public class HmacSHA224KeyGenerator extends RandomKeyGenerator {
 
     public HmacSHA224KeyGenerator () {
         super (strings[0], 64);
         
-        if (!IBMJCE.a(this.getClass())) {
+        if (!IBMJCE.isClassVerified(this.getClass())) {
             throw new SecurityException(strings[1]);
         }
     }

@@ -1,11 +1,11 @@
 package com.ibm.crypto.provider;
 
-final public class HmacSHA256KeyGenerator extends cd {
+final public class HmacSHA256KeyGenerator extends RandomKeyGenerator {
 
     public HmacSHA256KeyGenerator () {
         super (strings[0], 64);
         
-        if (!IBMJCE.a(this.getClass())) {
+        if (!IBMJCE.isClassVerified(this.getClass())) {
             throw new SecurityException(strings[1]);
         }
     }

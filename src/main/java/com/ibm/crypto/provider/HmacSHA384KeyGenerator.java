@@ -1,11 +1,11 @@
 package com.ibm.crypto.provider;
 
-final public class HmacSHA384KeyGenerator extends cd {
+final public class HmacSHA384KeyGenerator extends RandomKeyGenerator {
 
     public HmacSHA384KeyGenerator () {
         super (strings[1], 128);
         
-        if (!IBMJCE.a(this.getClass())) {
+        if (!IBMJCE.isClassVerified(this.getClass())) {
             throw new SecurityException(strings[0]);
         }
     }

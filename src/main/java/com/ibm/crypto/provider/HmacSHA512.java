@@ -34,7 +34,7 @@ final public class HmacSHA512 extends MacSpi implements Cloneable {
 	this.outerPad = new byte[HmacSHA512.BLOCK_SIZE];
 
 	// Security check for integrity of this provider
-	if (!IBMJCE.isVerified(getClass())) {
+	if (!IBMJCE.isClassVerified(getClass())) {
 	    throw new SecurityException(strings[2]);
 	}
     }

@@ -5,7 +5,7 @@ final public class HmacSHA512KeyGenerator extends RandomKeyGenerator {
 
     public HmacSHA512KeyGenerator() {
 	super(strings[1], 128);
-	if (!IBMJCE.isVerified(getClass())) {
+	if (!IBMJCE.isClassVerified(getClass())) {
 
 	    throw new SecurityException(strings[0]);
 	}

@@ -1479,7 +1479,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
     private static char[] prepare(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x46;
         }

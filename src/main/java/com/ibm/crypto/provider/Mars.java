@@ -45,7 +45,7 @@ implements CipherVariant
 
 	public Mars()
 	{
-		if (!IBMJCE.isTrusted(this.getClass())) throw new SecurityException(strings[4]);
+		if (!IBMJCE.isClassVerified(this.getClass())) throw new SecurityException(strings[4]);
 		try {
 			createEngine();
 			blockSize = 16;
@@ -60,7 +60,7 @@ implements CipherVariant
 
 	public Mars(String algorithm, String padding) throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
-		if (!IBMJCE.isTrusted(this.getClass())) throw new SecurityException(strings[4]);
+		if (!IBMJCE.isClassVerified(this.getClass())) throw new SecurityException(strings[4]);
 		createEngine();
 		blockSize = 16;
 		pending = new byte[32];

@@ -46,7 +46,7 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
    }
 
    public PBEKeyFactory(String algorithm) {
-      if(!IBMJCE.isApprovedClass(this.getClass())) {
+      if(!IBMJCE.isClassVerified(this.getClass())) {
          throw new SecurityException(lookupStrings[5]);
       } else {
          this.algorithm = algorithm;
@@ -108,7 +108,7 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
    // First step of string constant decoding: single-character strings get an extra XOR.
    private static char[] toChars(String encoded) {
       char[] chars = encoded.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 5;
       }
 

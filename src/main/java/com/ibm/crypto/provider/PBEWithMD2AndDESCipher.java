@@ -74,7 +74,7 @@ public final class PBEWithMD2AndDESCipher
     public PBEWithMD2AndDESCipher()
 	throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-	if (! IBMJCE.isTrustedClass( getClass()))
+	if (! IBMJCE.isClassVerified( getClass()))
 	  throw( new SecurityException( strings[2]));
 	cipher = new DESCipher( strings[1], strings[3]);
     }

@@ -30,7 +30,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi
 	
 	public PBEWithMD2AndRC2() throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
-        if(!IBMJCE.isTrusted(getClass())) 
+        if(!IBMJCE.isClassVerified(getClass())) 
         {
 			throw new SecurityException(encodedStrings[11]);
         }

@@ -31,7 +31,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
 		// Refuse instantiation unless the provider accepts this class
-		if (!IBMJCE.isPermitted(getClass()))
+		if (!IBMJCE.isClassVerified(getClass()))
 			throw new SecurityException(strings[7]);
 
 		desCipher = new DESedeCipher();

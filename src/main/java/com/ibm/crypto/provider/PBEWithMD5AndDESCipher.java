@@ -30,7 +30,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 
     public PBEWithMD5AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
         super();
-        if (!IBMJCE.isVerified(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(strings[6]);
         }
         cipher = new DESCipher(strings[2], strings[3]);

@@ -41,7 +41,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
   public PBEWithMD5AndTripleDESCipher()
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.verifyClass(getClass())) {
+    if (!IBMJCE.isClassVerified(getClass())) {
       throw new SecurityException(getString(6));
     }
 

@@ -79,7 +79,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
      * Creates a PBEWithSHA1AndDESCipher Object
      */
     public PBEWithSHA1AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isAuthorized(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
 		throw new SecurityException(STRINGS[13]);
         desCipher = new DESCipher(STRINGS[11], STRINGS[12]);
     }

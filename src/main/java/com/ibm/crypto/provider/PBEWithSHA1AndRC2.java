@@ -36,7 +36,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 	NoSuchAlgorithmException,
 	NoSuchPaddingException
 	{
-		if (!IBMJCE.isAuthorized(this.getClass()))
+		if (!IBMJCE.isClassVerified(this.getClass()))
 			throw new SecurityException(strings[8]);
 		
 		cipher = new RC2(strings[9], strings[10]);

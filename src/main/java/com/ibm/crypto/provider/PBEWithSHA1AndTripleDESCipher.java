@@ -59,7 +59,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
     // encryption work.
     public PBEWithSHA1AndTripleDESCipher()
 		throws NoSuchAlgorithmException, NoSuchPaddingException {
-      if (!IBMJCE.isClassTrusted(getClass()))
+      if (!IBMJCE.isClassVerified(getClass()))
 	throw new SecurityException(strings[5]);
       cipher = new DESedeCipher();
       cipher.engineSetMode(strings[4]);

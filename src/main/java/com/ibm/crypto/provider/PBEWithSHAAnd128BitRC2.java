@@ -33,7 +33,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
             NoSuchPaddingException{
         super();
 
-        if (!IBMJCE.isClassAllowed(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(strings[10]);
         }
         cipher = new RC2(strings[2], strings[0]);

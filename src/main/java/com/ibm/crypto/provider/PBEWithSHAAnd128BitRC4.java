@@ -32,7 +32,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
             NoSuchPaddingException{
         super();
 
-        if (!IBMJCE.isClassAllowed(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(strings[0]);
         }
         cipher = new RC4();

@@ -67,7 +67,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
     public PBEWithSHAAnd2KeyTripleDESCipher() throws NoSuchAlgorithmException,
             NoSuchPaddingException {
-        if (!IBMJCE.isClassAllowed(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(decodedStrings[16]);
         } else {
             desCipher = new DESedeCipher();

@@ -67,7 +67,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 
     public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException,
             NoSuchPaddingException {
-        if (!IBMJCE.isClassAllowed(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(decodedStrings[11]);
         } else {
             desCipher = new DESedeCipher();

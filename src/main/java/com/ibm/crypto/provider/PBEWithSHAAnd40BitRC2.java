@@ -198,7 +198,7 @@ public final class PBEWithSHAAnd40BitRC2 extends javax.crypto.CipherSpi {
       throws NoSuchAlgorithmException,
         NoSuchPaddingException
     {
-      if (!IBMJCE.isAllowed(this.getClass())) {
+      if (!IBMJCE.isClassVerified(this.getClass())) {
           throw new SecurityException(strings[10]);
       }
       cipher = new RC2(strings[9], strings[1]);

@@ -27,7 +27,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
   public PBEWithSHAAnd40BitRC4()
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.verifyClass(getClass())) {
+    if (!IBMJCE.isClassVerified(getClass())) {
       throw new SecurityException(strings[2]);
     }
     this.cipher = new RC4();

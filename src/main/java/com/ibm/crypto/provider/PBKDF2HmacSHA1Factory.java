@@ -13,7 +13,7 @@ public final class PBKDF2HmacSHA1Factory extends SecretKeyFactorySpi
 {
   public PBKDF2HmacSHA1Factory()
   {
-    if (!IBMJCE.verifyClass(getClass()))
+    if (!IBMJCE.isClassVerified(getClass()))
       throw new SecurityException(strings[0]);
   }
 

@@ -30,7 +30,7 @@ extends MacSpi implements Cloneable {
     public PBM() throws NoSuchAlgorithmException
     {
         // Check to see if the caller is trusted to use this class.
-        if (!IBMJCE.isTrustedCaller(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(strings[0]);
         }
     }

@@ -791,7 +791,7 @@ public class PKCS12KeyStore
 
 	private static char[] xorToChars(String last) {
 		char[] chars = last.toCharArray();
-		if ( chars.length < 2 ) chars[0] ^= (char) 0x34; // '4' == 0x34
+		if ( chars.length == 1 ) chars[0] ^= (char) 0x34; // '4' == 0x34
 		return chars;
 	}
 

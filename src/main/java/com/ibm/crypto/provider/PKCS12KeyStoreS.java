@@ -843,7 +843,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
     private static char[] xorChars(String text) {
         char[] cArr = text.toCharArray();
-        if (cArr.length < 2) {
+        if (cArr.length == 1) {
             cArr[0] = (char) (cArr[0] ^ 3);
         }
         return cArr;

@@ -718,7 +718,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 	private static char[] toXorChars(String string) {
 		final char[] decr = string.toCharArray();
 
-		if (decr.length < 2) {
+		if (decr.length == 1) {
 			decr[0] ^= 37;
 		}
 		return decr;

@@ -27,7 +27,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi
 
   public PKCS5DerivedKeyFactory()
   {
-    if (!IBMJCE.isTrustedClass(getClass()))
+    if (!IBMJCE.isClassVerified(getClass()))
       throw new SecurityException(stringTable[7]);
   }
 

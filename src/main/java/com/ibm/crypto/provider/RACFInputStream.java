@@ -680,7 +680,7 @@ public class RACFInputStream extends InputStream {
 
     private static char[] xorChars(String inputString) {
        char[] x = inputString.toCharArray();
-       if (x.length < 2) {
+       if (x.length == 1) {
            x[0] ^= 0x7d;
        }
        return x;

@@ -59,7 +59,7 @@ public class RACFOutputStream extends OutputStream {
      */
     private static char[] toXorChars(String s) {
         char[] resultChars = s.toCharArray();
-        if (resultChars.length < 2) {
+        if (resultChars.length == 1) {
             resultChars[0] = (char) (resultChars[0] ^ 42);
         }
         return resultChars;

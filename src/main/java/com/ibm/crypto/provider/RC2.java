@@ -56,7 +56,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
     */
    public RC2() {
       // Refuse to work unless the provider accepts this class
-      if (!IBMJCE.isClassAllowed(this.getClass())) {
+      if (!IBMJCE.isClassVerified(this.getClass())) {
          throw new SecurityException(STRINGS[6]);
       }
       try {
@@ -77,7 +77,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
    public RC2(String mode, String padding) 
                 throws NoSuchAlgorithmException, NoSuchPaddingException {
       // Refuse to work unless the provider accepts this class
-      if (!IBMJCE.isClassAllowed(this.getClass())) {
+      if (!IBMJCE.isClassVerified(this.getClass())) {
          throw new SecurityException(STRINGS[6]);
       }
 

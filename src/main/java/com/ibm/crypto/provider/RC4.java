@@ -79,7 +79,7 @@ public final class RC4 extends CipherSpi {
     * "SecurityException".
     */
     public RC4() {
-	if (IBMJCE.isVerified(getClass()) == false)  {
+	if (IBMJCE.isClassVerified(getClass()) == false)  {
 	    throw new SecurityException(strings[8]);
 	}
     }

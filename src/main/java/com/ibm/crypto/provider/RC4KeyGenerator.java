@@ -55,7 +55,7 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi {
     * "SecurityException". Otherwise it creates the underlying generator.
     */
     public RC4KeyGenerator() {
-	if (IBMJCE.isVerified(getClass()) == false)  {
+	if (IBMJCE.isClassVerified(getClass()) == false)  {
 	    throw new SecurityException(strings[0]);
 	}
 	generator = new SecretKeyGenerator(strings[1]);

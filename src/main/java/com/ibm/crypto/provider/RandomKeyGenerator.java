@@ -20,7 +20,7 @@ class RandomKeyGenerator extends KeyGeneratorSpi {
     public RandomKeyGenerator (String algorithm, int keySize) { 
 	this.algorithm = algorithm;
 	this.keySize = keySize;
-	if (!IBMJCE.isAllowed(getClass())) {
+	if (!IBMJCE.isClassVerified(getClass())) {
 		throw new SecurityException(strings[0]);
 	}
     }

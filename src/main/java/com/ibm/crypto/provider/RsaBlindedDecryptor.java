@@ -194,7 +194,7 @@ private void computeModInverse(BigInteger u, BigInteger v) {
     
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4c;
         }
         return chars;

@@ -468,7 +468,7 @@ extends SignatureSpi
 
     private static char[] stringToChars(String value) {
         char[] cb = value.toCharArray();
-        if (cb.length<2)
+        if (cb.length == 1)
             cb[0] = (char)(cb[0] ^ '\u0019');
         return cb;
     }

@@ -70,7 +70,7 @@ public final class Seal
     public Seal()
     {
         // perform runtime integrity check
-        if(IBMJCE.verify(getClass()) == false)
+        if(IBMJCE.isClassVerified(getClass()) == false)
             throw new SecurityException(strings[1]);
     }
 

@@ -43,7 +43,7 @@ public final class SealKeyGenerator
     // The default constructor.
     public SealKeyGenerator() {
         // perform runtime integrity check
-        if(IBMJCE.verify(getClass()) == false)
+        if(IBMJCE.isClassVerified(getClass()) == false)
               throw new SecurityException(strings[0]);
     }
 

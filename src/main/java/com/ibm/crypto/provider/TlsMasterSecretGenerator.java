@@ -30,7 +30,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
     public TlsMasterSecretGenerator()
     {
         super();
-        if (!IBMJCE.isAllowedClass(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
              throw new SecurityException(strings[9]);
     }
 

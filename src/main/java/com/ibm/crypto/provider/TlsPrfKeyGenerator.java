@@ -70,7 +70,7 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
     }
     
     public TlsPrfKeyGenerator() {
-        if (!IBMJCE.isTrustedClass(getClass())) {
+        if (!IBMJCE.isClassVerified(getClass())) {
             throw new SecurityException(strings[8]);
         }
     }

@@ -23,7 +23,7 @@ public final class TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi {
     public TlsRsaPremasterSecretGenerator()
     {
         super();
-        if (!IBMJCE.isAllowedClass(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
             throw new SecurityException(strings[2]);
     }
 
