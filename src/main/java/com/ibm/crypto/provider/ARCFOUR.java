@@ -348,13 +348,13 @@ public final class ARCFOUR extends CipherSpi {
         
         switch(type) {
         case Cipher.PUBLIC_KEY:
-            ret = ConstructKeys.a(toUnwrap, algorithm);
+            ret = ConstructKeys.decodePublicKey(toUnwrap, algorithm);
         break;
         case Cipher.PRIVATE_KEY:
-            ret = ConstructKeys.b(toUnwrap, algorithm);
+            ret = ConstructKeys.decodePrivateKey(toUnwrap, algorithm);
         break;
         case Cipher.SECRET_KEY:
-            ret = ConstructKeys.c(toUnwrap, algorithm);
+            ret = ConstructKeys.makeSecretKey(toUnwrap, algorithm);
         default:
         }
         return ret;

@@ -787,15 +787,15 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         switch(wrappedKeyType)
         {
         case 1: // '\001'
-            key = ConstructKeys.constructPublicKey(encoded, wrappedKeyAlgorithm);
+            key = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
             break;
 
         case 2: // '\002'
-            key = ConstructKeys.constructPrivateKey(encoded, wrappedKeyAlgorithm);
+            key = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
             break;
 
         case 3: // '\003'
-            key = ConstructKeys.constructSecretKey(encoded, wrappedKeyAlgorithm);
+            key = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
             break;
 
         default:

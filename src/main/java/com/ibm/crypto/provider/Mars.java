@@ -516,15 +516,15 @@ protected int engineDoFinal(byte[] in, int offset, int len, byte[] out, int outo
 		switch (wrappedKeyType)
 		{
 			case Cipher.PUBLIC_KEY:
-				key = ConstructKeys.constructPublicKey(encoded, wrappedKeyAlgorithm);
+				key = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
 				break;
 
 			case Cipher.PRIVATE_KEY:
-				key = ConstructKeys.constructPrivateKey(encoded, wrappedKeyAlgorithm);
+				key = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
 				break;
 
 			case Cipher.SECRET_KEY:
-				key = ConstructKeys.constructSecretKey(encoded, wrappedKeyAlgorithm);
+				key = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
 				break;
 		} //key is null if no valid type
 		return key;

@@ -204,13 +204,13 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
         Key key = null;
         switch (wrappedKeyType) {
             case Cipher.PUBLIC_KEY:
-                key = ConstructKeys.constructPublicKey(encodedKeyBytes, wrappedKeyAlgorithm);
+                key = ConstructKeys.decodePublicKey(encodedKeyBytes, wrappedKeyAlgorithm);
                 break;
             case Cipher.PRIVATE_KEY:
-                key = ConstructKeys.constructPrivateKey(encodedKeyBytes, wrappedKeyAlgorithm);
+                key = ConstructKeys.decodePrivateKey(encodedKeyBytes, wrappedKeyAlgorithm);
                 break;
             case Cipher.SECRET_KEY:
-                key = ConstructKeys.constructSecretKey(encodedKeyBytes, wrappedKeyAlgorithm);
+                key = ConstructKeys.makeSecretKey(encodedKeyBytes, wrappedKeyAlgorithm);
                 break;
         }
         return key;

@@ -299,13 +299,13 @@ public final class PBEWithMD5AndRC2 extends javax.crypto.CipherSpi {
 		}
 		switch (wrappedKeyType) {
 		case javax.crypto.Cipher.PUBLIC_KEY:
-			retKey =ConstructKeys.constructPublicKey(finalEncoding,wrappedKeyAlgorithm);
+			retKey =ConstructKeys.decodePublicKey(finalEncoding,wrappedKeyAlgorithm);
 			break;
 		case javax.crypto.Cipher.PRIVATE_KEY:
-			retKey = ConstructKeys.constructPrivateKey(finalEncoding,wrappedKeyAlgorithm);
+			retKey = ConstructKeys.decodePrivateKey(finalEncoding,wrappedKeyAlgorithm);
 			break;
 		case javax.crypto.Cipher.SECRET_KEY:
-			retKey = ConstructKeys.constructSecretKey(finalEncoding,wrappedKeyAlgorithm);
+			retKey = ConstructKeys.makeSecretKey(finalEncoding,wrappedKeyAlgorithm);
 			break;
 		default:
 			retKey = null;

@@ -367,13 +367,13 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
 	switch (wrappedKeyType) {
 	case(javax.crypto.Cipher.PUBLIC_KEY):
-	    return ConstructKeys.constructPublicKey(rawKey,wrappedKeyAlgorithm);
+	    return ConstructKeys.decodePublicKey(rawKey,wrappedKeyAlgorithm);
 
 	case(javax.crypto.Cipher.PRIVATE_KEY):
-	    return ConstructKeys.constructPrivateKey(rawKey,wrappedKeyAlgorithm);
+	    return ConstructKeys.decodePrivateKey(rawKey,wrappedKeyAlgorithm);
 
 	case(javax.crypto.Cipher.SECRET_KEY):
-	    return ConstructKeys.constructSecretKey(rawKey,wrappedKeyAlgorithm);
+	    return ConstructKeys.makeSecretKey(rawKey,wrappedKeyAlgorithm);
 	default:
 	    return null;
 	}

@@ -326,13 +326,13 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 		switch (wrappedKeyType)
 		{
 			case Cipher.PUBLIC_KEY: 
-				result = ConstructKeys.constructPublicKey(decryptedBytes, wrappedKeyAlgorithm);
+				result = ConstructKeys.decodePublicKey(decryptedBytes, wrappedKeyAlgorithm);
 				break;
 			case Cipher.PRIVATE_KEY:
-				result = ConstructKeys.constructPrivateKey(decryptedBytes, wrappedKeyAlgorithm);
+				result = ConstructKeys.decodePrivateKey(decryptedBytes, wrappedKeyAlgorithm);
 				break;
 			case Cipher.SECRET_KEY:
-				result = ConstructKeys.constructSecretKey(decryptedBytes, wrappedKeyAlgorithm);
+				result = ConstructKeys.makeSecretKey(decryptedBytes, wrappedKeyAlgorithm);
 				break;
 		}
 		return result;

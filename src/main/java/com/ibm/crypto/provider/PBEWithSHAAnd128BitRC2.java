@@ -276,15 +276,15 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
         Key out = null;
         switch(wrappedKeyType){
         case Cipher.PUBLIC_KEY:
-            out = ConstructKeys.constructPublicKey(encodedKey,
+            out = ConstructKeys.decodePublicKey(encodedKey,
                                               wrappedKeyAlgorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            out = ConstructKeys.constructPrivateKey(encodedKey,
+            out = ConstructKeys.decodePrivateKey(encodedKey,
                                               wrappedKeyAlgorithm);
             break;
         case Cipher.SECRET_KEY:
-            out = ConstructKeys.constructSecretKey(encodedKey,
+            out = ConstructKeys.makeSecretKey(encodedKey,
                                               wrappedKeyAlgorithm);
             break;
         }

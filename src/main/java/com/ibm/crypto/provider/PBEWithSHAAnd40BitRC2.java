@@ -457,13 +457,13 @@ public final class PBEWithSHAAnd40BitRC2 extends javax.crypto.CipherSpi {
       }
       switch( wrappedKeyType)  {
          case Cipher.PUBLIC_KEY:
-          key = ConstructKeys.constructPublicKey(encoding, wrappedKeyAlgorithm);
+          key = ConstructKeys.decodePublicKey(encoding, wrappedKeyAlgorithm);
           break;
         case Cipher.PRIVATE_KEY:
-          key = ConstructKeys.constructPrivateKey(encoding, wrappedKeyAlgorithm);
+          key = ConstructKeys.decodePrivateKey(encoding, wrappedKeyAlgorithm);
           break;
         case Cipher.SECRET_KEY:
-          key = ConstructKeys.constructSecretKey(encoding, wrappedKeyAlgorithm);
+          key = ConstructKeys.makeSecretKey(encoding, wrappedKeyAlgorithm);
           break;
       }
 

@@ -224,13 +224,13 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 
     switch (wrappedKeyType) {
     case 3:
-      unwrappedKey = ConstructKeys.constructSecretKey(encoded, wrappedKeyAlgorithm);
+      unwrappedKey = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
       break;
     case 1:
-      unwrappedKey = ConstructKeys.constructPublicKey(encoded, wrappedKeyAlgorithm);
+      unwrappedKey = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
       break;
     case 2:
-      unwrappedKey = ConstructKeys.constructPrivateKey(encoded, wrappedKeyAlgorithm);
+      unwrappedKey = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
     }
 
     return unwrappedKey;

@@ -1031,15 +1031,15 @@ public final class RC2 extends CipherSpi implements CipherEngine {
 
       switch (wrappedKeyType) {
          case Cipher.PUBLIC_KEY :
-            result = ConstructKeys.constructPublicKey(decrypted,
+            result = ConstructKeys.decodePublicKey(decrypted,
                                                        wrappedKeyAlg);
             break;
          case Cipher.PRIVATE_KEY :
-            result = ConstructKeys.constructPrivateKey(decrypted,
+            result = ConstructKeys.decodePrivateKey(decrypted,
                                                            wrappedKeyAlg);
             break;
          case Cipher.SECRET_KEY :
-            result = ConstructKeys.constructSecretKey(decrypted,
+            result = ConstructKeys.makeSecretKey(decrypted,
                                                        wrappedKeyAlg);
             break;
          default :
