@@ -25,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 */
 
 final public class AESCipher extends CipherSpi
-implements AeadCipherSupport {
+implements AESConstants {
 
   private byte[] buffer = null;
   private int blockSize = 0;

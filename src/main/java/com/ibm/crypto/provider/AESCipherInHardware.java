@@ -22,7 +22,7 @@ import javax.crypto.spec.IvParameterSpec;
 /**
  * AES cipher with a selectable feedback mode and padding.
  */
-public final class AESCipherInHardware extends CipherSpi implements AeadCipherSupport  {
+public final class AESCipherInHardware extends CipherSpi implements AESConstants  {
 	
 	private byte[] buffer   = null; // buffer to hold extra input for updates (block size)
 	private int    feedbackBytes = 0; // number of bytes in feedback for mode

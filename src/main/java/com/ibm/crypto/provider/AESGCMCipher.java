@@ -20,7 +20,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 
-public class AESGCMCipher extends CipherSpi implements AeadCipherSupport, GCMConstants {
+public class AESGCMCipher extends CipherSpi implements AESConstants, GCMConstants {
    private SoftwareGcmCipher gcmEngine = null;
    private boolean decrypting = false;
    private BigInteger invocationCounter = null;

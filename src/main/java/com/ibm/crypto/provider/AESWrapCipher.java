@@ -28,7 +28,7 @@ import javax.crypto.ShortBufferException;
   * <p>
   * This cipher can only be used for wrapping and unwrapping keys.
   */
-public final class AESWrapCipher extends javax.crypto.CipherSpi implements AeadCipherSupport
+public final class AESWrapCipher extends javax.crypto.CipherSpi implements AESConstants
 {
     // The standard initial value for AES key wrap
     private static final byte[] wrapIv = new byte[]{ (byte)0xA6,(byte)0xA6,(byte)0xA6,(byte)0xA6,

@@ -6,7 +6,7 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.IllegalBlockSizeException;
 
-class AesCrypt extends BlockCipher implements AeadCipherSupport {
+class AesCrypt extends BlockCipher implements AESConstants {
     private int[] roundKeys = null;
     byte[] key = null;
     private static final int[] sbox;

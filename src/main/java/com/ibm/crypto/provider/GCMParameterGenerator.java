@@ -12,7 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import javax.crypto.spec.GCMParameterSpec;
 
 public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi
-                implements AeadCipherSupport,GCMConstants {
+                implements AESConstants,GCMConstants {
 
         /*
          * Fields

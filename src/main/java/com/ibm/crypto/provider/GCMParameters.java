@@ -7,7 +7,7 @@ import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.spec.GCMParameterSpec;
 
-public class GCMParameters extends AlgorithmParametersSpi implements AeadCipherSupport,GCMConstants
+public class GCMParameters extends AlgorithmParametersSpi implements AESConstants,GCMConstants
 {
 	/*	
      * Fields
