@@ -141,7 +141,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         	               strings[11] + ss_bytes + 
         	               strings[12]); 
         } else {
-        	this.entropy = ByteBuffer.wrap(seed, 0, ss_bytes);
+        	this.entropy = ByteBuffer.wrap(java.util.Arrays.copyOf(seed, Math.max(seed.length, ss_bytes)), 0, ss_bytes);
         }
         if (this.reseed_counter < 1) {
             byte[] personalisationString = new byte[0];

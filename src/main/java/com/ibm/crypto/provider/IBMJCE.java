@@ -65,6 +65,12 @@ public final class IBMJCE extends Provider {
         // 11. RACF key store
 
         // 12. TLS and DRBG
+        put("KeyGenerator.TlsRsaPremasterSecret", PKG + "TlsRsaPremasterSecretGenerator");
+        put("KeyGenerator.TlsMasterSecret", PKG + "TlsMasterSecretGenerator");
+        put("KeyGenerator.TlsPrf", PKG + "TlsPrfKeyGenerator$V10");
+        put("KeyGenerator.Tls12Prf", PKG + "TlsPrfKeyGenerator$V12");
+        put("SecureRandom.HASHDRBG", PKG + "HASHDRBG");
+        put("SecureRandom.SHA5DRBG", PKG + "SHA5DRBG");
     }
 
     /** True when {@code c} was loaded from the same code source as the provider itself. */

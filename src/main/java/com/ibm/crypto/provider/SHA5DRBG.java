@@ -1,6 +1,6 @@
 package com.ibm.crypto.provider;
 
-final class SHA5DRBG extends HASHDRBG
+public final class SHA5DRBG extends HASHDRBG
 {
    private static final long serialVersionUID = 5409852467898802316L;
    protected final static String DEFAULT_DIGEST_ALG = "".intern();

@@ -114,7 +114,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
                                                              spec.getPRFHashLength(),
                                                              spec.getPRFBlockSize());
                 } else {
-                    master = TlsPrfKeyGenerator.prfMd5Sha1(premaster, TlsPrfKeyGenerator.EMPTY_LABEL, seed, 48);
+                    master = TlsPrfKeyGenerator.prfDualHash(premaster, TlsPrfKeyGenerator.EMPTY_LABEL, seed, 48);
                 }
             } else {
                 //SSLv3

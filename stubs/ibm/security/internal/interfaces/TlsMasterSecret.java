@@ -1,0 +1,14 @@
+// Stands in for the TLS master secret key type of the maker's internal TLS interfaces: a secret
+// key that also carries the protocol version read from the premaster secret.
+package ibm.security.internal.interfaces;
+
+import javax.crypto.SecretKey;
+
+public interface TlsMasterSecret extends SecretKey {
+
+    /** Major version from the premaster secret, or -1 when it was not read. */
+    int getMajorVersion();
+
+    /** Minor version from the premaster secret, or -1 when it was not read. */
+    int getMinorVersion();
+}
