@@ -8,14 +8,18 @@ import ibm.security.internal.spec.TlsPrfParameterSpec;
 import ibm.security.internal.spec.TlsRsaPremasterSecretParameterSpec;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.DrbgParameters;
 import java.security.ProviderException;
 import java.security.SecureRandom;
+import java.security.SecureRandomParameters;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
@@ -149,25 +153,55 @@ class TlsDrbgTest {
         assertInstanceOf(IllegalArgumentException.class, e.getCause());
     }
 
-    @Test
-    void setSeedWithALongSupplementsTheState() throws Exception {
-        HASHDRBG drbg = new HASHDRBG(); // the state that init would set for SHA-256, whose provider name is hidden
+    /** The state that init sets for SHA-256 and strength 256 (init stops at the hidden provider name). */
+    private static HASHDRBG sha256Drbg(byte[] entropy) throws Exception {
+        HASHDRBG drbg = new HASHDRBG();
         drbg.hash = MessageDigest.getInstance("SHA-256");
         drbg.ss_bytes = 32;
         drbg.seed_byte_count = 55;
+        drbg.entropy = entropy == null ? null : ByteBuffer.wrap(entropy);
         drbg.initDone = true;
         for (String[] f : new String[][] {{"seedlen", "440"}, {"outlenbits", "256"}}) {
             Field field = HASHDRBG.class.getDeclaredField(f[0]);
             field.setAccessible(true);
             field.setInt(drbg, Integer.parseInt(f[1]));
         }
-        SecureRandom random = new SecureRandom(drbg, provider) { };
+        return drbg;
+    }
+
+    @Test
+    void hashDrbgMatchesTheJdkHashDrbg() throws Exception {
+        byte[] entropy = bytes(64, 11);
+        byte[] nonce = bytes(16, 5);
+        int[] used = {0};
+        Class<?> source = Class.forName("sun.security.provider.EntropySource");
+        Object jdkEntropy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {source},
+                (p, m, a) -> Arrays.copyOfRange(entropy, used[0], used[0] += (Integer) a[1]));
+        SecureRandomParameters params = (SecureRandomParameters) Class
+                .forName("sun.security.provider.MoreDrbgParameters").getConstructors()[0]
+                .newInstance(jdkEntropy, "Hash_DRBG", "SHA-256", nonce, false,
+                        DrbgParameters.instantiation(256, DrbgParameters.Capability.RESEED_ONLY, null));
+        SecureRandom jdk = SecureRandom.getInstance("DRBG", params, "SUN");
+        byte[] expected = new byte[80];
+        jdk.nextBytes(expected);
+        HASHDRBG drbg = sha256Drbg(entropy);
+        drbg.instantiate(null, nonce);
+        assertArrayEquals(expected, drbg.generate(80, false, null));
+        jdk.reseed();
+        jdk.nextBytes(expected, DrbgParameters.nextBytes(256, false, bytes(20, 1)));
+        drbg.reseed(null);
+        assertArrayEquals(expected, drbg.generate(80, false, bytes(20, 1)));
+    }
+
+    @Test
+    void setSeedWithALongSupplementsTheState() throws Exception {
+        SecureRandom random = new SecureRandom(sha256Drbg(null), provider) { };
         random.setSeed(42L); // 8 bytes: fewer than the seed length
         byte[] first = new byte[40];
         random.nextBytes(first);
         random.setSeed(43L);
         byte[] second = new byte[40];
         random.nextBytes(second);
-        assertFalse(java.util.Arrays.equals(first, second));
+        assertFalse(Arrays.equals(first, second));
     }
 }
