@@ -54,6 +54,22 @@ public final class IBMJCE extends Provider {
         put("KeyGenerator.HmacSHA512", PKG + "HmacSHA512KeyGenerator");
 
         // 7. PBE
+        put("SecretKeyFactory.PBE", PKG + "PBEKeyFactory$PBE");
+        put("SecretKeyFactory.PBEWithMD2AndDES", PKG + "PBEKeyFactory$PBEWithMD2AndDES");
+        put("SecretKeyFactory.PBEWithMD5AndDES", PKG + "PBEKeyFactory$PBEWithMD5AndDES");
+        put("SecretKeyFactory.PBEWithSHA1AndDES", PKG + "PBEKeyFactory$PBEWithSHA1AndDES");
+        put("SecretKeyFactory.PBEWithMD2AndRC2", PKG + "PBEKeyFactory$PBEWithMD2AndRC2");
+        put("SecretKeyFactory.PBEWithMD5AndRC2", PKG + "PBEKeyFactory$PBEWithMD5AndRC2");
+        put("SecretKeyFactory.PBEWithSHA1AndRC2", PKG + "PBEKeyFactory$PBEWithSHA1AndRC2");
+        put("SecretKeyFactory.PBEWithMD2AndTripleDES", PKG + "PBEKeyFactory$PBEWithMD2AndTripleDES");
+        put("SecretKeyFactory.PBEWithMD5AndTripleDES", PKG + "PBEKeyFactory$PBEWithMD5AndTripleDES");
+        put("SecretKeyFactory.PBEWithSHA1AndTripleDES", PKG + "PBEKeyFactory$PBEWithSHA1AndTripleDES");
+        put("SecretKeyFactory.PBEWithSHAAnd128BitRC4", PKG + "PBEKeyFactory$PBEWithSHAAnd128BitRC4");
+        put("SecretKeyFactory.PBEWithSHAAnd40BitRC4", PKG + "PBEKeyFactory$PBEWithSHAAnd40BitRC4");
+        put("SecretKeyFactory.PBEWithSHAAnd3KeyTripleDES", PKG + "PBEKeyFactory$PBEWithSHAAnd3KeyTripleDES");
+        put("SecretKeyFactory.PBEWithSHAAnd2KeyTripleDES", PKG + "PBEKeyFactory$PBEWithSHAAnd2KeyTripleDES");
+        put("SecretKeyFactory.PBEWithSHAAnd128BitRC2", PKG + "PBEKeyFactory$PBEWithSHAAnd128BitRC2");
+        put("SecretKeyFactory.PBEWithSHAAnd40BitRC2", PKG + "PBEKeyFactory$PBEWithSHAAnd40BitRC2");
 
         // 8. RSA and DSA
         put("AlgorithmParameterGenerator.DSA", PKG + "DSAParameterGenerator");

@@ -149,7 +149,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 				{
 					byte tmp = salt[j];
 					salt[j] = salt[3 - j];
-					salt[2] = tmp;
+					salt[3 - j] = tmp;
 				}
 
 			}

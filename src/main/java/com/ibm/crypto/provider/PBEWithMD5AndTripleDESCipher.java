@@ -157,7 +157,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
       for (int c = 0; c < 2; ++c) {
         byte tmp = this.salt[c];
         this.salt[c] = this.salt[(3 - c)];
-        this.salt[2] = tmp;
+        this.salt[3 - c] = tmp;
       }
     }
 

@@ -300,7 +300,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 	  for (int i = 0; i < 2; i++) {
 	    byte temp = salt [i];
 	    salt [i] = salt [3 - i];
-	    salt [2] = temp;
+	    salt [3 - i] = temp;
 	   }
 	}
 
