@@ -24,7 +24,7 @@ import javax.crypto.ShortBufferException;
  */
 
 public final class ARCFOUR extends CipherSpi {
-    private int[] state; // the current state of the key
+    private int[] state, initState; // the current state of the key, and the one after init
     
     private short keyIndex; // used for stream state stuff
     private short swapIndex; // used for stream state stuff
@@ -123,6 +123,7 @@ public final class ARCFOUR extends CipherSpi {
             swap(state, i, j);
         }
         // initialize the stream state stuff
+        initState = state.clone();
         keyIndex = 0;
         swapIndex = 0;
     }
@@ -219,6 +220,7 @@ public final class ARCFOUR extends CipherSpi {
         if ((out.length - outoffset) < inlen)
             throw new ShortBufferException(strings[1]);
         crypt(in, inoffset, inlen, out, outoffset);
+        state = initState.clone();
         keyIndex = 0; // reset SecretKey index stuff
         swapIndex = 0;
         return inlen;

@@ -17,17 +17,17 @@ import javax.crypto.SecretKey;
 
 public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
 
-  private qb delegate; // class that we delegate to
+  private RandomKeyGenerator delegate; // class that we delegate to
 
   /** Creates a new instance of ARCFOURKeyGenerator. */
   public ARCFOURKeyGenerator() {
     if (!IBMJCE.isClassVerified(getClass()))
       throw new SecurityException(strings[2]);
-    delegate = new qb(strings[1]);
+    delegate = new RandomKeyGenerator(strings[1]);
   }
 
   // Initializes this key generator.
-  protected void engineInit(SecureRandom random) { delegate.a(random); }
+  protected void engineInit(SecureRandom random) { delegate.engineInit(random); }
 
   // Algorithm-specific parameters are not supported; always throws.
   protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
@@ -36,10 +36,10 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
   }
 
   // Initializes this key generator.
-  protected void engineInit(int keySize, SecureRandom random) { delegate.a(keySize, random); }
+  protected void engineInit(int keySize, SecureRandom random) { delegate.engineInit(keySize, random); }
 
   // Generates a key.
-  protected SecretKey engineGenerateKey() { return delegate.a(); }
+  protected SecretKey engineGenerateKey() { return delegate.engineGenerateKey(); }
   private static final String[] strings;
   static { // Deobfuscation strings
     final String[] strs = new String[3];

@@ -35,6 +35,10 @@ public final class IBMJCE extends Provider {
         put("Cipher.RC4", PKG + "RC4");
         put("Cipher.SEAL", PKG + "Seal");
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
+        put("Cipher.ARCFOUR", PKG + "ARCFOUR");
+        put("KeyGenerator.RC4", PKG + "RC4KeyGenerator");
+        put("KeyGenerator.ARCFOUR", PKG + "ARCFOURKeyGenerator");
+        put("KeyGenerator.SEAL", PKG + "SealKeyGenerator");
 
         // 5. Parameters
 

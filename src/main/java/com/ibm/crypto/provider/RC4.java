@@ -27,7 +27,7 @@ import javax.crypto.ShortBufferException;
 
 public final class RC4 extends CipherSpi {
 
-    private int[] state;
+    private int[] state, initState; // initState: the S-box right after init
     private short indexI; 
     private short indexJ; 
     private static final String strings[];
@@ -164,6 +164,7 @@ public final class RC4 extends CipherSpi {
 	    s = (short) positiveMod(s + state[i] + kBuffer[i], 256);
 	    swap(state, i, s);
 	}
+	initState = state.clone();
 	indexI = 0;
 	indexJ = 0;
 		
@@ -257,6 +258,7 @@ public final class RC4 extends CipherSpi {
 	if ((tempBuffer.length - tempOffset) < inputCount)
 	    throw new ShortBufferException(strings[3]);
 	process(input, inputOffset, inputCount, tempBuffer, tempOffset);
+	state = initState.clone();
 	indexI = 0;
 	indexJ = 0;	
 	return inputCount;

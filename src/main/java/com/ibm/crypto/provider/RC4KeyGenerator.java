@@ -12,7 +12,7 @@ import javax.crypto.SecretKey;
 */
 
 public final class RC4KeyGenerator extends KeyGeneratorSpi {
-    private SecretKeyGenerator generator; 
+    private RandomKeyGenerator generator; 
     private static final String strings[];
 
     // The message strings are stored XOR-masked and unmasked at class load.
@@ -58,7 +58,7 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi {
 	if (IBMJCE.isClassVerified(getClass()) == false)  {
 	    throw new SecurityException(strings[0]);
 	}
-	generator = new SecretKeyGenerator(strings[1]);
+	generator = new RandomKeyGenerator(strings[1]);
     }
     /**
     * Initializes this key generator with a source of randomness.
@@ -66,7 +66,7 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi {
     */
     @Override
     protected void engineInit(SecureRandom random) {
-	generator.init(random);
+	generator.engineInit(random);
     }
     
     /**
@@ -88,13 +88,13 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi {
      */
     @Override
     protected void engineInit(int keysize, SecureRandom random) {
-	generator.init(keysize, random);
+	generator.engineInit(keysize, random);
     }
     /**
     * Generates key with the options initialized. 
     */
     @Override
     protected SecretKey engineGenerateKey() {
-	return generator.generateKey();
+	return generator.engineGenerateKey();
     }
 }

@@ -25,6 +25,11 @@ class RandomKeyGenerator extends KeyGeneratorSpi {
 	}
     }
 
+    /** Constructs a Generator of 16-byte (128-bit) secret keys for the given algorithm. */
+    public RandomKeyGenerator (String algorithm) {
+	this(algorithm, 16);
+    }
+
     @Override
     protected void engineInit(java.security.SecureRandom random) {
 	this.rng = random;

@@ -1,0 +1,153 @@
+package com.ibm.crypto.provider;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+/** RC4, ARCFOUR and SEAL (area 4b) through the JCA, checked against SunJCE's ARCFOUR. */
+class Rc4SealTest {
+
+    private static final IBMJCE P = new IBMJCE();
+
+    private static byte[] msg(int n, int seed) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (i * 31 + seed);
+        return b;
+    }
+
+    /** A key whose blank algorithm and format are what the ciphers' hidden names accept. */
+    private static SecretKey blankKey(byte[] k) {
+        return new SecretKey() {
+            public String getAlgorithm() { return ""; }
+            public String getFormat() { return ""; }
+            public byte[] getEncoded() { return k.clone(); }
+        };
+    }
+
+    /** Two messages, each ended by doFinal, and one cut in update + doFinal, as SunJCE's ARCFOUR does them. */
+    private static void agreesWithJdk(String name, SecretKey key) throws Exception {
+        Cipher ours = Cipher.getInstance(name, P);
+        Cipher jdk = Cipher.getInstance("ARCFOUR", "SunJCE");
+        ours.init(Cipher.ENCRYPT_MODE, key);
+        byte[] m1 = msg(300, 1), m2 = msg(77, 9);
+        for (byte[] m : new byte[][] {m1, m2}) {
+            jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "ARCFOUR"));
+            assertArrayEquals(jdk.doFinal(m), ours.doFinal(m), name);
+        }
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "ARCFOUR"));
+        byte[] part = ours.update(m1, 0, 100), rest = ours.doFinal(m1, 100, 200);
+        byte[] both = Arrays.copyOf(part, 300);
+        System.arraycopy(rest, 0, both, 100, 200);
+        assertArrayEquals(jdk.doFinal(m1), both, name);
+        ours.init(Cipher.DECRYPT_MODE, key);
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "ARCFOUR"));
+        assertArrayEquals(m2, ours.doFinal(jdk.doFinal(m2)), name);
+    }
+
+    @Test
+    void rc4WithKeyFromRc4Generator() throws Exception {
+        KeyGenerator g = KeyGenerator.getInstance("RC4", P);
+        g.init(128);
+        SecretKey k = g.generateKey();
+        assertEquals(16, k.getEncoded().length);
+        agreesWithJdk("RC4", k);
+    }
+
+    @Test
+    void arcfourWithKeyFromArcfourGenerator() throws Exception {
+        KeyGenerator g = KeyGenerator.getInstance("ARCFOUR", P);
+        assertEquals(16, g.generateKey().getEncoded().length); // default size
+        g.init(40);
+        SecretKey k = g.generateKey();
+        assertEquals(5, k.getEncoded().length);
+        agreesWithJdk("ARCFOUR", k);
+        agreesWithJdk("RC4", k);
+    }
+
+    @Test
+    void rc4SecretKeyFactory() throws Exception {
+        SecretKeyFactory f = SecretKeyFactory.getInstance("RC4", P);
+        byte[] raw = msg(24, 5);
+        SecretKey k = f.generateSecret(new SecretKeySpec(raw, "RC4"));
+        assertArrayEquals(raw, k.getEncoded());
+        agreesWithJdk("ARCFOUR", k);
+        assertEquals(k, f.translateKey(k));
+        // the key spec classes are looked up by hidden names
+        assertThrows(InvalidKeySpecException.class, () -> f.getKeySpec(k, SecretKeySpec.class));
+    }
+
+    @Test
+    void standardNamedKeyAndModesRefused() throws Exception {
+        for (String name : new String[] {"RC4", "ARCFOUR"}) {
+            Cipher c = Cipher.getInstance(name, P);
+            assertThrows(InvalidKeyException.class,
+                () -> c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(msg(16, 0), "RC4")));
+            assertThrows(NoSuchAlgorithmException.class,
+                () -> Cipher.getInstance(name + "/ECB/NoPadding", P));
+        }
+    }
+
+    @Test
+    void rc4WrapUnwrap() throws Exception {
+        Cipher c = Cipher.getInstance("RC4", P);
+        SecretKey k = blankKey(msg(16, 3));
+        SecretKeySpec aes = new SecretKeySpec(msg(16, 7), "AES");
+        c.init(Cipher.WRAP_MODE, k);
+        byte[] w = c.wrap(aes);
+        c.init(Cipher.UNWRAP_MODE, k);
+        assertEquals(aes, c.unwrap(w, "AES", Cipher.SECRET_KEY));
+    }
+
+    @Test
+    void sealKeyGenerator() throws Exception {
+        KeyGenerator g = KeyGenerator.getInstance("SEAL", P);
+        SecretKey k = g.generateKey();
+        assertEquals(20, k.getEncoded().length);
+        assertThrows(InvalidParameterException.class, () -> g.init(128));
+        // Seal compares the key's algorithm with a hidden (blank) name: Seal.java:135
+        assertThrows(InvalidKeyException.class,
+            () -> Cipher.getInstance("SEAL", P).init(Cipher.ENCRYPT_MODE, k));
+    }
+
+    @Test
+    void sealRoundTripAndSecondMessage() throws Exception {
+        Cipher c = Cipher.getInstance("SEAL", P);
+        SecretKey k = blankKey(msg(20, 11));
+        byte[] m = msg(100, 2), big = msg(3000, 2);
+        c.init(Cipher.ENCRYPT_MODE, k);
+        byte[] ct = c.doFinal(m);
+        assertFalse(Arrays.equals(m, ct));
+        assertArrayEquals(ct, c.doFinal(m)); // back to the state after init
+        byte[] bigCt = c.doFinal(big);
+        assertArrayEquals(ct, Arrays.copyOf(bigCt, 100));
+        c.init(Cipher.DECRYPT_MODE, k);
+        assertArrayEquals(m, c.doFinal(ct));
+        assertArrayEquals(big, c.doFinal(bigCt));
+        assertThrows(InvalidKeyException.class,
+            () -> c.init(Cipher.ENCRYPT_MODE, blankKey(msg(19, 0))));
+    }
+
+    @Test
+    void sealWrapUnwrap() throws Exception {
+        Cipher c = Cipher.getInstance("SEAL", P);
+        SecretKey k = blankKey(msg(20, 13));
+        Key aes = new SecretKeySpec(msg(32, 8), "AES");
+        c.init(Cipher.WRAP_MODE, k);
+        byte[] w = c.wrap(aes);
+        c.init(Cipher.UNWRAP_MODE, k);
+        assertEquals(aes, c.unwrap(w, "AES", Cipher.SECRET_KEY));
+    }
+}
