@@ -90,6 +90,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         Key key,
         AlgorithmParameterSpec params)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
+        engineReset(); // a new key starts a new MAC: drop any partial input
 
         if (params != null) {
           throw new InvalidAlgorithmParameterException(strings[5]);

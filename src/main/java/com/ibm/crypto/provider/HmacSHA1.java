@@ -60,6 +60,7 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
     @Override
     protected void engineInit(Key key, AlgorithmParameterSpec params)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
+        engineReset(); // a new key starts a new MAC: drop any partial input
         if (params != null)
             throw new InvalidAlgorithmParameterException(stringTable[0]);
 

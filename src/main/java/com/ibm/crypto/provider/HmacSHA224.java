@@ -46,6 +46,7 @@ final public class HmacSHA224 extends MacSpi implements Cloneable {
 
     protected void engineInit(Key key, AlgorithmParameterSpec params)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
+        engineReset(); // a new key starts a new MAC: drop any partial input
 
         if (key == null || !(key instanceof SecretKey)) {
             throw new InvalidKeyException(strings[0]);

@@ -46,6 +46,7 @@ final public class HmacSHA256 extends MacSpi implements Cloneable {
 
     protected void engineInit(Key key, AlgorithmParameterSpec params)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
+        engineReset(); // a new key starts a new MAC: drop any partial input
 
         if (params != null) {
             throw new InvalidAlgorithmParameterException(strings[2]);

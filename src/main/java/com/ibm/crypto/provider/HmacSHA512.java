@@ -47,6 +47,7 @@ final public class HmacSHA512 extends MacSpi implements Cloneable {
     @Override
     protected void engineInit(Key key, AlgorithmParameterSpec param)
 	throws InvalidKeyException, InvalidAlgorithmParameterException {
+	engineReset(); // a new key starts a new MAC: drop any partial input
 	if (param != null) {
 	    throw new InvalidAlgorithmParameterException(strings[3]);
 	}

@@ -56,6 +56,8 @@ public final class IBMJCE extends Provider {
         put("KeyGenerator.HmacSHA256", PKG + "HmacSHA256KeyGenerator");
         put("KeyGenerator.HmacSHA384", PKG + "HmacSHA384KeyGenerator");
         put("KeyGenerator.HmacSHA512", PKG + "HmacSHA512KeyGenerator");
+        put("SecretKeyFactory.PBKDF2WithHmacSHA1", PKG + "PBKDF2HmacSHA1Factory");
+        put("SecretKeyFactory.PKCS5DerivedKey", PKG + "PKCS5DerivedKeyFactory");
 
         // 7. PBE
 

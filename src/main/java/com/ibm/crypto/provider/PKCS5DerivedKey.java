@@ -268,7 +268,7 @@ private byte[] deriveKeyPbkdf2() throws InvalidKeySpecException
 
   public String getAlgorithm()
   {
-    return null;
+    return algorithm;
   }
 
   public String getEncryptionFunction()

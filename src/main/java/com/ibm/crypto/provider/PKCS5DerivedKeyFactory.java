@@ -56,7 +56,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi
       if (keySpec == null || !(pKS.isAssignableFrom(keySpec)))
         throw new InvalidKeySpecException(stringTable[4]);
 
-      byte[] encKey = key.getEncoded();
+      byte[] encKey = ((PKCS5DerivedKey) key).getEncodedKey();
 
       DerInputStream bytes;
       try
