@@ -49,6 +49,7 @@ public final class IBMJCE extends Provider {
         put("Mac.HmacSHA256", PKG + "HmacSHA256");
         put("Mac.HmacSHA384", PKG + "HmacSHA384");
         put("Mac.HmacSHA512", PKG + "HmacSHA512");
+        put("Mac.PBM", PKG + "PBM");
         put("KeyGenerator.HmacMD2", PKG + "HmacMD2KeyGenerator");
         put("KeyGenerator.HmacMD5", PKG + "HmacMD5KeyGenerator");
         put("KeyGenerator.HmacSHA1", PKG + "HmacSHA1KeyGenerator");

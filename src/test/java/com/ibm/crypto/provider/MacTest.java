@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -14,6 +15,9 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
+
+import com.ibm.security.util.ObjectIdentifier;
+import com.ibm.security.x509.AlgorithmId;
 
 /** MACs and key derivation (area 6) through the JCA, checked against SunJCE. */
 class MacTest {
@@ -98,5 +102,19 @@ class MacTest {
             () -> f.getKeySpec(new SecretKeySpec(SALT, "AES"), PBEKeySpec.class));
         // translateKey compares the key's algorithm with a hidden name: PBKDF2HmacSHA1Factory.java:46
         assertThrows(InvalidKeyException.class, () -> f.translateKey(jdk));
+    }
+
+    @Test
+    void pbmStopsAtHiddenOneWayFunctionName() throws Exception {
+        Mac pbm = Mac.getInstance("PBM", P);
+        SecretKey k = new SecretKeySpec(SALT, "PBM");
+        AlgorithmId sha1 = new AlgorithmId(new ObjectIdentifier("1.3.14.3.2.26"));
+        AlgorithmId hmacSha1 = new AlgorithmId(new ObjectIdentifier("1.3.6.1.5.5.8.1.2"));
+        // no PBMParameterSpec: Mac.init(key) wraps PBM's InvalidAlgorithmParameterException
+        assertInstanceOf(InvalidAlgorithmParameterException.class,
+            assertThrows(InvalidKeyException.class, () -> pbm.init(k)).getCause());
+        // SHA-1 is compared with hidden (blank) names: PBM.java:96
+        assertThrows(InvalidAlgorithmParameterException.class,
+            () -> pbm.init(k, new PBMParameterSpec(SALT, sha1, 1000, hmacSha1)));
     }
 }
