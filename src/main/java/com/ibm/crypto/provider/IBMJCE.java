@@ -35,6 +35,10 @@ public final class IBMJCE extends Provider {
         put("Cipher.RC4", PKG + "RC4");
         put("Cipher.SEAL", PKG + "Seal");
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
+        put("Cipher.ARCFOUR", PKG + "ARCFOUR");
+        put("KeyGenerator.RC4", PKG + "RC4KeyGenerator");
+        put("KeyGenerator.ARCFOUR", PKG + "ARCFOURKeyGenerator");
+        put("KeyGenerator.SEAL", PKG + "SealKeyGenerator");
 
         // 5. Parameters
 
@@ -45,6 +49,7 @@ public final class IBMJCE extends Provider {
         put("Mac.HmacSHA256", PKG + "HmacSHA256");
         put("Mac.HmacSHA384", PKG + "HmacSHA384");
         put("Mac.HmacSHA512", PKG + "HmacSHA512");
+        put("Mac.PBM", PKG + "PBM");
         put("KeyGenerator.HmacMD2", PKG + "HmacMD2KeyGenerator");
         put("KeyGenerator.HmacMD5", PKG + "HmacMD5KeyGenerator");
         put("KeyGenerator.HmacSHA1", PKG + "HmacSHA1KeyGenerator");
@@ -52,6 +57,8 @@ public final class IBMJCE extends Provider {
         put("KeyGenerator.HmacSHA256", PKG + "HmacSHA256KeyGenerator");
         put("KeyGenerator.HmacSHA384", PKG + "HmacSHA384KeyGenerator");
         put("KeyGenerator.HmacSHA512", PKG + "HmacSHA512KeyGenerator");
+        put("SecretKeyFactory.PBKDF2WithHmacSHA1", PKG + "PBKDF2HmacSHA1Factory");
+        put("SecretKeyFactory.PKCS5DerivedKey", PKG + "PKCS5DerivedKeyFactory");
 
         // 7. PBE
         put("SecretKeyFactory.PBE", PKG + "PBEKeyFactory$PBE");
