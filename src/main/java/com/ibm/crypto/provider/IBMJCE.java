@@ -37,6 +37,27 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
 
         // 5. Parameters
+        put("AlgorithmParameters.DES", PKG + "DESParameters");
+        put("AlgorithmParameters.DESede", PKG + "DESedeParameters");
+        put("Alg.Alias.AlgorithmParameters.TripleDES", "DESede");
+        put("AlgorithmParameters.Blowfish", PKG + "BlowfishParameters");
+        put("AlgorithmParameters.PBE", PKG + "PBEParameters");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD2AndDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD5AndDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHA1AndDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD2AndRC2", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD5AndRC2", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHA1AndRC2", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD2AndTripleDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD5AndTripleDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHA1AndTripleDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd128BitRC4", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd40BitRC4", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd3KeyTripleDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd2KeyTripleDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd128BitRC2", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd40BitRC2", "PBE");
+        put("AlgorithmParameters.DSA", PKG + "DSAParameters");
 
         // 6. MACs and key derivation
         put("Mac.HmacMD2", PKG + "HmacMD2");
