@@ -139,11 +139,11 @@ public final class JceKeyStore extends KeyStoreSpi
 				{
 					throw new UnrecoverableKeyException(strings[9]);
 				}
-				result = currentProtector.recover(info);
+				result = currentProtector.decryptPrivateKey(info);
 			}
 			else
 			{
-				result = currentProtector.unseal(((ProtectedKeyEntry)entry).sealedKey);
+				result = currentProtector.unsealKey(((ProtectedKeyEntry)entry).sealedKey);
 			}
 		}
 		return result;
@@ -277,7 +277,7 @@ public final class JceKeyStore extends KeyStoreSpi
 					// Generate a sealed key entry
 					SealedKeyEntry entry = new SealedKeyEntry(this);
 					entry.date = new Date();
-					entry.encryptedKey = currentProtector.protect((PrivateKey)key);
+					entry.encryptedKey = currentProtector.encryptPrivateKeyMd5((PrivateKey)key);
 					if (chain != null)
 					{
 						entry.chain = (Certificate[])chain.clone();
@@ -289,7 +289,7 @@ public final class JceKeyStore extends KeyStoreSpi
 					// Generate a protected key entry
 					ProtectedKeyEntry entry = new ProtectedKeyEntry(this);
 					entry.date = new Date();
-					entry.sealedKey = currentProtector.seal(key);
+					entry.sealedKey = currentProtector.sealKey(key);
 					entries.put(alias.toLowerCase(), entry);
 				}
 			}
@@ -864,4 +864,38 @@ public final class JceKeyStore extends KeyStoreSpi
 		return md;
 	}
 	
+
+	// A trusted certificate entry
+	private static final class CertificateEntry
+	{
+		Certificate certificate;
+		Date date;
+
+		CertificateEntry(JceKeyStore store)
+		{
+		}
+	}
+
+	// A private key entry: the encrypted PKCS #8 key and its certificate chain
+	private static final class SealedKeyEntry
+	{
+		Date date;
+		byte[] encryptedKey;
+		Certificate[] chain;
+
+		SealedKeyEntry(JceKeyStore store)
+		{
+		}
+	}
+
+	// A secret key entry: the key sealed under the password
+	private static final class ProtectedKeyEntry
+	{
+		Date date;
+		SealedObject sealedKey;
+
+		ProtectedKeyEntry(JceKeyStore store)
+		{
+		}
+	}
 }

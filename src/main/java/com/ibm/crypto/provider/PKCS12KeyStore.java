@@ -55,7 +55,7 @@ public class PKCS12KeyStore
 			try { eki = new EncryptedPrivateKeyInfo(encoded); } catch (IOException e) {
 				throw new UnrecoverableKeyException(strings[4]);
 			}
-			result = rk.unsealKey(eki);
+			result = rk.decryptPrivateKey(eki);
 		}
 		// key held in a ShroudedKeyEntry
 		else if (obj instanceof ShroudedKeyEntry) {
@@ -64,7 +64,7 @@ public class PKCS12KeyStore
 			try { eki = new EncryptedPrivateKeyInfo(encoded); } catch (IOException e) {
 				throw new UnrecoverableKeyException(strings[4]);
 			}
-			result = rk.unsealKey(eki);
+			result = rk.decryptPrivateKey(eki);
 		}
 		return result;
 	}
@@ -135,7 +135,7 @@ public class PKCS12KeyStore
 				if (key instanceof PrivateKey) {
 					PrivateKeyEntry pke = new PrivateKeyEntry(this);
 					pke.setDate(new java.util.Date());
-					pke.protectedKey = rk.sealKey((PrivateKey)key);
+					pke.protectedKey = rk.encryptPrivateKeySha((PrivateKey)key);
 					if (chain != null) {
 						if (chain.length > 1 && !isOrderedChain(chain)) {
 							throw new KeyStoreException(strings[2]);
@@ -300,7 +300,7 @@ public class PKCS12KeyStore
 						byte[] encryptedKey = ((PrivateKeyEntry) entry).protectedKey;
 						EncryptedPrivateKeyInfo epki =
 								new EncryptedPrivateKeyInfo(encryptedKey);
-						kp.unsealKey(epki);
+						kp.decryptPrivateKey(epki);
 						java.util.Date pkie = ((PrivateKeyEntry)entry).getDate();
 						if (pkie != null) {
 							keyId = String.valueOf(pkie.getTime()).getBytes();
@@ -321,7 +321,7 @@ public class PKCS12KeyStore
 						byte[] encryptedKey = ((ShroudedKeyEntry) entry).protectedKey;
 						EncryptedPrivateKeyInfo epki =
 								new EncryptedPrivateKeyInfo(encryptedKey);
-						kp.unsealKey(epki);
+						kp.decryptPrivateKey(epki);
 						pfx.addShroudedKey(epki, alias, keyId);
 						Certificate[] chain =
 								((ShroudedKeyEntry) entry).chain;
@@ -434,7 +434,7 @@ public class PKCS12KeyStore
 								pke.chain = (Certificate[])ungrouped.clone();
 								chainedCertsVector.add(pke.chain[0]);
 							}
-							pke.protectedKey = new KeyProtector2(password).sealKey(keys[0]);
+							pke.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(keys[0]);
 							entries.put(aliases[i].toLowerCase(), pke);
 						}
 						else if (encryptedKeys != null && encryptedKeys.length != 0) {
@@ -452,7 +452,7 @@ public class PKCS12KeyStore
 								pke.chain = (Certificate[])ungrouped.clone();
 								chainedCertsVector.add(pke.chain[0]);
 							}
-							pke.protectedKey = new KeyProtector2(password).sealKey(pk);
+							pke.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(pk);
 							entries.put(aliases[i].toLowerCase(), pke);
 						}
 						else if (certs != null && certs.length != 0) {
@@ -477,7 +477,7 @@ public class PKCS12KeyStore
 							if (ungrouped != null) {
 								ske.chain = (Certificate[])ungrouped.clone();
 								chainedCertsVector.add(ske.chain[0]);
-								ske.protectedKey = new KeyProtector2(password).sealKey(allKeys[i]);
+								ske.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(allKeys[i]);
 								String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
 										((X509Certificate)ske.chain[0]).getSubjectDN().toString() +
 										((X509Certificate)ske.chain[0]).getIssuerDN().toString();
@@ -515,7 +515,7 @@ public class PKCS12KeyStore
 								if (ungrouped != null) {
 									ske.chain = (Certificate[])ungrouped.clone();
 			            	chainedCertsVector.add(ske.chain[0]);
-									ske.protectedKey = new KeyProtector2(password).sealKey(pk1);
+									ske.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(pk1);
 									String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
 											((X509Certificate)ske.chain[0]).getSubjectDN().toString() +
 											((X509Certificate)ske.chain[0]).getIssuerDN().toString();
@@ -537,7 +537,7 @@ public class PKCS12KeyStore
 							if (ungrouped != null) {
 								ske.chain = (Certificate[])ungrouped.clone();
 								chainedCertsVector.add(ske.chain[0]);
-								ske.protectedKey = new KeyProtector2(password).sealKey(pki);
+								ske.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(pki);
 								String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
 										((X509Certificate)ske.chain[0]).getSubjectDN().toString() +
 										((X509Certificate)ske.chain[0]).getIssuerDN().toString();
@@ -577,7 +577,7 @@ public class PKCS12KeyStore
 								if (ungrouped != null) {
 									ske.chain = (Certificate[])ungrouped.clone();
 			            	chainedCertsVector.add(ske.chain[0]);
-									ske.protectedKey = new KeyProtector2(password).sealKey(pk);
+									ske.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(pk);
 									String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
 											((X509Certificate)ske.chain[0]).getSubjectDN().toString() +
 											((X509Certificate)ske.chain[0]).getIssuerDN().toString();
@@ -821,5 +821,52 @@ public class PKCS12KeyStore
 		}
 		String s = new String(bb);
 		return s.intern();
+	}
+
+	// Creation date shared by all entries
+	private static class Entry {
+		private Date date;
+
+		Date getDate() {
+			return date;
+		}
+
+		void setDate(Date date) {
+			this.date = date;
+		}
+	}
+
+	// A private key (encrypted PKCS #8) stored under a friendly name, with its chain
+	private static class PrivateKeyEntry extends Entry {
+		byte[] protectedKey;
+		Certificate[] chain;
+
+		PrivateKeyEntry(PKCS12KeyStore store) {
+		}
+	}
+
+	// A private key found without a friendly name, with its chain
+	private static class ShroudedKeyEntry extends Entry {
+		byte[] protectedKey;
+		Certificate[] chain;
+
+		ShroudedKeyEntry(PKCS12KeyStore store) {
+		}
+	}
+
+	// A certificate stored under a friendly name
+	private static class TrustedCertEntry extends Entry {
+		Certificate cert;
+
+		TrustedCertEntry(PKCS12KeyStore store) {
+		}
+	}
+
+	// A certificate found without a friendly name
+	private static class CertOnlyEntry extends Entry {
+		Certificate cert;
+
+		CertOnlyEntry(PKCS12KeyStore store) {
+		}
 	}
 }

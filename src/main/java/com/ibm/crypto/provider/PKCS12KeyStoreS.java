@@ -239,7 +239,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             } catch (IOException unused) {
                 throw new UnrecoverableKeyException(strings[8]);
             }
-            key = keyProtector2.recoverKey(encryptedPrivateKeyInfo);
+            key = keyProtector2.decryptPrivateKey(encryptedPrivateKeyInfo);
         } else if (obj instanceof ShroudedKeyEntry2) {
             byte[] bArr2 = ((ShroudedKeyEntry2) obj).encryptedKey;
             EncryptedPrivateKeyInfo encryptedPrivateKeyInfo2 = null;
@@ -248,7 +248,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             } catch (IOException unused2) {
                 throw new UnrecoverableKeyException(strings[8]);
             }
-            key = keyProtector2.recoverKey(encryptedPrivateKeyInfo2);
+            key = keyProtector2.decryptPrivateKey(encryptedPrivateKeyInfo2);
         }
         return key;
     }
@@ -298,7 +298,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 certificate = ((ShroudedKeyEntry2) obj).certificateChain[0];
             }
         }
-        if (certificate != null && this.certFactory != null && certClass != null && certClass.isInstance(certificate)) {
+        if (certificate != null && this.certFactory != null && certClass != null && !certClass.isInstance(certificate)) {
             Certificate certificate2 = certificate;
             try {
                 byte[] encoded = certificate.getEncoded();
@@ -323,7 +323,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 KeyProtector2 keyProtector2 = new KeyProtector2(cArr);
                 if (key instanceof PrivateKey) {
                     PrivateKeyEntry2 privateKeyEntry2 = new PrivateKeyEntry2(this);
-                    privateKeyEntry2.encryptedKey = keyProtector2.protectKey((PrivateKey) key);
+                    privateKeyEntry2.encryptedKey = keyProtector2.encryptPrivateKeySha((PrivateKey) key);
                     if (certificateArr != null) {
                         if (certificateArr.length <= 1 || isOrderedChain(certificateArr)) {
                             privateKeyEntry2.certificateChain = (Certificate[]) certificateArr.clone();
@@ -437,7 +437,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         KeyProtector2 keyProtector2 = new KeyProtector2(cArr);
                         byte[] bArr = ((PrivateKeyEntry2) obj).encryptedKey;
                         EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = new EncryptedPrivateKeyInfo(bArr);
-                        PrivateKey privateKey = (PrivateKey) keyProtector2.recoverKey(encryptedPrivateKeyInfo);
+                        PrivateKey privateKey = (PrivateKey) keyProtector2.decryptPrivateKey(encryptedPrivateKeyInfo);
                         pfx.addPrivateKey(privateKey, str, bytes);
                         Certificate[] certificateArr = ((PrivateKeyEntry2) obj).certificateChain;
                         if (certificateArr != null) {
@@ -457,7 +457,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         KeyProtector2 keyProtector22 = new KeyProtector2(cArr);
                         byte[] bArr2 = ((ShroudedKeyEntry2) obj).encryptedKey;
                         EncryptedPrivateKeyInfo encryptedPrivateKeyInfo2 = new EncryptedPrivateKeyInfo(bArr2);
-                        PrivateKey privateKey2 = (PrivateKey) keyProtector22.recoverKey(encryptedPrivateKeyInfo2);
+                        PrivateKey privateKey2 = (PrivateKey) keyProtector22.decryptPrivateKey(encryptedPrivateKeyInfo2);
                         pfx.addPrivateKey(privateKey2, null, bytes2);
                         Certificate[] certificateArr2 = ((ShroudedKeyEntry2) obj).certificateChain;
                         if (certificateArr2 != null) {
@@ -575,7 +575,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                     privateKeyEntry2.certificateChain = (Certificate[]) buildChain.clone();
                                     vector4.add(privateKeyEntry2.certificateChain[0]);
                                 }
-                                privateKeyEntry2.encryptedKey = new KeyProtector2(cArr).protectKey(rebuiltKey);
+                                privateKeyEntry2.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(rebuiltKey);
                                 this.entries.put(strArr[i].toLowerCase(), privateKeyEntry2);
                             }
                         } else {
@@ -585,7 +585,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 privateKeyEntry2.certificateChain = (Certificate[]) certificateArr.clone();
                                 vector4.add(privateKeyEntry2.certificateChain[0]);
                             }
-                            privateKeyEntry2.encryptedKey = new KeyProtector2(cArr).protectKey(privateKeysByFriendlyName[0]);
+                            privateKeyEntry2.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(privateKeysByFriendlyName[0]);
                             this.entries.put(strArr[i].toLowerCase(), privateKeyEntry2);
                         }
                     }
@@ -602,7 +602,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             if (buildChain2 != null) {
                                 shroudedKeyEntry2.certificateChain = (Certificate[]) buildChain2.clone();
                                 vector4.add(shroudedKeyEntry2.certificateChain[0]);
-                                shroudedKeyEntry2.encryptedKey = new KeyProtector2(cArr).protectKey(privateKeyArr[i5]);
+                                shroudedKeyEntry2.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(privateKeyArr[i5]);
                                 String str = "" + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getIssuerDN().toString();
                                 this.entries.put(str.toLowerCase(), shroudedKeyEntry2);
                             }
@@ -636,7 +636,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 if (buildChain3 != null) {
                                     shroudedKeyEntry23.certificateChain = (Certificate[]) buildChain3.clone();
                                     vector4.add(shroudedKeyEntry23.certificateChain[0]);
-                                    shroudedKeyEntry23.encryptedKey = new KeyProtector2(cArr).protectKey(rebuiltKey2);
+                                    shroudedKeyEntry23.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(rebuiltKey2);
                                     String str2 = "" + ((X509Certificate) shroudedKeyEntry23.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry23.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry23.certificateChain[0]).getIssuerDN().toString();
                                     this.entries.put(str2.toLowerCase(), shroudedKeyEntry23);
                                 }
@@ -656,7 +656,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             if (buildChain4 != null) {
                                 shroudedKeyEntry25.certificateChain = (Certificate[]) buildChain4.clone();
                                 vector4.add(shroudedKeyEntry25.certificateChain[0]);
-                                shroudedKeyEntry25.encryptedKey = new KeyProtector2(cArr).protectKey(privateKeyInfo);
+                                shroudedKeyEntry25.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(privateKeyInfo);
                                 String str3 = "" + ((X509Certificate) shroudedKeyEntry25.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry25.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry25.certificateChain[0]).getIssuerDN().toString();
                                 this.entries.put(str3.toLowerCase(), shroudedKeyEntry25);
                             }
@@ -690,7 +690,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 if (buildChain5 != null) {
                                     shroudedKeyEntry26.certificateChain = (Certificate[]) buildChain5.clone();
                                     vector4.add(shroudedKeyEntry26.certificateChain[0]);
-                                    shroudedKeyEntry26.encryptedKey = new KeyProtector2(cArr).protectKey(rebuiltKey4);
+                                    shroudedKeyEntry26.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(rebuiltKey4);
                                     String str4 = "" + ((X509Certificate) shroudedKeyEntry26.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry26.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry26.certificateChain[0]).getIssuerDN().toString();
                                     this.entries.put(str4.toLowerCase(), shroudedKeyEntry26);
                                 }
@@ -874,5 +874,39 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             i++;
         }
         return new String(cArr).intern();
+    }
+
+    // A private key (encrypted PKCS #8) stored under a friendly name, with its chain
+    private static class PrivateKeyEntry2 {
+        byte[] encryptedKey;
+        Certificate[] certificateChain;
+
+        PrivateKeyEntry2(PKCS12KeyStoreS store) {
+        }
+    }
+
+    // A private key found without a friendly name, with its chain
+    private static class ShroudedKeyEntry2 {
+        byte[] encryptedKey;
+        Certificate[] certificateChain;
+
+        ShroudedKeyEntry2(PKCS12KeyStoreS store) {
+        }
+    }
+
+    // A certificate stored under a friendly name
+    private static class TrustedCertificateEntry {
+        Certificate certificate;
+
+        TrustedCertificateEntry(PKCS12KeyStoreS store) {
+        }
+    }
+
+    // A certificate found without a friendly name
+    private static class CertificateOnlyEntry {
+        Certificate certificate;
+
+        CertificateOnlyEntry(PKCS12KeyStoreS store) {
+        }
     }
 }

@@ -661,16 +661,16 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 		if (selectedCert != null) {
 			try {
 				selectedCert.verify(selectedCert.getPublicKey());
-				return new Certificate[] {certs[0]};
+				return new Certificate[] {selectedCert};
 			} catch (Exception ex) {
 				// if chain is not self signed
 				// then build chain using ISS DN
 				boolean done = false;
 
-				Object left = certs[0];
+				Object left = selectedCert;
 				Principal leftISS = ((X509Certificate)left).getIssuerDN();
 				LinkedList<Certificate> chain = new LinkedList<Certificate>();
-				chain.add(certs[0]);
+				chain.add(selectedCert);
 				for (int i=0; !done && i < certs.length; i++) {
 					Principal leftSUB = ((X509Certificate)certs[i]).getSubjectDN();
 					if (leftSUB.equals(leftISS)) {
@@ -981,4 +981,14 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 		}
 	}
 
+	// A private key entry: the encrypted key, its chain, creation date and local key id
+	private static class KeyEntry {
+		EncryptedPrivateKeyInfo encryptedKey;
+		Certificate[] chain;
+		Date creationDate;
+		byte[] localKeyId;
+
+		KeyEntry(PKCS12KeyStoreV2 store) {
+		}
+	}
 }
