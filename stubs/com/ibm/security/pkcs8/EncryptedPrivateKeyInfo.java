@@ -56,6 +56,8 @@ public class EncryptedPrivateKeyInfo {
     public byte[] decrypt(char[] password) throws IOException, GeneralSecurityException {
         String name = algid.getName();
         AlgorithmParameters params = algid.getAlgParameters();
+        if (params != null && "PBES2".equals(name))
+            name = params.toString();   // SunJCE names a PBES2 scheme by its parts, e.g. PBEWithHmacSHA256AndAES_256
         SecretKey pbeKey = SecretKeyFactory.getInstance(name).generateSecret(new PBEKeySpec(password));
         Cipher c = Cipher.getInstance(name);
         c.init(Cipher.DECRYPT_MODE, pbeKey, params);
