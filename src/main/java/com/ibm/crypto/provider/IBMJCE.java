@@ -82,6 +82,8 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.PKCS5DerivedKey", PKG + "PKCS5DerivedKeyFactory");
 
         // 7. PBE
+        put("Cipher.PBEWithSHAAnd128BitRC4", PKG + "PBEWithSHAAnd128BitRC4");
+        put("Cipher.PBEWithSHAAnd40BitRC4", PKG + "PBEWithSHAAnd40BitRC4");
         put("SecretKeyFactory.PBE", PKG + "PBEKeyFactory$PBE");
         put("SecretKeyFactory.PBEWithMD2AndDES", PKG + "PBEKeyFactory$PBEWithMD2AndDES");
         put("SecretKeyFactory.PBEWithMD5AndDES", PKG + "PBEKeyFactory$PBEWithMD5AndDES");

@@ -1,0 +1,51 @@
+package com.ibm.crypto.provider;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.security.Provider;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+import org.junit.jupiter.api.Test;
+
+class PbeTest {
+
+    private static final Provider PROVIDER = new IBMJCE();
+    private static final char[] PASSWORD = "secret pass".toCharArray();
+    private static final byte[] SALT = { 1, 2, 3, 4, 5, 6, 7, 8 };
+    private static final byte[] MESSAGE = "a message of some thirty bytes".getBytes(StandardCharsets.US_ASCII);
+
+    /** Encrypts MESSAGE with the provider's cipher and checks it against the JDK's, then decrypts it back. */
+    private static void agreesWithJdk(String name, String jdkName) throws Exception {
+        SecretKey key = SecretKeyFactory.getInstance(name, PROVIDER).generateSecret(new PBEKeySpec(PASSWORD));
+        PBEParameterSpec params = new PBEParameterSpec(SALT, 1000);
+        Cipher cipher = Cipher.getInstance(name, PROVIDER);
+        cipher.init(Cipher.ENCRYPT_MODE, key, params);
+        byte[] encrypted = cipher.doFinal(MESSAGE);
+
+        Cipher jdk = Cipher.getInstance(jdkName, "SunJCE");
+        jdk.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(jdkName, "SunJCE")
+                .generateSecret(new PBEKeySpec(PASSWORD)), params);
+        assertArrayEquals(jdk.doFinal(MESSAGE), encrypted, name);
+
+        cipher.init(Cipher.DECRYPT_MODE, key, params);
+        assertArrayEquals(MESSAGE, cipher.doFinal(encrypted), name);
+    }
+
+    /** The PKCS #12 key derivation is asked for a hidden (blank) digest name. */
+    private static void stopsAtPkcs12KeyDerivation(String name) throws Exception {
+        SecretKey key = SecretKeyFactory.getInstance(name, PROVIDER).generateSecret(new PBEKeySpec(PASSWORD));
+        Cipher cipher = Cipher.getInstance(name, PROVIDER);
+        assertThrows(IllegalArgumentException.class,
+                () -> cipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(SALT, 1000)), name);
+    }
+
+    @Test
+    void pkcs12CiphersStopAtTheirDigestName() throws Exception {
+        stopsAtPkcs12KeyDerivation("PBEWithSHAAnd128BitRC4");
+        stopsAtPkcs12KeyDerivation("PBEWithSHAAnd40BitRC4");
+    }
+}
