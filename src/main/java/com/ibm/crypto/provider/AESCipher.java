@@ -106,7 +106,7 @@ implements AESConstants {
       // by default ECB mode with Pkcs5Padding
       modeId = MODE_ECB;
       EcbMode ecb = new EcbMode();
-      ecb.setContext(context);
+      ecb.setCipher(context);
       this.engine = ecb;
       this.padding = new Pkcs5Padding(16);
     }
@@ -140,7 +140,7 @@ implements AESConstants {
     if (mode.equalsIgnoreCase(STRINGS[23])) {
       modeId = MODE_ECB;
       EcbMode ecb = new EcbMode();
-      ecb.setContext(context);
+      ecb.setCipher(context);
       this.engine = ecb;
     }
     else
@@ -184,7 +184,7 @@ implements AESConstants {
 
       modeId = MODE_CBC;
       CipherFeedbackMode cbc = new CipherFeedbackMode();
-      cbc.setContext(context);
+      cbc.setCipher(context);
       this.engine = cbc;
 
     }
@@ -203,7 +203,7 @@ implements AESConstants {
       // process the mode
       FeedbackModeParamCipher cfb = 
         new FeedbackModeParamCipher(blockSize);
-      cfb.setContext(context);
+      cfb.setCipher(context);
       this.engine = cfb;
 
     }
@@ -212,21 +212,21 @@ implements AESConstants {
       blockSize = parseKeySize(iMode, STRINGS[18].length(), 16);
       // process the mode
       OfbMode2 ofb = new OfbMode2(blockSize);
-      ofb.setContext(context);
+      ofb.setCipher(context);
       this.engine = ofb;
     }
     else if (mode.equals(STRINGS[20])) {
       modeId = MODE_CTS;
       // process the mode
       CtrMode ctr = new CtrMode();
-      ctr.setContext(context);
+      ctr.setCipher(context);
       this.engine = ctr;
     }
     else if (mode.equals(STRINGS[21])) {
       modeId = MODE_STREAM;
       // process the mode
       CtsMode cts = new CtsMode();
-      cts.setContext(context);
+      cts.setCipher(context);
       this.engine = cts;
       // unbuffered and without padding
       this.blockSize = 1;

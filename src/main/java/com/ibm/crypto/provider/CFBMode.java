@@ -53,10 +53,10 @@ class CFBMode extends BlockCipher implements FeedbackCipher {
     }
 
     @Override
-    void initRandomIV (Key key) throws
+    void init (Key key) throws
 	InvalidKeyException {
 
-	cipher.initRandomIV(key);
+	cipher.init(key);
 
 	java.security.SecureRandom rng = null;
 	try {
@@ -72,12 +72,12 @@ class CFBMode extends BlockCipher implements FeedbackCipher {
     }
 
     @Override
-    void initWithIV (Key key,
+    void init (Key key,
 	AlgorithmParameterSpec params) throws
 	    InvalidKeyException,
 	    InvalidAlgorithmParameterException {
 
-	cipher.initRandomIV(key);
+	cipher.init(key);
 
 	if (params != null && params instanceof
 	    IvParameterSpec) {

@@ -104,7 +104,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher {
    }
 
    @Override
-   void initWithSpec(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
+   void init(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
       if(spec != null && spec instanceof IvParameterSpec) {
          this.iv = ((IvParameterSpec)spec).getIV();
          if(this.iv == null || this.iv.length != 8 && this.iv.length != 16 || this.iv.length != this.blockSize) {
@@ -120,7 +120,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher {
          }
 
          System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-         this.cipher.initWithSpec(key, spec);
+         this.cipher.init(key, spec);
       } else {
          if(spec == null || !(spec instanceof RC2ParameterSpec)) {
             throw new InvalidAlgorithmParameterException(lookupStrings[0]);
@@ -132,7 +132,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher {
          }
 
          System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-         this.cipher.initWithSpec(key, spec);
+         this.cipher.init(key, spec);
       }
 
    }
@@ -157,7 +157,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher {
             outputOffset += this.blockSize;
          }
       } else {
-         ((BulkCipher)this.cipher).processBlocks(true, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
+         ((BulkCipher)this.cipher).crypt(true, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
       }
 
    }
@@ -189,7 +189,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher {
             outputOffset += this.blockSize;
          }
       } else {
-         ((BulkCipher)this.cipher).processBlocks(false, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
+         ((BulkCipher)this.cipher).crypt(false, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
       }
 
    }

@@ -61,7 +61,7 @@ class FeedbackModeCipher extends BlockCipher implements FeedbackCipher {
     return iv;
   }
 
-  void initCipher(BlockCipher blockCipher) throws NoSuchAlgorithmException {
+  void setCipher(BlockCipher blockCipher) throws NoSuchAlgorithmException {
     if (blockCipher == null || (blockSize = blockCipher.getBlockSize()) <= 0)
       throw new NoSuchAlgorithmException(strings[0]); 
     this.cipher = blockCipher;
@@ -95,7 +95,7 @@ class FeedbackModeCipher extends BlockCipher implements FeedbackCipher {
   }
 
   @Override
-  void initWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
+  void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
     this.cipher.init(key);
     if (params == null || !(params instanceof javax.crypto.spec.IvParameterSpec))
       throw new InvalidAlgorithmParameterException(strings[1]); 

@@ -71,7 +71,7 @@ class FeedbackModeParamCipher extends BlockCipher implements FeedbackCipher {
     return this.iv;
   }
   
-  void initCipher(BlockCipher blockCipher) throws NoSuchAlgorithmException {
+  void setCipher(BlockCipher blockCipher) throws NoSuchAlgorithmException {
     if (blockCipher == null || (this.blockSize = blockCipher.getBlockSize()) <= 0)
       throw new NoSuchAlgorithmException(strings[4]); 
     this.cipher = blockCipher;
@@ -105,7 +105,7 @@ class FeedbackModeParamCipher extends BlockCipher implements FeedbackCipher {
   }
   
   @Override
-  void initWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
+  void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
     if (params != null && params instanceof IvParameterSpec) {
       this.iv = ((IvParameterSpec)params).getIV();
       if (this.iv == null || ((this.iv.length != 8 && this.iv.length != 16) || this.iv.length != this.blockSize))
@@ -117,13 +117,13 @@ class FeedbackModeParamCipher extends BlockCipher implements FeedbackCipher {
       if (this.iv == null || this.iv.length != 8)
         throw new InvalidAlgorithmParameterException(strings[0]); 
       System.arraycopy(this.iv, 0, this.register, 0, this.blockSize);
-      this.cipher.initWithParams(key, params);
+      this.cipher.init(key, params);
     } else if (params != null && params instanceof RC2ParameterSpec) {
       this.iv = ((RC2ParameterSpec)params).getIV();
       if (this.iv == null || this.iv.length != 8)
         throw new InvalidAlgorithmParameterException(strings[0]); 
       System.arraycopy(this.iv, 0, this.register, 0, this.blockSize);
-      this.cipher.initWithParams(key, params);
+      this.cipher.init(key, params);
     } else {
       throw new InvalidAlgorithmParameterException(strings[2]);
     } 

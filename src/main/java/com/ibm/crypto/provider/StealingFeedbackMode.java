@@ -13,7 +13,7 @@ final class StealingFeedbackMode extends CipherFeedbackMode {
 
     StealingFeedbackMode(BlockCipher cipher)
     throws NoSuchAlgorithmException {
-        init(cipher);
+        setCipher(cipher);
     }
 
     /**
@@ -27,7 +27,7 @@ final class StealingFeedbackMode extends CipherFeedbackMode {
     }
 
     @Override
-    void encryptWithStealing(byte[] plain, int inputOffset, int len, 
+    void encryptFinal(byte[] plain, int inputOffset, int len, 
         byte[] cipher, int outputOffset)
         throws IllegalBlockSizeException {
 
@@ -61,20 +61,20 @@ final class StealingFeedbackMode extends CipherFeedbackMode {
             (byte) (plain[inputOffset + i] ^ feedbackRegister[i]);
             }
             byte[] tempCipher = new byte[blockSize];
-            embeddedCipher.encrypt(tempPlain, 0, blockSize, tempCipher, 0);
+            this.cipher.encrypt(tempPlain, 0, blockSize, tempCipher, 0);
             System.arraycopy(tempCipher, 0, 
                     cipher, outputOffset + blockSize, remainder);
             for (int i = 0; i < remainder; i++) {
                 tempCipher[i] = (byte) (plain[inputOffset + blockSize + i] 
                     ^ tempCipher[i]);
             }
-            embeddedCipher.encrypt(tempCipher, 0, blockSize, cipher, outputOffset);
+            this.cipher.encrypt(tempCipher, 0, blockSize, cipher, outputOffset);
         }
         }
     }
 
     @Override
-    void decryptWithStealing(byte[] cipher, int inputOffset, int len, 
+    void decryptFinal(byte[] cipher, int inputOffset, int len, 
         byte[] plain, int outputOffset)
         throws IllegalBlockSizeException {
 
@@ -104,14 +104,14 @@ final class StealingFeedbackMode extends CipherFeedbackMode {
         outputOffset += specialBlockStart;
             }
             byte[] tempPlain = new byte[blockSize];
-            embeddedCipher.decrypt(cipher, inputOffset, blockSize, tempPlain, 0);
+            this.cipher.decrypt(cipher, inputOffset, blockSize, tempPlain, 0);
             for (int i = 0; i < remainder; i++) {
             plain[outputOffset + blockSize + i] = 
                 (byte) (cipher[inputOffset + blockSize + i] ^ tempPlain[i]);
             }
             System.arraycopy(cipher, inputOffset + blockSize, 
                 tempPlain, 0, remainder);
-            embeddedCipher.decrypt(tempPlain, 0, blockSize, plain, outputOffset);
+            this.cipher.decrypt(tempPlain, 0, blockSize, plain, outputOffset);
             for (int i = 0; i < blockSize; i++) {
                 plain[outputOffset + i] = 
                     (byte) (plain[outputOffset + i] ^ feedbackRegister[i]);

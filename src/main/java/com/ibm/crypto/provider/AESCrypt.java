@@ -29,7 +29,7 @@ class AESCrypt extends BlockCipher implements AESConstants {
   }
   
   @Override
-  void setKey(Key secretKey) throws InvalidKeyException {
+  void init(Key secretKey) throws InvalidKeyException {
     if (secretKey == null)
       throw new InvalidKeyException(strings[9]); 
     if (!secretKey.getAlgorithm().equalsIgnoreCase(strings[11]))
@@ -46,8 +46,8 @@ class AESCrypt extends BlockCipher implements AESConstants {
   }
   
   @Override
-  void setKeyWithSpec(Key secretKey, AlgorithmParameterSpec spec) throws InvalidKeyException {
-    setKey(secretKey);
+  void init(Key secretKey, AlgorithmParameterSpec spec) throws InvalidKeyException {
+    init(secretKey);
   }
   
   @Override
