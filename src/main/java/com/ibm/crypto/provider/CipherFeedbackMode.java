@@ -157,7 +157,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher {
             outputOffset += this.blockSize;
          }
       } else {
-         ((BulkCipher)this.cipher).processBlocks(true, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
+         ((BulkCipher)this.cipher).crypt(true, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
       }
 
    }
@@ -189,7 +189,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher {
             outputOffset += this.blockSize;
          }
       } else {
-         ((BulkCipher)this.cipher).processBlocks(false, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
+         ((BulkCipher)this.cipher).crypt(false, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
       }
 
    }
