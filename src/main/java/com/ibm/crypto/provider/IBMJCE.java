@@ -17,6 +17,9 @@ public final class IBMJCE extends Provider {
         super("IBMJCE", "1.0", "IBMJCE provider");
 
         // 1. Block ciphers and AES
+        put("Cipher.AES", PKG + "AESCipher");
+        put("Cipher.AESWrap", PKG + "AESWrapCipher");
+        put("SecretKeyFactory.AES", PKG + "AESKeyFactory");
 
         // 2. AES-GCM
 

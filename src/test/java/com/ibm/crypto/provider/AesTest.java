@@ -52,9 +52,91 @@ class AesTest {
         assertArrayEquals(IV, ((FeedbackCipher) mode).getIV());
     }
 
+    private static final IBMJCE PROVIDER = new IBMJCE();
+
     @Test
-    void ofbCtrPcbcCfbModesAgreeWithJdk() throws Exception {
+    void aesThroughProviderIsEcbPkcs5() throws Exception {
+        for (int ks : new int[] {16, 24, 32}) {
+            byte[] k = Arrays.copyOf(K, ks);
+            for (int len : new int[] {16, 32, 37}) {
+                byte[] msg = Arrays.copyOf(MSG, len);
+                Cipher c = Cipher.getInstance("AES", PROVIDER);
+                c.init(Cipher.ENCRYPT_MODE, blank(k));
+                byte[] ct = c.doFinal(msg);
+                assertArrayEquals(jdk("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, k, null, msg), ct);
+                c.init(Cipher.DECRYPT_MODE, blank(k));
+                assertArrayEquals(msg, c.doFinal(ct));
+            }
+        }
+    }
+
+    @Test
+    void standardKeyAndOtherTransformationsAreRefused() throws Exception {
+        Cipher c = Cipher.getInstance("AES", PROVIDER);
+        // AesCrypt.java:29 compares the key's algorithm with a blank name
+        assertThrows(java.security.InvalidKeyException.class,
+            () -> c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(K, "AES")));
+        for (String t : new String[] {"AES/ECB/PKCS5Padding", "AES/CBC/NoPadding", "AES/128/NoPadding"}) {
+            assertThrows(java.security.GeneralSecurityException.class, () -> Cipher.getInstance(t, PROVIDER), t);
+        }
+    }
+
+    @Test
+    void badPkcs5PadIsBadPaddingException() throws Exception {
+        byte[] block = Arrays.copyOf(MSG, 16);
+        block[15] = 0; // a pad value of zero is never valid
+        byte[] ct = jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, K, null, block);
+        Cipher c = Cipher.getInstance("AES", PROVIDER);
+        c.init(Cipher.DECRYPT_MODE, blank(K));
+        assertThrows(javax.crypto.BadPaddingException.class, () -> c.doFinal(ct));
+        assertThrows(javax.crypto.IllegalBlockSizeException.class, () -> c.doFinal(new byte[20]));
+    }
+
+    @Test
+    void aesWrapAgreesWithJdk() throws Exception {
+        for (int ks : new int[] {16, 32}) {
+            SecretKey toWrap = new SecretKeySpec(bytes(ks, 9), "AES");
+            Cipher w = Cipher.getInstance("AESWrap", PROVIDER);
+            w.init(Cipher.WRAP_MODE, blank(K));
+            byte[] wrapped = w.wrap(toWrap);
+            Cipher j = Cipher.getInstance("AESWrap", "SunJCE");
+            j.init(Cipher.WRAP_MODE, new SecretKeySpec(K, "AES"));
+            assertArrayEquals(j.wrap(toWrap), wrapped);
+            w.init(Cipher.UNWRAP_MODE, blank(K));
+            assertArrayEquals(toWrap.getEncoded(), w.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
+            wrapped[3] ^= 1;
+            assertThrows(java.security.InvalidKeyException.class, () -> w.unwrap(wrapped, "AES", Cipher.SECRET_KEY));
+        }
+    }
+
+    @Test
+    void keyFactoryMakesKeysAndStopsAtKeySpecLookup() throws Exception {
+        javax.crypto.SecretKeyFactory f = javax.crypto.SecretKeyFactory.getInstance("AES", PROVIDER);
+        SecretKey made = f.generateSecret(new SecretKeySpec(K, "AES"));
+        assertArrayEquals(K, made.getEncoded());
+        // its keys carry the standard names, which AesCrypt.java:29 refuses
+        assertThrows(java.security.InvalidKeyException.class,
+            () -> Cipher.getInstance("AES", PROVIDER).init(Cipher.ENCRYPT_MODE, made));
+        assertThrows(java.security.spec.InvalidKeySpecException.class,
+            () -> f.generateSecret(new SecretKeySpec(new byte[5], "AES")));
+        // AESKeyFactory.java:50 loads the key spec class by a blank name
+        assertThrows(java.security.spec.InvalidKeySpecException.class, () -> f.getKeySpec(blank(K), AESKeySpec.class));
+    }
+
+    @Test
+    void modesAgreeWithJdk() throws Exception {
         AesCrypt aes = new AesCrypt();
+        CipherFeedbackMode cbc = new CipherFeedbackMode();
+        cbc.setCipher(aes);
+        agree("AES/CBC/NoPadding", cbc, aes, 64);
+        StealingFeedbackMode cts = new StealingFeedbackMode(aes);
+        agree("AES/CTS/NoPadding", cts, aes, 53);
+        agree("AES/CTS/NoPadding", cts, aes, 64);
+        // the unregistered twin: AESCipherInHardware on AESCrypt, whose hardware stand-in says no
+        AESCipherInHardware hw = new AESCipherInHardware();
+        hw.engineInit(Cipher.ENCRYPT_MODE, blank(K), (java.security.SecureRandom) null);
+        byte[] msg = Arrays.copyOf(MSG, 37);
+        assertArrayEquals(jdk("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, K, null, msg), hw.engineDoFinal(msg, 0, 37));
         OfbMode ofb = new OfbMode(16);
         ofb.setCipher(aes);
         agree("AES/OFB/NoPadding", ofb, aes, 53);
