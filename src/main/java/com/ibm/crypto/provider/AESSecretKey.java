@@ -1,5 +1,6 @@
 package com.ibm.crypto.provider;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.SecretKey;
@@ -39,6 +40,6 @@ final class AESSecretKey implements SecretKey {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof AESSecretKey && Arrays.equals(key, ((AESSecretKey) o).key);
+        return o instanceof AESSecretKey && MessageDigest.isEqual(key, ((AESSecretKey) o).key);
     }
 }
