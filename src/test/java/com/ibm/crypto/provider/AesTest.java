@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class AesTest {
 
+    private static final IBMJCE PROVIDER = new IBMJCE();
     private static final byte[] K = bytes(32, 1);
     private static final byte[] IV = bytes(16, 100);
     private static final byte[] MSG = bytes(64, 7);
@@ -51,8 +52,6 @@ class AesTest {
         assertArrayEquals(msg, back, t);
         assertArrayEquals(IV, ((FeedbackCipher) mode).getIV());
     }
-
-    private static final IBMJCE PROVIDER = new IBMJCE();
 
     @Test
     void aesThroughProviderIsEcbPkcs5() throws Exception {
@@ -132,11 +131,6 @@ class AesTest {
         StealingFeedbackMode cts = new StealingFeedbackMode(aes);
         agree("AES/CTS/NoPadding", cts, aes, 53);
         agree("AES/CTS/NoPadding", cts, aes, 64);
-        // the unregistered twin: AESCipherInHardware on AESCrypt, whose hardware stand-in says no
-        AESCipherInHardware hw = new AESCipherInHardware();
-        hw.engineInit(Cipher.ENCRYPT_MODE, blank(K), (java.security.SecureRandom) null);
-        byte[] msg = Arrays.copyOf(MSG, 37);
-        assertArrayEquals(jdk("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, K, null, msg), hw.engineDoFinal(msg, 0, 37));
         OfbMode ofb = new OfbMode(16);
         ofb.setCipher(aes);
         agree("AES/OFB/NoPadding", ofb, aes, 53);
@@ -155,6 +149,15 @@ class AesTest {
         FeedbackModeParamCipher cfb = new FeedbackModeParamCipher(16);
         cfb.setCipher(aes);
         agree("AES/CFB/NoPadding", cfb, aes, 53);
+    }
+
+    @Test
+    void hardwareTwinRunsItsJavaPath() throws Exception {
+        // AESCipherInHardware on AESCrypt, whose hardware stand-in always says no
+        AESCipherInHardware hw = new AESCipherInHardware();
+        hw.engineInit(Cipher.ENCRYPT_MODE, blank(K), (java.security.SecureRandom) null);
+        byte[] msg = Arrays.copyOf(MSG, 37);
+        assertArrayEquals(jdk("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, K, null, msg), hw.engineDoFinal(msg, 0, 37));
     }
 
     @Test
