@@ -38,8 +38,33 @@ public final class IBMJCE extends Provider {
         put("Cipher.RC4", PKG + "RC4");
         put("Cipher.SEAL", PKG + "Seal");
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
+        put("Cipher.ARCFOUR", PKG + "ARCFOUR");
+        put("KeyGenerator.RC4", PKG + "RC4KeyGenerator");
+        put("KeyGenerator.ARCFOUR", PKG + "ARCFOURKeyGenerator");
+        put("KeyGenerator.SEAL", PKG + "SealKeyGenerator");
 
         // 5. Parameters
+        put("AlgorithmParameters.DES", PKG + "DESParameters");
+        put("AlgorithmParameters.DESede", PKG + "DESedeParameters");
+        put("Alg.Alias.AlgorithmParameters.TripleDES", "DESede");
+        put("AlgorithmParameters.Blowfish", PKG + "BlowfishParameters");
+        put("AlgorithmParameters.PBE", PKG + "PBEParameters");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD2AndDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD5AndDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHA1AndDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD2AndRC2", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD5AndRC2", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHA1AndRC2", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD2AndTripleDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithMD5AndTripleDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHA1AndTripleDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd128BitRC4", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd40BitRC4", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd3KeyTripleDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd2KeyTripleDES", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd128BitRC2", "PBE");
+        put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd40BitRC2", "PBE");
+        put("AlgorithmParameters.DSA", PKG + "DSAParameters");
 
         // 6. MACs and key derivation
         put("Mac.HmacMD2", PKG + "HmacMD2");
@@ -48,6 +73,7 @@ public final class IBMJCE extends Provider {
         put("Mac.HmacSHA256", PKG + "HmacSHA256");
         put("Mac.HmacSHA384", PKG + "HmacSHA384");
         put("Mac.HmacSHA512", PKG + "HmacSHA512");
+        put("Mac.PBM", PKG + "PBM");
         put("KeyGenerator.HmacMD2", PKG + "HmacMD2KeyGenerator");
         put("KeyGenerator.HmacMD5", PKG + "HmacMD5KeyGenerator");
         put("KeyGenerator.HmacSHA1", PKG + "HmacSHA1KeyGenerator");
@@ -55,6 +81,8 @@ public final class IBMJCE extends Provider {
         put("KeyGenerator.HmacSHA256", PKG + "HmacSHA256KeyGenerator");
         put("KeyGenerator.HmacSHA384", PKG + "HmacSHA384KeyGenerator");
         put("KeyGenerator.HmacSHA512", PKG + "HmacSHA512KeyGenerator");
+        put("SecretKeyFactory.PBKDF2WithHmacSHA1", PKG + "PBKDF2HmacSHA1Factory");
+        put("SecretKeyFactory.PKCS5DerivedKey", PKG + "PKCS5DerivedKeyFactory");
 
         // 7. PBE
         put("SecretKeyFactory.PBE", PKG + "PBEKeyFactory$PBE");
