@@ -160,7 +160,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
       modeId = CFB_MODE;
       blockSize = parseBits(mode, strings[25].length(), 8);
       FeedbackModeCipher cfbMode = new FeedbackModeCipher(blockSize);
-      cfbMode.initCipher(blockCipher);
+      cfbMode.setCipher(blockCipher);
       modeCore = cfbMode;
     }
     else if (upperMode.startsWith(strings[24]))
@@ -168,7 +168,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
       modeId = OFB_MODE;
       blockSize = parseBits(mode, strings[24].length(), 8);
       OfbMode ofbMode = new OfbMode(blockSize);
-      ofbMode.initCipher(blockCipher);
+      ofbMode.setCipher(blockCipher);
       modeCore = ofbMode;
     }
     else if (upperMode.equals(strings[26]))
@@ -398,7 +398,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
       IvParameterSpec ivParams = new IvParameterSpec(dummyIV);
       try
       {
-        modeCore.initWithParams(key, ivParams);
+        modeCore.init(key, ivParams);
       }
       catch (InvalidAlgorithmParameterException e)
       {
@@ -451,7 +451,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
         {
           throw new java.security.InvalidAlgorithmParameterException(strings[2]);
         }
-        modeCore.initWithParams(key, (IvParameterSpec) params);
+        modeCore.init(key, (IvParameterSpec) params);
       }
       else
       {
@@ -465,7 +465,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
           byte[] dummyIV = new byte[8];
           random.nextBytes(dummyIV);
           IvParameterSpec ivParams = new IvParameterSpec(dummyIV);
-          modeCore.initWithParams(key, ivParams);
+          modeCore.init(key, ivParams);
         }
       }
     }

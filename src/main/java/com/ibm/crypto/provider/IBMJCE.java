@@ -33,6 +33,9 @@ public final class IBMJCE extends Provider {
 
         // 4. Blowfish, RC2, MARS
         put("KeyGenerator.Blowfish", PKG + "BlowfishKeyGenerator");
+        put("Cipher.Blowfish", PKG + "BlowfishCipher");
+        put("Cipher.RC2", PKG + "RC2");
+        put("Cipher.MARS", PKG + "Mars");
 
         // 4b. RC4, ARCFOUR, SEAL
         put("Cipher.RC4", PKG + "RC4");

@@ -52,7 +52,7 @@ implements CipherVariant
 			pending = new byte[32];
 			modeId = MODE_0;
 			EcbMode tmpMode = new EcbMode();
-			tmpMode.setEngine(engine);
+			tmpMode.setCipher(engine);
 			mode = tmpMode;
 		} catch (NoSuchAlgorithmException e) {
 		}
@@ -69,7 +69,7 @@ implements CipherVariant
 		{
 			modeId = MODE_0;
 			EcbMode tmpMode = new EcbMode();
-			tmpMode.setEngine(engine);
+			tmpMode.setCipher(engine);
 			mode = tmpMode;
 		}
 		else engineSetMode(algorithm);
@@ -91,33 +91,33 @@ implements CipherVariant
 		if(engineModeNameUC.equals(strings[9])) { // CipherFeedbackMode
 			modeId = MODE_1;
 			CipherFeedbackMode cfb = new CipherFeedbackMode();
-			cfb.setEngine(engine);
+			cfb.setCipher(engine);
 			mode = cfb;
 		}
 		else if(engineModeNameUC.startsWith(strings[6])){  // FeedbackModeParamCipher
 			modeId = MODE_2;
 			blockSize = parseBitCount(modeName, strings[6].length(), 16);
 			FeedbackModeParamCipher parcfb = new FeedbackModeParamCipher(blockSize);
-			parcfb.setEngine(engine);
+			parcfb.setCipher(engine);
 			mode = parcfb;
 		}
 		else if(engineModeNameUC.startsWith(strings[10])){  // OfbMode2
 			modeId = MODE_3;
 			blockSize = parseBitCount(modeName, strings[10].length(), 16);
 			OfbMode2 ofb = new OfbMode2(blockSize);
-			ofb.setEngine(engine);
+			ofb.setCipher(engine);
 			mode = ofb;
 		}
 		else if (engineModeNameUC.equals(strings[8])) { // CtrMode
 			modeId = MODE_4;
 			CtrMode ctr = new CtrMode();
-			ctr.setEngine(engine);
+			ctr.setCipher(engine);
 			mode =  ctr;
 		}
 		else if (engineModeNameUC.equals(strings[12])) { // CtsMode
 			modeId = MODE_5;
 			CtsMode cts = new CtsMode();
-			cts.setEngine(engine);
+			cts.setCipher(engine);
 			mode = cts;
 			blockSize = 1;
 			padding = null;

@@ -65,7 +65,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
          buffer = new byte[16];
          modeId = MODE_ECB;
 
-         ECBMode ecbMode = new ECBMode();
+         EcbMode ecbMode = new EcbMode();
          ecbMode.setCipher(engine);
          cipherMode = ecbMode;
          padding = new Pkcs5Padding();
@@ -88,7 +88,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
 
       if (mode.equalsIgnoreCase(STRINGS[11])) {
          modeId = MODE_ECB;
-         ECBMode ecbMode = new ECBMode();
+         EcbMode ecbMode = new EcbMode();
          ecbMode.setCipher(engine);
          cipherMode = ecbMode;
       }
@@ -142,7 +142,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
          modeId = MODE_CFB;
          blockSize = parseBitLength(mode, STRINGS[35].length(), 8);
          FeedbackModeParamCipher feedbackMode = new FeedbackModeParamCipher(blockSize);
-         feedbackMode.initCipher(engine);
+         feedbackMode.setCipher(engine);
          cipherMode = feedbackMode;
       } 
       else if (upperMode.startsWith(STRINGS[32]))
@@ -350,7 +350,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
       padRemaining = 8;
 
       if (modeId == MODE_ECB) {
-         cipherMode.setKey(key);
+         cipherMode.init(key);
          return;
       }
       if (modeId == MODE_CFB1) {
@@ -421,7 +421,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
             cipherMode.init(key, spec);
          } 
          else {
-            cipherMode.setKey(key);
+            cipherMode.init(key);
          }
          return;
       }
@@ -444,7 +444,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
          return;
       }
       if (random == null) {
-         cipherMode.setKey(key);
+         cipherMode.init(key);
          return;
       }
       byte[] iv = new byte[8];

@@ -30,5 +30,4 @@ final class RC2SecretKey implements SecretKey {
     public byte[] getEncoded() {
         return key.clone();
     }
-
 }
