@@ -88,6 +88,11 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.PKCS5DerivedKey", PKG + "PKCS5DerivedKeyFactory");
 
         // 7. PBE
+        put("Cipher.PBEWithMD2AndRC2", PKG + "PBEWithMD2AndRC2");
+        put("Cipher.PBEWithMD5AndRC2", PKG + "PBEWithMD5AndRC2");
+        put("Cipher.PBEWithSHA1AndRC2", PKG + "PBEWithSHA1AndRC2");
+        put("Cipher.PBEWithSHAAnd128BitRC2", PKG + "PBEWithSHAAnd128BitRC2");
+        put("Cipher.PBEWithSHAAnd40BitRC2", PKG + "PBEWithSHAAnd40BitRC2");
         put("Cipher.PBEWithSHAAnd128BitRC4", PKG + "PBEWithSHAAnd128BitRC4");
         put("Cipher.PBEWithSHAAnd40BitRC4", PKG + "PBEWithSHAAnd40BitRC4");
         put("SecretKeyFactory.PBE", PKG + "PBEKeyFactory$PBE");

@@ -35,8 +35,8 @@ class PbeTest {
         assertArrayEquals(MESSAGE, cipher.doFinal(encrypted), name);
     }
 
-    /** The PKCS #12 key derivation is asked for a hidden (blank) digest name. */
-    private static void stopsAtPkcs12KeyDerivation(String name) throws Exception {
+    /** The key derivation asks for a digest (and provider) by a hidden, blank name. */
+    private static void stopsAtDigestName(String name) throws Exception {
         SecretKey key = SecretKeyFactory.getInstance(name, PROVIDER).generateSecret(new PBEKeySpec(PASSWORD));
         Cipher cipher = Cipher.getInstance(name, PROVIDER);
         assertThrows(IllegalArgumentException.class,
@@ -44,8 +44,11 @@ class PbeTest {
     }
 
     @Test
-    void pkcs12CiphersStopAtTheirDigestName() throws Exception {
-        stopsAtPkcs12KeyDerivation("PBEWithSHAAnd128BitRC4");
-        stopsAtPkcs12KeyDerivation("PBEWithSHAAnd40BitRC4");
+    void ciphersOnANamedDigestStopAtIt() throws Exception {
+        for (String name : new String[] { "PBEWithSHAAnd128BitRC4", "PBEWithSHAAnd40BitRC4",
+                "PBEWithMD2AndRC2", "PBEWithMD5AndRC2", "PBEWithSHA1AndRC2",
+                "PBEWithSHAAnd128BitRC2", "PBEWithSHAAnd40BitRC2" }) {
+            stopsAtDigestName(name);
+        }
     }
 }
