@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
+import java.security.spec.InvalidKeySpecException;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -50,5 +51,17 @@ class PbeTest {
                 "PBEWithSHAAnd128BitRC2", "PBEWithSHAAnd40BitRC2" }) {
             stopsAtDigestName(name);
         }
+    }
+
+    @Test
+    void keyFactoryKeepsThePasswordAsTheJdkDoes() throws Exception {
+        PBEKeySpec spec = new PBEKeySpec(PASSWORD);
+        SecretKey key = SecretKeyFactory.getInstance("PBEWithMD5AndDES", PROVIDER).generateSecret(spec);
+        assertArrayEquals(SecretKeyFactory.getInstance("PBEWithMD5AndDES", "SunJCE").generateSecret(spec).getEncoded(),
+                key.getEncoded());
+        assertThrows(InvalidKeySpecException.class, () -> SecretKeyFactory.getInstance("PBE", PROVIDER)
+                .generateSecret(new PBEKeySpec("caf\u00e9".toCharArray())));
+        assertThrows(InvalidKeySpecException.class, () -> SecretKeyFactory.getInstance("PBE", PROVIDER)
+                .generateSecret(new PKCS5KeySpec()));
     }
 }
