@@ -178,27 +178,27 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
     switch (keySize) {
         case 512:
             paramSpec = new DSAParameterSpec(
-                DSAParameterGenerator.p512,
-                DSAParameterGenerator.q512,
-                DSAParameterGenerator.g512);
+                DSAParameterGenerator.dsaConstant1,
+                DSAParameterGenerator.dsaConstant2,
+                DSAParameterGenerator.dsaConstant3);
             break;
         case 768:
             paramSpec = new DSAParameterSpec(
-                DSAParameterGenerator.p768,
-                DSAParameterGenerator.q768,
-                DSAParameterGenerator.g768);
+                DSAParameterGenerator.dsaConstant4,
+                DSAParameterGenerator.dsaConstant5,
+                DSAParameterGenerator.dsaConstant6);
             break;
         case 1024:
             paramSpec = new DSAParameterSpec(
-                DSAParameterGenerator.p1024,
-                DSAParameterGenerator.q1024,
-                DSAParameterGenerator.g1024);
+                DSAParameterGenerator.dsaConstant7,
+                DSAParameterGenerator.dsaConstant8,
+                DSAParameterGenerator.dsaConstant9);
             break;
         case 2048:
             paramSpec = new DSAParameterSpec(
-                DSAParameterGenerator.p2048,
-                DSAParameterGenerator.q2048,
-                DSAParameterGenerator.g2048);
+                DSAParameterGenerator.dsaConstant10,
+                DSAParameterGenerator.dsaConstant11,
+                DSAParameterGenerator.dsaConstant12);
             break;
         default:
             AlgorithmParameterGenerator paramGen;

@@ -99,7 +99,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
         if ( key instanceof RSAPrivateCrtKey) {
             java.security.interfaces.RSAPrivateCrtKey rfk = (java.security.interfaces.RSAPrivateCrtKey)key;
             if (rfk.getCrtCoefficient() == null)
-                return new RSAPrivateKey(rfk.getModulus(), rfk.getPublicExponent());
+                return new RSAPrivateKey(rfk.getModulus(), rfk.getPrivateExponent());
         }
             
         if (key instanceof RSAPrivateKey ||

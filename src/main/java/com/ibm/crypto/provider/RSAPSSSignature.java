@@ -116,6 +116,7 @@ public class RSAPSSSignature extends SignatureSpi {
         this.emLength = (int)Math.ceil(this.emBits / 8.0);
         this.privateKey = rsaKey;
         this.publicKey = null;
+        this.random = random;
         this.initKey(rsaKey, random);
     }
     
