@@ -77,7 +77,15 @@ public final class IBMJCE extends Provider {
         // 7. PBE
 
         // 8. RSA and DSA
+        put("KeyPairGenerator.RSA", PKG + "RSAKeyPairGenerator");
+        put("KeyFactory.RSA", PKG + "RSAKeyFactory");
+        put("Signature.RSASSA-PSS", PKG + "RSAPSSSignature");
+        put("KeyPairGenerator.DSA", PKG + "DSAKeyPairGenerator");
+        put("KeyFactory.DSA", PKG + "DSAKeyFactory");
         put("AlgorithmParameterGenerator.DSA", PKG + "DSAParameterGenerator");
+        put("Signature.SHA1withDSA", PKG + "SHA1withDSA");
+        put("Signature.RawDSA", PKG + "DatawithDSA");
+        put("Alg.Alias.Signature.NONEwithDSA", "RawDSA");
 
         // 9. DH, EC, ElGamal
 
