@@ -17,6 +17,9 @@ public final class IBMJCE extends Provider {
         super("IBMJCE", "1.0", "IBMJCE provider");
 
         // 1. Block ciphers and AES
+        put("Cipher.AES", PKG + "AESCipher");
+        put("Cipher.AESWrap", PKG + "AESWrapCipher");
+        put("SecretKeyFactory.AES", PKG + "AESKeyFactory");
 
         // 2. AES-GCM
 
@@ -30,11 +33,18 @@ public final class IBMJCE extends Provider {
 
         // 4. Blowfish, RC2, MARS
         put("KeyGenerator.Blowfish", PKG + "BlowfishKeyGenerator");
+        put("Cipher.Blowfish", PKG + "BlowfishCipher");
+        put("Cipher.RC2", PKG + "RC2");
+        put("Cipher.MARS", PKG + "Mars");
 
         // 4b. RC4, ARCFOUR, SEAL
         put("Cipher.RC4", PKG + "RC4");
         put("Cipher.SEAL", PKG + "Seal");
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
+        put("Cipher.ARCFOUR", PKG + "ARCFOUR");
+        put("KeyGenerator.RC4", PKG + "RC4KeyGenerator");
+        put("KeyGenerator.ARCFOUR", PKG + "ARCFOURKeyGenerator");
+        put("KeyGenerator.SEAL", PKG + "SealKeyGenerator");
 
         // 5. Parameters
         put("AlgorithmParameters.DES", PKG + "DESParameters");
@@ -66,6 +76,7 @@ public final class IBMJCE extends Provider {
         put("Mac.HmacSHA256", PKG + "HmacSHA256");
         put("Mac.HmacSHA384", PKG + "HmacSHA384");
         put("Mac.HmacSHA512", PKG + "HmacSHA512");
+        put("Mac.PBM", PKG + "PBM");
         put("KeyGenerator.HmacMD2", PKG + "HmacMD2KeyGenerator");
         put("KeyGenerator.HmacMD5", PKG + "HmacMD5KeyGenerator");
         put("KeyGenerator.HmacSHA1", PKG + "HmacSHA1KeyGenerator");
@@ -73,8 +84,26 @@ public final class IBMJCE extends Provider {
         put("KeyGenerator.HmacSHA256", PKG + "HmacSHA256KeyGenerator");
         put("KeyGenerator.HmacSHA384", PKG + "HmacSHA384KeyGenerator");
         put("KeyGenerator.HmacSHA512", PKG + "HmacSHA512KeyGenerator");
+        put("SecretKeyFactory.PBKDF2WithHmacSHA1", PKG + "PBKDF2HmacSHA1Factory");
+        put("SecretKeyFactory.PKCS5DerivedKey", PKG + "PKCS5DerivedKeyFactory");
 
         // 7. PBE
+        put("SecretKeyFactory.PBE", PKG + "PBEKeyFactory$PBE");
+        put("SecretKeyFactory.PBEWithMD2AndDES", PKG + "PBEKeyFactory$PBEWithMD2AndDES");
+        put("SecretKeyFactory.PBEWithMD5AndDES", PKG + "PBEKeyFactory$PBEWithMD5AndDES");
+        put("SecretKeyFactory.PBEWithSHA1AndDES", PKG + "PBEKeyFactory$PBEWithSHA1AndDES");
+        put("SecretKeyFactory.PBEWithMD2AndRC2", PKG + "PBEKeyFactory$PBEWithMD2AndRC2");
+        put("SecretKeyFactory.PBEWithMD5AndRC2", PKG + "PBEKeyFactory$PBEWithMD5AndRC2");
+        put("SecretKeyFactory.PBEWithSHA1AndRC2", PKG + "PBEKeyFactory$PBEWithSHA1AndRC2");
+        put("SecretKeyFactory.PBEWithMD2AndTripleDES", PKG + "PBEKeyFactory$PBEWithMD2AndTripleDES");
+        put("SecretKeyFactory.PBEWithMD5AndTripleDES", PKG + "PBEKeyFactory$PBEWithMD5AndTripleDES");
+        put("SecretKeyFactory.PBEWithSHA1AndTripleDES", PKG + "PBEKeyFactory$PBEWithSHA1AndTripleDES");
+        put("SecretKeyFactory.PBEWithSHAAnd128BitRC4", PKG + "PBEKeyFactory$PBEWithSHAAnd128BitRC4");
+        put("SecretKeyFactory.PBEWithSHAAnd40BitRC4", PKG + "PBEKeyFactory$PBEWithSHAAnd40BitRC4");
+        put("SecretKeyFactory.PBEWithSHAAnd3KeyTripleDES", PKG + "PBEKeyFactory$PBEWithSHAAnd3KeyTripleDES");
+        put("SecretKeyFactory.PBEWithSHAAnd2KeyTripleDES", PKG + "PBEKeyFactory$PBEWithSHAAnd2KeyTripleDES");
+        put("SecretKeyFactory.PBEWithSHAAnd128BitRC2", PKG + "PBEKeyFactory$PBEWithSHAAnd128BitRC2");
+        put("SecretKeyFactory.PBEWithSHAAnd40BitRC2", PKG + "PBEKeyFactory$PBEWithSHAAnd40BitRC2");
 
         // 8. RSA and DSA
         put("KeyPairGenerator.RSA", PKG + "RSAKeyPairGenerator");
