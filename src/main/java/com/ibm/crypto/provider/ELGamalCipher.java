@@ -24,7 +24,7 @@ public final class ELGamalCipher extends CipherSpi {
 	private byte[] ephemeralA = null;
 	private int opMode;
 	private ElGamalEncryptor encryptor;
-	private ElGamalDecryptor decryptor;
+	private RsaBlindedDecryptor decryptor;
 	private byte[] buffer = new byte[0];
 	private int blockSize = 0;
 	private static Debug debug;
@@ -349,7 +349,7 @@ public final class ELGamalCipher extends CipherSpi {
 					throw new InvalidKeyException(strings[30] + this.blockSize + strings[28]);
 				}
 
-				this.decryptor = new ElGamalDecryptor(privateKey.getX(), p);
+				this.decryptor = new RsaBlindedDecryptor(privateKey.getX(), p);
 			}
 
 			if (debug != null && this.debugEnabled) {

@@ -103,6 +103,16 @@ public final class IBMJCE extends Provider {
         put("AlgorithmParameterGenerator.DSA", PKG + "DSAParameterGenerator");
 
         // 9. DH, EC, ElGamal
+        put("KeyAgreement.DH", PKG + "DHKeyAgreement");
+        put("Alg.Alias.KeyAgreement.DiffieHellman", "DH");
+        put("KeyAgreement.ECDH", PKG + "ECDHKeyAgreement");
+        put("KeyFactory.DH", PKG + "DHKeyFactory");
+        put("Alg.Alias.KeyFactory.DiffieHellman", "DH");
+        put("KeyFactory.EC", PKG + "ECKeyFactory");
+        put("Signature.SHA1withECDSA", PKG + "SHA1withECDSA");
+        put("Signature.SHA384withECDSA", PKG + "SHA3withECDSA");
+        put("Signature.SHA512withECDSA", PKG + "SHA5withECDSA");
+        put("Cipher.ElGamal", PKG + "ELGamalCipher");
 
         // 10. JCEKS and PKCS12 key stores
 

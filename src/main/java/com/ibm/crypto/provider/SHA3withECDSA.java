@@ -175,7 +175,7 @@ public class SHA3withECDSA extends SignatureSpi {
     }
 
     // calculate r = (kG).x % order
-    final BigInteger r = ECUtils.multiplyPoint(k, generator, curve).getAffineX().mod(order);
+    final BigInteger r = ECUtils.scalarMultiply(k, generator, curve).getAffineX().mod(order);
 
     // adjust the digest size to the size of the curve.
     byte[] adj_digest = hash;
@@ -271,8 +271,8 @@ public class SHA3withECDSA extends SignatureSpi {
     final BigInteger u2 = r.multiply(modInverse(s, order)).mod(order);
 
     // (5) X = u1G + u2Q (compute point on the curve)
-    final ECPoint x = ECUtils.addPoints(ECUtils.multiplyPoint(u1, generator, curve),
-        ECUtils.multiplyPoint(u2, publicPoint, curve), curve);
+    final ECPoint x = ECUtils.addPoints(ECUtils.scalarMultiply(u1, generator, curve),
+        ECUtils.scalarMultiply(u2, publicPoint, curve), curve);
 
     // (7) if r' == r signature is valid.
     final BigInteger v = x.getAffineX().mod(order);

@@ -16,7 +16,7 @@ import java.math.BigInteger;
  * @see CryptoUtil
  */
 
-class ElGamalCipher {
+class ElGamalEncryptor {
 
     /** The random exponent chosen by <I>generateRandomExponent</I> */
     private BigInteger randomExponent;
@@ -103,7 +103,7 @@ class ElGamalCipher {
      *
      * @see ElGamalCipher#encrypt(byte[])
      */
-    public ElGamalCipher(final BigInteger publicKey, final BigInteger prime,
+    public ElGamalEncryptor(final BigInteger publicKey, final BigInteger prime,
                          final BigInteger generator, int keySize,
                          java.security.SecureRandom random) {
            if (debugger != null && traceEnabled) { 
@@ -132,8 +132,8 @@ class ElGamalCipher {
 
     /**
      * Encrypts a block with the exponent chosen by the last call to
-     * <I>calculateA</I>. If the result is one byte shorter than the input,
-     * a leading zero byte is added.
+     * <I>calculateA</I>. If the result is shorter than the input, leading
+     * zero bytes are added.
      *
      * @see CryptoUtil#toUnsignedBytes(BigInteger)
      * @see CryptoUtil#toBigInteger(byte[])
@@ -163,7 +163,7 @@ class ElGamalCipher {
 
         byte[] dataToReturn = CryptoUtil.toUnsignedBytes( sharedSecret );
 
-        if (b.length == dataToReturn.length+1) {
+        if (b.length > dataToReturn.length) {
                if (debugger != null && traceEnabled) { 
                   debugger.text (16384L, debugClassName,
   	                      lookupStrings[13],
@@ -173,7 +173,7 @@ class ElGamalCipher {
 		      lookupStrings[11]);
                }
 
-           dataToReturn = CryptoUtil.concatBytes( new byte[] {0},
+           dataToReturn = CryptoUtil.concatBytes( new byte[b.length - dataToReturn.length],
                                                    dataToReturn );
         } else {
 	            if (debugger != null && traceEnabled) { 
