@@ -2,12 +2,15 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ibm.security.internal.spec.RFC5915ECPrivateKeyEncodedKeySpec;
+
 import java.math.BigInteger;
 import java.security.*;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.*;
 import java.util.Arrays;
+import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.interfaces.DHPrivateKey;
@@ -93,6 +96,12 @@ class DhEcTest {
         // own encodings are read back by the JDK
         KeyFactory jkf = KeyFactory.getInstance("EC");
         assertEquals(priv.getS(), ((ECPrivateKey) jkf.generatePrivate(new PKCS8EncodedKeySpec(priv.getEncoded()))).getS());
+        // RFC 5915 form: SEQUENCE { 1, OCTET STRING s, [0] OID secp256r1 }
+        byte[] p8 = kp.getPrivate().getEncoded();
+        String s = HexFormat.of().formatHex(Arrays.copyOfRange(p8, p8.length - 32, p8.length));
+        byte[] rfc = HexFormat.of().parseHex("3031020101" + "0420" + s + "a00a06082a8648ce3d030107");
+        assertEquals(priv.getS(), ((ECPrivateKey) kf.generatePrivate(new RFC5915ECPrivateKeyEncodedKeySpec(rfc))).getS());
+        assertEquals(jpub.getW(), ((ECPublicKey) kf.generatePublic(new RFC5915ECPrivateKeyEncodedKeySpec(rfc))).getW());
     }
 
     @Test
