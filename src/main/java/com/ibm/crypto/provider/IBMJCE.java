@@ -17,6 +17,9 @@ public final class IBMJCE extends Provider {
         super("IBMJCE", "1.0", "IBMJCE provider");
 
         // 1. Block ciphers and AES
+        put("Cipher.AES", PKG + "AESCipher");
+        put("Cipher.AESWrap", PKG + "AESWrapCipher");
+        put("SecretKeyFactory.AES", PKG + "AESKeyFactory");
 
         // 2. AES-GCM
 
@@ -30,6 +33,9 @@ public final class IBMJCE extends Provider {
 
         // 4. Blowfish, RC2, MARS
         put("KeyGenerator.Blowfish", PKG + "BlowfishKeyGenerator");
+        put("Cipher.Blowfish", PKG + "BlowfishCipher");
+        put("Cipher.RC2", PKG + "RC2");
+        put("Cipher.MARS", PKG + "Mars");
 
         // 4b. RC4, ARCFOUR, SEAL
         put("Cipher.RC4", PKG + "RC4");
