@@ -9,8 +9,8 @@ import java.math.BigInteger;
  * This class offers methods that help convert block(s) of data from
  * byte[] to BigInteger and back.
  * <P>
- * @see ElGamalCipher
- * @see ElGamalCipher#encrypt(byte[])
+ * @see ElGamalEncryptor
+ * @see ElGamalEncryptor#encrypt(byte[])
  */
 
 class CryptoUtil {
@@ -46,7 +46,7 @@ class CryptoUtil {
     /**
      * Returns the bytes of a BigInteger without its leading zero bytes.
      *
-     * @see ElGamalCipher
+     * @see ElGamalEncryptor
      * @param integer the value to convert
      * @return the bytes of the value with the leading zero bytes removed
      */
@@ -158,7 +158,7 @@ class CryptoUtil {
      * data is set, a <i>zero</i> byte is prepended so that the value is
      * not read as negative.
      *
-     * @see ElGamalCipher
+     * @see ElGamalEncryptor
      * @param b The&nbsp;byte&nbsp;array of data to convert to a BigInteger
      * @return the non-negative BigInteger for the data
      */

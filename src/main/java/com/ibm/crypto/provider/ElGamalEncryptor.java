@@ -101,7 +101,7 @@ class ElGamalEncryptor {
      * @param keySize the number of random bytes used for the exponent
      * @param random the random generator, or null to create one on first use
      *
-     * @see ElGamalCipher#encrypt(byte[])
+     * @see ElGamalEncryptor#encrypt(byte[])
      */
     public ElGamalEncryptor(final BigInteger publicKey, final BigInteger prime,
                          final BigInteger generator, int keySize,
@@ -188,7 +188,7 @@ class ElGamalEncryptor {
      * The <I>generateRandomExponent</I> method generates the random exponent used in
      * the <I>calculateA</I> and <I>encrypt</I> methods.
      *
-     * @see ElGamalCipher#calculateA
+     * @see ElGamalEncryptor#calculateA
      */
     private void generateRandomExponent() {
            if (debugger != null && traceEnabled) { 
