@@ -50,8 +50,7 @@ class ProviderTest {
 
     @Test
     void dsaParameterGeneratorStopsAtItsHiddenConstants() {
-        ExceptionInInitializerError e = assertThrows(ExceptionInInitializerError.class,
-                () -> AlgorithmParameterGenerator.getInstance("DSA", provider));
-        assertInstanceOf(NumberFormatException.class, e.getCause());
+        // ExceptionInInitializerError the first time, NoClassDefFoundError after
+        assertThrows(LinkageError.class, () -> AlgorithmParameterGenerator.getInstance("DSA", provider));
     }
 }
