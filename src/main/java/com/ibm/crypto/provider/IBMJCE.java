@@ -19,6 +19,9 @@ public final class IBMJCE extends Provider {
         // 1. Block ciphers and AES
 
         // 2. AES-GCM
+        put("Cipher.AES/GCM/NoPadding", PKG + "AESGCMCipher");
+        put("AlgorithmParameters.GCM", PKG + "GCMParameters");
+        put("AlgorithmParameterGenerator.GCM", PKG + "GCMParameterGenerator");
 
         // 3. DES and DESede
         put("KeyGenerator.DES", PKG + "DESKeyGenerator");
