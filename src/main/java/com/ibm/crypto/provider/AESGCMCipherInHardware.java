@@ -23,7 +23,7 @@ import javax.crypto.spec.GCMParameterSpec;
 public class AESGCMCipherInHardware extends CipherSpi implements
         AESConstants, GCMConstants {
 
-    private AesGcmEngine engine = null;
+    private HardwareGcmCipher engine = null;
     private boolean decrypting = false;
 
     // Used for IV generation
@@ -36,7 +36,7 @@ public class AESGCMCipherInHardware extends CipherSpi implements
     public AESGCMCipherInHardware() {
         if (!IBMJCE.isClassVerified(this.getClass()))
             throw new SecurityException(strings[0]);
-        engine = new AesGcmEngine();
+        engine = new HardwareGcmCipher();
     }
 
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)

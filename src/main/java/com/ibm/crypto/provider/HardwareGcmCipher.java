@@ -86,6 +86,7 @@ final class HardwareGcmCipher extends AeadCipherBase implements AESConstants {
 	    System.arraycopy(tag, 0, output, outputOfs + inputLen, tag.length);
 	} finally {
 	    Arrays.fill(in, (byte)0);
+	    aad = null;
 	}
     }
 
@@ -110,6 +111,8 @@ final class HardwareGcmCipher extends AeadCipherBase implements AESConstants {
 	     Arrays.fill(out, (byte)0);
 	 } catch(InvalidAlgorithmParameterException ex) {
 	     throw new IllegalBlockSizeException(ex.getMessage());
+	 } finally {
+	     aad = null;
 	 }
     }
 
@@ -148,7 +151,8 @@ final class HardwareGcmCipher extends AeadCipherBase implements AESConstants {
 	} else if(aad.length == 0) {
 	    this.aad = (new byte[0]);
 	} else {
-	    this.aad = (aad.clone());
+	    byte[] old = (this.aad == null) ? new byte[0] : this.aad;
+	    this.aad = java.nio.ByteBuffer.allocate(old.length + aad.length).put(old).put(aad).array();
 	}
     }
 }
