@@ -59,13 +59,14 @@ class GcmTest {
                 for (byte[] iv : new byte[][] {bytes(12, 5), bytes(16, 6), bytes(1, 2)}) {
                     for (int tagBits : new int[] {128, 96}) {
                         byte[] k = bytes(keyLen, keyLen);
-                        GCTR g = new GCTR();
-                        g.initKey(blankKey(k));
-                        g.setT(tagBits);
-                        byte[] out = new byte[plain.length];
-                        byte[] tag = g.gcm_ae(iv, plain, aad, out);
-                        assertArrayEquals(jdk(k, tagBits, iv, plain, aad), concat(out, tag));
-                        assertArrayEquals(plain, g.gcm_ad(iv, out, aad, tag));
+                        for (GCTR g : new GCTR[] {new GCTR(), new GCTRInHardware()}) {
+                            g.initKey(blankKey(k));
+                            g.setT(tagBits);
+                            byte[] out = new byte[plain.length];
+                            byte[] tag = g.gcm_ae(iv, plain, aad, out);
+                            assertArrayEquals(jdk(k, tagBits, iv, plain, aad), concat(out, tag));
+                            assertArrayEquals(plain, g.gcm_ad(iv, out, aad, tag));
+                        }
                     }
                 }
             }
@@ -102,6 +103,20 @@ class GcmTest {
         byte[] back = new byte[plain.length];
         e.decrypt(out, 0, out.length, back, 0);
         assertArrayEquals(plain, back);
+    }
+
+    @Test
+    void hardwareTwinAppendsAadAndClearsItToo() throws Exception {
+        byte[] k = bytes(32, 4), iv = bytes(12, 9), plain = bytes(33, 1);
+        HardwareGcmCipher e = new HardwareGcmCipher();
+        e.init(blankKey(k), new GCMParameterSpec(128, iv));
+        e.setAAD(bytes(3, 3));
+        e.setAAD(bytes(17, 4));
+        byte[] out = new byte[plain.length + 16];
+        e.encrypt(plain, 0, plain.length, out, 0);
+        assertArrayEquals(jdk(k, 128, iv, plain, bytes(3, 3), bytes(17, 4)), out);
+        e.encrypt(plain, 0, plain.length, out, 0);
+        assertArrayEquals(jdk(k, 128, iv, plain), out);
     }
 
     @Test
