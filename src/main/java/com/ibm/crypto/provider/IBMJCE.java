@@ -22,6 +22,9 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.AES", PKG + "AESKeyFactory");
 
         // 2. AES-GCM
+        put("Cipher.AES/GCM/NoPadding", PKG + "AESGCMCipher");
+        put("AlgorithmParameters.GCM", PKG + "GCMParameters");
+        put("AlgorithmParameterGenerator.GCM", PKG + "GCMParameterGenerator");
 
         // 3. DES and DESede
         put("KeyGenerator.DES", PKG + "DESKeyGenerator");
