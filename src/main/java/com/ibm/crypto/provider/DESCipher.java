@@ -73,7 +73,7 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 
 			EcbMode ecbMode = new EcbMode();
 
-			ecbMode.setCore(core);
+			ecbMode.setCipher(core);
 			engine = ecbMode;
 
 			padding = new Pkcs5Padding();
@@ -96,7 +96,7 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 		if (transformation.equalsIgnoreCase(strings[8])) {
 			modeId = MODE_CBC;
 			EcbMode ecbMode = new EcbMode();
-			ecbMode.setCore(core);
+			ecbMode.setCipher(core);
 			engine = ecbMode;
 		} else {
 			engineSetMode(transformation);
@@ -123,7 +123,7 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 		} else if (modeUpper.equals(strings[9])) {
 			modeId = MODE_CFB;
 			CFBMode cfbMode = new CFBMode();
-			cfbMode.setCore(core);
+			cfbMode.setCipher(core);
 			engine = cfbMode;
 		} else if (modeUpper.equals(strings[6])) {
 			modeId = MODE_OFB;
@@ -134,23 +134,23 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 			modeId = MODE_CFB_BITS;
 			blockSize = parseSuffixBits(mode, strings[3].length(), 8);
 			FeedbackModeCipher fbCipher = new FeedbackModeCipher(blockSize);
-			fbCipher.setCore(core);
+			fbCipher.setCipher(core);
 			engine = fbCipher;
 		} else if (modeUpper.startsWith(strings[11])) {
 			modeId = MODE_OFB_BITS;
 			blockSize = parseSuffixBits(mode, strings[11].length(), 8);
 			OfbMode ofbMode = new OfbMode(blockSize);
-			ofbMode.setCore(core);
+			ofbMode.setCipher(core);
 			engine = ofbMode;
 		} else if (modeUpper.equals(strings[4])) {
 			modeId = MODE_ECB;
 			CtsMode2 ctsMode2 = new CtsMode2();
-			ctsMode2.setCore(core);
+			ctsMode2.setCipher(core);
 			engine = ctsMode2;
 		} else if (modeUpper.equals(strings[5])) {
 			modeId = MODE_PCBC;
 			CtsMode ctsMode1 = new CtsMode();
-			ctsMode1.setCore(core);
+			ctsMode1.setCipher(core);
 			engine = ctsMode1;
 			blockSize = 1; 				padding = null;
 		} else {

@@ -129,7 +129,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
             modeId = 2;
             blockSize = parseFeedbackSize(modeName, strings[33].length(), 8);
             FeedbackModeCipher feedbackModeCipher = new FeedbackModeCipher(blockSize);
-            feedbackModeCipher.initCipher(engine);
+            feedbackModeCipher.setCipher(engine);
             mode = feedbackModeCipher;
         } else
         if (upperName.startsWith(strings[31]))

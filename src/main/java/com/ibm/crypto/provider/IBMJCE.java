@@ -24,6 +24,10 @@ public final class IBMJCE extends Provider {
         // 2. AES-GCM
 
         // 3. DES and DESede
+        put("Cipher.DES", PKG + "DESCipher");
+        put("Cipher.DES/CBC/NoPadding", PKG + "DCNP");
+        put("Cipher.DESede", PKG + "DESedeCipher");
+        put("Alg.Alias.Cipher.TripleDES", "DESede");
         put("KeyGenerator.DES", PKG + "DESKeyGenerator");
         put("KeyGenerator.DESede", PKG + "DESedeKeyGenerator");
         put("Alg.Alias.KeyGenerator.TripleDES", "DESede");
