@@ -22,8 +22,15 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.AES", PKG + "AESKeyFactory");
 
         // 2. AES-GCM
+        put("Cipher.AES/GCM/NoPadding", PKG + "AESGCMCipher");
+        put("AlgorithmParameters.GCM", PKG + "GCMParameters");
+        put("AlgorithmParameterGenerator.GCM", PKG + "GCMParameterGenerator");
 
         // 3. DES and DESede
+        put("Cipher.DES", PKG + "DESCipher");
+        put("Cipher.DES/CBC/NoPadding", PKG + "DCNP");
+        put("Cipher.DESede", PKG + "DESedeCipher");
+        put("Alg.Alias.Cipher.TripleDES", "DESede");
         put("KeyGenerator.DES", PKG + "DESKeyGenerator");
         put("KeyGenerator.DESede", PKG + "DESedeKeyGenerator");
         put("Alg.Alias.KeyGenerator.TripleDES", "DESede");
@@ -113,9 +120,27 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.PBEWithSHAAnd40BitRC2", PKG + "PBEKeyFactory$PBEWithSHAAnd40BitRC2");
 
         // 8. RSA and DSA
+        put("KeyPairGenerator.RSA", PKG + "RSAKeyPairGenerator");
+        put("KeyFactory.RSA", PKG + "RSAKeyFactory");
+        put("Signature.RSASSA-PSS", PKG + "RSAPSSSignature");
+        put("KeyPairGenerator.DSA", PKG + "DSAKeyPairGenerator");
+        put("KeyFactory.DSA", PKG + "DSAKeyFactory");
         put("AlgorithmParameterGenerator.DSA", PKG + "DSAParameterGenerator");
+        put("Signature.SHA1withDSA", PKG + "SHA1withDSA");
+        put("Signature.RawDSA", PKG + "DatawithDSA");
+        put("Alg.Alias.Signature.NONEwithDSA", "RawDSA");
 
         // 9. DH, EC, ElGamal
+        put("KeyAgreement.DH", PKG + "DHKeyAgreement");
+        put("Alg.Alias.KeyAgreement.DiffieHellman", "DH");
+        put("KeyAgreement.ECDH", PKG + "ECDHKeyAgreement");
+        put("KeyFactory.DH", PKG + "DHKeyFactory");
+        put("Alg.Alias.KeyFactory.DiffieHellman", "DH");
+        put("KeyFactory.EC", PKG + "ECKeyFactory");
+        put("Signature.SHA1withECDSA", PKG + "SHA1withECDSA");
+        put("Signature.SHA384withECDSA", PKG + "SHA3withECDSA");
+        put("Signature.SHA512withECDSA", PKG + "SHA5withECDSA");
+        put("Cipher.ElGamal", PKG + "ELGamalCipher");
 
         // 10. JCEKS and PKCS12 key stores
 
