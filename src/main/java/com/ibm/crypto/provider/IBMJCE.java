@@ -95,6 +95,14 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.PKCS5DerivedKey", PKG + "PKCS5DerivedKeyFactory");
 
         // 7. PBE
+        put("Cipher.PBEWithMD2AndDES", PKG + "PBEWithMD2AndDESCipher");
+        put("Cipher.PBEWithMD5AndDES", PKG + "PBEWithMD5AndDESCipher");
+        put("Cipher.PBEWithSHA1AndDES", PKG + "PBEWithSHA1AndDESCipher");
+        put("Cipher.PBEWithMD2AndTripleDES", PKG + "PBEWithMD2AndTripleDESCipher");
+        put("Cipher.PBEWithMD5AndTripleDES", PKG + "PBEWithMD5AndTripleDESCipher");
+        put("Cipher.PBEWithSHA1AndTripleDES", PKG + "PBEWithSHA1AndTripleDESCipher");
+        put("Cipher.PBEWithSHAAnd3KeyTripleDES", PKG + "PBEWithSHAAnd3KeyTripleDESCipher");
+        put("Cipher.PBEWithSHAAnd2KeyTripleDES", PKG + "PBEWithSHAAnd2KeyTripleDESCipher");
         put("Cipher.PBEWithMD2AndRC2", PKG + "PBEWithMD2AndRC2");
         put("Cipher.PBEWithMD5AndRC2", PKG + "PBEWithMD5AndRC2");
         put("Cipher.PBEWithSHA1AndRC2", PKG + "PBEWithSHA1AndRC2");
