@@ -17,10 +17,20 @@ public final class IBMJCE extends Provider {
         super("IBMJCE", "1.0", "IBMJCE provider");
 
         // 1. Block ciphers and AES
+        put("Cipher.AES", PKG + "AESCipher");
+        put("Cipher.AESWrap", PKG + "AESWrapCipher");
+        put("SecretKeyFactory.AES", PKG + "AESKeyFactory");
 
         // 2. AES-GCM
+        put("Cipher.AES/GCM/NoPadding", PKG + "AESGCMCipher");
+        put("AlgorithmParameters.GCM", PKG + "GCMParameters");
+        put("AlgorithmParameterGenerator.GCM", PKG + "GCMParameterGenerator");
 
         // 3. DES and DESede
+        put("Cipher.DES", PKG + "DESCipher");
+        put("Cipher.DES/CBC/NoPadding", PKG + "DCNP");
+        put("Cipher.DESede", PKG + "DESedeCipher");
+        put("Alg.Alias.Cipher.TripleDES", "DESede");
         put("KeyGenerator.DES", PKG + "DESKeyGenerator");
         put("KeyGenerator.DESede", PKG + "DESedeKeyGenerator");
         put("Alg.Alias.KeyGenerator.TripleDES", "DESede");
@@ -30,6 +40,9 @@ public final class IBMJCE extends Provider {
 
         // 4. Blowfish, RC2, MARS
         put("KeyGenerator.Blowfish", PKG + "BlowfishKeyGenerator");
+        put("Cipher.Blowfish", PKG + "BlowfishCipher");
+        put("Cipher.RC2", PKG + "RC2");
+        put("Cipher.MARS", PKG + "Mars");
 
         // 4b. RC4, ARCFOUR, SEAL
         put("Cipher.RC4", PKG + "RC4");
@@ -82,6 +95,21 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.PKCS5DerivedKey", PKG + "PKCS5DerivedKeyFactory");
 
         // 7. PBE
+        put("Cipher.PBEWithMD2AndDES", PKG + "PBEWithMD2AndDESCipher");
+        put("Cipher.PBEWithMD5AndDES", PKG + "PBEWithMD5AndDESCipher");
+        put("Cipher.PBEWithSHA1AndDES", PKG + "PBEWithSHA1AndDESCipher");
+        put("Cipher.PBEWithMD2AndTripleDES", PKG + "PBEWithMD2AndTripleDESCipher");
+        put("Cipher.PBEWithMD5AndTripleDES", PKG + "PBEWithMD5AndTripleDESCipher");
+        put("Cipher.PBEWithSHA1AndTripleDES", PKG + "PBEWithSHA1AndTripleDESCipher");
+        put("Cipher.PBEWithSHAAnd3KeyTripleDES", PKG + "PBEWithSHAAnd3KeyTripleDESCipher");
+        put("Cipher.PBEWithSHAAnd2KeyTripleDES", PKG + "PBEWithSHAAnd2KeyTripleDESCipher");
+        put("Cipher.PBEWithMD2AndRC2", PKG + "PBEWithMD2AndRC2");
+        put("Cipher.PBEWithMD5AndRC2", PKG + "PBEWithMD5AndRC2");
+        put("Cipher.PBEWithSHA1AndRC2", PKG + "PBEWithSHA1AndRC2");
+        put("Cipher.PBEWithSHAAnd128BitRC2", PKG + "PBEWithSHAAnd128BitRC2");
+        put("Cipher.PBEWithSHAAnd40BitRC2", PKG + "PBEWithSHAAnd40BitRC2");
+        put("Cipher.PBEWithSHAAnd128BitRC4", PKG + "PBEWithSHAAnd128BitRC4");
+        put("Cipher.PBEWithSHAAnd40BitRC4", PKG + "PBEWithSHAAnd40BitRC4");
         put("SecretKeyFactory.PBE", PKG + "PBEKeyFactory$PBE");
         put("SecretKeyFactory.PBEWithMD2AndDES", PKG + "PBEKeyFactory$PBEWithMD2AndDES");
         put("SecretKeyFactory.PBEWithMD5AndDES", PKG + "PBEKeyFactory$PBEWithMD5AndDES");
@@ -100,9 +128,27 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.PBEWithSHAAnd40BitRC2", PKG + "PBEKeyFactory$PBEWithSHAAnd40BitRC2");
 
         // 8. RSA and DSA
+        put("KeyPairGenerator.RSA", PKG + "RSAKeyPairGenerator");
+        put("KeyFactory.RSA", PKG + "RSAKeyFactory");
+        put("Signature.RSASSA-PSS", PKG + "RSAPSSSignature");
+        put("KeyPairGenerator.DSA", PKG + "DSAKeyPairGenerator");
+        put("KeyFactory.DSA", PKG + "DSAKeyFactory");
         put("AlgorithmParameterGenerator.DSA", PKG + "DSAParameterGenerator");
+        put("Signature.SHA1withDSA", PKG + "SHA1withDSA");
+        put("Signature.RawDSA", PKG + "DatawithDSA");
+        put("Alg.Alias.Signature.NONEwithDSA", "RawDSA");
 
         // 9. DH, EC, ElGamal
+        put("KeyAgreement.DH", PKG + "DHKeyAgreement");
+        put("Alg.Alias.KeyAgreement.DiffieHellman", "DH");
+        put("KeyAgreement.ECDH", PKG + "ECDHKeyAgreement");
+        put("KeyFactory.DH", PKG + "DHKeyFactory");
+        put("Alg.Alias.KeyFactory.DiffieHellman", "DH");
+        put("KeyFactory.EC", PKG + "ECKeyFactory");
+        put("Signature.SHA1withECDSA", PKG + "SHA1withECDSA");
+        put("Signature.SHA384withECDSA", PKG + "SHA3withECDSA");
+        put("Signature.SHA512withECDSA", PKG + "SHA5withECDSA");
+        put("Cipher.ElGamal", PKG + "ELGamalCipher");
 
         // 10. JCEKS and PKCS12 key stores
 
