@@ -151,6 +151,8 @@ public final class IBMJCE extends Provider {
         put("Cipher.ElGamal", PKG + "ELGamalCipher");
 
         // 10. JCEKS and PKCS12 key stores
+        put("KeyStore.JCEKS", PKG + "JceKeyStore");
+        put("KeyStore.PKCS12", PKG + "PKCS12KeyStore");
 
         // 11. RACF key store
 
