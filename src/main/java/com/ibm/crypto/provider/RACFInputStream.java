@@ -294,7 +294,7 @@ public class RACFInputStream extends InputStream {
 
        // do certificate chain
        HashSet trustAnchors = null;
-       List intermediateCerts = null;
+       ArrayList intermediateCerts = null;
 
        try {
            intermediateCerts = new ArrayList();
@@ -768,5 +768,24 @@ public class RACFInputStream extends InputStream {
 
         debug = Debug.getInstance(xorToString(xorChars("")));
         className = xorToString(xorChars(""));
+    }
+
+    // A private key entry read from RACF: the key protected with the store's
+    // password, its certificate chain and the RACF key type
+    static class HWKeyEntry {
+        String alias;
+        String certOwner;
+        Date date;
+        byte[] encToken;
+        X509Certificate[] chain;
+        int keyType;
+    }
+
+    // A certificate authority entry read from RACF
+    static class TrustedCertEntry {
+        String alias;
+        String certOwner;
+        Date date;
+        X509Certificate cert;
     }
 }
