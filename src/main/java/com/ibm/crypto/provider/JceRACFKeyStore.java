@@ -876,7 +876,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
                 {
                     replacedEntries.put(alias, entry);
                 }
-                entries.remove(alias);
+                entries.values().remove(entry);
             }
         }
         if (debug != null)
