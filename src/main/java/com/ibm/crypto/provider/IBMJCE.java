@@ -106,7 +106,15 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.PBEWithSHAAnd40BitRC2", PKG + "PBEKeyFactory$PBEWithSHAAnd40BitRC2");
 
         // 8. RSA and DSA
+        put("KeyPairGenerator.RSA", PKG + "RSAKeyPairGenerator");
+        put("KeyFactory.RSA", PKG + "RSAKeyFactory");
+        put("Signature.RSASSA-PSS", PKG + "RSAPSSSignature");
+        put("KeyPairGenerator.DSA", PKG + "DSAKeyPairGenerator");
+        put("KeyFactory.DSA", PKG + "DSAKeyFactory");
         put("AlgorithmParameterGenerator.DSA", PKG + "DSAParameterGenerator");
+        put("Signature.SHA1withDSA", PKG + "SHA1withDSA");
+        put("Signature.RawDSA", PKG + "DatawithDSA");
+        put("Alg.Alias.Signature.NONEwithDSA", "RawDSA");
 
         // 9. DH, EC, ElGamal
         put("KeyAgreement.DH", PKG + "DHKeyAgreement");
