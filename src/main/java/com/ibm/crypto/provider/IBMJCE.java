@@ -22,8 +22,15 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.AES", PKG + "AESKeyFactory");
 
         // 2. AES-GCM
+        put("Cipher.AES/GCM/NoPadding", PKG + "AESGCMCipher");
+        put("AlgorithmParameters.GCM", PKG + "GCMParameters");
+        put("AlgorithmParameterGenerator.GCM", PKG + "GCMParameterGenerator");
 
         // 3. DES and DESede
+        put("Cipher.DES", PKG + "DESCipher");
+        put("Cipher.DES/CBC/NoPadding", PKG + "DCNP");
+        put("Cipher.DESede", PKG + "DESedeCipher");
+        put("Alg.Alias.Cipher.TripleDES", "DESede");
         put("KeyGenerator.DES", PKG + "DESKeyGenerator");
         put("KeyGenerator.DESede", PKG + "DESedeKeyGenerator");
         put("Alg.Alias.KeyGenerator.TripleDES", "DESede");
@@ -88,6 +95,21 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.PKCS5DerivedKey", PKG + "PKCS5DerivedKeyFactory");
 
         // 7. PBE
+        put("Cipher.PBEWithMD2AndDES", PKG + "PBEWithMD2AndDESCipher");
+        put("Cipher.PBEWithMD5AndDES", PKG + "PBEWithMD5AndDESCipher");
+        put("Cipher.PBEWithSHA1AndDES", PKG + "PBEWithSHA1AndDESCipher");
+        put("Cipher.PBEWithMD2AndTripleDES", PKG + "PBEWithMD2AndTripleDESCipher");
+        put("Cipher.PBEWithMD5AndTripleDES", PKG + "PBEWithMD5AndTripleDESCipher");
+        put("Cipher.PBEWithSHA1AndTripleDES", PKG + "PBEWithSHA1AndTripleDESCipher");
+        put("Cipher.PBEWithSHAAnd3KeyTripleDES", PKG + "PBEWithSHAAnd3KeyTripleDESCipher");
+        put("Cipher.PBEWithSHAAnd2KeyTripleDES", PKG + "PBEWithSHAAnd2KeyTripleDESCipher");
+        put("Cipher.PBEWithMD2AndRC2", PKG + "PBEWithMD2AndRC2");
+        put("Cipher.PBEWithMD5AndRC2", PKG + "PBEWithMD5AndRC2");
+        put("Cipher.PBEWithSHA1AndRC2", PKG + "PBEWithSHA1AndRC2");
+        put("Cipher.PBEWithSHAAnd128BitRC2", PKG + "PBEWithSHAAnd128BitRC2");
+        put("Cipher.PBEWithSHAAnd40BitRC2", PKG + "PBEWithSHAAnd40BitRC2");
+        put("Cipher.PBEWithSHAAnd128BitRC4", PKG + "PBEWithSHAAnd128BitRC4");
+        put("Cipher.PBEWithSHAAnd40BitRC4", PKG + "PBEWithSHAAnd40BitRC4");
         put("SecretKeyFactory.PBE", PKG + "PBEKeyFactory$PBE");
         put("SecretKeyFactory.PBEWithMD2AndDES", PKG + "PBEKeyFactory$PBEWithMD2AndDES");
         put("SecretKeyFactory.PBEWithMD5AndDES", PKG + "PBEKeyFactory$PBEWithMD5AndDES");
