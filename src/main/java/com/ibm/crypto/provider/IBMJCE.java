@@ -155,6 +155,7 @@ public final class IBMJCE extends Provider {
         put("KeyStore.PKCS12", PKG + "PKCS12KeyStore");
 
         // 11. RACF key store
+        put("KeyStore.JCERACFKS", PKG + "JceRACFKeyStore");
 
         // 12. TLS and DRBG
         put("KeyGenerator.TlsRsaPremasterSecret", PKG + "TlsRsaPremasterSecretGenerator");
