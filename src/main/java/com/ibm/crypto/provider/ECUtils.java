@@ -11,17 +11,13 @@ import java.security.spec.EllipticCurve;
  */
 final class ECUtils {
 
-    private static final BigInteger TWO = BigInteger.valueOf(2);
     private static final BigInteger THREE = BigInteger.valueOf(3);
 
     private ECUtils() {
     }
 
-    /** Returns k * point; k is taken modulo nothing, so a negative k negates the point. */
+    /** Returns k * point (k not negative). */
     static ECPoint scalarMultiply(BigInteger k, ECPoint point, EllipticCurve curve) {
-        if (k.signum() < 0) {
-            return scalarMultiply(k.negate(), negate(point, curve), curve);
-        }
         ECPoint result = ECPoint.POINT_INFINITY;
         for (int i = k.bitLength() - 1; i >= 0; i--) {
             result = addPoints(result, result, curve);
@@ -40,7 +36,7 @@ final class ECUtils {
         if (q.equals(ECPoint.POINT_INFINITY)) {
             return p;
         }
-        BigInteger m = prime(curve);
+        BigInteger m = ((ECFieldFp) curve.getField()).getP();
         BigInteger x1 = p.getAffineX(), y1 = p.getAffineY();
         BigInteger x2 = q.getAffineX(), y2 = q.getAffineY();
         BigInteger lambda;
@@ -50,26 +46,12 @@ final class ECUtils {
             }
             // tangent: (3x^2 + a) / 2y
             lambda = x1.multiply(x1).multiply(THREE).add(curve.getA())
-                    .multiply(y1.multiply(TWO).modInverse(m)).mod(m);
+                    .multiply(y1.multiply(BigInteger.TWO).modInverse(m)).mod(m);
         } else {
             lambda = y2.subtract(y1).multiply(x2.subtract(x1).modInverse(m)).mod(m);
         }
         BigInteger x3 = lambda.multiply(lambda).subtract(x1).subtract(x2).mod(m);
         BigInteger y3 = lambda.multiply(x1.subtract(x3)).subtract(y1).mod(m);
         return new ECPoint(x3, y3);
-    }
-
-    private static ECPoint negate(ECPoint p, EllipticCurve curve) {
-        if (p.equals(ECPoint.POINT_INFINITY)) {
-            return p;
-        }
-        return new ECPoint(p.getAffineX(), p.getAffineY().negate().mod(prime(curve)));
-    }
-
-    private static BigInteger prime(EllipticCurve curve) {
-        if (!(curve.getField() instanceof ECFieldFp)) {
-            throw new IllegalArgumentException("only curves over prime fields are supported");
-        }
-        return ((ECFieldFp) curve.getField()).getP();
     }
 }
