@@ -13,10 +13,7 @@ final class RSAPadding {
 
     static final int PAD_PSS = 5;
 
-    private final int paddedSize;
-
-    private RSAPadding(int paddedSize) {
-        this.paddedSize = paddedSize;
+    private RSAPadding() {
     }
 
     static RSAPadding getInstance(int type, int paddedSize, SecureRandom random)
@@ -24,20 +21,14 @@ final class RSAPadding {
         if (type != PAD_PSS) {
             throw new InvalidAlgorithmParameterException("Unsupported RSA padding type " + type);
         }
-        return new RSAPadding(paddedSize);
+        return new RSAPadding();
     }
 
     byte[] unpad(byte[] padded) throws BadPaddingException {
-        if (padded.length != paddedSize) {
-            throw new BadPaddingException("RSA block is " + padded.length + " bytes, expected "
-                + paddedSize);
-        }
         int start = 0;
         while (start < padded.length && padded[start] == 0) {
             start++;
         }
-        byte[] result = new byte[padded.length - start];
-        System.arraycopy(padded, start, result, 0, result.length);
-        return result;
+        return java.util.Arrays.copyOfRange(padded, start, padded.length);
     }
 }
