@@ -102,10 +102,8 @@ final class ECPrivateKey extends PrivateKeyInfo implements java.security.interfa
         return new ECPublicKey(ECUtils.scalarMultiply(s, params.getGenerator(), params.getCurve()), params);
     }
 
-    /** The encoding in the named format: "PKCS#8", or "RFC5915" (the ECPrivateKey structure). */
+    /** The encoding in the named format: "RFC5915" (the ECPrivateKey structure). */
     public byte[] getEncoded(String format) {
-        if ("PKCS#8".equals(format))
-            return getEncoded();
         if ("RFC5915".equals(format)) {
             try {
                 return rfc5915(s, params);
