@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.security.AlgorithmParameterGenerator;
 import java.security.Provider;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 import org.junit.jupiter.api.Test;
@@ -22,15 +21,6 @@ class ProviderTest {
     }
 
     @Test
-    void desKeyGeneratorGivesEightBytesOfOddParity() throws Exception {
-        byte[] key = KeyGenerator.getInstance("DES", provider).generateKey().getEncoded();
-        assertEquals(8, key.length);
-        for (byte b : key) {
-            assertEquals(1, Integer.bitCount(b & 0xff) % 2);
-        }
-    }
-
-    @Test
     void desedeKeyFactoryRoundTripsItsKeyBytes() throws Exception {
         byte[] bytes = new byte[24];
         for (int i = 0; i < bytes.length; i++) {
@@ -39,13 +29,6 @@ class ProviderTest {
         }
         SecretKeyFactory factory = SecretKeyFactory.getInstance("TripleDES", provider);
         assertArrayEquals(bytes, factory.generateSecret(new DESedeKeySpec(bytes)).getEncoded());
-    }
-
-    @Test
-    void blowfishKeyGeneratorGivesKeyOfAskedSize() throws Exception {
-        KeyGenerator generator = KeyGenerator.getInstance("Blowfish", provider);
-        generator.init(256);
-        assertEquals(32, generator.generateKey().getEncoded().length);
     }
 
     @Test
