@@ -77,9 +77,12 @@ class DesTest {
     }
 
     @Test
-    void desedeKeyGeneratorGivesOddParity() throws Exception {
-        for (byte b : KeyGenerator.getInstance("DESede", provider).generateKey().getEncoded()) {
-            assertEquals(1, Integer.bitCount(b & 0xff) % 2);
+    void keyGeneratorsGiveOddParity() throws Exception {
+        assertEquals(8, KeyGenerator.getInstance("DES", provider).generateKey().getEncoded().length);
+        for (String name : new String[] { "DES", "DESede" }) {
+            for (byte b : KeyGenerator.getInstance(name, provider).generateKey().getEncoded()) {
+                assertEquals(1, Integer.bitCount(b & 0xff) % 2, name);
+            }
         }
     }
 
