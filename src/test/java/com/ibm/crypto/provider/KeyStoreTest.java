@@ -5,50 +5,50 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
 import javax.crypto.spec.SecretKeySpec;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
 class KeyStoreTest {
 
     private static final Provider provider = new IBMJCE();
     private static final char[] PW = "changeit".toCharArray();
-    private static final KeyPair PAIR;
+    private static final PrivateKey KEY;
     private static final X509Certificate CERT_A, CERT_B;
 
+    // Two self-signed certificates and the first one's private key, made by the JDK's keytool.
     static {
         try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-            g.initialize(2048);
-            PAIR = g.generateKeyPair();
-            CERT_A = selfSigned("CN=A", 1);
-            CERT_B = selfSigned("CN=B", 2);
+            Path file = Files.createTempFile("keys", ".p12");
+            Files.delete(file);
+            for (String cn : new String[] { "A", "B" }) {
+                Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool")
+                        .toString(), "-genkeypair", "-keystore", file.toString(), "-storepass", "changeit",
+                        "-alias", cn, "-dname", "CN=" + cn, "-keyalg", "RSA", "-validity", "2").inheritIO().start();
+                assertEquals(0, keytool.waitFor());
+            }
+            KeyStore jdk = KeyStore.getInstance("PKCS12", "SUN");
+            try (InputStream in = Files.newInputStream(file)) {
+                jdk.load(in, PW);
+            }
+            Files.delete(file);
+            KEY = (PrivateKey) jdk.getKey("A", PW);
+            CERT_A = (X509Certificate) jdk.getCertificate("A");
+            CERT_B = (X509Certificate) jdk.getCertificate("B");
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
-    }
-
-    private static X509Certificate selfSigned(String dn, int serial) throws Exception {
-        X500Name name = new X500Name(dn);
-        Date now = new Date();
-        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.valueOf(serial), now, new Date(now.getTime() + 86400000L), name, PAIR.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(PAIR.getPrivate())));
     }
 
     private static KeyStore ours(String type) throws Exception {
@@ -66,7 +66,7 @@ class KeyStoreTest {
             ks.setCertificateEntry("cb", CERT_B);
         }
         if (privateKey)
-            ks.setKeyEntry("k", PAIR.getPrivate(), PW, new Certificate[] {CERT_A});
+            ks.setKeyEntry("k", KEY, PW, new Certificate[] {CERT_A});
         if (secretKey)
             ks.setKeyEntry("s", new SecretKeySpec(new byte[16], "AES"), PW, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -133,7 +133,7 @@ class KeyStoreTest {
         KeyStore ks = ours("JCEKS");
         // JceKeyStore:273, a hidden class name matches every private key
         assertThrows(KeyStoreException.class,
-                () -> ks.setKeyEntry("k", PAIR.getPrivate(), PW, new Certificate[] {CERT_A}));
+                () -> ks.setKeyEntry("k", KEY, PW, new Certificate[] {CERT_A}));
         // KeyProtector2:306, the sealing cipher's provider is looked up by a hidden name (null)
         assertThrows(KeyStoreException.class,
                 () -> ks.setKeyEntry("s", new SecretKeySpec(new byte[16], "AES"), PW, null));
@@ -158,7 +158,7 @@ class KeyStoreTest {
         assertThrows(IOException.class, () -> ks.store(new ByteArrayOutputStream(), PW));
         // PKCS12KeyDerivation:109 (from KeyProtector2:137), the digest name is hidden
         assertThrows(KeyStoreException.class,
-                () -> ks.setKeyEntry("k", PAIR.getPrivate(), PW, new Certificate[] {CERT_A}));
+                () -> ks.setKeyEntry("k", KEY, PW, new Certificate[] {CERT_A}));
     }
 
     @Test
