@@ -30,6 +30,14 @@ abstract class BlockCipher {
     abstract void decrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs)
         throws IllegalBlockSizeException;
 
+    /** Throws unless {@code len} is a whole number of blocks. */
+    void checkLength(int len) throws IllegalBlockSizeException {
+        if (len % getBlockSize() != 0) {
+            throw new IllegalBlockSizeException(
+                "Input length " + len + " is not a multiple of " + getBlockSize());
+        }
+    }
+
     /** Encrypts the last part of a message; a mode with ciphertext stealing overrides it. */
     void encryptFinal(byte[] in, int inOfs, int len, byte[] out, int outOfs)
         throws IllegalBlockSizeException {

@@ -86,7 +86,7 @@ final class BlockEngine extends BlockCipher {
     }
 
     void init(Key key) throws InvalidKeyException {
-        byte[] raw = (key == null) ? null : key.getEncoded();
+        byte[] raw = key.getEncoded();
         if (raw == null || raw.length < 16 || raw.length > 56 || raw.length % 4 != 0) {
             throw new InvalidKeyException("MARS key must be 128 to 448 bits, in steps of 32");
         }
@@ -262,9 +262,7 @@ final class BlockEngine extends BlockCipher {
 
     private void process(byte[] in, int inOfs, int len, byte[] out, int outOfs, boolean decrypt)
         throws IllegalBlockSizeException {
-        if (len % 16 != 0) {
-            throw new IllegalBlockSizeException("Input length must be a multiple of 16 bytes");
-        }
+        checkLength(len);
         int[] d = new int[4];
         for (int n = 0; n < len; n += 16) {
             for (int i = 0; i < 4; i++) {

@@ -53,7 +53,7 @@ final class BlowfishEngine extends BlockCipher {
     }
 
     void init(Key key) throws InvalidKeyException {
-        byte[] k = (key == null) ? null : key.getEncoded();
+        byte[] k = key.getEncoded();
         if (k == null || k.length < 4 || k.length > 56) {
             throw new InvalidKeyException("Blowfish key must be 32 to 448 bits");
         }
@@ -105,9 +105,7 @@ final class BlowfishEngine extends BlockCipher {
 
     private void process(byte[] in, int inOfs, int len, byte[] out, int outOfs, boolean decrypt)
         throws IllegalBlockSizeException {
-        if (len % 8 != 0) {
-            throw new IllegalBlockSizeException("Input length must be a multiple of 8 bytes");
-        }
+        checkLength(len);
         int[] lr = new int[2];
         for (int n = 0; n < len; n += 8) {
             for (int h = 0; h < 2; h++) {

@@ -92,8 +92,6 @@ final class BulkCipher extends BlockCipher {
     /** The 16 round keys of 48 bits, in encryption order. */
     private long[] subkeys;
 
-    private boolean encrypting = true;
-
     /** Output bit i (1 = most significant) is input bit table[i-1] of an inBits-wide value. */
     private static long permute(long in, int inBits, int[] table) {
         long out = 0;
@@ -109,19 +107,15 @@ final class BulkCipher extends BlockCipher {
     }
 
     /**
-     * Records the direction the caller starts in. Each call below names its own direction
-     * (encrypt, decrypt, or the flag of crypt), so the record does not change a result.
+     * The direction the caller starts in. Each call below names its own direction (encrypt,
+     * decrypt, or the flag of crypt), so there is nothing to record.
      */
     void setEncrypt(boolean encrypt) {
-        encrypting = encrypt;
     }
 
     /** Takes the first 8 bytes of the key's encoding as the DES key. */
     @Override
     void init(Key key) throws InvalidKeyException {
-        if (key == null) {
-            throw new InvalidKeyException("No key given");
-        }
         byte[] raw = key.getEncoded();
         if (raw == null || raw.length < 8) {
             throw new InvalidKeyException("A DES key needs 8 bytes");
@@ -169,16 +163,12 @@ final class BulkCipher extends BlockCipher {
 
     /** Encrypts or decrypts one 64-bit block. */
     private long cryptBlock(long block, boolean encrypt) {
-        long[] keys = subkeys;
-        if (keys == null) {
-            throw new IllegalStateException("DES engine has no key");
-        }
         long ip = permute(block, 64, IP);
         int l = (int) (ip >>> 32);
         int r = (int) ip;
         for (int i = 0; i < 16; i++) {
             int t = r;
-            r = l ^ f(r, keys[encrypt ? i : 15 - i]);
+            r = l ^ f(r, subkeys[encrypt ? i : 15 - i]);
             l = t;
         }
         return permute(((long) r << 32) | (l & 0xffffffffL), 64, FP);
@@ -186,9 +176,7 @@ final class BulkCipher extends BlockCipher {
 
     private void ecb(boolean encrypt, byte[] in, int inOfs, int len, byte[] out, int outOfs)
         throws IllegalBlockSizeException {
-        if (len % 8 != 0) {
-            throw new IllegalBlockSizeException("Input length not a multiple of 8 bytes");
-        }
+        checkLength(len);
         for (int i = 0; i < len; i += 8) {
             toBytes(cryptBlock(toLong(in, inOfs + i), encrypt), out, outOfs + i);
         }
@@ -213,9 +201,7 @@ final class BulkCipher extends BlockCipher {
      */
     void crypt(boolean encrypt, byte[] in, int inOfs, int len, byte[] out, int outOfs,
                byte[] register) throws IllegalBlockSizeException {
-        if (len % 8 != 0) {
-            throw new IllegalBlockSizeException("Input length not a multiple of 8 bytes");
-        }
+        checkLength(len);
         long reg = toLong(register, 0);
         for (int i = 0; i < len; i += 8) {
             long block = toLong(in, inOfs + i);

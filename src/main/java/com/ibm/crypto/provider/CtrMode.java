@@ -52,11 +52,4 @@ class CtrMode extends IvFeedbackMode {
             }
         }
     }
-
-    private void checkLength(int len) throws IllegalBlockSizeException {
-        if (len % blockSize != 0) {
-            throw new IllegalBlockSizeException(
-                "Input length " + len + " is not a multiple of " + blockSize);
-        }
-    }
 }

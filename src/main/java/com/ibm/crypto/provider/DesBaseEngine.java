@@ -25,19 +25,13 @@ final class DesBaseEngine extends BlockCipher {
         return 8;
     }
 
-    /** Passes the direction on to the three DES engines; each call below names its own. */
+    /** The direction the caller starts in; each call below names its own, as in BulkCipher. */
     void setEncryptMode(boolean encrypt) {
-        first.setEncrypt(encrypt);
-        second.setEncrypt(!encrypt);
-        third.setEncrypt(encrypt);
     }
 
     /** Takes the first 24 bytes of the key's encoding as K1|K2|K3. */
     @Override
     void init(Key key) throws InvalidKeyException {
-        if (key == null) {
-            throw new InvalidKeyException("No key given");
-        }
         byte[] raw = key.getEncoded();
         if (raw == null || raw.length < 24) {
             throw new InvalidKeyException("A DESede key needs 24 bytes");
@@ -54,9 +48,7 @@ final class DesBaseEngine extends BlockCipher {
     @Override
     void encrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs)
         throws IllegalBlockSizeException {
-        if (len % 8 != 0) {
-            throw new IllegalBlockSizeException("Input length not a multiple of 8 bytes");
-        }
+        checkLength(len);
         for (int i = 0; i < len; i += 8) {
             first.encrypt(in, inOfs + i, 8, block, 0);
             second.decrypt(block, 0, 8, block, 0);
@@ -67,9 +59,7 @@ final class DesBaseEngine extends BlockCipher {
     @Override
     void decrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs)
         throws IllegalBlockSizeException {
-        if (len % 8 != 0) {
-            throw new IllegalBlockSizeException("Input length not a multiple of 8 bytes");
-        }
+        checkLength(len);
         for (int i = 0; i < len; i += 8) {
             third.decrypt(in, inOfs + i, 8, block, 0);
             second.encrypt(block, 0, 8, block, 0);

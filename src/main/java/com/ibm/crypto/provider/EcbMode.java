@@ -61,11 +61,4 @@ final class EcbMode extends BlockCipher {
             cipher.decrypt(in, inOfs + i, blockSize, out, outOfs + i);
         }
     }
-
-    private void checkLength(int len) throws IllegalBlockSizeException {
-        if (len % blockSize != 0) {
-            throw new IllegalBlockSizeException(
-                "Input length " + len + " is not a multiple of " + blockSize);
-        }
-    }
 }

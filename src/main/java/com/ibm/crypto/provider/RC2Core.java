@@ -64,7 +64,7 @@ final class RC2Core extends BlockCipher {
 
     /** The key expansion of RFC 2268 section 2; {@code bits} 0 means the key's length in bits. */
     private void setKey(Key key, int bits) throws InvalidKeyException {
-        byte[] raw = (key == null) ? null : key.getEncoded();
+        byte[] raw = key.getEncoded();
         if (raw == null || raw.length < 1 || raw.length > 128) {
             throw new InvalidKeyException("RC2 key must be 1 to 128 bytes");
         }
@@ -126,9 +126,7 @@ final class RC2Core extends BlockCipher {
 
     private void process(byte[] in, int inOfs, int len, byte[] out, int outOfs, boolean decrypt)
         throws IllegalBlockSizeException {
-        if (len % 8 != 0) {
-            throw new IllegalBlockSizeException("Input length must be a multiple of 8 bytes");
-        }
+        checkLength(len);
         int[] r = new int[4];
         for (int n = 0; n < len; n += 8) {
             for (int i = 0; i < 4; i++) {
