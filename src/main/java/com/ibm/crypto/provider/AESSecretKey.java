@@ -1,8 +1,5 @@
 package com.ibm.crypto.provider;
 
-import java.security.MessageDigest;
-import java.util.Arrays;
-
 import javax.crypto.SecretKey;
 
 /**
@@ -31,15 +28,5 @@ final class AESSecretKey implements SecretKey {
     @Override
     public byte[] getEncoded() {
         return key.clone();
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(key);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof AESSecretKey && MessageDigest.isEqual(key, ((AESSecretKey) o).key);
     }
 }

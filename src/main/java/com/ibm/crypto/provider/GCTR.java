@@ -22,9 +22,6 @@ class GCTR {
     private final GhashMD ghash = new GhashMD();
     private int tagBits = 128;
 
-    GCTR() {
-    }
-
     /** Sets the AES key and the hash key H = E(K, 0^128). */
     void initKey(Key key) throws InvalidKeyException {
         aes = newCipher(key);
@@ -63,9 +60,6 @@ class GCTR {
         if (!validTagLength() || iv == null || iv.length == 0) {
             throw new InvalidAlgorithmParameterException("GCM needs a non-empty IV and a tag "
                 + "length of 32, 64 or 96 to 128 bits in steps of 8");
-        }
-        if (tag == null || tag.length * 8 != tagBits) {
-            throw new InvalidAlgorithmParameterException("the tag is not " + tagBits + " bits long");
         }
         byte[] j0 = preCounterBlock(iv);
         if (!MessageDigest.isEqual(tag(j0, aad, cipher, cipher.length), tag)) {

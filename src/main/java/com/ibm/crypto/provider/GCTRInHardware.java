@@ -8,9 +8,6 @@ import java.security.Key;
  */
 final class GCTRInHardware extends GCTR {
 
-    GCTRInHardware() {
-    }
-
     @Override
     BlockCipher newCipher(Key key) throws InvalidKeyException {
         AESCrypt cipher = new AESCrypt();

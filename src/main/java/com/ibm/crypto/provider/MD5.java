@@ -41,11 +41,6 @@ final class MD5 extends MessageDigestSpi {
     }
 
     @Override
-    protected int engineGetDigestLength() {
-        return 16;
-    }
-
-    @Override
     protected void engineUpdate(byte input) {
         engineUpdate(new byte[] { input }, 0, 1);
     }

@@ -1,8 +1,8 @@
 package com.ibm.crypto.provider;
 
 /**
- * Output feedback mode for the front ends that pass RC2 or RC5 parameter specs as
- * well as IVs; the same mode as OfbMode.
+ * Output feedback mode under the name some front ends use; the same mode as OfbMode
+ * (which takes RC2 and RC5 parameter specs as well as IVs).
  */
 final class OfbMode2 extends OfbMode {
 
