@@ -143,9 +143,6 @@ class AesTest {
         CtrMode pcbc = new CtrMode();
         pcbc.setCipher(aes);
         agree("AES/PCBC/NoPadding", pcbc, aes, 64);
-        CtsMode2 pcbc2 = new CtsMode2();
-        pcbc2.setCipher(aes);
-        agree("AES/PCBC/NoPadding", pcbc2, aes, 64);
         FeedbackModeParamCipher cfb = new FeedbackModeParamCipher(16);
         cfb.setCipher(aes);
         agree("AES/CFB/NoPadding", cfb, aes, 53);

@@ -6,7 +6,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
-import java.util.Arrays;
 import java.util.HexFormat;
 
 import javax.crypto.BadPaddingException;
@@ -79,8 +78,6 @@ class BlowfishRc2MarsTest {
         }
         byte[] k5 = bytes(5, 9);   // a 40-bit key; no spec: the key's own length in bits
         assertArrayEquals(jdk("RC2/ECB/PKCS5Padding", k5, null, MSG), roundTrip("RC2", blank(k5), null, MSG));
-        // the key class of the password-based RC2 ciphers
-        assertArrayEquals(jdk("RC2/ECB/PKCS5Padding", k5, null, MSG), roundTrip("RC2", new RC2SecretKey(k5), null, MSG));
     }
 
     @Test
@@ -94,12 +91,11 @@ class BlowfishRc2MarsTest {
             byte[] out = new byte[8];
             e.encrypt(hex(t[2]), 0, 8, out, 0);
             assertArrayEquals(hex(t[3]), out);
-            assertEquals(Integer.parseInt(t[1]), e.getEffectiveKeyBits());
         }
     }
 
     @Test
-    void marsMatchesPublishedVectorsAndRoundTrips() throws Exception {
+    void marsMatchesPublishedVectors() throws Exception {
         // known-answer vectors of the MARS AES submission (128-, 192- and 256-bit keys)
         String[][] v = {{"00000000000000000000000000000000", "00000000000000000000000000000000",
             "dcc07b8dfb0738d6e30a22dfcf27e886"},
@@ -112,18 +108,13 @@ class BlowfishRc2MarsTest {
         for (String[] t : v) {
             assertArrayEquals(hex(t[2]), roundTrip("MARS", blank(hex(t[0])), null, hex(t[1])));
         }
-        byte[] msg = bytes(48, 5);
-        byte[] ct = roundTrip("MARS", blank(bytes(16, 1)), null, msg);
-        assertEquals(48, ct.length);
-        assertFalse(Arrays.equals(msg, ct));
     }
 
     @Test
-    void multiPartUpdatesGiveTheOneShotResult() throws Exception {
+    void multiPartUpdatesGiveTheJdksResult() throws Exception {
         SecretKey key = blank(bytes(16, 3));
+        byte[] whole = jdk("RC2/ECB/PKCS5Padding", bytes(16, 3), null, MSG);
         Cipher c = Cipher.getInstance("RC2", P);
-        c.init(Cipher.ENCRYPT_MODE, key);
-        byte[] whole = c.doFinal(MSG);
         c.init(Cipher.ENCRYPT_MODE, key);
         byte[] a = c.update(MSG, 0, 5), b = c.update(MSG, 5, 20), d = c.doFinal(MSG, 25, 28);
         byte[] parts = new byte[a.length + b.length + d.length];

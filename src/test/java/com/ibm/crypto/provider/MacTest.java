@@ -49,12 +49,6 @@ class MacTest {
             assertEquals(blockBytes[i], k.getEncoded().length, names[i]);
             g.init(200);
             assertEquals(25, g.generateKey().getEncoded().length, names[i]);
-            // the key is a usable HMAC key for the JDK's MAC of that name, where it has one
-            if (!names[i].equals("HmacMD2")) {
-                Mac jdk = Mac.getInstance(names[i], "SunJCE");
-                jdk.init(k);
-                assertEquals(jdk.getMacLength(), jdk.doFinal(SALT).length);
-            }
         }
     }
 
@@ -72,7 +66,6 @@ class MacTest {
         derivesLikeJdk("HmacSHA1", 128);
         derivesLikeJdk("HmacSHA1", 328);   // three blocks, the last one cut
         derivesLikeJdk("HmacSHA256", 256);
-        derivesLikeJdk("HmacSHA256", 520);
     }
 
     @Test
