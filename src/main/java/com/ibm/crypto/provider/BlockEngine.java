@@ -81,10 +81,12 @@ final class BlockEngine extends BlockCipher {
 
     private final int[] k = new int[40];
 
+    @Override
     int getBlockSize() {
         return 16;
     }
 
+    @Override
     void init(Key key) throws InvalidKeyException {
         byte[] raw = key.getEncoded();
         if (raw == null || raw.length < 16 || raw.length > 56 || raw.length % 4 != 0) {
@@ -279,10 +281,12 @@ final class BlockEngine extends BlockCipher {
         }
     }
 
+    @Override
     void encrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
         process(in, inOfs, len, out, outOfs, false);
     }
 
+    @Override
     void decrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
         process(in, inOfs, len, out, outOfs, true);
     }

@@ -48,10 +48,12 @@ final class BlowfishEngine extends BlockCipher {
         return sum;
     }
 
+    @Override
     int getBlockSize() {
         return 8;
     }
 
+    @Override
     void init(Key key) throws InvalidKeyException {
         byte[] k = key.getEncoded();
         if (k == null || k.length < 4 || k.length > 56) {
@@ -124,10 +126,12 @@ final class BlowfishEngine extends BlockCipher {
         }
     }
 
+    @Override
     void encrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
         process(in, inOfs, len, out, outOfs, false);
     }
 
+    @Override
     void decrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
         process(in, inOfs, len, out, outOfs, true);
     }

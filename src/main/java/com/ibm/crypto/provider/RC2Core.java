@@ -36,6 +36,7 @@ final class RC2Core extends BlockCipher {
     private final int[] k = new int[64];
     private int effectiveKeyBits;
 
+    @Override
     int getBlockSize() {
         return 8;
     }
@@ -45,11 +46,13 @@ final class RC2Core extends BlockCipher {
         return effectiveKeyBits;
     }
 
+    @Override
     void init(Key key) throws InvalidKeyException {
         setKey(key, 0);
     }
 
     /** Takes the effective key bits from an RC2ParameterSpec; other parameters change nothing. */
+    @Override
     void init(Key key, AlgorithmParameterSpec params)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
         int bits = 0;
@@ -69,7 +72,7 @@ final class RC2Core extends BlockCipher {
             throw new InvalidKeyException("RC2 key must be 1 to 128 bytes");
         }
         int t = raw.length;
-        effectiveKeyBits = (bits == 0) ? Math.min(8 * t, 1024) : bits;
+        effectiveKeyBits = (bits == 0) ? 8 * t : bits;
         int t8 = (effectiveKeyBits + 7) / 8;
         int tm = 0xff >> (8 * t8 - effectiveKeyBits);
         int[] l = new int[128];
@@ -144,10 +147,12 @@ final class RC2Core extends BlockCipher {
         }
     }
 
+    @Override
     void encrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
         process(in, inOfs, len, out, outOfs, false);
     }
 
+    @Override
     void decrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
         process(in, inOfs, len, out, outOfs, true);
     }
