@@ -34,15 +34,6 @@ class BlowfishRc2MarsTest {
         return HexFormat.of().parseHex(s);
     }
 
-    /** A key with the blank algorithm and format names that the code compares against. */
-    private static SecretKey blank(byte[] k) {
-        return new SecretKey() {
-            public String getAlgorithm() { return ""; }
-            public String getFormat() { return ""; }
-            public byte[] getEncoded() { return k.clone(); }
-        };
-    }
-
     /** Encrypts with the provider, checks that it decrypts back, and returns the ciphertext. */
     private static byte[] roundTrip(String alg, SecretKey key, RC2ParameterSpec spec, byte[] msg) throws Exception {
         Cipher c = Cipher.getInstance(alg, P);
@@ -74,10 +65,10 @@ class BlowfishRc2MarsTest {
     void rc2WithBlankKeyAgreesWithJdk() throws Exception {
         byte[] k = bytes(16, 3);
         for (RC2ParameterSpec spec : new RC2ParameterSpec[] {new RC2ParameterSpec(128), new RC2ParameterSpec(40), null}) {
-            assertArrayEquals(jdk("RC2/ECB/PKCS5Padding", k, spec, MSG), roundTrip("RC2", blank(k), spec, MSG));
+            assertArrayEquals(jdk("RC2/ECB/PKCS5Padding", k, spec, MSG), roundTrip("RC2", AesTest.blank(k), spec, MSG));
         }
         byte[] k5 = bytes(5, 9);   // a 40-bit key; no spec: the key's own length in bits
-        assertArrayEquals(jdk("RC2/ECB/PKCS5Padding", k5, null, MSG), roundTrip("RC2", blank(k5), null, MSG));
+        assertArrayEquals(jdk("RC2/ECB/PKCS5Padding", k5, null, MSG), roundTrip("RC2", AesTest.blank(k5), null, MSG));
     }
 
     @Test
@@ -87,7 +78,7 @@ class BlowfishRc2MarsTest {
             {"88bca90e90875a7f0f79c384627bafb2", "128", "0000000000000000", "2269552ab0f85ca6"}};
         for (String[] t : v) {
             RC2Core e = new RC2Core();
-            e.init(blank(hex(t[0])), new RC2ParameterSpec(Integer.parseInt(t[1])));
+            e.init(AesTest.blank(hex(t[0])), new RC2ParameterSpec(Integer.parseInt(t[1])));
             byte[] out = new byte[8];
             e.encrypt(hex(t[2]), 0, 8, out, 0);
             assertArrayEquals(hex(t[3]), out);
@@ -106,13 +97,13 @@ class BlowfishRc2MarsTest {
             {"fba167983e7aef22317ce28c02aae1a3e8e5cc3cedbea82a99dbc39ad65e7227",
             "1344aba4d3c44708a8a72116d4f49384", "458335d95ea42a9f4dccd41aecc2390d"}};
         for (String[] t : v) {
-            assertArrayEquals(hex(t[2]), roundTrip("MARS", blank(hex(t[0])), null, hex(t[1])));
+            assertArrayEquals(hex(t[2]), roundTrip("MARS", AesTest.blank(hex(t[0])), null, hex(t[1])));
         }
     }
 
     @Test
     void multiPartUpdatesGiveTheJdksResult() throws Exception {
-        SecretKey key = blank(bytes(16, 3));
+        SecretKey key = AesTest.blank(bytes(16, 3));
         byte[] whole = jdk("RC2/ECB/PKCS5Padding", bytes(16, 3), null, MSG);
         Cipher c = Cipher.getInstance("RC2", P);
         c.init(Cipher.ENCRYPT_MODE, key);
@@ -127,18 +118,18 @@ class BlowfishRc2MarsTest {
     @Test
     void badInputIsRefused() throws Exception {
         Cipher bf = Cipher.getInstance("Blowfish", P);
-        assertThrows(InvalidKeyException.class, () -> bf.init(Cipher.ENCRYPT_MODE, blank(new byte[3])));
+        assertThrows(InvalidKeyException.class, () -> bf.init(Cipher.ENCRYPT_MODE, AesTest.blank(new byte[3])));
         // a last block that does not end in PKCS#5 padding
         byte[] k = bytes(8, 1);
-        bf.init(Cipher.DECRYPT_MODE, blank(k));
+        bf.init(Cipher.DECRYPT_MODE, AesTest.blank(k));
         byte[] bad = jdk("Blowfish/ECB/NoPadding", k, null, new byte[8]);
         assertThrows(BadPaddingException.class, () -> bf.doFinal(bad));
         Cipher rc2 = Cipher.getInstance("RC2", P);
         assertThrows(InvalidAlgorithmParameterException.class,
-            () -> rc2.init(Cipher.ENCRYPT_MODE, blank(k), new RC2ParameterSpec(2000)));
+            () -> rc2.init(Cipher.ENCRYPT_MODE, AesTest.blank(k), new RC2ParameterSpec(2000)));
         Cipher mars = Cipher.getInstance("MARS", P);
-        assertThrows(InvalidKeyException.class, () -> mars.init(Cipher.ENCRYPT_MODE, blank(new byte[15])));
-        mars.init(Cipher.ENCRYPT_MODE, blank(new byte[16]));
+        assertThrows(InvalidKeyException.class, () -> mars.init(Cipher.ENCRYPT_MODE, AesTest.blank(new byte[15])));
+        mars.init(Cipher.ENCRYPT_MODE, AesTest.blank(new byte[16]));
         assertThrows(IllegalBlockSizeException.class, () -> mars.doFinal(new byte[17]));   // no padding
     }
 

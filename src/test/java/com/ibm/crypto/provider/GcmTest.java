@@ -26,15 +26,6 @@ class GcmTest {
         return b;
     }
 
-    // the blank algorithm and format names are what AesCrypt's checks accept
-    private static SecretKey blankKey(byte[] k) {
-        return new SecretKey() {
-            public String getAlgorithm() { return ""; }
-            public String getFormat() { return ""; }
-            public byte[] getEncoded() { return k.clone(); }
-        };
-    }
-
     private static byte[] jdk(byte[] k, int tagBits, byte[] iv, byte[] plain, byte[]... aads)
             throws Exception {
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
@@ -60,7 +51,7 @@ class GcmTest {
                     for (int tagBits : new int[] {128, 96}) {
                         byte[] k = bytes(keyLen, keyLen);
                         for (GCTR g : new GCTR[] {new GCTR(), new GCTRInHardware()}) {
-                            g.initKey(blankKey(k));
+                            g.initKey(AesTest.blank(k));
                             g.setT(tagBits);
                             byte[] out = new byte[plain.length];
                             byte[] tag = g.gcm_ae(iv, plain, aad, out);
@@ -76,7 +67,7 @@ class GcmTest {
     @Test
     void changedTagByteIsRefused() throws Exception {
         GCTR g = new GCTR();
-        g.initKey(blankKey(bytes(16, 1)));
+        g.initKey(AesTest.blank(bytes(16, 1)));
         g.setT(128);
         byte[] iv = bytes(12, 4);
         byte[] out = new byte[21];
@@ -90,7 +81,7 @@ class GcmTest {
         byte[] k = bytes(16, 2), iv = bytes(12, 1), plain = bytes(19, 5);
         byte[] a1 = bytes(7, 1), a2 = bytes(30, 2);
         SoftwareGcmCipher e = new SoftwareGcmCipher();
-        e.init(blankKey(k), new GCMParameterSpec(128, iv));
+        e.init(AesTest.blank(k), new GCMParameterSpec(128, iv));
         e.setAAD(a1);
         e.setAAD(a2);
         byte[] out = new byte[plain.length + 16];
@@ -109,7 +100,7 @@ class GcmTest {
     void hardwareTwinAppendsAadAndClearsItToo() throws Exception {
         byte[] k = bytes(32, 4), iv = bytes(12, 9), plain = bytes(33, 1);
         HardwareGcmCipher e = new HardwareGcmCipher();
-        e.init(blankKey(k), new GCMParameterSpec(128, iv));
+        e.init(AesTest.blank(k), new GCMParameterSpec(128, iv));
         e.setAAD(bytes(3, 3));
         e.setAAD(bytes(17, 4));
         byte[] out = new byte[plain.length + 16];
@@ -122,7 +113,7 @@ class GcmTest {
     @Test
     void cipherStopsAtHiddenParameterName() throws Exception {
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
-        SecretKey key = blankKey(bytes(16, 0));
+        SecretKey key = AesTest.blank(bytes(16, 0));
         assertThrows(RuntimeException.class, () -> c.init(Cipher.ENCRYPT_MODE, key,
                 new GCMParameterSpec(128, bytes(12, 0))));
         assertThrows(NumberFormatException.class, () -> c.init(Cipher.ENCRYPT_MODE, key));

@@ -28,15 +28,6 @@ class Rc4SealTest {
         return b;
     }
 
-    /** A key whose blank algorithm and format are what the ciphers' hidden names accept. */
-    private static SecretKey blankKey(byte[] k) {
-        return new SecretKey() {
-            public String getAlgorithm() { return ""; }
-            public String getFormat() { return ""; }
-            public byte[] getEncoded() { return k.clone(); }
-        };
-    }
-
     /** Two messages, each ended by doFinal, and one cut in update + doFinal, as SunJCE's ARCFOUR does them. */
     private static void agreesWithJdk(String name, SecretKey key) throws Exception {
         Cipher ours = Cipher.getInstance(name, P);
@@ -101,7 +92,7 @@ class Rc4SealTest {
     @Test
     void rc4WrapUnwrap() throws Exception {
         Cipher c = Cipher.getInstance("RC4", P);
-        SecretKey k = blankKey(msg(16, 3));
+        SecretKey k = AesTest.blank(msg(16, 3));
         SecretKeySpec aes = new SecretKeySpec(msg(16, 7), "AES");
         c.init(Cipher.WRAP_MODE, k);
         byte[] w = c.wrap(aes);
@@ -123,7 +114,7 @@ class Rc4SealTest {
     @Test
     void sealRoundTripAndSecondMessage() throws Exception {
         Cipher c = Cipher.getInstance("SEAL", P);
-        SecretKey k = blankKey(msg(20, 11));
+        SecretKey k = AesTest.blank(msg(20, 11));
         byte[] m = msg(100, 2), big = msg(3000, 2);
         c.init(Cipher.ENCRYPT_MODE, k);
         byte[] ct = c.doFinal(m);
@@ -135,13 +126,13 @@ class Rc4SealTest {
         assertArrayEquals(m, c.doFinal(ct));
         assertArrayEquals(big, c.doFinal(bigCt));
         assertThrows(InvalidKeyException.class,
-            () -> c.init(Cipher.ENCRYPT_MODE, blankKey(msg(19, 0))));
+            () -> c.init(Cipher.ENCRYPT_MODE, AesTest.blank(msg(19, 0))));
     }
 
     @Test
     void sealWrapUnwrap() throws Exception {
         Cipher c = Cipher.getInstance("SEAL", P);
-        SecretKey k = blankKey(msg(20, 13));
+        SecretKey k = AesTest.blank(msg(20, 13));
         Key aes = new SecretKeySpec(msg(32, 8), "AES");
         c.init(Cipher.WRAP_MODE, k);
         byte[] w = c.wrap(aes);
