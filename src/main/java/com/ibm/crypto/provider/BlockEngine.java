@@ -81,12 +81,14 @@ final class BlockEngine extends BlockCipher {
 
     private final int[] k = new int[40];
 
+    @Override
     int getBlockSize() {
         return 16;
     }
 
+    @Override
     void init(Key key) throws InvalidKeyException {
-        byte[] raw = (key == null) ? null : key.getEncoded();
+        byte[] raw = key.getEncoded();
         if (raw == null || raw.length < 16 || raw.length > 56 || raw.length % 4 != 0) {
             throw new InvalidKeyException("MARS key must be 128 to 448 bits, in steps of 32");
         }
@@ -262,9 +264,7 @@ final class BlockEngine extends BlockCipher {
 
     private void process(byte[] in, int inOfs, int len, byte[] out, int outOfs, boolean decrypt)
         throws IllegalBlockSizeException {
-        if (len % 16 != 0) {
-            throw new IllegalBlockSizeException("Input length must be a multiple of 16 bytes");
-        }
+        checkLength(len);
         int[] d = new int[4];
         for (int n = 0; n < len; n += 16) {
             for (int i = 0; i < 4; i++) {
@@ -281,10 +281,12 @@ final class BlockEngine extends BlockCipher {
         }
     }
 
+    @Override
     void encrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
         process(in, inOfs, len, out, outOfs, false);
     }
 
+    @Override
     void decrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
         process(in, inOfs, len, out, outOfs, true);
     }

@@ -48,12 +48,14 @@ final class BlowfishEngine extends BlockCipher {
         return sum;
     }
 
+    @Override
     int getBlockSize() {
         return 8;
     }
 
+    @Override
     void init(Key key) throws InvalidKeyException {
-        byte[] k = (key == null) ? null : key.getEncoded();
+        byte[] k = key.getEncoded();
         if (k == null || k.length < 4 || k.length > 56) {
             throw new InvalidKeyException("Blowfish key must be 32 to 448 bits");
         }
@@ -105,9 +107,7 @@ final class BlowfishEngine extends BlockCipher {
 
     private void process(byte[] in, int inOfs, int len, byte[] out, int outOfs, boolean decrypt)
         throws IllegalBlockSizeException {
-        if (len % 8 != 0) {
-            throw new IllegalBlockSizeException("Input length must be a multiple of 8 bytes");
-        }
+        checkLength(len);
         int[] lr = new int[2];
         for (int n = 0; n < len; n += 8) {
             for (int h = 0; h < 2; h++) {
@@ -126,10 +126,12 @@ final class BlowfishEngine extends BlockCipher {
         }
     }
 
+    @Override
     void encrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
         process(in, inOfs, len, out, outOfs, false);
     }
 
+    @Override
     void decrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
         process(in, inOfs, len, out, outOfs, true);
     }
