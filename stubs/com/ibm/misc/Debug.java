@@ -5,8 +5,6 @@
 package com.ibm.misc;
 
 public final class Debug {
-    public static final String PROPERTY = "com.ibm.misc.Debug";
-
     private final String component;
 
     private Debug(String component) {
@@ -15,7 +13,7 @@ public final class Debug {
 
     /** A tracer for the component, or null when tracing was not asked for. */
     public static Debug getInstance(String component) {
-        String want = System.getProperty(PROPERTY);
+        String want = System.getProperty("com.ibm.misc.Debug");
         if (want == null || want.isEmpty())
             return null;
         for (String w : want.split(",")) {

@@ -84,15 +84,4 @@ public class DerValue {
             throw new IOException(e.getMessage(), e);
         }
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DerValue && ((DerValue) o).tag == tag
-                && java.util.Arrays.equals(((DerValue) o).content, content);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Arrays.hashCode(content) ^ tag;
-    }
 }

@@ -17,14 +17,4 @@ public final class ObjectIdentifier implements java.io.Serializable {
     public String toString() {
         return id;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ObjectIdentifier && ((ObjectIdentifier) o).id.equals(id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
 }

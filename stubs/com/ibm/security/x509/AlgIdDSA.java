@@ -6,9 +6,7 @@ package com.ibm.security.x509;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
-import java.security.AlgorithmParameters;
 import java.security.interfaces.DSAParams;
-import java.security.spec.DSAParameterSpec;
 
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -49,16 +47,5 @@ public class AlgIdDSA extends AlgorithmId implements DSAParams {
 
     public BigInteger getG() {
         return g;
-    }
-
-    @Override
-    public AlgorithmParameters getAlgParameters() {
-        try {
-            AlgorithmParameters ap = AlgorithmParameters.getInstance("DSA");
-            ap.init(new DSAParameterSpec(p, q, g));
-            return ap;
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

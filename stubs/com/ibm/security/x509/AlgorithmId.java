@@ -111,22 +111,4 @@ public class AlgorithmId implements java.io.Serializable {
         }
         return id;
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof AlgorithmId))
-            return false;
-        AlgorithmId a = (AlgorithmId) o;
-        return a.oid.equals(oid) && java.util.Arrays.equals(a.params, params);
-    }
-
-    @Override
-    public int hashCode() {
-        return oid.hashCode() ^ java.util.Arrays.hashCode(params);
-    }
 }

@@ -24,9 +24,6 @@ public class X509Key implements PublicKey {
     protected byte[] key;
     private byte[] encodedKey;
 
-    public X509Key() {
-    }
-
     /** Parses the key bits held in {@link #key}; subclasses read their numbers here. */
     protected void parseKeyBits() throws InvalidKeyException {
     }
