@@ -4,13 +4,8 @@ package com.ibm.misc;
 
 public class HexDumpEncoder {
 
-    public HexDumpEncoder() {
-    }
-
     public String encodeBuffer(byte[] buf) {
         StringBuilder sb = new StringBuilder();
-        if (buf == null)
-            return sb.toString();
         for (int line = 0; line < buf.length; line += 16) {
             sb.append(String.format("%04X: ", line));
             int end = Math.min(line + 16, buf.length);

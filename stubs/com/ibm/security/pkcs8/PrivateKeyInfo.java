@@ -83,15 +83,13 @@ public class PrivateKeyInfo implements PrivateKey {
         parseKeyBits();
     }
 
-    /** Makes a private key of the encoded PrivateKeyInfo through the named provider's KeyFactory
-     *  (any installed provider when the name is null). */
+    /** Makes a private key of the encoded PrivateKeyInfo through the named provider's KeyFactory. */
     public static PrivateKey parseKey(DerValue val, String provider) throws IOException {
         byte[] der = val.toByteArray();
         PrivateKeyInfo info = new PrivateKeyInfo(der);
         try {
             String alg = info.getAlgorithm();
-            KeyFactory kf = provider == null ? KeyFactory.getInstance(alg)
-                    : KeyFactory.getInstance(alg, provider);
+            KeyFactory kf = KeyFactory.getInstance(alg, provider);
             return kf.generatePrivate(new PKCS8EncodedKeySpec(der));
         } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
             throw new IOException("cannot make the private key: " + e.getMessage(), e);

@@ -23,8 +23,6 @@ public class DerValue {
 
     /** Parses one whole DER value; trailing bytes are refused. */
     public DerValue(byte[] encoded) throws IOException {
-        if (encoded == null)
-            throw new IOException("no DER data");
         DerInputStream in = new DerInputStream(encoded);
         DerValue v = in.getDerValue();
         if (in.available() != 0)

@@ -17,13 +17,10 @@ public final class KeyUtil {
     }
 
     /**
-     * Refuses a Diffie-Hellman public value outside 2..p-2 (and, when the group order is not
-     * known, nothing more), and an EC public point that is the point at infinity or not on a
-     * prime-field curve. Other keys pass.
+     * Refuses a Diffie-Hellman public value outside 2..p-2, and an EC public point that is the
+     * point at infinity or not on a prime-field curve. Other keys pass.
      */
     public static void validate(Key key) throws InvalidKeyException {
-        if (key == null)
-            throw new NullPointerException("key");
         if (key instanceof DHPublicKey) {
             DHPublicKey dh = (DHPublicKey) key;
             BigInteger p = dh.getParams().getP();

@@ -1,10 +1,10 @@
-// Stands in for the maker's internal TLS parameter spec of the master secret key generator: the
-// premaster secret, protocol version, both hello randoms, the cipher suite name, and for TLS 1.2
-// the digest of the PRF with its output and block sizes.
+// Stand-in for ibm.security.internal.spec.TlsMasterSecretParameterSpec (an outside package no
+// registry serves): the TLS master secret key generator's parameters: the premaster secret,
+// protocol version, both hello randoms, the cipher suite name, and for TLS 1.2 the digest of the
+// PRF with its output and block sizes.
 package ibm.security.internal.spec;
 
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Objects;
 
 import javax.crypto.SecretKey;
 
@@ -24,12 +24,12 @@ public class TlsMasterSecretParameterSpec implements AlgorithmParameterSpec {
     public TlsMasterSecretParameterSpec(SecretKey premasterSecret, int majorVersion, int minorVersion,
             byte[] clientRandom, byte[] serverRandom, String cipherName,
             String prfHashAlg, int prfHashLength, int prfBlockSize) {
-        this.premasterSecret = Objects.requireNonNull(premasterSecret, "premasterSecret");
+        this.premasterSecret = premasterSecret;
         this.majorVersion = majorVersion;
         this.minorVersion = minorVersion;
-        this.clientRandom = Objects.requireNonNull(clientRandom, "clientRandom").clone();
-        this.serverRandom = Objects.requireNonNull(serverRandom, "serverRandom").clone();
-        this.cipherName = Objects.requireNonNull(cipherName, "cipherName");
+        this.clientRandom = clientRandom.clone();
+        this.serverRandom = serverRandom.clone();
+        this.cipherName = cipherName;
         this.prfHashAlg = prfHashAlg;
         this.prfHashLength = prfHashLength;
         this.prfBlockSize = prfBlockSize;

@@ -1,9 +1,9 @@
-// Stands in for the maker's internal TLS parameter spec of the PRF key generators: secret, label,
-// seed and output length, and for TLS 1.2 the digest of the PRF with its output and block sizes.
+// Stand-in for ibm.security.internal.spec.TlsPrfParameterSpec (an outside package no registry
+// serves): the TLS PRF key generators' parameters: secret, label, seed and output length, and for
+// TLS 1.2 the digest of the PRF with its output and block sizes.
 package ibm.security.internal.spec;
 
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Objects;
 
 import javax.crypto.SecretKey;
 
@@ -20,12 +20,9 @@ public class TlsPrfParameterSpec implements AlgorithmParameterSpec {
     /** {@code secret} may be null (an empty secret); {@code prfHashAlg} is only read for TLS 1.2. */
     public TlsPrfParameterSpec(SecretKey secret, String label, byte[] seed, int outputLength,
             String prfHashAlg, int prfHashLength, int prfBlockSize) {
-        if (outputLength <= 0) {
-            throw new IllegalArgumentException("outputLength must be positive");
-        }
         this.secret = secret;
-        this.label = Objects.requireNonNull(label, "label");
-        this.seed = Objects.requireNonNull(seed, "seed").clone();
+        this.label = label;
+        this.seed = seed.clone();
         this.outputLength = outputLength;
         this.prfHashAlg = prfHashAlg;
         this.prfHashLength = prfHashLength;

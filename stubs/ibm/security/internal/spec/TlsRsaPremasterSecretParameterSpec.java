@@ -12,9 +12,6 @@ public class TlsRsaPremasterSecretParameterSpec implements AlgorithmParameterSpe
 
     /** {@code encodedSecret} may be null: the generator then makes a new random secret. */
     public TlsRsaPremasterSecretParameterSpec(int majorVersion, int minorVersion, byte[] encodedSecret) {
-        if (majorVersion < 0 || majorVersion > 255 || minorVersion < 0 || minorVersion > 255) {
-            throw new IllegalArgumentException("version bytes must be 0 to 255");
-        }
         this.majorVersion = majorVersion;
         this.minorVersion = minorVersion;
         this.encodedSecret = encodedSecret == null ? null : encodedSecret.clone();
