@@ -1,5 +1,6 @@
-// Stands in for the TLS master secret key type of the maker's internal TLS interfaces: a secret
-// key that also carries the protocol version read from the premaster secret.
+// Stand-in for ibm.security.internal.interfaces.TlsMasterSecret (an outside package no registry
+// serves): the TLS master secret, a secret key that also carries the protocol version read from
+// the premaster secret.
 package ibm.security.internal.interfaces;
 
 import javax.crypto.SecretKey;

@@ -1,5 +1,6 @@
-// Stands in for the maker's internal TLS parameter spec of the RSA premaster secret key generator:
-// the protocol version to put in the secret's first two bytes, and optionally a ready secret.
+// Stand-in for ibm.security.internal.spec.TlsRsaPremasterSecretParameterSpec (an outside package
+// no registry serves): the TLS RSA premaster secret key generator's parameters: the protocol
+// version to put in the secret's first two bytes, and optionally a ready secret.
 package ibm.security.internal.spec;
 
 import java.security.spec.AlgorithmParameterSpec;

@@ -1,5 +1,6 @@
-// Stands in for the private key class of the maker's PKCS#11 provider: a key held on a token,
-// whose value the token may mark sensitive, that is, never to be read out.
+// Stand-in for com.ibm.crypto.pkcs11impl.provider.PKCS11PrivateKey (an outside package no
+// registry serves): a private key held on a PKCS#11 token, whose value the token may mark
+// sensitive, that is, never to be read out.
 package com.ibm.crypto.pkcs11impl.provider;
 
 import java.security.PrivateKey;
