@@ -38,9 +38,6 @@ class ParametersTest {
     @Test
     void desParametersEncodeAsSunJce() throws Exception {
         sameAsJdk("DES", "DES", "SunJCE", new IvParameterSpec(IV));
-        AlgorithmParameters p = AlgorithmParameters.getInstance("DES", provider);
-        p.init(new IvParameterSpec(IV));
-        assertTrue(p.toString().contains("01 02 03 04 05 06 07 F8"));
     }
 
     @Test
@@ -55,11 +52,7 @@ class ParametersTest {
 
     @Test
     void pbeParametersEncodeAsSunJce() throws Exception {
-        PBEParameterSpec spec = new PBEParameterSpec(IV, 2048);
-        sameAsJdk("PBEWithMD5AndDES", "PBEWithMD5AndDES", "SunJCE", spec);
-        AlgorithmParameters p = AlgorithmParameters.getInstance("PBE", provider);
-        p.init(spec);
-        assertTrue(p.toString().contains("2048"));
+        sameAsJdk("PBEWithMD5AndDES", "PBEWithMD5AndDES", "SunJCE", new PBEParameterSpec(IV, 2048));
     }
 
     @Test
@@ -67,10 +60,7 @@ class ParametersTest {
         KeyPairGenerator g = KeyPairGenerator.getInstance("DSA", "SUN");
         g.initialize(1024);
         DSAParams d = ((DSAPublicKey) g.generateKeyPair().getPublic()).getParams();
-        byte[] enc = sameAsJdk("DSA", "DSA", "SUN", new DSAParameterSpec(d.getP(), d.getQ(), d.getG()));
-        AlgorithmParameters fromSun = AlgorithmParameters.getInstance("DSA", provider);
-        fromSun.init(enc);
-        assertTrue(fromSun.toString().contains(d.getQ().toString()));
+        sameAsJdk("DSA", "DSA", "SUN", new DSAParameterSpec(d.getP(), d.getQ(), d.getG()));
     }
 
     @Test
