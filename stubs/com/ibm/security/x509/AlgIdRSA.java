@@ -8,6 +8,6 @@ public class AlgIdRSA extends AlgorithmId {
     private static final long serialVersionUID = 1L;
 
     public AlgIdRSA() {
-        super(new ObjectIdentifier(RSA_OID), new byte[] {0x05, 0x00});
+        super(new ObjectIdentifier(RSA_OID), DER_NULL);
     }
 }

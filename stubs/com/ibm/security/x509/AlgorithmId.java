@@ -20,7 +20,7 @@ public class AlgorithmId implements java.io.Serializable {
 
     static final String RSA_OID = "1.2.840.113549.1.1.1";
     static final String DSA_OID = "1.2.840.10040.4.1";
-    private static final byte[] DER_NULL = {0x05, 0x00};
+    static final byte[] DER_NULL = {0x05, 0x00};
     private static final String[] TYPES = {"KeyFactory", "Cipher", "Signature", "MessageDigest",
         "Mac", "AlgorithmParameters", "KeyPairGenerator", "SecretKeyFactory", "KeyAgreement"};
 
