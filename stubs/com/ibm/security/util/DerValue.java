@@ -23,8 +23,6 @@ public class DerValue {
 
     /** Parses one whole DER value; trailing bytes are refused. */
     public DerValue(byte[] encoded) throws IOException {
-        if (encoded == null)
-            throw new IOException("no DER data");
         DerInputStream in = new DerInputStream(encoded);
         DerValue v = in.getDerValue();
         if (in.available() != 0)
@@ -83,16 +81,5 @@ public class DerValue {
         } catch (RuntimeException e) {
             throw new IOException(e.getMessage(), e);
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DerValue && ((DerValue) o).tag == tag
-                && java.util.Arrays.equals(((DerValue) o).content, content);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Arrays.hashCode(content) ^ tag;
     }
 }

@@ -1,5 +1,6 @@
-// Stands in for the maker's internal TLS parameter spec of the RSA premaster secret key generator:
-// the protocol version to put in the secret's first two bytes, and optionally a ready secret.
+// Stand-in for ibm.security.internal.spec.TlsRsaPremasterSecretParameterSpec (an outside package
+// no registry serves): the TLS RSA premaster secret key generator's parameters: the protocol
+// version to put in the secret's first two bytes, and optionally a ready secret.
 package ibm.security.internal.spec;
 
 import java.security.spec.AlgorithmParameterSpec;
@@ -12,9 +13,6 @@ public class TlsRsaPremasterSecretParameterSpec implements AlgorithmParameterSpe
 
     /** {@code encodedSecret} may be null: the generator then makes a new random secret. */
     public TlsRsaPremasterSecretParameterSpec(int majorVersion, int minorVersion, byte[] encodedSecret) {
-        if (majorVersion < 0 || majorVersion > 255 || minorVersion < 0 || minorVersion > 255) {
-            throw new IllegalArgumentException("version bytes must be 0 to 255");
-        }
         this.majorVersion = majorVersion;
         this.minorVersion = minorVersion;
         this.encodedSecret = encodedSecret == null ? null : encodedSecret.clone();
