@@ -9,7 +9,6 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Arrays;
 
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
@@ -121,15 +120,5 @@ public class PrivateKeyInfo implements PrivateKey {
             }
         }
         return encodedKey.clone();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof java.security.Key && Arrays.equals(getEncoded(), ((java.security.Key) o).getEncoded());
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(getEncoded());
     }
 }

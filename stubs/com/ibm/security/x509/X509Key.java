@@ -7,7 +7,6 @@ package com.ibm.security.x509;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.PublicKey;
-import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -75,15 +74,5 @@ public class X509Key implements PublicKey {
             }
         }
         return encodedKey.clone();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof java.security.Key && Arrays.equals(getEncoded(), ((java.security.Key) o).getEncoded());
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(getEncoded());
     }
 }
