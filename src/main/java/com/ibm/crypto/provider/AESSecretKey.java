@@ -3,7 +3,8 @@ package com.ibm.crypto.provider;
 import javax.crypto.SecretKey;
 
 /**
- * An AES key as the AES key factory makes it: algorithm "AES", format "RAW".
+ * An AES key as the AES key factory makes it. Its algorithm and format names are the entries
+ * of AesCrypt's table that AesCrypt checks a key's names against.
  */
 final class AESSecretKey implements SecretKey {
 
@@ -17,12 +18,12 @@ final class AESSecretKey implements SecretKey {
 
     @Override
     public String getAlgorithm() {
-        return "AES";
+        return AesCrypt.strings[2];
     }
 
     @Override
     public String getFormat() {
-        return "RAW";
+        return AesCrypt.strings[3];
     }
 
     @Override

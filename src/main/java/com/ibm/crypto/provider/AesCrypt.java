@@ -14,7 +14,7 @@ class AesCrypt extends BlockCipher implements AESConstants {
     private static final int[][] tTables;
     private static final byte[] rcon;
 
-    private static final String[] strings;
+    static final String[] strings;
 
     @Override
     int getBlockSize() {

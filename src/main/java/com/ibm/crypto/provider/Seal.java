@@ -596,7 +596,7 @@ public final class Seal
     }
 
     // message strings, decoded at class load
-    private static final String[] strings;
+    static final String[] strings;
 
     static
     {

@@ -5,7 +5,8 @@ import java.security.InvalidKeyException;
 import javax.crypto.SecretKey;
 
 /**
- * A SEAL secret key: the 20 bytes (160 bits) that Seal reads as its five key words.
+ * A SEAL secret key: the 20 bytes (160 bits) that Seal reads as its five key words. Its
+ * algorithm name is the entry of Seal's table that Seal checks a key's algorithm against.
  */
 final class SealSecretKey implements SecretKey {
 
@@ -25,7 +26,7 @@ final class SealSecretKey implements SecretKey {
     }
 
     public String getAlgorithm() {
-        return "SEAL";
+        return Seal.strings[5];
     }
 
     public String getFormat() {

@@ -53,17 +53,23 @@ class AesTest {
         assertArrayEquals(IV, ((FeedbackCipher) mode).getIV());
     }
 
+    /** The provider's own AES key, from its AES key factory. */
+    private static SecretKey factoryKey(byte[] k) throws Exception {
+        return javax.crypto.SecretKeyFactory.getInstance("AES", PROVIDER).generateSecret(new SecretKeySpec(k, "AES"));
+    }
+
     @Test
     void aesThroughProviderIsEcbPkcs5() throws Exception {
         for (int ks : new int[] {16, 24, 32}) {
             byte[] k = Arrays.copyOf(K, ks);
-            for (int len : new int[] {16, 32, 37}) {
+            SecretKey key = factoryKey(k);
+            for (int len : new int[] {5, 16, 37}) {
                 byte[] msg = Arrays.copyOf(MSG, len);
                 Cipher c = Cipher.getInstance("AES", PROVIDER);
-                c.init(Cipher.ENCRYPT_MODE, blank(k));
+                c.init(Cipher.ENCRYPT_MODE, key);
                 byte[] ct = c.doFinal(msg);
                 assertArrayEquals(jdk("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, k, null, msg), ct);
-                c.init(Cipher.DECRYPT_MODE, blank(k));
+                c.init(Cipher.DECRYPT_MODE, key);
                 assertArrayEquals(msg, c.doFinal(ct));
             }
         }
@@ -93,15 +99,17 @@ class AesTest {
 
     @Test
     void aesWrapAgreesWithJdk() throws Exception {
-        for (int ks : new int[] {16, 32}) {
-            SecretKey toWrap = new SecretKeySpec(bytes(ks, 9), "AES");
+        byte[] k = Arrays.copyOf(K, 16);
+        SecretKey key = factoryKey(k);
+        for (SecretKey toWrap : new SecretKey[] {new SecretKeySpec(bytes(32, 9), "AES"),
+                new SecretKeySpec(bytes(24, 9), "DESede")}) {
             Cipher w = Cipher.getInstance("AESWrap", PROVIDER);
-            w.init(Cipher.WRAP_MODE, blank(K));
+            w.init(Cipher.WRAP_MODE, key);
             byte[] wrapped = w.wrap(toWrap);
             Cipher j = Cipher.getInstance("AESWrap", "SunJCE");
-            j.init(Cipher.WRAP_MODE, new SecretKeySpec(K, "AES"));
+            j.init(Cipher.WRAP_MODE, new SecretKeySpec(k, "AES"));
             assertArrayEquals(j.wrap(toWrap), wrapped);
-            w.init(Cipher.UNWRAP_MODE, blank(K));
+            w.init(Cipher.UNWRAP_MODE, key);
             assertArrayEquals(toWrap.getEncoded(), w.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
             wrapped[3] ^= 1;
             assertThrows(java.security.InvalidKeyException.class, () -> w.unwrap(wrapped, "AES", Cipher.SECRET_KEY));
@@ -113,13 +121,12 @@ class AesTest {
         javax.crypto.SecretKeyFactory f = javax.crypto.SecretKeyFactory.getInstance("AES", PROVIDER);
         SecretKey made = f.generateSecret(new SecretKeySpec(K, "AES"));
         assertArrayEquals(K, made.getEncoded());
-        // its keys carry the standard names, which AesCrypt.java:29 refuses
-        assertThrows(java.security.InvalidKeyException.class,
-            () -> Cipher.getInstance("AES", PROVIDER).init(Cipher.ENCRYPT_MODE, made));
+        assertSame(made, f.translateKey(made));
+        assertThrows(java.security.InvalidKeyException.class, () -> f.translateKey(new SecretKeySpec(K, "AES")));
         assertThrows(java.security.spec.InvalidKeySpecException.class,
             () -> f.generateSecret(new SecretKeySpec(new byte[5], "AES")));
         // AESKeyFactory.java:50 loads the key spec class by a blank name
-        assertThrows(java.security.spec.InvalidKeySpecException.class, () -> f.getKeySpec(blank(K), AESKeySpec.class));
+        assertThrows(java.security.spec.InvalidKeySpecException.class, () -> f.getKeySpec(made, AESKeySpec.class));
     }
 
     @Test

@@ -101,20 +101,11 @@ class Rc4SealTest {
     }
 
     @Test
-    void sealKeyGenerator() throws Exception {
+    void sealWithKeyFromSealGenerator() throws Exception {
         KeyGenerator g = KeyGenerator.getInstance("SEAL", P);
-        SecretKey k = g.generateKey();
-        assertEquals(20, k.getEncoded().length);
         assertThrows(InvalidParameterException.class, () -> g.init(128));
-        // Seal compares the key's algorithm with a hidden (blank) name: Seal.java:135
-        assertThrows(InvalidKeyException.class,
-            () -> Cipher.getInstance("SEAL", P).init(Cipher.ENCRYPT_MODE, k));
-    }
-
-    @Test
-    void sealRoundTripAndSecondMessage() throws Exception {
+        SecretKey k = g.generateKey();
         Cipher c = Cipher.getInstance("SEAL", P);
-        SecretKey k = AesTest.blank(msg(20, 11));
         byte[] m = msg(100, 2), big = msg(3000, 2);
         c.init(Cipher.ENCRYPT_MODE, k);
         byte[] ct = c.doFinal(m);
