@@ -102,16 +102,13 @@ final class ECPrivateKey extends PrivateKeyInfo implements java.security.interfa
         return new ECPublicKey(ECUtils.scalarMultiply(s, params.getGenerator(), params.getCurve()), params);
     }
 
-    /** The encoding in the named format: "RFC5915" (the ECPrivateKey structure). */
+    /** The RFC 5915 encoding (the ECPrivateKey structure): the format that its one caller asks for. */
     public byte[] getEncoded(String format) {
-        if ("RFC5915".equals(format)) {
-            try {
-                return rfc5915(s, params);
-            } catch (IOException | InvalidParameterSpecException e) {
-                return null;
-            }
+        try {
+            return rfc5915(s, params);
+        } catch (IOException | InvalidParameterSpecException e) {
+            return null;
         }
-        return null;
     }
 
     /** SEQUENCE { 1, OCTET STRING s (as many bytes as the order), [0] curve OID }. */

@@ -320,4 +320,26 @@ private static String xorToString(char[] chars) {
     }
     return new String(chars).intern();
 }
+
+    /**
+     * KeyGenerator for the TLS 1.0 and 1.1 PRF (the xor of the MD5 and SHA-1 expansions).
+     */
+    public static final class V10 extends TlsPrfKeyGenerator {
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            return deriveKey(false);
+        }
+    }
+
+    /**
+     * KeyGenerator for the TLS 1.2 PRF (an HMAC expansion over the digest that the parameters name).
+     */
+    public static final class V12 extends TlsPrfKeyGenerator {
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            return deriveKey(true);
+        }
+    }
 }

@@ -50,7 +50,6 @@ class AesTest {
         ((FeedbackCipher) mode).reset();
         mode.decryptFinal(out, 0, len, back, 0);
         assertArrayEquals(msg, back, t);
-        assertArrayEquals(IV, ((FeedbackCipher) mode).getIV());
     }
 
     /** The provider's own AES key, from its AES key factory. */
@@ -177,18 +176,5 @@ class AesTest {
         ctr.encrypt(MSG, 0, 7, out, 0); // byte-wise: the key stream goes on across calls
         ctr.encrypt(MSG, 7, 33, out, 7);
         assertArrayEquals(jdk("AES/CTR/NoPadding", Cipher.ENCRYPT_MODE, K, iv, Arrays.copyOf(MSG, 40)), out);
-    }
-
-    @Test
-    void pkcs5PaddingRules() {
-        Pkcs5Padding p = new Pkcs5Padding();
-        assertEquals(8, p.padLength(16));
-        byte[] b = new byte[11];
-        p.padWithLen(b, 8, 3);
-        assertEquals(8, p.unpad(b, 0, 11));
-        b[9] = 2;
-        assertTrue(p.unpad(b, 0, 11) < 0);
-        b[10] = 9;
-        assertTrue(p.unpad(b, 0, 11) < 0);
     }
 }

@@ -114,15 +114,19 @@ class DesTest {
 
     @Test
     void badCiphertextIsRefused() throws Exception {
-        SecretKey key = KeyGenerator.getInstance("DES", provider).generateKey();
+        byte[] bytes = data(8);
+        SecretKey key = SecretKeyFactory.getInstance("DES", provider).generateSecret(new DESKeySpec(bytes));
         Cipher c = Cipher.getInstance("DES", provider);
         c.init(Cipher.DECRYPT_MODE, key);
         assertThrows(IllegalBlockSizeException.class, () -> c.doFinal(new byte[12]));
         Cipher jdk = Cipher.getInstance("DES/ECB/NoPadding", "SunJCE");
-        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "DES"));
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes, "DES"));
         byte[] enc = jdk.doFinal(new byte[8]); // decrypts to a last byte 0: no valid padding
         c.init(Cipher.DECRYPT_MODE, key);
         assertThrows(BadPaddingException.class, () -> c.doFinal(enc));
+        Cipher jdkPadded = Cipher.getInstance("DES/ECB/PKCS5Padding", "SunJCE");
+        jdkPadded.init(Cipher.DECRYPT_MODE, new SecretKeySpec(bytes, "DES"));
+        assertThrows(BadPaddingException.class, () -> jdkPadded.doFinal(enc));
     }
 
     @Test

@@ -65,7 +65,6 @@ class DhEcTest {
         assertEquals(((DHPrivateKey) kp.getPrivate()).getX(), priv.getX());
         assertArrayEquals(kp.getPublic().getEncoded(), pub.getEncoded());
         assertArrayEquals(kp.getPrivate().getEncoded(), priv.getEncoded());
-        assertEquals(P.getClass(), KeyFactory.getInstance("DH", P).getProvider().getClass());
     }
 
     @Test

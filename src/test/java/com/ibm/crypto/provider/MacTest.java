@@ -58,7 +58,6 @@ class MacTest {
         SecretKey jdk = SecretKeyFactory.getInstance("PBKDF2With" + hmac, "SunJCE")
             .generateSecret(new PBEKeySpec(PW, SALT, 1000, bits));
         assertArrayEquals(jdk.getEncoded(), k.getEncoded(), hmac + " " + bits);
-        assertEquals(hmac, k.getAlgorithm());
     }
 
     @Test

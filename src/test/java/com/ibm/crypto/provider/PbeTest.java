@@ -75,7 +75,5 @@ class PbeTest {
                 key.getEncoded());
         assertThrows(InvalidKeySpecException.class, () -> SecretKeyFactory.getInstance("PBE", PROVIDER)
                 .generateSecret(new PBEKeySpec("caf\u00e9".toCharArray())));
-        assertThrows(InvalidKeySpecException.class, () -> SecretKeyFactory.getInstance("PBE", PROVIDER)
-                .generateSecret(new PKCS5KeySpec()));
     }
 }

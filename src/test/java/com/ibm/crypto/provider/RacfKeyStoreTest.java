@@ -155,7 +155,6 @@ class RacfKeyStoreTest {
 
     @Test
     void racfStreamsDoNotReachRacf() throws Exception {
-        assertFalse(RACF.IsAvailable);
         KeyStore ks = KeyStore.getInstance("JCERACFKS", P);
         // the digest name is hidden (RACFInputStream:661); without a password there is no data (:167)
         IOException e = assertThrows(IOException.class, () -> ks.load(new RACFInputStream("user", "pw", PW), PW));

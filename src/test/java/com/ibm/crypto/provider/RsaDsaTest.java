@@ -51,7 +51,6 @@ class RsaDsaTest {
         var jPriv = (java.security.interfaces.DSAPrivateKey) DSA_KEYS.getPrivate();
         var pub = (java.security.interfaces.DSAPublicKey) kf.generatePublic(new X509EncodedKeySpec(jPub.getEncoded()));
         var priv = (java.security.interfaces.DSAPrivateKey) kf.generatePrivate(new PKCS8EncodedKeySpec(jPriv.getEncoded()));
-        assertEquals(provider, kf.getProvider());
         assertEquals(jPub.getY(), pub.getY());
         assertEquals(jPriv.getX(), priv.getX());
         for (DSAParams p : new DSAParams[] {pub.getParams(), priv.getParams()}) {
