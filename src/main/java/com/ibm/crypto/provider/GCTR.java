@@ -18,6 +18,9 @@ class GCTR {
 
     private static final int BLOCK = 16;
 
+    private static final String BAD_PARAMETERS =
+        "GCM needs a non-empty IV and a tag length of 32, 64 or 96 to 128 bits in steps of 8";
+
     private BlockCipher aes;
     private final GhashMD ghash = new GhashMD();
     private int tagBits = 128;
@@ -45,9 +48,8 @@ class GCTR {
 
     /** Encrypts plain into out (at least plain.length bytes) and returns the tag. */
     byte[] gcm_ae(byte[] iv, byte[] plain, byte[] aad, byte[] out) {
-        if (!validTagLength() || iv == null || iv.length == 0) {
-            throw new ProviderException("GCM needs a non-empty IV and a tag length of "
-                + "32, 64 or 96 to 128 bits in steps of 8");
+        if (!validParameters(iv)) {
+            throw new ProviderException(BAD_PARAMETERS);
         }
         byte[] j0 = preCounterBlock(iv);
         counterMode(j0, plain, plain.length, out);
@@ -57,9 +59,8 @@ class GCTR {
     /** Checks the tag of cipher and returns the plaintext. */
     byte[] gcm_ad(byte[] iv, byte[] cipher, byte[] aad, byte[] tag)
         throws InvalidAlgorithmParameterException, AEADBadTagException {
-        if (!validTagLength() || iv == null || iv.length == 0) {
-            throw new InvalidAlgorithmParameterException("GCM needs a non-empty IV and a tag "
-                + "length of 32, 64 or 96 to 128 bits in steps of 8");
+        if (!validParameters(iv)) {
+            throw new InvalidAlgorithmParameterException(BAD_PARAMETERS);
         }
         byte[] j0 = preCounterBlock(iv);
         if (!MessageDigest.isEqual(tag(j0, aad, cipher, cipher.length), tag)) {
@@ -70,8 +71,9 @@ class GCTR {
         return plain;
     }
 
-    private boolean validTagLength() {
-        return tagBits == 32 || tagBits == 64 || (tagBits >= 96 && tagBits <= 128 && tagBits % 8 == 0);
+    private boolean validParameters(byte[] iv) {
+        return iv != null && iv.length != 0
+            && (tagBits == 32 || tagBits == 64 || (tagBits >= 96 && tagBits <= 128 && tagBits % 8 == 0));
     }
 
     // J0: IV || 0^31 || 1 for a 96-bit IV, else GHASH(IV padded || 0^64 || bit length of IV)

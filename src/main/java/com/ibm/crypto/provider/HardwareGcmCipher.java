@@ -151,8 +151,7 @@ final class HardwareGcmCipher extends AeadCipherBase implements AESConstants {
 	} else if(aad.length == 0) {
 	    this.aad = (new byte[0]);
 	} else {
-	    byte[] old = (this.aad == null) ? new byte[0] : this.aad;
-	    this.aad = java.nio.ByteBuffer.allocate(old.length + aad.length).put(old).put(aad).array();
+	    this.aad = CryptoUtil.concatBytes(this.aad, aad.clone());
 	}
     }
 }

@@ -4,7 +4,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.spec.IvParameterSpec;
@@ -64,7 +63,7 @@ abstract class IvFeedbackMode extends BlockCipher implements FeedbackCipher {
     void init(Key key) throws InvalidKeyException {
         cipher.init(key);
         iv = new byte[blockSize];
-        new SecureRandom().nextBytes(iv);
+        JCAUtil.getSecureRandom().nextBytes(iv);
         reset();
     }
 
