@@ -36,12 +36,6 @@ class GcmTest {
         return c.doFinal(plain);
     }
 
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
-    }
-
     @Test
     void gctrAgreesWithJdk() throws Exception {
         byte[] plain = bytes(37, 3);
@@ -55,7 +49,7 @@ class GcmTest {
                             g.setT(tagBits);
                             byte[] out = new byte[plain.length];
                             byte[] tag = g.gcm_ae(iv, plain, aad, out);
-                            assertArrayEquals(jdk(k, tagBits, iv, plain, aad), concat(out, tag));
+                            assertArrayEquals(jdk(k, tagBits, iv, plain, aad), CryptoUtil.concatBytes(out, tag));
                             assertArrayEquals(plain, g.gcm_ad(iv, out, aad, tag));
                         }
                     }

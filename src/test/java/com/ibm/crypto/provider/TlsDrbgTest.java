@@ -30,14 +30,6 @@ class TlsDrbgTest {
 
     private final IBMJCE provider = new IBMJCE();
 
-    /** A key whose algorithm and format are blank, as the code's hidden names accept. */
-    private static SecretKey blankKey(byte[] bytes) {
-        return new SecretKeySpec(bytes, "x") {
-            @Override public String getAlgorithm() { return ""; }
-            @Override public String getFormat() { return ""; }
-        };
-    }
-
     private static byte[] bytes(int n, int start) {
         byte[] b = new byte[n];
         for (int i = 0; i < n; i++) b[i] = (byte) (start + 7 * i);
@@ -104,7 +96,7 @@ class TlsDrbgTest {
             assertThrows(IllegalStateException.class, g::generateKey);
             assertThrows(InvalidAlgorithmParameterException.class, () -> g.init(new TlsPrfParameterSpec(
                     new SecretKeySpec(bytes(48, 0), "TlsPrf"), "key expansion", bytes(64, 0), 32, "SHA-256", 32, 64)));
-            g.init(new TlsPrfParameterSpec(blankKey(bytes(48, 0)), "key expansion", bytes(64, 0), 32, "SHA-256", 32, 64));
+            g.init(new TlsPrfParameterSpec(AesTest.blank(bytes(48, 0)), "key expansion", bytes(64, 0), 32, "SHA-256", 32, 64));
             ProviderException e = assertThrows(ProviderException.class, g::generateKey);
             assertInstanceOf(UnsupportedEncodingException.class, e.getCause());
         }
@@ -121,7 +113,7 @@ class TlsDrbgTest {
         premaster[0] = 3;
         premaster[1] = 3;
         KeyGenerator g = KeyGenerator.getInstance("TlsMasterSecret", provider);
-        g.init(masterSpec(blankKey(premaster), 3, "TLS_RSA_WITH_AES_128_CBC_SHA"));
+        g.init(masterSpec(AesTest.blank(premaster), 3, "TLS_RSA_WITH_AES_128_CBC_SHA"));
         TlsMasterSecret master = (TlsMasterSecret) g.generateKey();
         assertEquals(3, master.getMajorVersion());
         assertEquals(3, master.getMinorVersion());
@@ -132,7 +124,7 @@ class TlsDrbgTest {
     @Test
     void masterSecretRulesAndStops() throws Exception {
         KeyGenerator g = KeyGenerator.getInstance("TlsMasterSecret", provider);
-        SecretKey premaster = blankKey(bytes(48, 4));
+        SecretKey premaster = AesTest.blank(bytes(48, 4));
         assertThrows(InvalidAlgorithmParameterException.class, // only blank-format premaster keys
                 () -> g.init(masterSpec(new SecretKeySpec(bytes(48, 4), "TlsRsaPremasterSecret"), 3, "c")));
         assertThrows(InvalidAlgorithmParameterException.class, () -> g.init(masterSpec(premaster, 4, "c")));
