@@ -16,17 +16,17 @@ public final class IBMJCE extends Provider {
     public IBMJCE() {
         super("IBMJCE", "1.0", "IBMJCE provider");
 
-        // 1. Block ciphers and AES
+        // Block ciphers and AES
         put("Cipher.AES", PKG + "AESCipher");
         put("Cipher.AESWrap", PKG + "AESWrapCipher");
         put("SecretKeyFactory.AES", PKG + "AESKeyFactory");
 
-        // 2. AES-GCM
+        // AES-GCM
         put("Cipher.AES/GCM/NoPadding", PKG + "AESGCMCipher");
         put("AlgorithmParameters.GCM", PKG + "GCMParameters");
         put("AlgorithmParameterGenerator.GCM", PKG + "GCMParameterGenerator");
 
-        // 3. DES and DESede
+        // DES and DESede
         put("Cipher.DES", PKG + "DESCipher");
         put("Cipher.DES/CBC/NoPadding", PKG + "DCNP");
         put("Cipher.DESede", PKG + "DESedeCipher");
@@ -38,13 +38,13 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.DESede", PKG + "DESedeKeyFactory");
         put("Alg.Alias.SecretKeyFactory.TripleDES", "DESede");
 
-        // 4. Blowfish, RC2, MARS
+        // Blowfish, RC2, MARS
         put("KeyGenerator.Blowfish", PKG + "BlowfishKeyGenerator");
         put("Cipher.Blowfish", PKG + "BlowfishCipher");
         put("Cipher.RC2", PKG + "RC2");
         put("Cipher.MARS", PKG + "Mars");
 
-        // 4b. RC4, ARCFOUR, SEAL
+        // RC4, ARCFOUR, SEAL
         put("Cipher.RC4", PKG + "RC4");
         put("Cipher.SEAL", PKG + "Seal");
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
@@ -53,7 +53,7 @@ public final class IBMJCE extends Provider {
         put("KeyGenerator.ARCFOUR", PKG + "ARCFOURKeyGenerator");
         put("KeyGenerator.SEAL", PKG + "SealKeyGenerator");
 
-        // 5. Parameters
+        // Parameters
         put("AlgorithmParameters.DES", PKG + "DESParameters");
         put("AlgorithmParameters.DESede", PKG + "DESedeParameters");
         put("Alg.Alias.AlgorithmParameters.TripleDES", "DESede");
@@ -76,7 +76,7 @@ public final class IBMJCE extends Provider {
         put("Alg.Alias.AlgorithmParameters.PBEWithSHAAnd40BitRC2", "PBE");
         put("AlgorithmParameters.DSA", PKG + "DSAParameters");
 
-        // 6. MACs and key derivation
+        // MACs and key derivation
         put("Mac.HmacMD2", PKG + "HmacMD2");
         put("Mac.HmacSHA1", PKG + "HmacSHA1");
         put("Mac.HmacSHA224", PKG + "HmacSHA224");
@@ -94,7 +94,7 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.PBKDF2WithHmacSHA1", PKG + "PBKDF2HmacSHA1Factory");
         put("SecretKeyFactory.PKCS5DerivedKey", PKG + "PKCS5DerivedKeyFactory");
 
-        // 7. PBE
+        // PBE
         put("Cipher.PBEWithMD2AndDES", PKG + "PBEWithMD2AndDESCipher");
         put("Cipher.PBEWithMD5AndDES", PKG + "PBEWithMD5AndDESCipher");
         put("Cipher.PBEWithSHA1AndDES", PKG + "PBEWithSHA1AndDESCipher");
@@ -127,7 +127,7 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.PBEWithSHAAnd128BitRC2", PKG + "PBEKeyFactory$PBEWithSHAAnd128BitRC2");
         put("SecretKeyFactory.PBEWithSHAAnd40BitRC2", PKG + "PBEKeyFactory$PBEWithSHAAnd40BitRC2");
 
-        // 8. RSA and DSA
+        // RSA and DSA
         put("KeyPairGenerator.RSA", PKG + "RSAKeyPairGenerator");
         put("KeyFactory.RSA", PKG + "RSAKeyFactory");
         put("Signature.RSASSA-PSS", PKG + "RSAPSSSignature");
@@ -138,7 +138,7 @@ public final class IBMJCE extends Provider {
         put("Signature.RawDSA", PKG + "DatawithDSA");
         put("Alg.Alias.Signature.NONEwithDSA", "RawDSA");
 
-        // 9. DH, EC, ElGamal
+        // DH, EC, ElGamal
         put("KeyAgreement.DH", PKG + "DHKeyAgreement");
         put("Alg.Alias.KeyAgreement.DiffieHellman", "DH");
         put("KeyAgreement.ECDH", PKG + "ECDHKeyAgreement");
@@ -150,14 +150,14 @@ public final class IBMJCE extends Provider {
         put("Signature.SHA512withECDSA", PKG + "SHA5withECDSA");
         put("Cipher.ElGamal", PKG + "ELGamalCipher");
 
-        // 10. JCEKS and PKCS12 key stores
+        // JCEKS and PKCS12 key stores
         put("KeyStore.JCEKS", PKG + "JceKeyStore");
         put("KeyStore.PKCS12", PKG + "PKCS12KeyStore");
 
-        // 11. RACF key store
+        // RACF key store
         put("KeyStore.JCERACFKS", PKG + "JceRACFKeyStore");
 
-        // 12. TLS and DRBG
+        // TLS and DRBG
         put("KeyGenerator.TlsRsaPremasterSecret", PKG + "TlsRsaPremasterSecretGenerator");
         put("KeyGenerator.TlsMasterSecret", PKG + "TlsMasterSecretGenerator");
         put("KeyGenerator.TlsPrf", PKG + "TlsPrfKeyGenerator$V10");

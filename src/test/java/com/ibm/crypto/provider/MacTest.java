@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.security.util.ObjectIdentifier;
 import com.ibm.security.x509.AlgorithmId;
 
-/** MACs and key derivation (area 6) through the JCA, checked against SunJCE. */
+/** MACs and key derivation through the JCA, checked against SunJCE. */
 class MacTest {
 
     private static final IBMJCE P = new IBMJCE();

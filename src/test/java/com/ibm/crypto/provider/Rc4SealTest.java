@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/** RC4, ARCFOUR and SEAL (area 4b) through the JCA, checked against SunJCE's ARCFOUR. */
+/** RC4, ARCFOUR and SEAL through the JCA, checked against SunJCE's ARCFOUR. */
 class Rc4SealTest {
 
     private static final IBMJCE P = new IBMJCE();
