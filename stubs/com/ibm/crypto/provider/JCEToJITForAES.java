@@ -1,7 +1,7 @@
 /*
- * Stand-in for the CPU's AES instructions, which the JIT compiler offers to AESCrypt
+ * Stand-in for the CPU's AES instructions, which the JIT compiler offers to AESCryptInHardware
  * on machines that have them. There is no AES hardware here: both calls answer
- * false ("not done in hardware"), so AESCrypt takes its Java path.
+ * false ("not done in hardware"), so AESCryptInHardware takes its Java path.
  */
 package com.ibm.crypto.provider;
 

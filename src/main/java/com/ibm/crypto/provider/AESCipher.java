@@ -183,7 +183,7 @@ implements AESConstants {
     else if (mode.equals(STRINGS[15])) {
 
       modeId = MODE_CBC;
-      CipherFeedbackMode cbc = new CipherFeedbackMode();
+      CipherBlockChainingMode cbc = new CipherBlockChainingMode();
       cbc.setCipher(context);
       this.engine = cbc;
 
@@ -218,16 +218,16 @@ implements AESConstants {
     else if (mode.equals(STRINGS[20])) {
       modeId = MODE_CTS;
       // process the mode
-      CtrMode ctr = new CtrMode();
-      ctr.setCipher(context);
-      this.engine = ctr;
+      PcbcMode pcbc = new PcbcMode();
+      pcbc.setCipher(context);
+      this.engine = pcbc;
     }
     else if (mode.equals(STRINGS[21])) {
       modeId = MODE_STREAM;
       // process the mode
-      CtsMode cts = new CtsMode();
-      cts.setCipher(context);
-      this.engine = cts;
+      CtrMode ctr = new CtrMode();
+      ctr.setCipher(context);
+      this.engine = ctr;
       // unbuffered and without padding
       this.blockSize = 1;
       this.padding = null;

@@ -44,7 +44,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	private static final int MODE_CTS = 5;
 	private static final int MODE_CTR = 6;
 	
-	private AESCrypt keyState;
+	private AESCryptInHardware keyState;
 	
 	public AESCipherInHardware() {
 	    // only usable when the provider check accepts this class
@@ -107,7 +107,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	}
 	
 	private void initKeyState() {
-	    this.keyState = new AESCrypt();
+	    this.keyState = new AESCryptInHardware();
 	}
 	
 	// Parse the number of feedback bits appended to a mode name and
@@ -152,7 +152,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	    }
 	    if (modeUpper.equals(lookupStrings[26])) {
 	        this.modeId = MODE_CBC;
-	        CipherFeedbackMode modeImpl = new CipherFeedbackMode();
+	        CipherBlockChainingMode modeImpl = new CipherBlockChainingMode();
 	        modeImpl.setCipher(keyState);
 	        this.mode = modeImpl;
 	    } else if (modeUpper.equals(lookupStrings[22])) {
@@ -178,12 +178,12 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	        this.mode = modeImpl;
 	    } else if (modeUpper.equals(lookupStrings[32])) {
 	        this.modeId = MODE_PCBC;
-	        CtrMode modeImpl = new CtrMode();
+	        PcbcMode modeImpl = new PcbcMode();
 	        modeImpl.setCipher(keyState);
 	        this.mode = modeImpl;
 	    } else if (modeUpper.equals(lookupStrings[19])) {
 	        this.modeId = MODE_CTS;
-	        CtsMode modeImpl = new CtsMode();
+	        CtrMode modeImpl = new CtrMode();
 	        modeImpl.setCipher(keyState);
 	        this.mode = modeImpl;
 	        this.feedbackBytes = 1; // handle just like stream cipher
@@ -938,7 +938,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	@Override
 	protected int engineGetKeySize(Key key) throws InvalidKeyException {
 	    byte[] encodedKey = key.getEncoded();
-	    if (! AESCrypt.isValidKeySize(encodedKey.length)) {
+	    if (! AESCryptInHardware.isValidKeySize(encodedKey.length)) {
 	        throw new InvalidKeyException (
 	                                       lookupStrings[10] + encodedKey.length + lookupStrings[9]);
 	    }

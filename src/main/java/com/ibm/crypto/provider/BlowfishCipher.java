@@ -144,7 +144,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
     if (upperMode.equals(strings[27]))
     {
       modeId = CBC_MODE;
-      CFBMode cbcMode = new CFBMode();
+      CBCMode cbcMode = new CBCMode();
       cbcMode.setCipher(blockCipher);
       modeCore = cbcMode;
     }
@@ -174,16 +174,16 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
     else if (upperMode.equals(strings[26]))
     {
       modeId = PCBC_MODE;
-      CtsMode2 pcbcMode = new CtsMode2();
+      PcbcMode2 pcbcMode = new PcbcMode2();
       pcbcMode.setCipher(blockCipher);
       modeCore = pcbcMode;
     }
     else if (upperMode.equals(strings[20]))
     {
       modeId = CTS_MODE;
-      CtsMode ctsMode = new CtsMode();
-      ctsMode.setCipher(blockCipher);
-      modeCore = ctsMode;
+      CtrMode ctrMode = new CtrMode();
+      ctrMode.setCipher(blockCipher);
+      modeCore = ctrMode;
       blockSize = 1; // to make update() accept any #bytes
       padding = null;
     }

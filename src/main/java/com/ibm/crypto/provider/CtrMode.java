@@ -3,53 +3,55 @@ package com.ibm.crypto.provider;
 import javax.crypto.IllegalBlockSizeException;
 
 /**
- * Propagating cipher block chaining (PCBC): each plaintext block is XORed with the
- * register before it is enciphered, and the register then becomes the XOR of that
- * plaintext and ciphertext block. It starts at the IV and works on whole blocks.
+ * Counter mode (CTR): the engine enciphers a counter block, which starts at the
+ * IV and goes up by one (as a big-endian number) per block, to make a key stream.
+ * It works byte by byte (block size 1), needs no padding, and decrypts as it
+ * encrypts.
  */
-class CtrMode extends IvFeedbackMode {
+final class CtrMode extends IvFeedbackMode {
 
-    private byte[] text;
-    private byte[] work;
+    private byte[] stream;
+    private int used;
 
     CtrMode() {
-        super("PCBC");
+        super("CTR");
     }
 
     @Override
     void setCipher(BlockCipher cipher) throws java.security.NoSuchAlgorithmException {
         super.setCipher(cipher);
-        text = new byte[blockSize];
-        work = new byte[blockSize];
+        stream = new byte[blockSize];
+    }
+
+    @Override
+    int getBlockSize() {
+        return 1;
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        used = blockSize;
     }
 
     @Override
     void encrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs)
         throws IllegalBlockSizeException {
-        checkLength(len);
-        for (int done = 0; done < len; done += blockSize) {
-            System.arraycopy(in, inOfs + done, text, 0, blockSize);
-            for (int i = 0; i < blockSize; i++) {
-                work[i] = (byte) (text[i] ^ register[i]);
+        for (int i = 0; i < len; i++) {
+            if (used == blockSize) {
+                cipher.encrypt(register, 0, blockSize, stream, 0);
+                for (int j = blockSize - 1; j >= 0 && ++register[j] == 0; j--) {
+                    // carry into the next byte
+                }
+                used = 0;
             }
-            cipher.encrypt(work, 0, blockSize, out, outOfs + done);
-            for (int i = 0; i < blockSize; i++) {
-                register[i] = (byte) (text[i] ^ out[outOfs + done + i]);
-            }
+            out[outOfs + i] = (byte) (in[inOfs + i] ^ stream[used++]);
         }
     }
 
     @Override
     void decrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs)
         throws IllegalBlockSizeException {
-        checkLength(len);
-        for (int done = 0; done < len; done += blockSize) {
-            System.arraycopy(in, inOfs + done, text, 0, blockSize);
-            cipher.decrypt(text, 0, blockSize, work, 0);
-            for (int i = 0; i < blockSize; i++) {
-                out[outOfs + done + i] = (byte) (work[i] ^ register[i]);
-                register[i] = (byte) (out[outOfs + done + i] ^ text[i]);
-            }
-        }
+        encrypt(in, inOfs, len, out, outOfs);
     }
 }

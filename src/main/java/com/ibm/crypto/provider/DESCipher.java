@@ -122,9 +122,9 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 			// default mode is already set up
 		} else if (modeUpper.equals(strings[9])) {
 			modeId = MODE_CFB;
-			CFBMode cfbMode = new CFBMode();
-			cfbMode.setCipher(core);
-			engine = cfbMode;
+			CBCMode cbcMode = new CBCMode();
+			cbcMode.setCipher(core);
+			engine = cbcMode;
 		} else if (modeUpper.equals(strings[6])) {
 			modeId = MODE_OFB;
 			engine = new StealingFeedbackMode(core);
@@ -144,14 +144,14 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 			engine = ofbMode;
 		} else if (modeUpper.equals(strings[4])) {
 			modeId = MODE_ECB;
-			CtsMode2 ctsMode2 = new CtsMode2();
-			ctsMode2.setCipher(core);
-			engine = ctsMode2;
+			PcbcMode2 pcbcMode = new PcbcMode2();
+			pcbcMode.setCipher(core);
+			engine = pcbcMode;
 		} else if (modeUpper.equals(strings[5])) {
 			modeId = MODE_PCBC;
-			CtsMode ctsMode1 = new CtsMode();
-			ctsMode1.setCipher(core);
-			engine = ctsMode1;
+			CtrMode ctrMode = new CtrMode();
+			ctrMode.setCipher(core);
+			engine = ctrMode;
 			blockSize = 1; 				padding = null;
 		} else {
 			throw new NoSuchAlgorithmException(strings[10] + mode + strings[12]);

@@ -113,9 +113,9 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         if (upperName.equals(strings[27]))
         {
             modeId = 1;
-            CFBMode cfbMode = new CFBMode();
-            cfbMode.setCipher(engine);
-            mode = cfbMode;
+            CBCMode cbcMode = new CBCMode();
+            cbcMode.setCipher(engine);
+            mode = cbcMode;
         } else
         if (upperName.equals(strings[14]))
         {
@@ -143,16 +143,16 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         if (upperName.equals(strings[28]))
         {
             modeId = 4;
-            CtsMode2 ctsMode2 = new CtsMode2();
-            ctsMode2.setCipher(engine);
-            mode = ctsMode2;
+            PcbcMode2 pcbcMode = new PcbcMode2();
+            pcbcMode.setCipher(engine);
+            mode = pcbcMode;
         } else
         if (upperName.equals(strings[13]))
         {
             modeId = 5;
-            CtsMode ctsMode = new CtsMode();
-            ctsMode.setCipher(engine);
-            mode = ctsMode;
+            CtrMode ctrMode = new CtrMode();
+            ctrMode.setCipher(engine);
+            mode = ctrMode;
             blockSize = 1;
             padding = null;
         } else

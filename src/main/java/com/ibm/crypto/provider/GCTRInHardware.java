@@ -4,13 +4,13 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 
 /**
- * The GCM core of HardwareGcmCipher: GCTR on the hardware-aware AES engine AESCrypt.
+ * The GCM core of HardwareGcmCipher: GCTR on the hardware-aware AES engine AESCryptInHardware.
  */
 final class GCTRInHardware extends GCTR {
 
     @Override
     BlockCipher newCipher(Key key) throws InvalidKeyException {
-        AESCrypt cipher = new AESCrypt();
+        AESCryptInHardware cipher = new AESCryptInHardware();
         cipher.init(key);
         cipher.expandKey();
         return cipher;

@@ -34,11 +34,11 @@ implements CipherVariant
 	private boolean decrypting = false;
 
 	private static final int MODE_0 = 0; // EcbMode
-	private static final int MODE_1 = 1; // CipherFeedbackMode
+	private static final int MODE_1 = 1; // CipherBlockChainingMode
 	private static final int MODE_2 = 2; // FeedbackModeParamCipher
 	private static final int MODE_3 = 3; // OfbMode2
-	private static final int MODE_4 = 4; // CtrMode
-	private static final int MODE_5 = 5; // CtsMode
+	private static final int MODE_4 = 4; // PcbcMode
+	private static final int MODE_5 = 5; // CtrMode
 	private static final int MODE_6 = 6;
 
 	private BlockCipher engine;
@@ -88,11 +88,11 @@ implements CipherVariant
 
 		if(engineModeNameUC.equals(strings[5])) return;
 
-		if(engineModeNameUC.equals(strings[9])) { // CipherFeedbackMode
+		if(engineModeNameUC.equals(strings[9])) { // CipherBlockChainingMode
 			modeId = MODE_1;
-			CipherFeedbackMode cfb = new CipherFeedbackMode();
-			cfb.setCipher(engine);
-			mode = cfb;
+			CipherBlockChainingMode cbc = new CipherBlockChainingMode();
+			cbc.setCipher(engine);
+			mode = cbc;
 		}
 		else if(engineModeNameUC.startsWith(strings[6])){  // FeedbackModeParamCipher
 			modeId = MODE_2;
@@ -108,17 +108,17 @@ implements CipherVariant
 			ofb.setCipher(engine);
 			mode = ofb;
 		}
-		else if (engineModeNameUC.equals(strings[8])) { // CtrMode
+		else if (engineModeNameUC.equals(strings[8])) { // PcbcMode
 			modeId = MODE_4;
+			PcbcMode pcbc = new PcbcMode();
+			pcbc.setCipher(engine);
+			mode =  pcbc;
+		}
+		else if (engineModeNameUC.equals(strings[12])) { // CtrMode
+			modeId = MODE_5;
 			CtrMode ctr = new CtrMode();
 			ctr.setCipher(engine);
-			mode =  ctr;
-		}
-		else if (engineModeNameUC.equals(strings[12])) { // CtsMode
-			modeId = MODE_5;
-			CtsMode cts = new CtsMode();
-			cts.setCipher(engine);
-			mode = cts;
+			mode = ctr;
 			blockSize = 1;
 			padding = null;
 		}
@@ -207,7 +207,7 @@ implements CipherVariant
 		if(modeId == MODE_0) {
 			this.mode.init(key);
 		} else {
-			if(modeId == MODE_5) this.decrypting = false; // CtsMode
+			if(modeId == MODE_5) this.decrypting = false; // CtrMode
 
 			byte[] ivb = new byte[16];
 
@@ -240,7 +240,7 @@ implements CipherVariant
 		if(modeId == MODE_0) {
 			this.mode.init(key);
 		} else {
-			if(modeId == MODE_5) this.decrypting = false; // CtsMode
+			if(modeId == MODE_5) this.decrypting = false; // CtrMode
 			if(params != null) {
 				if(params instanceof IvParameterSpec) {
 					this.mode.init(key, (IvParameterSpec)params);

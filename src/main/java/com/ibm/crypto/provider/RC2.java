@@ -126,9 +126,9 @@ public final class RC2 extends CipherSpi implements CipherEngine {
       else if (upperMode.equals(STRINGS[37]))
          {
          modeId = MODE_CBC;
-         CipherFeedbackMode cipherFeedbackMode = new CipherFeedbackMode();
-         cipherFeedbackMode.setCipher(engine);
-         cipherMode = cipherFeedbackMode;
+         CipherBlockChainingMode cbcMode = new CipherBlockChainingMode();
+         cbcMode.setCipher(engine);
+         cipherMode = cbcMode;
       } 
       else if (upperMode.equals(STRINGS[27]))
          {
@@ -156,16 +156,16 @@ public final class RC2 extends CipherSpi implements CipherEngine {
       else if (upperMode.equals(STRINGS[31]))
          {
          modeId = MODE_PCBC;
-         CtrMode ctrMode = new CtrMode();
-         ctrMode.setCipher(engine);
-         cipherMode = ctrMode;
+         PcbcMode pcbcMode = new PcbcMode();
+         pcbcMode.setCipher(engine);
+         cipherMode = pcbcMode;
       } 
       else if (upperMode.equals(STRINGS[26]))
          {
          modeId = MODE_CFB1;
-         CtsMode ctsMode = new CtsMode();
-         ctsMode.setCipher(engine);
-         cipherMode = ctsMode;
+         CtrMode ctrMode = new CtrMode();
+         ctrMode.setCipher(engine);
+         cipherMode = ctrMode;
          blockSize = 1;
          padding = null;
       } 

@@ -9,7 +9,7 @@ import javax.crypto.IllegalBlockSizeException;
  * with ciphertext stealing.
  *
  */
-final class StealingFeedbackMode extends CipherFeedbackMode {
+final class StealingFeedbackMode extends CipherBlockChainingMode {
 
     StealingFeedbackMode(BlockCipher cipher)
     throws NoSuchAlgorithmException {

@@ -131,7 +131,7 @@ class AesTest {
     @Test
     void modesAgreeWithJdk() throws Exception {
         AesCrypt aes = new AesCrypt();
-        CipherFeedbackMode cbc = new CipherFeedbackMode();
+        CipherBlockChainingMode cbc = new CipherBlockChainingMode();
         cbc.setCipher(aes);
         agree("AES/CBC/NoPadding", cbc, aes, 64);
         StealingFeedbackMode cts = new StealingFeedbackMode(aes);
@@ -143,10 +143,10 @@ class AesTest {
         OfbMode2 ofb8 = new OfbMode2(1);
         ofb8.setCipher(aes);
         agree("AES/OFB8/NoPadding", ofb8, aes, 53);
-        CtsMode ctr = new CtsMode();
+        CtrMode ctr = new CtrMode();
         ctr.setCipher(aes);
         agree("AES/CTR/NoPadding", ctr, aes, 53);
-        CtrMode pcbc = new CtrMode();
+        PcbcMode pcbc = new PcbcMode();
         pcbc.setCipher(aes);
         agree("AES/PCBC/NoPadding", pcbc, aes, 64);
         FeedbackModeParamCipher cfb = new FeedbackModeParamCipher(16);
@@ -156,7 +156,7 @@ class AesTest {
 
     @Test
     void hardwareTwinRunsItsJavaPath() throws Exception {
-        // AESCipherInHardware on AESCrypt, whose hardware stand-in always says no
+        // AESCipherInHardware on AESCryptInHardware, whose hardware stand-in always says no
         AESCipherInHardware hw = new AESCipherInHardware();
         hw.engineInit(Cipher.ENCRYPT_MODE, blank(K), (java.security.SecureRandom) null);
         byte[] msg = Arrays.copyOf(MSG, 37);
@@ -166,7 +166,7 @@ class AesTest {
     @Test
     void ctrCounterCarriesAcrossBytes() throws Exception {
         AesCrypt aes = new AesCrypt();
-        CtsMode ctr = new CtsMode();
+        CtrMode ctr = new CtrMode();
         ctr.setCipher(aes);
         byte[] iv = new byte[16];
         Arrays.fill(iv, 8, 16, (byte) 0xff);

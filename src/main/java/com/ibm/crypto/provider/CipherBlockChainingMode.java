@@ -12,7 +12,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
-class CipherFeedbackMode extends BlockCipher implements FeedbackCipher {
+class CipherBlockChainingMode extends BlockCipher implements FeedbackCipher {
    protected BlockCipher cipher;
    private byte[] iv = null;
    protected int blockSize = -1;

@@ -2,7 +2,7 @@ package com.ibm.crypto.provider;
 
 /**
  * Propagating cipher block chaining (PCBC) under the name some front ends use;
- * the same mode as CtrMode.
+ * the same mode as PcbcMode.
  */
-final class CtsMode2 extends CtrMode {
+final class PcbcMode2 extends PcbcMode {
 }

@@ -10,10 +10,10 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * This class represents ciphers in Cipher FeedBack mode over an
+ * This class represents ciphers in Cipher Block Chaining (CBC) mode over an
  * underlying block cipher.
  */
-class CFBMode extends BlockCipher implements FeedbackCipher {
+class CBCMode extends BlockCipher implements FeedbackCipher {
 
     private byte[] iv = null;
 

@@ -6,7 +6,7 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.IllegalBlockSizeException;
 
-class AESCrypt extends BlockCipher implements AESConstants {
+class AESCryptInHardware extends BlockCipher implements AESConstants {
   private int[] expandedKey = null;
   
   byte[] key = null;
