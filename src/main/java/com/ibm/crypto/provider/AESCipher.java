@@ -40,9 +40,9 @@ implements AESConstants {
   private static final int MODE_CBC = 1;
   private static final int MODE_CFB = 2;
   private static final int MODE_OFB = 3;
-  private static final int MODE_CTS = 4;
-  private static final int MODE_STREAM = 5;
-  private static final int MODE_CTR = 6;
+  private static final int MODE_PCBC = 4;
+  private static final int MODE_CTR = 5;
+  private static final int MODE_CTS = 6;
 
   // AES context to manage key processor state
   private AesCrypt context;
@@ -189,7 +189,7 @@ implements AESConstants {
 
     }
     else if (mode.equals(STRINGS[22])) {
-      modeId = MODE_CTR;
+      modeId = MODE_CTS;
       // process the mode
       this.engine = new StealingFeedbackMode(context);
       // bytes held back from update in this mode
@@ -199,7 +199,7 @@ implements AESConstants {
     }
     else if (mode.startsWith(STRINGS[16])) {
       modeId = MODE_CFB;
-      blockSize = parseKeySize(iMode, STRINGS[16].length(), 16);
+      blockSize = parseFeedbackSize(iMode, STRINGS[16].length(), 16);
       // process the mode
       FeedbackModeParamCipher cfb = 
         new FeedbackModeParamCipher(blockSize);
@@ -209,21 +209,21 @@ implements AESConstants {
     }
     else if (mode.startsWith(STRINGS[18])) {
       modeId = MODE_OFB;
-      blockSize = parseKeySize(iMode, STRINGS[18].length(), 16);
+      blockSize = parseFeedbackSize(iMode, STRINGS[18].length(), 16);
       // process the mode
       OfbMode2 ofb = new OfbMode2(blockSize);
       ofb.setCipher(context);
       this.engine = ofb;
     }
     else if (mode.equals(STRINGS[20])) {
-      modeId = MODE_CTS;
+      modeId = MODE_PCBC;
       // process the mode
       PcbcMode pcbc = new PcbcMode();
       pcbc.setCipher(context);
       this.engine = pcbc;
     }
     else if (mode.equals(STRINGS[21])) {
-      modeId = MODE_STREAM;
+      modeId = MODE_CTR;
       // process the mode
       CtrMode ctr = new CtrMode();
       ctr.setCipher(context);
@@ -238,25 +238,25 @@ implements AESConstants {
     }
   }
 
-  private static int parseKeySize(String iMode, int beginIndex, int defaultSize)
+  private static int parseFeedbackSize(String iMode, int beginIndex, int defaultSize)
   throws NoSuchAlgorithmException {
-    int keySize = defaultSize;
+    int feedbackSize = defaultSize;
     if (iMode.length() > beginIndex) {
       int bits;
       try {
         // convert bits into bytes
         bits = Integer.valueOf(iMode.substring(beginIndex));
-        keySize = bits >> 3; // bytes = bits/8
+        feedbackSize = bits >> 3; // bytes = bits/8
       }
       catch (NumberFormatException nfe) {
         throw new NoSuchAlgorithmException(STRINGS[2] + iMode + STRINGS[1]);
       }
       // check the size if evenly divisible by a byte, and <= max
-      if (bits % 8 != 0 || keySize > defaultSize)
+      if (bits % 8 != 0 || feedbackSize > defaultSize)
         throw new NoSuchAlgorithmException(
             STRINGS[0] + iMode);
     }
-    return keySize;
+    return feedbackSize;
   }
 
   /**
@@ -283,10 +283,10 @@ implements AESConstants {
       this.padding = new BlockPadding(16);
     }
     else if (iPadding.equalsIgnoreCase(STRINGS[25])) {
-      if (engine != null && (modeId == MODE_STREAM || modeId == MODE_CTR)) {
+      if (engine != null && (modeId == MODE_CTR || modeId == MODE_CTS)) {
         padding = null;
         throw new NoSuchPaddingException(
-            (modeId == MODE_STREAM ? STRINGS[21] : STRINGS[22]) +
+            (modeId == MODE_CTR ? STRINGS[21] : STRINGS[22]) +
             STRINGS[29]);
       }
     }
@@ -363,11 +363,11 @@ implements AESConstants {
     if (modeId == MODE_ECB)
       return null;
 
-    byte[] buffer = engineGetIV();
-    if (buffer == null)
+    byte[] iv = engineGetIV();
+    if (iv == null)
       return null;
 
-    AlgorithmParameterSpec spec = new IvParameterSpec(buffer);
+    AlgorithmParameterSpec spec = new IvParameterSpec(iv);
     AlgorithmParameters params = null;
     try {
       params = AlgorithmParameters.getInstance(STRINGS[36],
@@ -434,7 +434,7 @@ implements AESConstants {
       return;
     }
     // for streams always decrypt = false
-    if (modeId == MODE_STREAM)
+    if (modeId == MODE_CTR)
       decrypting = false;
 
     // create an IV to initialize the chaining mode
@@ -498,7 +498,7 @@ implements AESConstants {
       return;
     }
     // for streams always decrypt = false
-    if (modeId == MODE_STREAM)
+    if (modeId == MODE_CTR)
       decrypting = false;
 
     if (p != null) {
@@ -926,8 +926,8 @@ implements AESConstants {
     if (data == null || len == 0) {
       return 0;
     }
-    if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_STREAM
-        && modeId != MODE_CTR && len % blockSize != 0) {
+    if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR
+        && modeId != MODE_CTS && len % blockSize != 0) {
       if (padding != null) {
         throw new IllegalBlockSizeException(
             STRINGS[34] + blockSize

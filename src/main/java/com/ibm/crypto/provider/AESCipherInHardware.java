@@ -41,8 +41,8 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	private static final int MODE_CFB = 2;
 	private static final int MODE_OFB = 3;
 	private static final int MODE_PCBC = 4;
-	private static final int MODE_CTS = 5;
-	private static final int MODE_CTR = 6;
+	private static final int MODE_CTR = 5;
+	private static final int MODE_CTS = 6;
 	
 	private AESCryptInHardware keyState;
 	
@@ -156,7 +156,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	        modeImpl.setCipher(keyState);
 	        this.mode = modeImpl;
 	    } else if (modeUpper.equals(lookupStrings[22])) {
-	        this.modeId = MODE_CTR;
+	        this.modeId = MODE_CTS;
 	        this.mode = new StealingFeedbackMode(keyState);
 	        this.holdback = 17;
 	        this.padding = null;
@@ -182,7 +182,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	        modeImpl.setCipher(keyState);
 	        this.mode = modeImpl;
 	    } else if (modeUpper.equals(lookupStrings[19])) {
-	        this.modeId = MODE_CTS;
+	        this.modeId = MODE_CTR;
 	        CtrMode modeImpl = new CtrMode();
 	        modeImpl.setCipher(keyState);
 	        this.mode = modeImpl;
@@ -211,9 +211,9 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	        this.padding = new BlockPadding (16);
 	    } else if (padname.equalsIgnoreCase(lookupStrings[16])) {
 	        if (mode != null
-	            && (modeId == MODE_CTS || modeId == MODE_CTR)) {
+	            && (modeId == MODE_CTR || modeId == MODE_CTS)) {
 	            this.padding = null;
-	            String modeName = (modeId == MODE_CTS) ?
+	            String modeName = (modeId == MODE_CTR) ?
 	                    lookupStrings[19] :lookupStrings[22];
 	                    throw new NoSuchPaddingException(
 	                                                     modeName
@@ -342,7 +342,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	        keyState.expandKey();
 	        return;
 	    }
-	    if (modeId == MODE_CTS) {
+	    if (modeId == MODE_CTR) {
 	        decrypting = false; // this mode always runs in the encrypting direction
 	    }
 	    if (params != null) {
@@ -402,7 +402,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	        keyState.expandKey();
 	        return;
 	    }
-	    if (modeId == MODE_CTS) {
+	    if (modeId == MODE_CTR) {
 	        decrypting = false; // this mode always runs in the encrypting direction
 	    }
 	    // generate a random IV, using a new SecureRandom when none was given
@@ -660,12 +660,12 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	    byte[] inputBuffer = null;
 	    byte[] padBuffer = null;
 	    byte[] plainBuffer = null;
-	    byte[] tstBuf = null;
+	    byte[] joinedInput = null;
 	    byte[][] tmps = new byte[5][];
 	    int tlen = 0;
 	    
 	    try {
-	        int    tOut;
+	        int    outputLen;
 	        int    finalLen;
 	        int    amount;
 	        int    padLen = 0;
@@ -711,24 +711,24 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	        }
 	        // add the pad length when encrypting with padding
 	        if (decrypting || padding == null) {
-	            tOut = finalLen;
+	            outputLen = finalLen;
 	        } else {
-	            tOut = finalLen + padLen;
+	            outputLen = finalLen + padLen;
 	        }
 	        // check for length of output buffer; padded decryption is
 	        // checked after unpadding
 	        if (output == null ||
-	            ((output.length - outOffset) < tOut &&
+	            ((output.length - outOffset) < outputLen &&
 	             (!decrypting || padding == null))) {
 	            throw new ShortBufferException
 	                    (
 	                     lookupStrings[4] + (output.length - outOffset) +
-	                     lookupStrings[1] + tOut +
+	                     lookupStrings[1] + outputLen +
 	                     lookupStrings[0]);
 	        }
 	        // prepare padding for encryptions if necessary
 	        if (padding != null && !decrypting) {
-	            inputBuffer = new byte[tOut];
+	            inputBuffer = new byte[outputLen];
 	            if (bufferedCount != 0) {
 	                System.arraycopy(buffer, 0, inputBuffer, 0, bufferedCount);
 	            }
@@ -741,7 +741,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	            
 	            padding.padWithLen(inputBuffer, finalLen, padLen);
 	            // just encrypt from the start without buffering
-	            amount = processBlocks(inputBuffer, 0, output, outOffset, tOut);
+	            amount = processBlocks(inputBuffer, 0, output, outOffset, outputLen);
 	        } else {
 	            // encrypting without padding or decrypting with or without
 	            byte[] blockSource;
@@ -765,16 +765,16 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	                amount = processBlocks(in, inOffset, blockSource, blockStart, inLen);
 	            } else {
 	                // join buffered bytes and the new input
-	                tstBuf = new byte[finalLen];
-	                System.arraycopy(buffer, 0, tstBuf, 0, bufferedCount);
+	                joinedInput = new byte[finalLen];
+	                System.arraycopy(buffer, 0, joinedInput, 0, bufferedCount);
 	                if (inLen != 0) {
-	                    System.arraycopy(in, inOffset, tstBuf, bufferedCount, inLen);
+	                    System.arraycopy(in, inOffset, joinedInput, bufferedCount, inLen);
 	                }
 	                if (!decrypting) {
-	                    tmps[tlen++] = tstBuf;
+	                    tmps[tlen++] = joinedInput;
 	                }
 	                amount =
-	                        processBlocks(tstBuf, 0, blockSource, blockStart, finalLen);
+	                        processBlocks(joinedInput, 0, blockSource, blockStart, finalLen);
 	            }
 	        }
 	        // for decipher, check padding and return unpadded size
@@ -835,8 +835,8 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	    }
 	    if (modeId != MODE_CFB
 	        && modeId != MODE_OFB
-	        && modeId != MODE_CTS
 	        && modeId != MODE_CTR
+	        && modeId != MODE_CTS
 	        && ((length % feedbackBytes) != 0)) {
 	        // block modes need whole blocks
 	        if (padding != null) {

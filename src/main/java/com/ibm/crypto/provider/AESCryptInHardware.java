@@ -65,37 +65,37 @@ class AESCryptInHardware extends BlockCipher implements AESConstants {
   }
   
   protected void expandKey() {
-    int i = 4;
-    int j = this.key.length / i;
-    int k = (j == 4) ? 10 : ((j == 6) ? 12 : 14);
-    int m = i * (k + 1);
-    this.expandedKey = new int[m * 2];
-    if (!JCEToJITForAES.expandAESKeyInHardware(this.key, this.expandedKey, k)) {
+    int blockWords = 4;
+    int keyWords = this.key.length / blockWords;
+    int rounds = (keyWords == 4) ? 10 : ((keyWords == 6) ? 12 : 14);
+    int scheduleWords = blockWords * (rounds + 1);
+    this.expandedKey = new int[scheduleWords * 2];
+    if (!JCEToJITForAES.expandAESKeyInHardware(this.key, this.expandedKey, rounds)) {
       if (tracingEnabled) {
         System.out.println(strings[4]);
         tracingCount++;
         if (tracingCount > 100)
           tracingEnabled = false; 
       } 
-      int i1;
-      for (i1 = 0; i1 < j; i1++)
-        this.expandedKey[i1] = loadWord(this.key, i1 * 4); 
-      int i2 = this.expandedKey[i1 - 1];
-      int i3;
-      for (i3 = j; i3 < m; i3++) {
-        if (i3 % j == 0) {
-          i2 = sbox[i2 >>> 16 & 0xFF] << 24 ^ sbox[i2 >>> 8 & 0xFF] << 16 ^ sbox[i2 & 0xFF] << 8 ^ sbox[i2 >>> 24] ^ rcon[(i3 - j) / j] << 24;
-        } else if (j > 6 && i3 % j == 4) {
-          i2 = sbox[i2 >>> 24] << 24 ^ sbox[i2 >>> 16 & 0xFF] << 16 ^ sbox[i2 >>> 8 & 0xFF] << 8 ^ sbox[i2 & 0xFF];
+      int keyWord;
+      for (keyWord = 0; keyWord < keyWords; keyWord++)
+        this.expandedKey[keyWord] = loadWord(this.key, keyWord * 4); 
+      int temp = this.expandedKey[keyWord - 1];
+      int word;
+      for (word = keyWords; word < scheduleWords; word++) {
+        if (word % keyWords == 0) {
+          temp = sbox[temp >>> 16 & 0xFF] << 24 ^ sbox[temp >>> 8 & 0xFF] << 16 ^ sbox[temp & 0xFF] << 8 ^ sbox[temp >>> 24] ^ rcon[(word - keyWords) / keyWords] << 24;
+        } else if (keyWords > 6 && word % keyWords == 4) {
+          temp = sbox[temp >>> 24] << 24 ^ sbox[temp >>> 16 & 0xFF] << 16 ^ sbox[temp >>> 8 & 0xFF] << 8 ^ sbox[temp & 0xFF];
         } 
-        this.expandedKey[i3] = i2 ^= this.expandedKey[i3 - j];
+        this.expandedKey[word] = temp ^= this.expandedKey[word - keyWords];
       } 
       // The second half holds the decryption schedule, in reverse round order
-      int i4 = 0;
-      while (--i3 >= 0) {
-        i2 = this.expandedKey[i3];
-        this.expandedKey[m + i4] = (i4 < i || i3 < i) ? i2 : (mixTables[4][sbox[i2 >>> 24]] ^ mixTables[5][sbox[i2 >>> 16 & 0xFF]] ^ mixTables[6][sbox[i2 >>> 8 & 0xFF]] ^ mixTables[7][sbox[i2 & 0xFF]]);
-        i4++;
+      int reversed = 0;
+      while (--word >= 0) {
+        temp = this.expandedKey[word];
+        this.expandedKey[scheduleWords + reversed] = (reversed < blockWords || word < blockWords) ? temp : (mixTables[4][sbox[temp >>> 24]] ^ mixTables[5][sbox[temp >>> 16 & 0xFF]] ^ mixTables[6][sbox[temp >>> 8 & 0xFF]] ^ mixTables[7][sbox[temp & 0xFF]]);
+        reversed++;
       } 
     } else if (tracingEnabled) {
       System.out.println(strings[3]);
@@ -106,9 +106,8 @@ class AESCryptInHardware extends BlockCipher implements AESConstants {
   }
   
   private void cryptBlocks(boolean encrypting, byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
-    int j = inputLen;
-    int k = 16;
-    int m = this.expandedKey.length;
+    int blockLen = 16;
+    int scheduleLength = this.expandedKey.length;
     if (!cryptInHardware(encrypting, input, inputOffset, inputLen, output, outputOffset, this.expandedKey, this.expandedKey.length / 2 / 4 - 1)) {
       int[] table0;
       int[] table1;
@@ -126,7 +125,7 @@ class AESCryptInHardware extends BlockCipher implements AESConstants {
         table2 = mixTables[2];
         table3 = mixTables[3];
         firstKeyIndex = 0;
-        lastKeyIndex = m / 2 - k / 4;
+        lastKeyIndex = scheduleLength / 2 - blockLen / 4;
         finalBox = sbox;
         step1 = 4;
         step2 = 8;
@@ -136,24 +135,24 @@ class AESCryptInHardware extends BlockCipher implements AESConstants {
         table1 = mixTables[5];
         table2 = mixTables[6];
         table3 = mixTables[7];
-        firstKeyIndex = m / 2;
-        lastKeyIndex = m - k / 4;
+        firstKeyIndex = scheduleLength / 2;
+        lastKeyIndex = scheduleLength - blockLen / 4;
         finalBox = invSbox;
         // Decryption walks the block words from the last one backwards
-        int lastWord = k - 4;
+        int lastWord = blockLen - 4;
         inputOffset += lastWord;
         outputOffset += lastWord;
         step1 = -4;
         step2 = -8;
         step3 = -12;
       } 
-      int end = j + inputOffset;
+      int end = inputLen + inputOffset;
       while (inputOffset < end) {
         int s0 = loadWord(input, inputOffset);
         int s1 = loadWord(input, inputOffset + step1);
         int s2 = loadWord(input, inputOffset + step2);
         int s3 = loadWord(input, inputOffset + step3);
-        inputOffset += k;
+        inputOffset += blockLen;
         int keyIndex = firstKeyIndex;
         while (true) {
           int t0 = s0 ^ this.expandedKey[keyIndex];
@@ -171,7 +170,7 @@ class AESCryptInHardware extends BlockCipher implements AESConstants {
               storeWord(r1, output, outputOffset + step1);
               storeWord(r2, output, outputOffset + step2);
               storeWord(r3, output, outputOffset + step3);
-              outputOffset += k;
+              outputOffset += blockLen;
             } 
             break;
           } 
@@ -227,13 +226,13 @@ class AESCryptInHardware extends BlockCipher implements AESConstants {
     int[] logTable = new int[256];
     expTable[0] = 1;
     int value = 1;
-    int j = 0;
-    while (++j < 256) {
+    int exponent = 0;
+    while (++exponent < 256) {
       value ^= value << 1;
       if (value >= 256)
         value ^= 283; 
-      expTable[j] = value;
-      logTable[value] = j;
+      expTable[exponent] = value;
+      logTable[value] = exponent;
     } 
     logTable[1] = 0;
     for (int b = 0; b < 256; b++) {
@@ -252,19 +251,19 @@ class AESCryptInHardware extends BlockCipher implements AESConstants {
     // 0x02010103 and 0x0E090D0B are the MixColumns and InvMixColumns coefficients
     int coefficients = 0;
     int logValue = 0;
-    for (int b2 = 0; b2 < 256; b2++) {
-      for (int b3 = 0; b3 < 8; b3++) {
-        if (b3 % 4 == 0) {
-          if (b3 == 0) {
-            value = sbox[b2];
+    for (int entry = 0; entry < 256; entry++) {
+      for (int table = 0; table < 8; table++) {
+        if (table % 4 == 0) {
+          if (table == 0) {
+            value = sbox[entry];
             coefficients = 33620227;
           } else {
-            value = invSbox[b2];
+            value = invSbox[entry];
             coefficients = 235474187;
           } 
           logValue = logTable[value];
         } 
-        mixTables[b3][b2] = (value == 0) ? 0 : (expTable[(logValue + logTable[coefficients >>> 24]) % 255] << 24 | expTable[(logValue + logTable[coefficients >>> 16 & 0xFF]) % 255] << 16 | expTable[(logValue + logTable[coefficients >>> 8 & 0xFF]) % 255] << 8 | expTable[(logValue + logTable[coefficients & 0xFF]) % 255]);
+        mixTables[table][entry] = (value == 0) ? 0 : (expTable[(logValue + logTable[coefficients >>> 24]) % 255] << 24 | expTable[(logValue + logTable[coefficients >>> 16 & 0xFF]) % 255] << 16 | expTable[(logValue + logTable[coefficients >>> 8 & 0xFF]) % 255] << 8 | expTable[(logValue + logTable[coefficients & 0xFF]) % 255]);
         coefficients = coefficients >>> 8 | coefficients << 24;
       } 
     } 

@@ -128,7 +128,7 @@ public class AESGCMCipher extends CipherSpi implements AESConstants, GCMConstant
    }
 
    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException, IllegalStateException {
-      if (opmode == 2 || opmode == 4) {
+      if (opmode == javax.crypto.Cipher.DECRYPT_MODE || opmode == javax.crypto.Cipher.UNWRAP_MODE) {
          this.decrypting = true;
          throw new RuntimeException(stringTable[3]);
       } else {
@@ -188,7 +188,7 @@ public class AESGCMCipher extends CipherSpi implements AESConstants, GCMConstant
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if (opmode == 2 || opmode == 4) {
+      if (opmode == javax.crypto.Cipher.DECRYPT_MODE || opmode == javax.crypto.Cipher.UNWRAP_MODE) {
          this.decrypting = true;
       } else {
          this.decrypting = false;
@@ -248,7 +248,7 @@ public class AESGCMCipher extends CipherSpi implements AESConstants, GCMConstant
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if (opmode == 2 || opmode == 4) {
+      if (opmode == javax.crypto.Cipher.DECRYPT_MODE || opmode == javax.crypto.Cipher.UNWRAP_MODE) {
          this.decrypting = true;
       } else {
          this.decrypting = false;

@@ -42,7 +42,7 @@ public class AESGCMCipherInHardware extends CipherSpi implements
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
             throws IllegalBlockSizeException, BadPaddingException, AEADBadTagException {
         try {
-            GCMParameterSpec spec = (GCMParameterSpec) params
+            GCMParameterSpec spec = params
                     .getParameterSpec(GCMParameterSpec.class);
             byte[] buf = null;
 
@@ -91,7 +91,7 @@ public class AESGCMCipherInHardware extends CipherSpi implements
         } else {
 
             try {
-                GCMParameterSpec spec = (GCMParameterSpec) params
+                GCMParameterSpec spec = params
                         .getParameterSpec(GCMParameterSpec.class);
 
                 if (inputLen < spec.getTLen() / 8)
@@ -126,12 +126,12 @@ public class AESGCMCipherInHardware extends CipherSpi implements
         try {
             if (!decrypting) {
                 return inputLen
-                        + ((GCMParameterSpec) params
+                        + (params
                                 .getParameterSpec(GCMParameterSpec.class))
                                 .getTLen() / 8;
             }
             return inputLen
-                    - ((GCMParameterSpec) params
+                    - (params
                             .getParameterSpec(GCMParameterSpec.class)).getTLen()
                     / 8;
         } catch (InvalidParameterSpecException ipse) {
@@ -198,22 +198,22 @@ public class AESGCMCipherInHardware extends CipherSpi implements
 
         if (!invocationCounter.equals(BigInteger.ZERO)) {
 
-            byte[] invocBytes = new byte[12];
+            byte[] iv = new byte[12];
 
-            System.arraycopy(fixedIvPrefix, 0, invocBytes, 0, 4);
+            System.arraycopy(fixedIvPrefix, 0, iv, 0, 4);
 
-            byte[] builtBytes = invocationCounter.toByteArray();
+            byte[] counterBytes = invocationCounter.toByteArray();
 
-            builtBytes = stripSignByte(builtBytes);
+            counterBytes = stripSignByte(counterBytes);
 
-            int builtLen = builtBytes.length;
-            System.arraycopy(builtBytes, 0, invocBytes, 12
-                    - builtLen, builtLen);
+            int counterLen = counterBytes.length;
+            System.arraycopy(counterBytes, 0, iv, 12
+                    - counterLen, counterLen);
 
             // decrement invocation counter
             invocationCounter = invocationCounter.subtract(BigInteger.ONE);
 
-            return invocBytes;
+            return iv;
         }
         throw new IllegalStateException(strings[8]);
     }
@@ -249,7 +249,7 @@ public class AESGCMCipherInHardware extends CipherSpi implements
             return;
         }
 
-        if ((((GCMParameterSpec) spec).getIV()).length == 0) {
+        if (spec.getIV().length == 0) {
             if (decrypting)
                 throw new InvalidAlgorithmParameterException(strings[10]);
             engineInit(opmode, key, random);
@@ -296,7 +296,7 @@ public class AESGCMCipherInHardware extends CipherSpi implements
 
         if (_params != null) {
             try {
-                spec = (GCMParameterSpec) _params
+                spec = _params
                         .getParameterSpec(GCMParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(strings[9]);
@@ -368,15 +368,15 @@ public class AESGCMCipherInHardware extends CipherSpi implements
      * BigInteger.toByteArray may put a leading zero sign byte in front of a value whose
      * most significant bit is set. This method strips that sign byte from the given encoding.
      */
-    private byte[] stripSignByte(byte key[]) {
-        if (key != null && key.length > 1 && (key.length % 2) == 1
-                && key[0] == (byte) 0 && (key[1] & 0x80) == 0x80) {
-            byte tempKey[] = new byte[key.length - 1];
+    private byte[] stripSignByte(byte bytes[]) {
+        if (bytes != null && bytes.length > 1 && (bytes.length % 2) == 1
+                && bytes[0] == (byte) 0 && (bytes[1] & 0x80) == 0x80) {
+            byte stripped[] = new byte[bytes.length - 1];
             // Remove the leading zero.
-            System.arraycopy(key, 1, tempKey, 0, tempKey.length);
-            key = tempKey;
+            System.arraycopy(bytes, 1, stripped, 0, stripped.length);
+            bytes = stripped;
         }
-        return (key);
+        return (bytes);
     }
 
     private static final String[] strings;

@@ -26,8 +26,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
 
         try {
             if (keySpec instanceof SecretKeySpec) {
-                byte[] encodedKey = ((SecretKeySpec) keySpec).getEncoded();
-                aesKeySpec = new AESKeySpec(encodedKey);
+                aesKeySpec = new AESKeySpec(((SecretKeySpec) keySpec).getEncoded());
                 secretKey = new AESSecretKey(aesKeySpec.getKey());
             } else {
                 aesKeySpec = (AESKeySpec) keySpec;
@@ -40,7 +39,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
         return secretKey;
     }
 
-    protected KeySpec engineGetKeySpec(SecretKey key, Class id)
+    protected KeySpec engineGetKeySpec(SecretKey key, Class keySpec)
             throws InvalidKeySpecException {
         try {
             if (key == null || !(key instanceof SecretKey)
@@ -48,7 +47,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
                     || !key.getFormat().equalsIgnoreCase(strings[2]))
                 throw new InvalidKeySpecException(strings[4]);
             Class thisKeySpec = Class.forName(strings[7]);
-            if (id == null || !thisKeySpec.isAssignableFrom(id))
+            if (keySpec == null || !thisKeySpec.isAssignableFrom(keySpec))
                 throw new InvalidKeySpecException(strings[6]);
             return (new AESKeySpec(key.getEncoded()));
         } catch (InvalidKeyException ike) {
@@ -68,7 +67,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
                 return key;
             return engineGenerateSecret((AESKeySpec) engineGetKeySpec(key,
                     AESKeySpec.class));
-        } catch (InvalidKeySpecException ike) {
+        } catch (InvalidKeySpecException ikse) {
             throw new InvalidKeyException(strings[1]);
         }
     }

@@ -317,11 +317,11 @@ protected AlgorithmParameters engineGetParameters()
 protected int engineGetKeySize(java.security.Key key)
     throws InvalidKeyException
 {
-    byte[] derivedKey = key.getEncoded();
-    if (!AesCrypt.isValidKeySize(derivedKey.length))
-        throw new InvalidKeyException(messages[1]+derivedKey.length +
+    byte[] encodedKey = key.getEncoded();
+    if (!AesCrypt.isValidKeySize(encodedKey.length))
+        throw new InvalidKeyException(messages[1]+encodedKey.length +
                                       messages[2]);
-    return derivedKey.length*8;
+    return encodedKey.length*8;
 }
 
 /********************************* Wrap mode ********************************/
@@ -372,44 +372,44 @@ private byte[] wrapPadded(java.security.Key key)
     if(operand == null || operand.length == 0)
         throw new InvalidKeyException(messages[5]);
 
-    int klen = operand.length;
-    byte[] pad = new byte[8];
+    int keyLen = operand.length;
+    byte[] iv = new byte[8];
 
     // prepare for the prefix to the key with actual length of key
-    System.arraycopy(emptyPrefix, 0, pad, 0, emptyPrefix.length);
+    System.arraycopy(emptyPrefix, 0, iv, 0, emptyPrefix.length);
     byte[] klenArray = null;
 
     // convert key size to bytes in big endian           
-    byte[] ieArray = intToBytes(klen);
-    System.arraycopy(ieArray, 0, pad, emptyPrefix.length, ieArray.length);
+    byte[] lenBytes = intToBytes(keyLen);
+    System.arraycopy(lenBytes, 0, iv, emptyPrefix.length, lenBytes.length);
 
     // prepare for the padded operand to be the intermediate
     // input of the wrapping iteration.
 
-    int bcount = klen / 8;
+    int blockCount = keyLen / 8;
     // padding if length of key is not multiple of 8 bytes.
-    if (klen % 8 != 0) bcount++;
+    if (keyLen % 8 != 0) blockCount++;
 
-    byte[] pOperand = new byte[bcount*8+8]; // 16bytes min
-    byte[] inInt = new byte[8*bcount];
+    byte[] wrapped = new byte[blockCount*8+8]; // 16bytes min
+    byte[] paddedKey = new byte[8*blockCount];
 
     // zeroize prior to padding
-    Arrays.fill(inInt, (byte)0);
+    Arrays.fill(paddedKey, (byte)0);
     // pack the key (and padding bytes if necessary)
-    System.arraycopy(operand, 0, inInt, 0, operand.length);
+    System.arraycopy(operand, 0, paddedKey, 0, operand.length);
 
-    if(bcount == 1) {
+    if(blockCount == 1) {
         // Special case: a single padded block is encrypted together
         // with the initial value in one AES block.
         //      |A[0]|R[1]|
         byte[] result = new byte[16];
-        System.arraycopy(pad,0,result,0,pad.length);
-        System.arraycopy(inInt,0,result,pad.length,8);
-        engine.encrypt(result, 0, result.length, pOperand, 0);
+        System.arraycopy(iv,0,result,0,iv.length);
+        System.arraycopy(paddedKey,0,result,iv.length,8);
+        engine.encrypt(result, 0, result.length, wrapped, 0);
     }else
-        wrapBlocks(pad, inInt, pOperand);
+        wrapBlocks(iv, paddedKey, wrapped);
  
-    return pOperand;
+    return wrapped;
 }
 
 // Runs the six wrapping rounds: wrapped receives prefix || operand and is
@@ -419,29 +419,29 @@ private void wrapBlocks(byte[] prefix, byte[] operand, byte[] wrapped)
 {
     System.arraycopy(prefix, 0, wrapped, 0, prefix.length);
     System.arraycopy(operand, 0, wrapped, prefix.length, operand.length);
-    int bcount = operand.length/8;
+    int blockCount = operand.length/8;
     byte[] temp = new byte[16];
-    int tLen = 0;
+    int t = 0;
 
-    for (int idx = 0; idx < 6; idx++) {
-        for (int jdx = 1; jdx <= bcount; jdx++){
-            tLen = jdx + idx * bcount;
+    for (int round = 0; round < 6; round++) {
+        for (int i = 1; i <= blockCount; i++){
+            t = i + round * blockCount;
             // A
             System.arraycopy(wrapped, 0, temp, 0, prefix.length);
-            // R[jdx]
-            System.arraycopy(wrapped, jdx<<3, temp, prefix.length, 8);
+            // R[i]
+            System.arraycopy(wrapped, i<<3, temp, prefix.length, 8);
             engine.encrypt(temp, 0, temp.length, temp, 0);
                             
             // A = MSB(64, B) ^ t
-            int bc = 1;
-            while (tLen != 0) {
-                temp[prefix.length - bc] ^= (byte) tLen;
-                tLen >>>= 8;
-                bc++;
+            int pos = 1;
+            while (t != 0) {
+                temp[prefix.length - pos] ^= (byte) t;
+                t >>>= 8;
+                pos++;
             }
             System.arraycopy(temp, 0, wrapped, 0, prefix.length);
-            // R[jdx] = LSB(64, B)
-            System.arraycopy(temp, 8, wrapped, jdx<<3, 8);
+            // R[i] = LSB(64, B)
+            System.arraycopy(temp, 8, wrapped, i<<3, 8);
         }
     }
 }
@@ -491,12 +491,12 @@ protected java.security.Key engineUnwrap(byte[] encodedKey, String algorithm,
       }catch(javax.crypto.IllegalBlockSizeException e){
         throw new InvalidKeyException(messages[9]);
       }
-      final byte[] mk = new byte[wrapIv.length];
-      System.arraycopy(temp, 0, mk, 0, wrapIv.length);
-      System.arraycopy(temp, mk.length, result, 0, result.length);
+      final byte[] iv = new byte[wrapIv.length];
+      System.arraycopy(temp, 0, iv, 0, wrapIv.length);
+      System.arraycopy(temp, iv.length, result, 0, result.length);
 
-      if(!Arrays.equals(AESWrapCipher.wrapIv, mk))
-        result = verifyAndStrip(mk, result);
+      if(!Arrays.equals(AESWrapCipher.wrapIv, iv))
+        result = verifyAndStrip(iv, result);
     } else {
       // A = first 8 bytes of the wrapped key
       System.arraycopy(encodedKey, 0, temp, 0, wrapIv.length);
@@ -505,18 +505,18 @@ protected java.security.Key engineUnwrap(byte[] encodedKey, String algorithm,
                        result.length);
 
       // run the wrapping rounds in reverse order
-      byte[] vMSBI = new byte[wrapIv.length];
+      byte[] recoveredIv = new byte[wrapIv.length];
 
-      int idx = 0, bcount;
+      int step = 0, bcount;
       int base = result.length/8;
 
       bcount=base;
       for(int i=5;i>=0; i--) {
           for(int j=bcount;j>0;j--) {
               // mix in the 'i' step into LSBs of A
-              idx = j+i*base;
+              step = j+i*base;
               System.arraycopy(result, (j-1)<<3, temp, wrapIv.length, 8);
-              int t = idx;
+              int t = step;
               int b = 1;
               while (t != 0) {
                   temp[wrapIv.length - b] ^= (byte)t;
@@ -532,28 +532,28 @@ protected java.security.Key engineUnwrap(byte[] encodedKey, String algorithm,
           }
       }
       // recovered initial value, first 64 bits of A.
-      System.arraycopy(temp, 0, vMSBI, 0, wrapIv.length);
-      if(!Arrays.equals(AESWrapCipher.wrapIv, vMSBI))
-        result = verifyAndStrip(vMSBI, result);
+      System.arraycopy(temp, 0, recoveredIv, 0, wrapIv.length);
+      if(!Arrays.equals(AESWrapCipher.wrapIv, recoveredIv))
+        result = verifyAndStrip(recoveredIv, result);
     }
     return ConstructKeys.constructKey(result,algorithm,
                                             encodedKeyType);
 }
 
-// Checks the prefix and key length held in mk and strips the zero padding
+// Checks the prefix and key length held in iv and strips the zero padding
 // from the unwrapped key.
-private byte[] verifyAndStrip(byte[] mk, byte[] wrapped)
+private byte[] verifyAndStrip(byte[] iv, byte[] wrapped)
     throws InvalidKeyException, NoSuchAlgorithmException
 {
     // first, verify the prefix
     for (int i =0; i<emptyPrefix.length; i++) {
-        if (emptyPrefix[i] != mk[i]) {
+        if (emptyPrefix[i] != iv[i]) {
             throw new InvalidKeyException(messages[13]);
         }
     }
-    byte[] lenStr = new byte[4];
-    System.arraycopy(mk, emptyPrefix.length, lenStr, 0, lenStr.length);
-    int trueLen = bytesToInt(lenStr);
+    byte[] lenBytes = new byte[4];
+    System.arraycopy(iv, emptyPrefix.length, lenBytes, 0, lenBytes.length);
+    int trueLen = bytesToInt(lenBytes);
     if (trueLen > wrapped.length
  || trueLen <= (wrapped.length - 8)) {
         // the key length must not exceed the recovered bytes

@@ -68,8 +68,8 @@ class AesCrypt extends BlockCipher implements AESConstants {
     protected void expandKey() {
         int Nw = 4;
         int Nk = this.key.length / 4;
-        int Nr = (Nk == 4 ? 10 : (Nk == 6 ? 12 : 14)) + 1;
-        this.roundKeys = new int[Nw * Nr * 2];
+        int roundKeyCount = (Nk == 4 ? 10 : (Nk == 6 ? 12 : 14)) + 1;
+        this.roundKeys = new int[Nw * roundKeyCount * 2];
 
         int i;
         for (i = 0; i < Nk; ++i) {
@@ -78,7 +78,7 @@ class AesCrypt extends BlockCipher implements AESConstants {
 
         int t = this.roundKeys[i - 1];
 
-        for (i = Nk; i < Nw * Nr; ++i) {
+        for (i = Nk; i < Nw * roundKeyCount; ++i) {
             if (i % Nk == 0) {
                 t = sbox[t >>> 16 & 255] << 24 ^ sbox[t >>> 8 & 255] << 16 ^ sbox[t & 255] << 8 ^ sbox[t >>> 24] ^ rcon[(i - Nk) / Nk] << 24;
             } else if (Nk > 6 && i % Nk == 4) {
@@ -89,7 +89,7 @@ class AesCrypt extends BlockCipher implements AESConstants {
         }
 
         // second half holds the decryption schedule in reverse order
-        int s = 0;
+        int reversed = 0;
 
         while (true) {
             --i;
@@ -98,88 +98,88 @@ class AesCrypt extends BlockCipher implements AESConstants {
             }
 
             t = this.roundKeys[i];
-            this.roundKeys[Nw * Nr + s] = s >= Nw && i >= Nw ? tTables[4][sbox[t >>> 24]] ^ tTables[5][sbox[t >>> 16 & 255]] ^ tTables[6][sbox[t >>> 8 & 255]] ^ tTables[7][sbox[t & 255]] : t;
-            ++s;
+            this.roundKeys[Nw * roundKeyCount + reversed] = reversed >= Nw && i >= Nw ? tTables[4][sbox[t >>> 24]] ^ tTables[5][sbox[t >>> 16 & 255]] ^ tTables[6][sbox[t >>> 8 & 255]] ^ tTables[7][sbox[t & 255]] : t;
+            ++reversed;
         }
     }
 
-    private void crypt(boolean enc, byte[] inOut, int in, byte[] inOut2, int out) {
+    private void crypt(boolean enc, byte[] in, int inOfs, byte[] out, int outOfs) {
         int blkSize = 16;
         int blkLen = 16;
         int rKeyLen = this.roundKeys.length;
-        int[] t0;
-        int[] t1;
-        int[] t2;
-        int[] t3;
-        int i;
-        int p;
-        int[] tt;
+        int[] table0;
+        int[] table1;
+        int[] table2;
+        int[] table3;
+        int firstKeyIndex;
+        int lastKeyIndex;
+        int[] finalBox;
         int ofs1;
         int ofs2;
         int ofs3;
         if (enc) {
-            t0 = tTables[0];
-            t1 = tTables[1];
-            t2 = tTables[2];
-            t3 = tTables[3];
-            i = 0;
-            p = rKeyLen / 2 - blkLen / 4;
-            tt = sbox;
+            table0 = tTables[0];
+            table1 = tTables[1];
+            table2 = tTables[2];
+            table3 = tTables[3];
+            firstKeyIndex = 0;
+            lastKeyIndex = rKeyLen / 2 - blkLen / 4;
+            finalBox = sbox;
             ofs1 = 4;
             ofs2 = 8;
             ofs3 = 12;
         } else {
-            t0 = tTables[4];
-            t1 = tTables[5];
-            t2 = tTables[6];
-            t3 = tTables[7];
-            i = rKeyLen / 2;
-            p = rKeyLen - blkLen / 4;
-            tt = invSbox;
+            table0 = tTables[4];
+            table1 = tTables[5];
+            table2 = tTables[6];
+            table3 = tTables[7];
+            firstKeyIndex = rKeyLen / 2;
+            lastKeyIndex = rKeyLen - blkLen / 4;
+            finalBox = invSbox;
             // decryption walks the block's words from last to first
-            in += blkLen - 4;
-            out += blkLen - 4;
+            inOfs += blkLen - 4;
+            outOfs += blkLen - 4;
             ofs1 = -4;
             ofs2 = -8;
             ofs3 = -12;
         }
 
-        int endOfs = in + blkSize;
+        int endOfs = inOfs + blkSize;
 
         while (true) {
-            while (in < endOfs) {
-                int r0 = this.loadInt(inOut, in);
-                int r1 = this.loadInt(inOut, in + ofs1);
-                int r2 = this.loadInt(inOut, in + ofs2);
-                int r3 = this.loadInt(inOut, in + ofs3);
-                in += blkLen;
-                int j = i;
+            while (inOfs < endOfs) {
+                int r0 = this.loadInt(in, inOfs);
+                int r1 = this.loadInt(in, inOfs + ofs1);
+                int r2 = this.loadInt(in, inOfs + ofs2);
+                int r3 = this.loadInt(in, inOfs + ofs3);
+                inOfs += blkLen;
+                int keyIndex = firstKeyIndex;
 
                 do {
-                    int t00 = r0 ^ this.roundKeys[j];
-                    int t11 = r1 ^ this.roundKeys[j + 1];
-                    int t21 = r2 ^ this.roundKeys[j + 2];
-                    int t31 = r3 ^ this.roundKeys[j + 3];
-                    j += 4;
-                    if (j == p) {
-                        r0 = tt[t00 >>> 24] << 24 ^ tt[t11 >>> 16 & 255] << 16 ^ tt[t21 >>> 8 & 255] << 8 ^ tt[t31 & 255] ^ this.roundKeys[j];
-                        r1 = tt[t11 >>> 24] << 24 ^ tt[t21 >>> 16 & 255] << 16 ^ tt[t31 >>> 8 & 255] << 8 ^ tt[t00 & 255] ^ this.roundKeys[j + 1];
-                        r2 = tt[t21 >>> 24] << 24 ^ tt[t31 >>> 16 & 255] << 16 ^ tt[t00 >>> 8 & 255] << 8 ^ tt[t11 & 255] ^ this.roundKeys[j + 2];
-                        r3 = tt[t31 >>> 24] << 24 ^ tt[t00 >>> 16 & 255] << 16 ^ tt[t11 >>> 8 & 255] << 8 ^ tt[t21 & 255] ^ this.roundKeys[j + 3];
-                        if (inOut2 != null) {
-                            storeInt(r0, inOut2, out);
-                            storeInt(r1, inOut2, out + ofs1);
-                            storeInt(r2, inOut2, out + ofs2);
-                            storeInt(r3, inOut2, out + ofs3);
-                            out += blkLen;
+                    int t0 = r0 ^ this.roundKeys[keyIndex];
+                    int t1 = r1 ^ this.roundKeys[keyIndex + 1];
+                    int t2 = r2 ^ this.roundKeys[keyIndex + 2];
+                    int t3 = r3 ^ this.roundKeys[keyIndex + 3];
+                    keyIndex += 4;
+                    if (keyIndex == lastKeyIndex) {
+                        r0 = finalBox[t0 >>> 24] << 24 ^ finalBox[t1 >>> 16 & 255] << 16 ^ finalBox[t2 >>> 8 & 255] << 8 ^ finalBox[t3 & 255] ^ this.roundKeys[keyIndex];
+                        r1 = finalBox[t1 >>> 24] << 24 ^ finalBox[t2 >>> 16 & 255] << 16 ^ finalBox[t3 >>> 8 & 255] << 8 ^ finalBox[t0 & 255] ^ this.roundKeys[keyIndex + 1];
+                        r2 = finalBox[t2 >>> 24] << 24 ^ finalBox[t3 >>> 16 & 255] << 16 ^ finalBox[t0 >>> 8 & 255] << 8 ^ finalBox[t1 & 255] ^ this.roundKeys[keyIndex + 2];
+                        r3 = finalBox[t3 >>> 24] << 24 ^ finalBox[t0 >>> 16 & 255] << 16 ^ finalBox[t1 >>> 8 & 255] << 8 ^ finalBox[t2 & 255] ^ this.roundKeys[keyIndex + 3];
+                        if (out != null) {
+                            storeInt(r0, out, outOfs);
+                            storeInt(r1, out, outOfs + ofs1);
+                            storeInt(r2, out, outOfs + ofs2);
+                            storeInt(r3, out, outOfs + ofs3);
+                            outOfs += blkLen;
                         }
                         break;
                     }
 
-                    r0 = t0[t00 >>> 24] ^ t1[t11 >>> 16 & 255] ^ t2[t21 >>> 8 & 255] ^ t3[t31 & 255];
-                    r1 = t0[t11 >>> 24] ^ t1[t21 >>> 16 & 255] ^ t2[t31 >>> 8 & 255] ^ t3[t00 & 255];
-                    r2 = t0[t21 >>> 24] ^ t1[t31 >>> 16 & 255] ^ t2[t00 >>> 8 & 255] ^ t3[t11 & 255];
-                    r3 = t0[t31 >>> 24] ^ t1[t00 >>> 16 & 255] ^ t2[t11 >>> 8 & 255] ^ t3[t21 & 255];
+                    r0 = table0[t0 >>> 24] ^ table1[t1 >>> 16 & 255] ^ table2[t2 >>> 8 & 255] ^ table3[t3 & 255];
+                    r1 = table0[t1 >>> 24] ^ table1[t2 >>> 16 & 255] ^ table2[t3 >>> 8 & 255] ^ table3[t0 & 255];
+                    r2 = table0[t2 >>> 24] ^ table1[t3 >>> 16 & 255] ^ table2[t0 >>> 8 & 255] ^ table3[t1 & 255];
+                    r3 = table0[t3 >>> 24] ^ table1[t0 >>> 16 & 255] ^ table2[t1 >>> 8 & 255] ^ table3[t2 & 255];
                 } while (true);
             }
 

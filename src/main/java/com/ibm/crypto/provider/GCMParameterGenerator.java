@@ -37,7 +37,7 @@ public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi
                 }
                 random.nextBytes(iv);
 
-                GCMParameterSpec params = new GCMParameterSpec(128, iv);
+                GCMParameterSpec spec = new GCMParameterSpec(128, iv);
                 AlgorithmParameters algParams = null;
                 try {
                         algParams = AlgorithmParameters.getInstance(
@@ -50,7 +50,7 @@ public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi
                 }
 
                 try {
-                        algParams.init(params);
+                        algParams.init(spec);
                 } catch (InvalidParameterSpecException ipse) {
                         throw new RuntimeException(ipse.getMessage());
                 }
@@ -62,7 +62,7 @@ public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi
         protected void engineInit(AlgorithmParameterSpec genParamSpec,
                         SecureRandom random) throws InvalidAlgorithmParameterException {
                 if (genParamSpec instanceof GCMParameterSpec) {
-                        GCMParameterSpec p = (GCMParameterSpec) genParamSpec;
+                        GCMParameterSpec spec = (GCMParameterSpec) genParamSpec;
                         AlgorithmParameters algParams = null;
                         try {
                                 algParams = AlgorithmParameters.getInstance(
@@ -76,7 +76,7 @@ public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi
                         }
 
                         try {
-                                algParams.init(p);
+                                algParams.init(spec);
                         } catch (InvalidParameterSpecException ipse) {
                                 throw new InvalidAlgorithmParameterException();
                         }

@@ -22,7 +22,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements AESConstant
     	if (!(paramSpec instanceof GCMParameterSpec)) {
             throw new InvalidParameterSpecException(strings[0]);
         }
-    	iv = (byte []) ((GCMParameterSpec)paramSpec).getIV().clone();
+    	iv = ((GCMParameterSpec)paramSpec).getIV().clone();
     	tLen = ((GCMParameterSpec)paramSpec).getTLen();
 
     }
@@ -39,9 +39,9 @@ public class GCMParameters extends AlgorithmParametersSpi implements AESConstant
     }
 
     @Override
-    protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec)
+    protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass)
             throws InvalidParameterSpecException {
-    	if (GCMParameterSpec.class.isAssignableFrom(paramSpec)) {
+    	if (GCMParameterSpec.class.isAssignableFrom(specClass)) {
     		if(extra != null) {
                 if(tLen != -1) { // Override whatever was set
                 	return new GCMParameterSpec(tLen, iv);

@@ -33,9 +33,9 @@ public final class GhashMD extends MessageDigestSpi {
 	static {
 		reduceTable=new byte[256][2]; // Left-over nibble and bit from reduction
 		for(int i=0; i<256; i++) { // 8 bits
-			byte[] b1 = new byte[16];
-			b1[0]=(byte)i;
-			System.arraycopy(gfMultiply(b1, reductionByte), 0, reduceTable[i], 0, 2);
+			byte[] block = new byte[16];
+			block[0]=(byte)i;
+			System.arraycopy(gfMultiply(block, reductionByte), 0, reduceTable[i], 0, 2);
 		}
 	}
 	
@@ -112,8 +112,7 @@ public final class GhashMD extends MessageDigestSpi {
 	 */
 	@Override
 	protected void engineUpdate(byte input) {
-		byte[] b1=new byte[]{input};
-		engineUpdate(b1, 0, 1);
+		engineUpdate(new byte[]{input}, 0, 1);
 	}
 	/**
 	 * Hashes the input. To be hashed via GHASH, it must be a multiple of 128 bits, 
@@ -121,23 +120,23 @@ public final class GhashMD extends MessageDigestSpi {
 	 */
 	@Override
 	protected void engineUpdate(byte[] input, int offset, int len) {
-		int j=0;
-		int clenLeft=blockSize-bufferLen;
-		while(j<len){
-			if(clenLeft<=len-j){ // Enough letters to fill the buffer, after padding as needed. May have left over input data
-				System.arraycopy(input, j+offset, buffer, bufferLen, clenLeft);
+		int done=0;
+		int spaceLeft=blockSize-bufferLen;
+		while(done<len){
+			if(spaceLeft<=len-done){ // Enough letters to fill the buffer, after padding as needed. May have left over input data
+				System.arraycopy(input, done+offset, buffer, bufferLen, spaceLeft);
 				processBlock(buffer);
 				for(int k=0; k<blockSize; k++) {
 					buffer[k]=0; // Reset the buffer
 				}
-				j+=clenLeft;
+				done+=spaceLeft;
 				bufferLen=0;
-				clenLeft=blockSize;
+				spaceLeft=blockSize;
 			} else { // All remaining data will be in the buffer
-				System.arraycopy(input, j+offset, buffer, bufferLen, len-j); // collect remaining data in the buffer
-				this.bufferLen+=(len-j);
-				clenLeft=blockSize-bufferLen;
-				j=len;
+				System.arraycopy(input, done+offset, buffer, bufferLen, len-done); // collect remaining data in the buffer
+				this.bufferLen+=(len-done);
+				spaceLeft=blockSize-bufferLen;
+				done=len;
 			}
 		}
 	}
@@ -191,13 +190,13 @@ public final class GhashMD extends MessageDigestSpi {
 			for(int k=0; k<result.length; k++){ // Xor result
 				result[k]^=multTable[block[i]&0xff][k]; // Value of the end block, or previous result, times H
 			}
-			int temp=result[15]&0xff;
+			int lowByte=result[15]&0xff;
 			// Shift result one byte to the right
 			for(int j=15; j>0; j--){
 				result[j]=result[j-1];
 			}
-			result[0]=reduceTable[temp][0];
-			result[1]^=reduceTable[temp][1]; // Left of second byte comes from reduction
+			result[0]=reduceTable[lowByte][0];
+			result[1]^=reduceTable[lowByte][1]; // Left of second byte comes from reduction
 		}
 		
 		for(int i=0; i<result.length; i++){ // Do X0 times H
@@ -239,9 +238,9 @@ public final class GhashMD extends MessageDigestSpi {
 	}
 	
 	private static boolean getBit(byte[] value, int bitPos){
-		int yInd=bitPos/8;
-		int yPos=bitPos%8;
-		return ((value[yInd] >>> (7-yPos)) & 1)!=0;
+		int byteIndex=bitPos/8;
+		int bitIndex=bitPos%8;
+		return ((value[byteIndex] >>> (7-bitIndex)) & 1)!=0;
 	}	
 	
 	/**

@@ -124,7 +124,7 @@ class AesTest {
         assertThrows(java.security.InvalidKeyException.class, () -> f.translateKey(new SecretKeySpec(K, "AES")));
         assertThrows(java.security.spec.InvalidKeySpecException.class,
             () -> f.generateSecret(new SecretKeySpec(new byte[5], "AES")));
-        // AESKeyFactory.java:50 loads the key spec class by a blank name
+        // AESKeyFactory.java:49 loads the key spec class by a blank name
         assertThrows(java.security.spec.InvalidKeySpecException.class, () -> f.getKeySpec(made, AESKeySpec.class));
     }
 
