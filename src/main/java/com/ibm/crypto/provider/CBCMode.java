@@ -129,11 +129,11 @@ class CBCMode extends BlockCipher implements FeedbackCipher {
     void decrypt (byte[] ciphertext, int start, int len, byte[] result,
 		    int dest) throws IllegalBlockSizeException
     {
-	byte[] tmp = null;
+	byte[] ciphertextCopy = null;
 	int limit = start + len;
 	if (ciphertext == result && start >= dest
 	    && (start - dest) < blockSize) { // In place decrypt needs to save the ciphertext
-	    tmp = (byte[]) ciphertext.clone();
+	    ciphertextCopy = ciphertext.clone();
 	}
 
 	if (!(cipher instanceof BulkCipher)) {
@@ -143,10 +143,10 @@ class CBCMode extends BlockCipher implements FeedbackCipher {
 		for (int i = 0; i < blockSize; i++)
 		    result[i + dest] = (byte)(buffer[i] ^ register[i]);
 
-		if (tmp == null) { // The ciphertext block becomes the next register
+		if (ciphertextCopy == null) { // The ciphertext block becomes the next register
 		    System.arraycopy(ciphertext, start, register, 0, blockSize);
 		} else {
-		    System.arraycopy(tmp, start, register, 0, blockSize);
+		    System.arraycopy(ciphertextCopy, start, register, 0, blockSize);
 		}
 
 

@@ -168,7 +168,7 @@ class CipherBlockChainingMode extends BlockCipher implements FeedbackCipher {
       int inputEnd = inputOffset + length;
       // Overlapping in-place buffers: keep the original ciphertext for the feedback register.
       if(input == output && inputOffset >= outputOffset && inputOffset - outputOffset < this.blockSize) {
-         inputCopy = (byte[])input.clone();
+         inputCopy = input.clone();
       }
 
       if(!(this.cipher instanceof BulkCipher)) {

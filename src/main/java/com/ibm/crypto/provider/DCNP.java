@@ -95,17 +95,17 @@ public final class DCNP extends CipherSpi {
 	}
 
 	protected void
-	engineSetMode(String paramString)
+	engineSetMode(String mode)
 		throws NoSuchAlgorithmException
 	{
-		cipher.engineSetMode(paramString);
+		cipher.engineSetMode(mode);
 	}
 
 	protected void
-	engineSetPadding(String paramString)
+	engineSetPadding(String padding)
 		throws NoSuchPaddingException
 	{
-		cipher.engineSetPadding(paramString);
+		cipher.engineSetPadding(padding);
 	}
 
 
@@ -116,9 +116,9 @@ public final class DCNP extends CipherSpi {
 	}
 
 	protected int
-	engineGetOutputSize(int paramInt)
+	engineGetOutputSize(int inputLen)
 	{
-		return cipher.engineGetOutputSize(paramInt);
+		return cipher.engineGetOutputSize(inputLen);
 	}
 
 	protected byte[]
@@ -134,71 +134,71 @@ public final class DCNP extends CipherSpi {
 	}
 
 	protected void
-	engineInit(int paramInt, Key paramKey, SecureRandom random)
+	engineInit(int opmode, Key key, SecureRandom random)
 		throws InvalidKeyException
 	{
-		cipher.engineInit(paramInt, paramKey, random);
+		cipher.engineInit(opmode, key, random);
 	}
 
 	protected void
-	engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom random)
+	engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		cipher.engineInit(paramInt, paramKey, paramAlgorithmParameterSpec, random);
+		cipher.engineInit(opmode, key, params, random);
 	}
 
 	protected void
-	engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom random)
+	engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		cipher.engineInit(paramInt, paramKey, paramAlgorithmParameters, random);
+		cipher.engineInit(opmode, key, params, random);
 	}
 
 	protected byte[]
-	engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	engineUpdate(byte[] input, int inputOffset, int inputLen)
 	{
-		return cipher.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+		return cipher.engineUpdate(input, inputOffset, inputLen);
 	}
 
 	protected int
-	engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+	engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
 		throws ShortBufferException
 	{
-		return cipher.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+		return cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
 	}
 
 	protected byte[]
-	engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	engineDoFinal(byte[] input, int inputOffset, int inputLen)
 		throws IllegalBlockSizeException, BadPaddingException
 	{
-		return cipher.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+		return cipher.engineDoFinal(input, inputOffset, inputLen);
 	}
 
 	protected int
-	engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+	engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
 		throws IllegalBlockSizeException, ShortBufferException, BadPaddingException
 	{
-		return cipher.engineDoFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+		return cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
 	}
 
 	protected int
-	engineGetKeySize(Key paramKey)
+	engineGetKeySize(Key key)
 		throws InvalidKeyException
 	{
-		return cipher.engineGetKeySize(paramKey);
+		return cipher.engineGetKeySize(key);
 	}
 
 	protected byte[]
-	engineWrap(Key paramKey)
+	engineWrap(Key key)
 		throws IllegalBlockSizeException, InvalidKeyException
 	{
-		return cipher.engineWrap(paramKey);
+		return cipher.engineWrap(key);
 	}
 
 	protected Key
-	engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+	engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
 		throws InvalidKeyException, NoSuchAlgorithmException
 	{
-		return cipher.engineUnwrap(paramArrayOfByte, paramString, paramInt);
+		return cipher.engineUnwrap(wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
 	}
 }

@@ -40,19 +40,19 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 
 	private boolean decrypting = false;
 
-	protected static final int MODE_CBC       = 0;
+	protected static final int MODE_ECB       = 0;
 
-	protected static final int MODE_CFB       = 1;
+	protected static final int MODE_CBC       = 1;
 
 	protected static final int MODE_CFB_BITS  = 2;
 
 	protected static final int MODE_OFB_BITS  = 3;
 
-	protected static final int MODE_ECB       = 4;
+	protected static final int MODE_PCBC      = 4;
 
-	protected static final int MODE_PCBC      = 5;
+	protected static final int MODE_CTR       = 5;
 
-	private static final int MODE_OFB = 6;
+	private static final int MODE_CTS = 6;
 
 	protected BulkCipher core;
 
@@ -69,7 +69,7 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 
 
 
-			modeId = MODE_CBC;
+			modeId = MODE_ECB;
 
 			EcbMode ecbMode = new EcbMode();
 
@@ -94,7 +94,7 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 		buffer = new byte[16];
 
 		if (transformation.equalsIgnoreCase(strings[8])) {
-			modeId = MODE_CBC;
+			modeId = MODE_ECB;
 			EcbMode ecbMode = new EcbMode();
 			ecbMode.setCipher(core);
 			engine = ecbMode;
@@ -121,12 +121,12 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 		if (modeUpper.equals(strings[8])) {
 			// default mode is already set up
 		} else if (modeUpper.equals(strings[9])) {
-			modeId = MODE_CFB;
+			modeId = MODE_CBC;
 			CBCMode cbcMode = new CBCMode();
 			cbcMode.setCipher(core);
 			engine = cbcMode;
 		} else if (modeUpper.equals(strings[6])) {
-			modeId = MODE_OFB;
+			modeId = MODE_CTS;
 			engine = new StealingFeedbackMode(core);
 			holdback = 9;
 			padding = null;
@@ -143,12 +143,12 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 			ofbMode.setCipher(core);
 			engine = ofbMode;
 		} else if (modeUpper.equals(strings[4])) {
-			modeId = MODE_ECB;
+			modeId = MODE_PCBC;
 			PcbcMode2 pcbcMode = new PcbcMode2();
 			pcbcMode.setCipher(core);
 			engine = pcbcMode;
 		} else if (modeUpper.equals(strings[5])) {
-			modeId = MODE_PCBC;
+			modeId = MODE_CTR;
 			CtrMode ctrMode = new CtrMode();
 			ctrMode.setCipher(core);
 			engine = ctrMode;
@@ -160,21 +160,21 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 
 	private static int parseSuffixBits(String mode, int start, int max) throws NoSuchAlgorithmException {
 
-		int modebits = max;
+		int size = max;
 		if (mode.length() > start) {
-			int index;
+			int bits;
 			try {
-				index = Integer.valueOf(mode.substring(start));
-				modebits = index >> 3;
+				bits = Integer.valueOf(mode.substring(start));
+				size = bits >> 3;
 			} catch (NumberFormatException e) {
 				throw new NoSuchAlgorithmException(strings[19] + mode + strings[18]);
 			}
 
-			if (index % 8 != 0 || modebits > max)
+			if (bits % 8 != 0 || size > max)
 				throw new NoSuchAlgorithmException(strings[20] + mode);
 		}
 
-		return modebits;
+		return size;
 	}
 
 	@Override
@@ -187,9 +187,9 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 		} else if (padding.equalsIgnoreCase(strings[34])) {
 			this.padding = new BlockPadding(8);
 		} else if (padding.equalsIgnoreCase(strings[28])) {
-			if ((engine != null) && (modeId == MODE_PCBC || modeId == MODE_OFB)) {
+			if ((engine != null) && (modeId == MODE_CTR || modeId == MODE_CTS)) {
 				this.padding = null;
-				throw new NoSuchPaddingException((modeId == MODE_PCBC ? strings[5] : strings[6]) + strings[33]);
+				throw new NoSuchPaddingException((modeId == MODE_CTR ? strings[5] : strings[6]) + strings[33]);
 			}
 
 		} else {
@@ -224,14 +224,14 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 
 	@Override
 	protected byte[] engineGetIV() {
-		if (modeId == MODE_CBC)
+		if (modeId == MODE_ECB)
 			return null;
 		return ((FeedbackCipher) engine).getIV();
 	}
 
 	@Override
 	protected AlgorithmParameters engineGetParameters() {
-		if (modeId == MODE_CBC)
+		if (modeId == MODE_ECB)
 			return null;
 		byte[] iv = engineGetIV();
 		if (iv == null)
@@ -255,8 +255,8 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 
 	@Override
 	protected void engineInit(int opmode, Key key, java.security.SecureRandom random) throws InvalidKeyException {
-		if ((opmode == 2) || (opmode == 4)) {
-			if (modeId != MODE_CBC) {
+		if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
+			if (modeId != MODE_ECB) {
 				throw new InvalidKeyException(strings[30]);
 			}
 			decrypting = true;
@@ -270,21 +270,20 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 		bufferedCount = 0;
 		residue = 8;
 
-		if (modeId == MODE_CBC) {
+		if (modeId == MODE_ECB) {
 			engine.init(key);
 			core.setEncrypt(!decrypting);
 			return;
 		}
 		
-		if (modeId == MODE_PCBC) {
+		if (modeId == MODE_CTR) {
 			decrypting = false; 		}
 		byte[] iv = new byte[8];
 		if (random == null)
 			random = new java.security.SecureRandom();
 		random.nextBytes(iv);
-		IvParameterSpec params = new IvParameterSpec(iv);
 		try {
-			engine.init(key, params);
+			engine.init(key, new IvParameterSpec(iv));
 			core.setEncrypt(!decrypting);
 		} catch (InvalidAlgorithmParameterException e) {
 			return;
@@ -294,8 +293,8 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 	@Override
 	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, java.security.SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if ((opmode == 2) || (opmode == 4)) {
-			if ((modeId != MODE_CBC) && (params == null)) {
+		if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
+			if ((modeId != MODE_ECB) && (params == null)) {
 				throw new InvalidAlgorithmParameterException(strings[30]);
 			}
 			decrypting = true;
@@ -309,18 +308,18 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 		bufferedCount = 0;
 		residue = 8;
 
-		if (modeId == MODE_CBC) {
+		if (modeId == MODE_ECB) {
 			engine.init(key);
 			core.setEncrypt(!decrypting);
 			return;
 		}
 		
-		if (modeId == MODE_PCBC) {
+		if (modeId == MODE_CTR) {
 			decrypting = false; 		}
 
 		if (params != null) {
 			if ((params instanceof IvParameterSpec)) {
-				engine.init(key, (IvParameterSpec) params);
+				engine.init(key, params);
 
 				if ((modeId != MODE_CFB_BITS) && (modeId != MODE_OFB_BITS)) {
 					core.setEncrypt(!decrypting);
@@ -340,8 +339,7 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 		} else {
 			byte[] iv = new byte[8];
 			random.nextBytes(iv);
-			IvParameterSpec ivp = new IvParameterSpec(iv);
-			engine.init(key, ivp);
+			engine.init(key, new IvParameterSpec(iv));
 			if ((modeId != MODE_CFB_BITS) && (modeId != MODE_OFB_BITS)) {
 				core.setEncrypt(!decrypting);
 			} else {
@@ -510,84 +508,84 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 				}
 			}
 			int totalLen = bufferedCount + inLen;
-			int pntLen = totalLen;
-			int paddLen = 0;
+			int outputLen = totalLen;
+			int padLen = 0;
 			if (blockSize != 8) {
 				if (totalLen < residue) {
 					residue -= totalLen;
 				} else {
 					residue = 8 - (totalLen - residue) % 8;
 				}
-				paddLen = residue;
+				padLen = residue;
 			} else if (padding != null) {
-				paddLen = padding.padLength(totalLen);
+				padLen = padding.padLength(totalLen);
 			}
 			if (residue > 0 && residue != 8 && padding != null && decrypting) {
 				throw new IllegalBlockSizeException(strings[17]);
 			}
 			if (decrypting || padding == null)
-				pntLen = totalLen;
+				outputLen = totalLen;
 			else
-				pntLen += paddLen;
+				outputLen += padLen;
 
-			if (outBuf == null || (outBuf.length - outputOff < pntLen && (!decrypting || padding == null))) {
-				throw new ShortBufferException(strings[15] + (outBuf.length - outputOff) + strings[13] + pntLen + strings[14]);
+			if (outBuf == null || (outBuf.length - outputOff < outputLen && (!decrypting || padding == null))) {
+				throw new ShortBufferException(strings[15] + (outBuf.length - outputOff) + strings[13] + outputLen + strings[14]);
 			}
 
-			byte[] paddBuffer = null;
-			byte[] pntBuffer = null;
-			byte[] pntResult = null;
+			byte[] unpadBuffer = null;
+			byte[] target = null;
+			byte[] joined = null;
 			int dataLen;
 			if ((padding == null) || (decrypting)) {
-				pntBuffer = outBuf;
+				target = outBuf;
 				dataLen = outputOff;
 				if (padding != null) {
-					paddBuffer = pntBuffer = new byte[totalLen];
+					unpadBuffer = target = new byte[totalLen];
 					dataLen = 0;
 					if (decrypting)
-						needZero[needZeroCount++] = paddBuffer;
+						needZero[needZeroCount++] = unpadBuffer;
 				}
 				if (bufferedCount != 0) {
-					pntResult = new byte[totalLen];
-					System.arraycopy(buffer, 0, pntResult, 0, bufferedCount); 					if (inLen != 0)
-						System.arraycopy(input, inputOff, pntResult, bufferedCount, inLen);
+					joined = new byte[totalLen];
+					System.arraycopy(buffer, 0, joined, 0, bufferedCount); 					if (inLen != 0)
+						System.arraycopy(input, inputOff, joined, bufferedCount, inLen);
 					if (!decrypting) {
-						needZero[needZeroCount++] = pntResult;
+						needZero[needZeroCount++] = joined;
 					}
-					dataLen = cryptBlocks(pntResult, 0, pntBuffer, dataLen, totalLen);
+					dataLen = cryptBlocks(joined, 0, target, dataLen, totalLen);
 				} else {
-					dataLen = cryptBlocks(input, inputOff, pntBuffer, dataLen, inLen);
+					dataLen = cryptBlocks(input, inputOff, target, dataLen, inLen);
 				}
 
 			} else {
-				pntResult = new byte[pntLen];
+				joined = new byte[outputLen];
 				if (bufferedCount != 0)
-					System.arraycopy(buffer, 0, pntResult, 0, bufferedCount);
+					System.arraycopy(buffer, 0, joined, 0, bufferedCount);
 				if (inLen != 0)
-					System.arraycopy(input, inputOff, pntResult, bufferedCount, inLen);
-				needZero[needZeroCount++] = pntResult;
-				padding.padWithLen(pntResult, totalLen, paddLen);
-				dataLen = cryptBlocks(pntResult, 0, outBuf, outputOff, pntLen);
+					System.arraycopy(input, inputOff, joined, bufferedCount, inLen);
+				needZero[needZeroCount++] = joined;
+				padding.padWithLen(joined, totalLen, padLen);
+				dataLen = cryptBlocks(joined, 0, outBuf, outputOff, outputLen);
 			}
 
 			if ((decrypting) && (padding != null)) {
-				int tmp;
+				int unpadded;
 
-				if ((tmp = padding.unpad(paddBuffer, 0, dataLen)) < 0) {
+				if ((unpadded = padding.unpad(unpadBuffer, 0, dataLen)) < 0) {
 					throw new BadPaddingException(strings[16]);
 				}
-				dataLen = tmp;
+				dataLen = unpadded;
 				if (outBuf.length - outputOff < dataLen) {
 					throw new ShortBufferException(strings[15] + (outBuf.length - outputOff) + strings[13] + dataLen + strings[14]);
 				}
 				for (int i=0; i<dataLen; i++) {
-					outBuf[outputOff + i] = paddBuffer[i];
+					outBuf[outputOff + i] = unpadBuffer[i];
 				}
 			}
 			bufferedCount = 0;
 			residue = 8;
 
-			if (modeId != 0)
+			if (modeId != MODE_ECB)
 				((FeedbackCipher) engine).reset();
 
 			if (!decrypting && buffer != null)
@@ -607,7 +605,7 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 		if (input == null || len == 0)
 			return 0;
 
-		if (modeId == MODE_CFB_BITS || modeId == MODE_OFB_BITS || modeId == MODE_PCBC || modeId == MODE_OFB) {
+		if (modeId == MODE_CFB_BITS || modeId == MODE_OFB_BITS || modeId == MODE_CTR || modeId == MODE_CTS) {
 		} else if (len % blockSize != 0) {
 			if (padding != null) {
 				throw new IllegalBlockSizeException(strings[2] + blockSize + strings[1]);

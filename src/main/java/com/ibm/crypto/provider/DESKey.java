@@ -105,7 +105,7 @@ class DESKey implements SecretKey {
 	}
 
 	public synchronized byte[] getEncoded() {
-		return (byte[])key.clone();
+		return key.clone();
 	}
 
 	public String getAlgorithm() {
@@ -141,7 +141,7 @@ class DESKey implements SecretKey {
 	private void readObject(ObjectInputStream s)
 		throws IOException, ClassNotFoundException {
 		s.defaultReadObject();
-		key = (byte[])key.clone();
+		key = key.clone();
 	}
 
 	protected void finalize() {

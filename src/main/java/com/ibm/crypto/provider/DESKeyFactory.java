@@ -17,13 +17,12 @@ public final class DESKeyFactory extends SecretKeyFactorySpi {
         }
     }
 
-    protected SecretKey engineGenerateSecret(KeySpec kspec)
+    protected SecretKey engineGenerateSecret(KeySpec keySpec)
             throws InvalidKeySpecException {
-        if (kspec != null && kspec instanceof DESKeySpec) {
+        if (keySpec != null && keySpec instanceof DESKeySpec) {
             try {
-                DESKeySpec desks = (DESKeySpec) kspec;
-                return new DESKey(desks.getKey());
-            } catch (InvalidKeyException ine) {
+                return new DESKey(((DESKeySpec) keySpec).getKey());
+            } catch (InvalidKeyException e) {
             }
             return null;
         }
@@ -37,8 +36,8 @@ public final class DESKeyFactory extends SecretKeyFactorySpi {
                     || !key.getAlgorithm().equalsIgnoreCase(strings[4])
                     || !key.getFormat().equalsIgnoreCase(strings[1]))
                 throw new InvalidKeySpecException(strings[3]);
-            Class ks = Class.forName(strings[7]);
-            if (keySpec != null && ks.isAssignableFrom(keySpec))
+            Class specClass = Class.forName(strings[7]);
+            if (keySpec != null && specClass.isAssignableFrom(keySpec))
                 return new DESKeySpec(key.getEncoded());
             throw new InvalidKeySpecException(strings[0]);
         } catch (InvalidKeyException ike) {
@@ -60,7 +59,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi {
             }
             return engineGenerateSecret((DESKeySpec) engineGetKeySpec(key,
                     DESKeySpec.class));
-        } catch (InvalidKeySpecException ike) {
+        } catch (InvalidKeySpecException e) {
             throw new InvalidKeyException(strings[2]);
         }
     }

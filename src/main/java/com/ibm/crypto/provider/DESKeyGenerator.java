@@ -34,8 +34,8 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
         throw new InvalidAlgorithmParameterException(strings[0]);
     }
 
-    protected void engineInit(int i, SecureRandom random) {
-        if (i != 56) {
+    protected void engineInit(int keysize, SecureRandom random) {
+        if (keysize != 56) {
             throw new InvalidParameterException(strings[1]);
         } else {
             engineInit(random);
@@ -63,12 +63,12 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
         return null;
     }
 
-    // Sets odd parity on the 8 bytes starting at offset i
-    static void setOddParity(byte bytes[], int i) {
+    // Sets odd parity on the 8 bytes starting at bytes[offset]
+    static void setOddParity(byte bytes[], int offset) {
         if (bytes == null)
             return;
         int j;
-        for (int k = j = i; j < i + 8; j++) {
+        for (int k = j = offset; j < offset + 8; j++) {
             int value = bytes[k] & 0xfe;
             value |= (Integer.bitCount(value) & 1 ^ 1);
             bytes[k++] = (byte) value;

@@ -26,7 +26,7 @@ public final class DESParameters extends AlgorithmParametersSpi {
         byte ivBytes[] = ((IvParameterSpec) spec).getIV();
         if (ivBytes.length != 8)
             throw new InvalidParameterSpecException(strings[3]);
-        iv = (byte[]) (byte[]) ivBytes.clone();
+        iv = ivBytes.clone();
     }
 
     protected void engineInit(byte encoded[]) throws IOException {

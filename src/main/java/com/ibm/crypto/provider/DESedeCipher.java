@@ -30,14 +30,14 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
     private BlockCipher mode = null;
     protected int modeId;
     // set for the decrypt and unwrap operation modes
-    private boolean encrypting = false;
+    private boolean decrypting = false;
     protected final static int MODE_ECB = 0;
     protected final static int MODE_CBC = 1;
     protected final static int MODE_CFB = 2;
     protected final static int MODE_OFB = 3;
-    protected final static int MODE_CTS = 4;
-    protected final static int MODE_CFB1 = 5;
-    private final static int MODE_PCBC = 6;
+    protected final static int MODE_PCBC = 4;
+    protected final static int MODE_CTR = 5;
+    private final static int MODE_CTS = 6;
     protected DesBaseEngine engine;
     
     public DESedeCipher() {
@@ -51,7 +51,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
             createEngine();
             blockSize = 8;
             buffer = new byte[16];
-            modeId = 0;
+            modeId = MODE_ECB;
             EcbMode ecbMode = new EcbMode();
             ecbMode.setCipher(engine);
             mode = ecbMode;
@@ -74,7 +74,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
             buffer = new byte[16];
             if (modeName.equalsIgnoreCase(strings[19]))
             {
-                modeId = 0;
+                modeId = MODE_ECB;
                 EcbMode ecbMode = new EcbMode();
                 ecbMode.setCipher(engine);
                 mode = ecbMode;
@@ -112,21 +112,21 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         }
         if (upperName.equals(strings[27]))
         {
-            modeId = 1;
+            modeId = MODE_CBC;
             CBCMode cbcMode = new CBCMode();
             cbcMode.setCipher(engine);
             mode = cbcMode;
         } else
         if (upperName.equals(strings[14]))
         {
-            modeId = 6;
+            modeId = MODE_CTS;
             mode = new StealingFeedbackMode(engine);
             holdback = 9;
             padding = null;
         } else
         if (upperName.startsWith(strings[33]))
         {
-            modeId = 2;
+            modeId = MODE_CFB;
             blockSize = parseFeedbackSize(modeName, strings[33].length(), 8);
             FeedbackModeCipher feedbackModeCipher = new FeedbackModeCipher(blockSize);
             feedbackModeCipher.setCipher(engine);
@@ -134,7 +134,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         } else
         if (upperName.startsWith(strings[31]))
         {
-            modeId = 3;
+            modeId = MODE_OFB;
             blockSize = parseFeedbackSize(modeName, strings[31].length(), 8);
             OfbMode ofbMode = new OfbMode(blockSize);
             ofbMode.setCipher(engine);
@@ -142,14 +142,14 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         } else
         if (upperName.equals(strings[28]))
         {
-            modeId = 4;
+            modeId = MODE_PCBC;
             PcbcMode2 pcbcMode = new PcbcMode2();
             pcbcMode.setCipher(engine);
             mode = pcbcMode;
         } else
         if (upperName.equals(strings[13]))
         {
-            modeId = 5;
+            modeId = MODE_CTR;
             CtrMode ctrMode = new CtrMode();
             ctrMode.setCipher(engine);
             mode = ctrMode;
@@ -202,10 +202,10 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         } else
         if (paddingName.equalsIgnoreCase(strings[15]))
         {
-            if (mode != null && (modeId == 5 || modeId == 6))
+            if (mode != null && (modeId == MODE_CTR || modeId == MODE_CTS))
             {
                 padding = null;
-                throw new NoSuchPaddingException((modeId == 5 ? strings[13] : strings[14]) + strings[9]);
+                throw new NoSuchPaddingException((modeId == MODE_CTR ? strings[13] : strings[14]) + strings[9]);
             }
         } else
         {
@@ -225,7 +225,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         {
             return total;
         }
-        if (encrypting)
+        if (decrypting)
         {
             return total;
         }
@@ -240,22 +240,22 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
 
     protected byte[] engineGetIV()
     {
-        return modeId != 0 ? ((FeedbackCipher)mode).getIV() : null;
+        return modeId != MODE_ECB ? ((FeedbackCipher)mode).getIV() : null;
     }
 
     protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
-        if (opmode == 2 || opmode == 4)
+        if (opmode == javax.crypto.Cipher.DECRYPT_MODE || opmode == javax.crypto.Cipher.UNWRAP_MODE)
         {
-            if (modeId != 0)
+            if (modeId != MODE_ECB)
             {
                 throw new InvalidKeyException(strings[18]);
             }
-            encrypting = true;
+            decrypting = true;
         } else
         {
-            encrypting = false;
+            decrypting = false;
         }
         if (key == null)
         {
@@ -263,23 +263,22 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         }
         bufferedBytes = 0;
         blockPosition = 8;
-        if (modeId == 0)
+        if (modeId == MODE_ECB)
         {
             mode.init(key);
-            engine.setEncryptMode(!encrypting);
+            engine.setEncryptMode(!decrypting);
             return;
         }
-        if (modeId == 5)
+        if (modeId == MODE_CTR)
         {
-            encrypting = false;
+            decrypting = false;
         }
         byte[] iv = new byte[8];
         (random != null ? random : new SecureRandom()).nextBytes(iv);
-        IvParameterSpec ivSpec = new IvParameterSpec(iv);
         try
         {
-            mode.init(key, ivSpec);
-            engine.setEncryptMode(!encrypting);
+            mode.init(key, new IvParameterSpec(iv));
+            engine.setEncryptMode(!decrypting);
         }
         catch(InvalidAlgorithmParameterException e) { }
     }
@@ -287,16 +286,16 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if (opmode == 2 || opmode == 4)
+        if (opmode == javax.crypto.Cipher.DECRYPT_MODE || opmode == javax.crypto.Cipher.UNWRAP_MODE)
         {
-            if (modeId != 0 && params == null)
+            if (modeId != MODE_ECB && params == null)
             {
                 throw new InvalidAlgorithmParameterException(strings[18]);
             }
-            encrypting = true;
+            decrypting = true;
         } else
         {
-            encrypting = false;
+            decrypting = false;
         }
         if (key == null)
         {
@@ -304,15 +303,15 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         }
         bufferedBytes = 0;
         blockPosition = 8;
-        if (modeId == 0)
+        if (modeId == MODE_ECB)
         {
             mode.init(key);
-            engine.setEncryptMode(!encrypting);
+            engine.setEncryptMode(!decrypting);
             return;
         }
-        if (modeId == 5)
+        if (modeId == MODE_CTR)
         {
-            encrypting = false;
+            decrypting = false;
         }
         if (params != null)
         {
@@ -320,37 +319,36 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
             {
                 throw new InvalidAlgorithmParameterException(strings[7]);
             }
-            mode.init(key, (IvParameterSpec)params);
-            if (modeId == 2 || modeId == 3)
+            mode.init(key, params);
+            if (modeId == MODE_CFB || modeId == MODE_OFB)
             {
                 engine.setEncryptMode(true);
             } else
             {
-                engine.setEncryptMode(!encrypting);
+                engine.setEncryptMode(!decrypting);
             }
         } else
         if (random == null)
         {
             mode.init(key);
-            if (modeId == 2 || modeId == 3)
+            if (modeId == MODE_CFB || modeId == MODE_OFB)
             {
                 engine.setEncryptMode(true);
             } else
             {
-                engine.setEncryptMode(!encrypting);
+                engine.setEncryptMode(!decrypting);
             }
         } else
         {
             byte[] iv = new byte[8];
             random.nextBytes(iv);
-            IvParameterSpec ivSpec = new IvParameterSpec(iv);
-            mode.init(key, ivSpec);
-            if (modeId == 2 || modeId == 3)
+            mode.init(key, new IvParameterSpec(iv));
+            if (modeId == MODE_CFB || modeId == MODE_OFB)
             {
                 engine.setEncryptMode(true);
             } else
             {
-                engine.setEncryptMode(!encrypting);
+                engine.setEncryptMode(!decrypting);
             }
         }
     }
@@ -387,7 +385,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
             {
                 result = new byte[written];
                 System.arraycopy(output, 0, result, 0, written);
-                if (encrypting)
+                if (decrypting)
                 {
                     Arrays.fill(output, 0, written, (byte)0);
                 }
@@ -416,13 +414,13 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
                 System.arraycopy(input, inputOffset, inputCopy, 0, inputLen);
                 input = inputCopy;
                 inputOffset = 0;
-                if (!encrypting)
+                if (!decrypting)
                 {
                     toWipe[wipeCount++] = inputCopy;
                 }
             }
             available = (bufferedBytes + inputLen) - holdback;
-            if (padding != null && encrypting)
+            if (padding != null && decrypting)
             {
                 available -= 8;
             }
@@ -449,13 +447,13 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
                 {
                     System.arraycopy(input, inputOffset, chunk, fromBuffer, fromInput);
                 }
-                if (!encrypting)
+                if (!decrypting)
                 {
                     toWipe[wipeCount++] = chunk;
                 }
                 try
                 {
-                    if (encrypting)
+                    if (decrypting)
                     {
                         mode.decrypt(chunk, 0, processLen, output, outputOffset);
                     } else
@@ -518,7 +516,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
                 if (written != 0)
                 {
                     System.arraycopy(output, 0, result, 0, written);
-                    if (encrypting)
+                    if (decrypting)
                     {
                         Arrays.fill(output, 0, written, (byte)0);
                     }
@@ -550,7 +548,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
                 System.arraycopy(input, inputOffset, inputCopy, 0, inputLen);
                 input = inputCopy;
                 inputOffset = 0;
-                if (!encrypting)
+                if (!decrypting)
                 {
                     toWipe[wipeCount++] = inputCopy;
                 }
@@ -573,21 +571,21 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
             {
                 padLen = padding.padLength(total);
             }
-            if (blockPosition > 0 && blockPosition != 8 && padding != null && encrypting)
+            if (blockPosition > 0 && blockPosition != 8 && padding != null && decrypting)
             {
                 throw new IllegalBlockSizeException(strings[25]);
             }
-            if (!encrypting && padding != null)
+            if (!decrypting && padding != null)
             {
                 outputLen += padLen;
             }
-            if (output == null || output.length - outputOffset < outputLen && (!encrypting || padding == null))
+            if (output == null || output.length - outputOffset < outputLen && (!decrypting || padding == null))
             {
                 throw new ShortBufferException((new StringBuilder()).append(strings[26]).append(output.length - outputOffset).append(strings[22]).append(outputLen).append(strings[24]).toString());
             }
             byte[] unpadBuffer = null;
             int written;
-            if (padding != null && !encrypting)
+            if (padding != null && !decrypting)
             {
                 byte[] padded = new byte[outputLen];
                 if (bufferedBytes != 0)
@@ -610,7 +608,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
                     unpadBuffer = new byte[total];
                     target = unpadBuffer;
                     targetOffset = 0;
-                    if (encrypting)
+                    if (decrypting)
                     {
                         toWipe[wipeCount++] = unpadBuffer;
                     }
@@ -626,14 +624,14 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
                     {
                         System.arraycopy(input, inputOffset, joined, bufferedBytes, inputLen);
                     }
-                    if (!encrypting)
+                    if (!decrypting)
                     {
                         toWipe[wipeCount++] = joined;
                     }
                     written = processBlocks(joined, 0, target, targetOffset, total);
                 }
             }
-            if (encrypting && padding != null)
+            if (decrypting && padding != null)
             {
                 int unpadded;
                 if ((unpadded = padding.unpad(unpadBuffer, 0, written)) < 0)
@@ -652,11 +650,11 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
             }
             bufferedBytes = 0;
             blockPosition = 8;
-            if (modeId != 0)
+            if (modeId != MODE_ECB)
             {
                 ((FeedbackCipher)mode).reset();
             }
-            if (!encrypting && buffer != null)
+            if (!decrypting && buffer != null)
             {
                 toWipe[wipeCount++] = buffer;
             }
@@ -682,7 +680,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         {
             return 0;
         }
-        if (modeId != 2 && modeId != 3 && modeId != MODE_CFB1 && modeId != 6 && len % blockSize != 0)
+        if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR && modeId != MODE_CTS && len % blockSize != 0)
         {
             if (padding != null)
             {
@@ -692,7 +690,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
                 throw new IllegalBlockSizeException((new StringBuilder()).append(strings[4]).append(blockSize).append(strings[5]).toString());
             }
         }
-        if (encrypting)
+        if (decrypting)
         {
             mode.decryptFinal(input, inputOffset, len, output, outputOffset);
         } else
@@ -704,7 +702,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
 
     protected AlgorithmParameters engineGetParameters()
     {
-        if (modeId == 0)
+        if (modeId == MODE_ECB)
         {
             return null;
         }

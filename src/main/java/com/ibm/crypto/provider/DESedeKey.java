@@ -14,18 +14,18 @@ class DESedeKey implements SecretKey {
         this(keyBytes, 0);
     }
 
-    DESedeKey(byte keyBytes[], int i) throws InvalidKeyException {
-        if (keyBytes == null || keyBytes.length - i < 24)
+    DESedeKey(byte keyBytes[], int offset) throws InvalidKeyException {
+        if (keyBytes == null || keyBytes.length - offset < 24)
             throw new InvalidKeyException(strings[4]);
         key = new byte[24];
-        System.arraycopy(keyBytes, i, key, 0, 24);
+        System.arraycopy(keyBytes, offset, key, 0, 24);
         DESKeyGenerator.setOddParity(key, 0);
         DESKeyGenerator.setOddParity(key, 8);
         DESKeyGenerator.setOddParity(key, 16);
     }
 
     public synchronized byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public String getAlgorithm() {
@@ -37,33 +37,33 @@ class DESedeKey implements SecretKey {
     }
 
     public int hashCode() {
-        int i = 0;
-        for (int j = 1; j < key.length; j++)
-            i += key[j] * j;
+        int code = 0;
+        for (int i = 1; i < key.length; i++)
+            code += key[i] * i;
 
-        return i ^= strings[2].hashCode();
+        return code ^= strings[2].hashCode();
     }
 
     public boolean equals(Object obj) {
-        boolean flag = false;
+        boolean result = false;
         if (this == obj)
             return true;
         if (!(obj instanceof SecretKey))
-            return flag;
-        String s = ((SecretKey) obj).getAlgorithm();
-        if (!s.equalsIgnoreCase(strings[0])
-                && !s.equalsIgnoreCase(strings[1]))
-            return flag;
+            return result;
+        String algorithm = ((SecretKey) obj).getAlgorithm();
+        if (!algorithm.equalsIgnoreCase(strings[0])
+                && !algorithm.equalsIgnoreCase(strings[1]))
+            return result;
         byte otherKey[] = ((SecretKey) obj).getEncoded();
-        flag = MessageDigest.isEqual(key, otherKey);
+        result = MessageDigest.isEqual(key, otherKey);
         Arrays.fill(otherKey, (byte) 0);
-        return flag;
+        return result;
     }
 
     private void readObject(ObjectInputStream in)
             throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-        key = (byte[]) (byte[]) key.clone();
+        key = key.clone();
     }
 
     protected void finalize() {

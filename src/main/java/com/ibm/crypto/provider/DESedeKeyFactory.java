@@ -128,7 +128,7 @@ final public class DESedeKeyFactory extends javax.crypto.SecretKeyFactorySpi
       DESedeKeySpec desKeySpec = (DESedeKeySpec) keySpec;
       secretKey = new DESedeKey(desKeySpec.getKey());
     }
-    catch(InvalidKeyException invalidkeyexception) { }
+    catch(InvalidKeyException e) { }
 
     return (javax.crypto.SecretKey) (secretKey);
   }
@@ -143,20 +143,19 @@ final public class DESedeKeyFactory extends javax.crypto.SecretKeyFactorySpi
     {
       if (secretKey == null || !(secretKey instanceof javax.crypto.SecretKey) || !secretKey.getAlgorithm ().equalsIgnoreCase(decodedStrings[4]) || !secretKey.getFormat ().equalsIgnoreCase(decodedStrings[1]))
         throw new InvalidKeySpecException(decodedStrings[0]);
-      Class classObject = Class.forName(decodedStrings[6]);
-      if (keySpecClass == null || !classObject.isAssignableFrom(keySpecClass))
+      Class specClass = Class.forName(decodedStrings[6]);
+      if (keySpecClass == null || !specClass.isAssignableFrom(keySpecClass))
         throw new InvalidKeySpecException(decodedStrings[2]);
       encoded = secretKey.getEncoded();
-      DESedeKeySpec desKeySpec = new DESedeKeySpec(encoded);
-      return desKeySpec;
+      return new DESedeKeySpec(encoded);
     }
-    catch(InvalidKeyException invalidkeyexception)
+    catch(InvalidKeyException e)
     {
       throw new InvalidKeySpecException(decodedStrings[5]);
     }
-    catch(ClassNotFoundException classnotfoundexception)
+    catch(ClassNotFoundException e)
     {
-      throw new InvalidKeySpecException(decodedStrings[3] + classnotfoundexception.getMessage());
+      throw new InvalidKeySpecException(decodedStrings[3] + e.getMessage());
     }
   }
 
@@ -171,11 +170,11 @@ final public class DESedeKeyFactory extends javax.crypto.SecretKeyFactorySpi
       if (secretKey == null || !secretKey.getAlgorithm ().equalsIgnoreCase(decodedStrings[4]) || !secretKey.getFormat ().equalsIgnoreCase(decodedStrings[1]))
         throw new InvalidKeyException(decodedStrings[0]);
       if (secretKey instanceof DESedeKey)
-        return (DESedeKey) secretKey;
+        return secretKey;
       desKeySpec = (DESedeKeySpec) engineGetKeySpec(secretKey,DESedeKeySpec.class);
       return engineGenerateSecret (desKeySpec);
     }
-    catch(InvalidKeySpecException invalidkeyspecexception)
+    catch(InvalidKeySpecException e)
     {
       throw new InvalidKeyException(decodedStrings[7]);
     }

@@ -201,8 +201,8 @@ final public class DESedeParameters extends AlgorithmParametersSpi
   {
     String fixedString = decodedStrings[3];
 
-    com.ibm.misc.HexDumpEncoder ivString = new com.ibm.misc.HexDumpEncoder();
-    fixedString = fixedString + ivString.encodeBuffer(iv);
+    com.ibm.misc.HexDumpEncoder encoder = new com.ibm.misc.HexDumpEncoder();
+    fixedString = fixedString + encoder.encodeBuffer(iv);
 
     return fixedString + decodedStrings[2];
   }

@@ -86,7 +86,7 @@ class FeedbackModeCipher extends BlockCipher implements FeedbackCipher {
     this.cipher.init(key);
     try {
       secureRandom = SecureRandom.getInstance(strings[3]);
-    } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
+    } catch (NoSuchAlgorithmException e) {
       secureRandom = new SecureRandom();
     } 
     this.iv = new byte[blockSize];

@@ -96,7 +96,7 @@ class FeedbackModeParamCipher extends BlockCipher implements FeedbackCipher {
     this.cipher.init(key);
     try {
       secureRandom = SecureRandom.getInstance(strings[5]);
-    } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
+    } catch (NoSuchAlgorithmException e) {
       secureRandom = new SecureRandom();
     } 
     this.iv = new byte[this.blockSize];
