@@ -23,9 +23,9 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
 {
   /* variables holding the state of this Cipher      */
   private byte[] buffer = null;           // keeps the leftover bytes from previous update/final operation and flushed at the start of the next call
-  private int blockSize = 0;              // 8 for the core cipher; the segment size in CFB/OFB modes; 1 in CTS mode
+  private int blockSize = 0;              // 8 for the core cipher; the segment size in CFB/OFB modes; 1 in CTR mode
   private int bufferedLength = 0;
-  private int holdback = 0;               // this var is #bytes we hold back during update (set in CTR mode).
+  private int holdback = 0;               // this var is #bytes we hold back during update (set in CTS mode).
   private int padRemainder = 8;           // used when blockSize != 8. It keeps track of the number of bytes needed to pad a partial block
   private Padding padding = null;         // null when no padding is used
 
@@ -40,8 +40,8 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
   private static final int CFB_MODE = 2;
   private static final int OFB_MODE = 3;
   private static final int PCBC_MODE = 4;
-  private static final int CTS_MODE = 5;
-  private static final int CTR_MODE = 6;
+  private static final int CTR_MODE = 5;
+  private static final int CTS_MODE = 6;
 
   private BlockCipher blockCipher;
 
@@ -150,7 +150,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
     }
     else if (upperMode.equals(strings[14]))
     {
-      modeId = CTR_MODE;
+      modeId = CTS_MODE;
       modeCore = new StealingFeedbackMode(blockCipher);
       holdback = 9;
       padding = null;
@@ -180,7 +180,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
     }
     else if (upperMode.equals(strings[20]))
     {
-      modeId = CTS_MODE;
+      modeId = CTR_MODE;
       CtrMode ctrMode = new CtrMode();
       ctrMode.setCipher(blockCipher);
       modeCore = ctrMode;
@@ -238,10 +238,10 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
     }
     else if (padding.equalsIgnoreCase(strings[7]))
     {
-      if (modeCore != null && (modeId == CTS_MODE || modeId == CTR_MODE))
+      if (modeCore != null && (modeId == CTR_MODE || modeId == CTS_MODE))
       {
         this.padding = null;
-        throw new javax.crypto.NoSuchPaddingException((modeId == CTS_MODE ? strings[20] : strings[14])
+        throw new javax.crypto.NoSuchPaddingException((modeId == CTR_MODE ? strings[20] : strings[14])
             + strings[19]);
       }
     }
@@ -388,7 +388,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
     }
     else
     {
-      if (modeId == CTS_MODE)
+      if (modeId == CTR_MODE)
         decrypting = false;
       // init with a new, random IV
       byte[] dummyIV = new byte[8];
@@ -443,7 +443,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
     }
     else
     {
-      if (modeId == CTS_MODE)
+      if (modeId == CTR_MODE)
         decrypting = false;
       if (params != null)
       {
@@ -581,20 +581,20 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
       {
         // flush the buffer and process as many blocks as we can
         byte[] tmp = new byte[outputBlocks];
-        int inputOfs = outputBlocks - bufferedLength; // how many input bytes can be processed into tmp
-        int bufLengthMessage = bufferedLength; // how many buffer bytes to pass to the tmp block
-        if (inputOfs < 0)
+        int inputUsed = outputBlocks - bufferedLength; // how many input bytes can be processed into tmp
+        int bufferUsed = bufferedLength; // how many buffer bytes to pass to the tmp block
+        if (inputUsed < 0)
         {
-          inputOfs = 0;
-          bufLengthMessage = outputBlocks;
+          inputUsed = 0;
+          bufferUsed = outputBlocks;
         }
         if (bufferedLength != 0)
         {
-          System.arraycopy(buffer, 0, tmp, 0, bufLengthMessage);
+          System.arraycopy(buffer, 0, tmp, 0, bufferUsed);
         }
-        if (inputOfs > 0)
+        if (inputUsed > 0)
         {
-          System.arraycopy(in, inOfs, tmp, bufLengthMessage, inputOfs);
+          System.arraycopy(in, inOfs, tmp, bufferUsed, inputUsed);
         }
         if (!decrypting)
         {
@@ -621,14 +621,14 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
           else
             padRemainder = 8 - (outputBlocks - padRemainder) % 8;
         }
-        inLen -= inputOfs; // which can be 0.
-        inOfs += inputOfs;
+        inLen -= inputUsed; // which can be 0.
+        inOfs += inputUsed;
         outOfs += outputBlocks;
-        bufferedLength -= bufLengthMessage;
+        bufferedLength -= bufferUsed;
         // shift the rest of the buffer down
         if (bufferedLength > 0)
         {
-          System.arraycopy(buffer, bufLengthMessage, buffer, 0, bufferedLength);
+          System.arraycopy(buffer, bufferUsed, buffer, 0, bufferedLength);
         }
       }
 
@@ -852,16 +852,16 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
 
 
 
-  private int processBlocks(byte[] build, int inOfs, byte[] result,
-      int startAt, int bLen) throws IllegalBlockSizeException
+  private int processBlocks(byte[] in, int inOfs, byte[] out,
+      int outOfs, int len) throws IllegalBlockSizeException
   {
-    if (build != null && bLen != 0)
+    if (in != null && len != 0)
     {
       if (modeId != OFB_MODE
           && modeId != CFB_MODE
-          && modeId != CTS_MODE
           && modeId != CTR_MODE
-          && bLen % blockSize != 0)
+          && modeId != CTS_MODE
+          && len % blockSize != 0)
       {
         // only whole blocks are accepted outside the stream-like modes
         if (padding != null)
@@ -876,13 +876,13 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
 
     if (decrypting)
     {
-      modeCore.decryptFinal(build, inOfs, bLen, result, startAt);
+      modeCore.decryptFinal(in, inOfs, len, out, outOfs);
     }
     else
     {
-      modeCore.encryptFinal(build, inOfs, bLen, result, startAt);
+      modeCore.encryptFinal(in, inOfs, len, out, outOfs);
     }
-    return bLen; //bytes returned
+    return len; //bytes returned
   }
 
 

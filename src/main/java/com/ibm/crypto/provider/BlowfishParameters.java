@@ -124,7 +124,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
                 if (temp.length != 8)
                     throw new InvalidParameterSpecException(strings[0]);
 
-                iv = (byte[])temp.clone();
+                iv = temp.clone();
             }
 
         else {

@@ -27,18 +27,18 @@ implements CipherVariant
 	private byte[] pending = null;
 	private int blockSize = 0;
 	private int pendingLength = 0;
-	private int offset = 0;
+	private int holdback = 0;
 	private Padding padding = null;
 	private BlockCipher mode = null;
 	private int modeId;
 	private boolean decrypting = false;
 
-	private static final int MODE_0 = 0; // EcbMode
-	private static final int MODE_1 = 1; // CipherBlockChainingMode
-	private static final int MODE_2 = 2; // FeedbackModeParamCipher
-	private static final int MODE_3 = 3; // OfbMode2
-	private static final int MODE_4 = 4; // PcbcMode
-	private static final int MODE_5 = 5; // CtrMode
+	private static final int MODE_ECB = 0; // EcbMode
+	private static final int MODE_CBC = 1; // CipherBlockChainingMode
+	private static final int MODE_CFB = 2; // FeedbackModeParamCipher
+	private static final int MODE_OFB = 3; // OfbMode2
+	private static final int MODE_PCBC = 4; // PcbcMode
+	private static final int MODE_CTR = 5; // CtrMode
 	private static final int MODE_6 = 6;
 
 	private BlockCipher engine;
@@ -50,7 +50,7 @@ implements CipherVariant
 			createEngine();
 			blockSize = 16;
 			pending = new byte[32];
-			modeId = MODE_0;
+			modeId = MODE_ECB;
 			EcbMode tmpMode = new EcbMode();
 			tmpMode.setCipher(engine);
 			mode = tmpMode;
@@ -67,7 +67,7 @@ implements CipherVariant
 
 		if (algorithm.equalsIgnoreCase(strings[5]))
 		{
-			modeId = MODE_0;
+			modeId = MODE_ECB;
 			EcbMode tmpMode = new EcbMode();
 			tmpMode.setCipher(engine);
 			mode = tmpMode;
@@ -89,33 +89,33 @@ implements CipherVariant
 		if(engineModeNameUC.equals(strings[5])) return;
 
 		if(engineModeNameUC.equals(strings[9])) { // CipherBlockChainingMode
-			modeId = MODE_1;
+			modeId = MODE_CBC;
 			CipherBlockChainingMode cbc = new CipherBlockChainingMode();
 			cbc.setCipher(engine);
 			mode = cbc;
 		}
 		else if(engineModeNameUC.startsWith(strings[6])){  // FeedbackModeParamCipher
-			modeId = MODE_2;
+			modeId = MODE_CFB;
 			blockSize = parseBitCount(modeName, strings[6].length(), 16);
 			FeedbackModeParamCipher parcfb = new FeedbackModeParamCipher(blockSize);
 			parcfb.setCipher(engine);
 			mode = parcfb;
 		}
 		else if(engineModeNameUC.startsWith(strings[10])){  // OfbMode2
-			modeId = MODE_3;
+			modeId = MODE_OFB;
 			blockSize = parseBitCount(modeName, strings[10].length(), 16);
 			OfbMode2 ofb = new OfbMode2(blockSize);
 			ofb.setCipher(engine);
 			mode = ofb;
 		}
 		else if (engineModeNameUC.equals(strings[8])) { // PcbcMode
-			modeId = MODE_4;
+			modeId = MODE_PCBC;
 			PcbcMode pcbc = new PcbcMode();
 			pcbc.setCipher(engine);
 			mode =  pcbc;
 		}
 		else if (engineModeNameUC.equals(strings[12])) { // CtrMode
-			modeId = MODE_5;
+			modeId = MODE_CTR;
 			CtrMode ctr = new CtrMode();
 			ctr.setCipher(engine);
 			mode = ctr;
@@ -156,18 +156,17 @@ implements CipherVariant
 		return 16;
 	}
 
-	protected int engineGetOutputSize(int i) {
-		int size = pendingLength + i;
-		return size;
+	protected int engineGetOutputSize(int inLen) {
+		return pendingLength + inLen;
 	}
 
 	protected byte[] engineGetIV() {
-		return (modeId == MODE_0 ? null : ((FeedbackCipher)mode).getIV());
+		return (modeId == MODE_ECB ? null : ((FeedbackCipher)mode).getIV());
 	}
 
 	protected AlgorithmParameters engineGetParameters() {
 		AlgorithmParameters params = null;
-		if (modeId == MODE_0) return null;
+		if (modeId == MODE_ECB) return null;
 		byte[] iv = engineGetIV();
 		if(iv == null) return null;
 		AlgorithmParameterSpec spec = new IvParameterSpec(iv);
@@ -188,11 +187,11 @@ implements CipherVariant
 		return params;
 	}
 
-	protected void engineInit(int mode, Key key, SecureRandom random)
+	protected void engineInit(int opmode, Key key, SecureRandom random)
 		throws InvalidKeyException
 	{
-		if((mode == Cipher.DECRYPT_MODE) || (mode == Cipher.UNWRAP_MODE)) {
-			if (modeId != MODE_0) {
+		if((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
+			if (modeId != MODE_ECB) {
 				throw new InvalidKeyException(strings[0]);
 			}
 			this.decrypting = true;
@@ -204,10 +203,10 @@ implements CipherVariant
 
 		pendingLength = 0;
 
-		if(modeId == MODE_0) {
+		if(modeId == MODE_ECB) {
 			this.mode.init(key);
 		} else {
-			if(modeId == MODE_5) this.decrypting = false; // CtrMode
+			if(modeId == MODE_CTR) this.decrypting = false; // CtrMode
 
 			byte[] ivb = new byte[16];
 
@@ -221,11 +220,11 @@ implements CipherVariant
 
 	}
 
-	protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if((mode == Cipher.DECRYPT_MODE) || (mode == Cipher.UNWRAP_MODE)) {
-			if ((modeId != MODE_0) && (params == null))
+		if((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
+			if ((modeId != MODE_ECB) && (params == null))
 			{
 				throw new InvalidAlgorithmParameterException(strings[0]);
 			}
@@ -237,10 +236,10 @@ implements CipherVariant
 			throw new InvalidKeyException(strings[1]);
 
 		pendingLength = 0;
-		if(modeId == MODE_0) {
+		if(modeId == MODE_ECB) {
 			this.mode.init(key);
 		} else {
-			if(modeId == MODE_5) this.decrypting = false; // CtrMode
+			if(modeId == MODE_CTR) this.decrypting = false; // CtrMode
 			if(params != null) {
 				if(params instanceof IvParameterSpec) {
 					this.mode.init(key, (IvParameterSpec)params);
@@ -259,18 +258,18 @@ implements CipherVariant
 		}
 	}
 
-	protected void engineInit(int mode, Key key, AlgorithmParameters params, SecureRandom random)
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		AlgorithmParameterSpec spec = null;
 		if(params != null) {
 			try {
-				spec = (AlgorithmParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+				spec = params.getParameterSpec(IvParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(strings[18]);
 			}
 		}
-		engineInit(mode, key, spec, random);
+		engineInit(opmode, key, spec, random);
 	}
 
 	protected byte[] engineUpdate(byte[] in, int offset, int len)
@@ -318,7 +317,7 @@ protected int engineUpdate(byte[] in, int offset, int len, byte[] out, int outof
 				}
 			}
 
-			cipherLen =  pendingLength + len - this.offset;
+			cipherLen =  pendingLength + len - this.holdback;
 			// decryption
 			if(this.padding != null && this.decrypting)
 				cipherLen -= 16;
@@ -374,7 +373,7 @@ protected int engineUpdate(byte[] in, int offset, int len, byte[] out, int outof
 		}
 		finally
 		{
-			if (hold != null) for (int ki = 0; ki<keep; ki++) Arrays.fill((byte[]) hold[ki], (byte) 0);
+			if (hold != null) for (int i = 0; i<keep; i++) Arrays.fill(hold[i], (byte) 0);
 		}
 	}
 
@@ -444,7 +443,7 @@ protected int engineDoFinal(byte[] in, int offset, int len, byte[] out, int outo
 				outLen = processBlocks(tmpIn, 0, out, outoff, outSize);
 			}
 			pendingLength = 0;
-			if(modeId != MODE_0)
+			if(modeId != MODE_ECB)
 				((FeedbackCipher) this.mode).reset();
 
 			if (!this.decrypting && pending != null) hold[keep++] = pending;
@@ -452,17 +451,16 @@ protected int engineDoFinal(byte[] in, int offset, int len, byte[] out, int outo
 		}
 		finally
 		{
-			if (hold != null) for (int ki = 0; ki<keep; ki++) Arrays.fill((byte[]) hold[ki], (byte) 0);
+			if (hold != null) for (int i = 0; i<keep; i++) Arrays.fill(hold[i], (byte) 0);
 		}
 	}
 
 	private int processBlocks(byte[] in, int inOfs, byte[] out, int outOfs, int len)
 		throws IllegalBlockSizeException
 	{
-		int numBlocks = 0;
-		if ((in == null) || (len == 0)) return numBlocks;
+		if ((in == null) || (len == 0)) return 0;
 
-		if (modeId != MODE_2 && modeId != MODE_3 && modeId != MODE_5 && len % blockSize != 0 && modeId != MODE_6)
+		if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR && len % blockSize != 0 && modeId != MODE_6)
 			throw new IllegalBlockSizeException(strings[27] +
 							 blockSize + strings[26]);
 

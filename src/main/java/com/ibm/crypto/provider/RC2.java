@@ -30,7 +30,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
    // number of input bytes held in 'buffer'
    private int bufferedCount = 0;
    // number of bytes that engineUpdate holds back for engineDoFinal
-   private int pendingOffset = 0;
+   private int holdback = 0;
    // number of bytes remaining to fill a padding block.
    // 8 indicates a complete block, i.e., no padding
    private int padRemaining = 8;
@@ -47,7 +47,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
    private static final int MODE_CFB = 0x00000002;
    private static final int MODE_OFB = 0x00000003;
    private static final int MODE_PCBC = 0x00000004;
-   private static final int MODE_CFB1 = 0x00000005;
+   private static final int MODE_CTR = 0x00000005;
    private static final int MODE_CTS = 0x00000006;
    /**
     * 
@@ -134,7 +134,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
          {
          modeId = MODE_CTS;
          cipherMode = new StealingFeedbackMode(engine);
-         pendingOffset = 9;
+         holdback = 9;
          padding = null;
       } 
       else if (upperMode.startsWith(STRINGS[35]))
@@ -162,7 +162,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
       } 
       else if (upperMode.equals(STRINGS[26]))
          {
-         modeId = MODE_CFB1;
+         modeId = MODE_CTR;
          CtrMode ctrMode = new CtrMode();
          ctrMode.setCipher(engine);
          cipherMode = ctrMode;
@@ -216,11 +216,11 @@ public final class RC2 extends CipherSpi implements CipherEngine {
       } 
       else if (padding.equalsIgnoreCase(STRINGS[12])) {
          if ((cipherMode != null) && 
-             ((modeId == MODE_CFB1) || (modeId == MODE_CTS))) {
+             ((modeId == MODE_CTR) || (modeId == MODE_CTS))) {
             // these modes take no padding
             this.padding = null;
             throw new NoSuchPaddingException( 
-                      (modeId == MODE_CFB1 ? STRINGS[26] : STRINGS[27])
+                      (modeId == MODE_CTR ? STRINGS[26] : STRINGS[27])
                       + STRINGS[29]);
          }
          return;
@@ -353,7 +353,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
          cipherMode.init(key);
          return;
       }
-      if (modeId == MODE_CFB1) {
+      if (modeId == MODE_CTR) {
          // forced to be ENCRYPT_MODE
          this.decrypting = false;
       }
@@ -425,7 +425,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
          }
          return;
       }
-      if (modeId == MODE_CFB1) {
+      if (modeId == MODE_CTR) {
          // forced to be ENCRYPT_MODE
          this.decrypting = false;
       }
@@ -585,8 +585,8 @@ public final class RC2 extends CipherSpi implements CipherEngine {
                }
             }
          }
-         // hold back pendingOffset bytes for engineDoFinal
-         int len = bufferedCount + inLen - pendingOffset;
+         // hold back the holdback bytes for engineDoFinal
+         int len = bufferedCount + inLen - holdback;
          // when decrypting with padding, hold back the last block
          // for engineDoFinal
          if (padding != null) {
@@ -605,20 +605,20 @@ public final class RC2 extends CipherSpi implements CipherEngine {
             byte[] tmpArray = new byte[len];
 
             // take the buffered bytes first, then the new input
-            int writeCount = len - bufferedCount;   // new data
-            int readLength = bufferedCount; // old data
+            int inputUsed = len - bufferedCount;   // new data
+            int bufferedUsed = bufferedCount; // old data
 
-            if (writeCount < 0) {
-               writeCount = 0;
-               readLength = len;
+            if (inputUsed < 0) {
+               inputUsed = 0;
+               bufferedUsed = len;
             }
 
             if (bufferedCount != 0) {
-               System.arraycopy(buffer, 0, tmpArray, 0, readLength);
+               System.arraycopy(buffer, 0, tmpArray, 0, bufferedUsed);
             }
 
-            if (writeCount > 0) {
-               System.arraycopy(in, inOff, tmpArray, readLength, writeCount);
+            if (inputUsed > 0) {
+               System.arraycopy(in, inOff, tmpArray, bufferedUsed, inputUsed);
             }
 
             if (!this.decrypting) {
@@ -644,12 +644,12 @@ public final class RC2 extends CipherSpi implements CipherEngine {
                   padRemaining = 8 - ((len - padRemaining) % 8);
                }
             }
-            inLen-= writeCount;
-            inOff+= writeCount;
+            inLen-= inputUsed;
+            inOff+= inputUsed;
             outOff+= len;
-            bufferedCount-= readLength;
+            bufferedCount-= bufferedUsed;
             if (bufferedCount > 0) {   // unbuffered data will be remaining
-               System.arraycopy(buffer, readLength, buffer, 0, bufferedCount);
+               System.arraycopy(buffer, bufferedUsed, buffer, 0, bufferedCount);
             }
          } // end 'if (len != 0)'
          if (inLen > 0) {
@@ -937,7 +937,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
       }
       if ((modeId != MODE_CFB) && 
           (modeId != MODE_OFB) && 
-          (modeId != MODE_CFB1) && 
+          (modeId != MODE_CTR) && 
           (modeId != MODE_CTS) && 
           ((len % blockSize) != 0)) {
          if (padding != null) {

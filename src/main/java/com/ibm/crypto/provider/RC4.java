@@ -141,8 +141,8 @@ public final class RC4 extends CipherSpi {
     protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException {
 	int i;
-	short s = 0;
-	byte[] kBuffer = new byte[256];
+	short j = 0;
+	byte[] keyBuffer = new byte[256];
 	// key check
 	if (key == null)
 	    throw new InvalidKeyException(strings[0]);
@@ -157,12 +157,12 @@ public final class RC4 extends CipherSpi {
 	// expand key to keyBuffer
 	for (i=0; i<256; i++) {
 	    state[i] = i;
-	    kBuffer[i] = keyValue[i % keyLen];
+	    keyBuffer[i] = keyValue[i % keyLen];
 	}
 	// calculate state
 	for (i=0; i<256; i++) {
-	    s = (short) positiveMod(s + state[i] + kBuffer[i], 256);
-	    swap(state, i, s);
+	    j = (short) positiveMod(j + state[i] + keyBuffer[i], 256);
+	    swap(state, i, j);
 	}
 	initState = state.clone();
 	indexI = 0;
@@ -221,15 +221,15 @@ public final class RC4 extends CipherSpi {
     *@param input the input buffer
     *@param inputOffset the offset in input where the input starts
     *@param inputCount the input length
-    *@param tempBuffer the buffer for the result
-    *@param tempOffset the offset in output where the result is stored
+    *@param output the buffer for the result
+    *@param outputOffset the offset in output where the result is stored
     *@return the number of bytes stored in output
     */
     protected int engineUpdate(byte[] input, int inputOffset, int inputCount, 
-	    byte[] tempBuffer, int tempOffset) throws ShortBufferException {
-	if (inputCount > (tempBuffer.length - tempOffset))
+	    byte[] output, int outputOffset) throws ShortBufferException {
+	if (inputCount > (output.length - outputOffset))
 	    throw new ShortBufferException(strings[5]);
-	process(input, inputOffset, inputCount, tempBuffer, tempOffset);
+	process(input, inputOffset, inputCount, output, outputOffset);
 	return inputCount;    
     }
     
@@ -251,13 +251,13 @@ public final class RC4 extends CipherSpi {
      * A null input processes nothing and returns 0.
      */
     protected int engineDoFinal(byte[] input, int inputOffset, int inputCount,
-	    byte[] tempBuffer, int tempOffset) throws IllegalBlockSizeException,
+	    byte[] output, int outputOffset) throws IllegalBlockSizeException,
 	    ShortBufferException, BadPaddingException {	
 	if (input == null)
 	    return 0;
-	if ((tempBuffer.length - tempOffset) < inputCount)
+	if ((output.length - outputOffset) < inputCount)
 	    throw new ShortBufferException(strings[3]);
-	process(input, inputOffset, inputCount, tempBuffer, tempOffset);
+	process(input, inputOffset, inputCount, output, outputOffset);
 	state = initState.clone();
 	indexI = 0;
 	indexJ = 0;	
@@ -271,16 +271,16 @@ public final class RC4 extends CipherSpi {
     */
     
      private void process(byte[] input, int inputOffset, int inputCount,
-	    byte[] tempBuffer, int tempOffset) {
+	    byte[] output, int outputOffset) {
 	
 	byte[] originalInput = null;
 	// copy the input first when it overlaps the output
-	if ((input == tempBuffer) &&
-	        ((inputOffset == tempOffset) ||
-	        ((inputOffset < tempOffset) &&
-	        (tempOffset < inputOffset + inputCount)) ||
-	        ((inputOffset > tempOffset) &&
-	        (inputOffset < tempOffset + engineGetOutputSize(inputCount))))) {
+	if ((input == output) &&
+	        ((inputOffset == outputOffset) ||
+	        ((inputOffset < outputOffset) &&
+	        (outputOffset < inputOffset + inputCount)) ||
+	        ((inputOffset > outputOffset) &&
+	        (inputOffset < outputOffset + engineGetOutputSize(inputCount))))) {
 	    originalInput = new byte[inputCount];
 	    System.arraycopy(input, inputOffset, originalInput, 0, inputCount);
 	    input = originalInput;
@@ -290,7 +290,7 @@ public final class RC4 extends CipherSpi {
 	    indexI = (short) ((indexI + 1) % 256);
 	    indexJ = (short) ((indexJ + state[indexI]) % 256);
 	    swap(state, indexI, indexJ);
-	    tempBuffer[tempOffset+i] = (byte) (input[inputOffset+i] 
+	    output[outputOffset+i] = (byte) (input[inputOffset+i] 
 				^ state[(short)((state[indexI] + state[indexJ]) % 256)]);
 	}
 	if (originalInput != null)

@@ -88,7 +88,7 @@ public class RC4KeySpec implements KeySpec {
      * Returns a copy of the key material.
      */
     public byte[] getKey() {
-	return (byte[]) key.clone();
+	return key.clone();
     }
     
     protected void finalize(){

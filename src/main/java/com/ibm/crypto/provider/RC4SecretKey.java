@@ -104,7 +104,7 @@ final class RC4SecretKey implements SecretKey {
     * @return encoding to be used with ARCFOUR.
     */
     public byte[] getEncoded(){
-	return (byte[]) key.clone();
+	return key.clone();
     }
     /**
      * This is internally used to clean the key material.

@@ -29,15 +29,11 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
 			// either RC4KeySpec or SecretKeySpec
 			else {
 				if(keyspec instanceof RC4KeySpec) {
-					RC4KeySpec rc4keyspec =
-						(RC4KeySpec) keyspec;
-					key = new RC4SecretKey(rc4keyspec.getKey());
+					key = new RC4SecretKey(((RC4KeySpec) keyspec).getKey());
 				}
 				else {
-					SecretKeySpec secretkeyspec =
-						(SecretKeySpec) keyspec;
 					key = new
-						RC4SecretKey(secretkeyspec.getEncoded());
+						RC4SecretKey(((SecretKeySpec) keyspec).getEncoded());
 				}
 			}
 		}
@@ -104,9 +100,7 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
 			if(key instanceof RC4SecretKey) {
 				return key;
 			}
-			RC4SecretKey secretkey =
-				new RC4SecretKey(key.getEncoded());
-			return secretkey;
+			return new RC4SecretKey(key.getEncoded());
 		}
 		catch(InvalidKeyException ike) {
 			throw new InvalidKeyException(strings[8]);

@@ -18,8 +18,8 @@ import javax.crypto.ShortBufferException;
 public final class Seal
     extends CipherSpi
 {
-    private int feedback = 0x0; // n counter
-    private int offset = 0x400;  // offset bytes consumed
+    private int blockCounter = 0x0; // n counter
+    private int keyStreamOffset = 0x400;  // keystream bytes consumed
 
     private byte[] keyStream = null;
 
@@ -123,8 +123,8 @@ public final class Seal
     protected void engineInit(int opmode, Key key, java.security.SecureRandom random)
         throws InvalidKeyException
     {
-        feedback = 0;
-        offset = 0x400;
+        blockCounter = 0;
+        keyStreamOffset = 0x400;
         keyStream = new byte[0x400];
 
         // check for null object
@@ -233,17 +233,17 @@ public final class Seal
         count=inputLen;
         for(;count>0;)
         {
-            if(offset >= 0x400)  // keystream block of 1024 bytes used up
+            if(keyStreamOffset >= 0x400)  // keystream block of 1024 bytes used up
             {
-                offset = 0;
-                feedback = encryptBlock(keyStream, feedback);
+                keyStreamOffset = 0;
+                blockCounter = encryptBlock(keyStream, blockCounter);
             }
 
-            int numBytes = Math.min(count, 0x400-offset);
+            int numBytes = Math.min(count, 0x400-keyStreamOffset);
 
             count -= numBytes;
             for(;numBytes-->0;)
-                output[outputOffset++] = (byte) (keyStream[offset++] ^ input[inputOffset++]);
+                output[outputOffset++] = (byte) (keyStream[keyStreamOffset++] ^ input[inputOffset++]);
         }
 
         // zero any critical data
@@ -304,22 +304,22 @@ public final class Seal
         int count=inputLen;
         for(;count>0;)
         {
-            if(offset >= 0x400)  // keystream block of 1024 bytes used up
+            if(keyStreamOffset >= 0x400)  // keystream block of 1024 bytes used up
             {
-                offset = 0;
-                feedback = encryptBlock(keyStream, feedback);
+                keyStreamOffset = 0;
+                blockCounter = encryptBlock(keyStream, blockCounter);
             }
 
-            int numBytes = Math.min(count, 0x400-offset);
+            int numBytes = Math.min(count, 0x400-keyStreamOffset);
 
             count -= numBytes;
             for(;numBytes-->0;)
-                output[outputOffset++] = (byte) (keyStream[offset++] ^ input[inputOffset++]);
+                output[outputOffset++] = (byte) (keyStream[keyStreamOffset++] ^ input[inputOffset++]);
         }
 
         // reset cipher to base
-        feedback = 0;
-        offset = 0x400;
+        blockCounter = 0;
+        keyStreamOffset = 0x400;
 
         // zero any critical data
         if(buffer != null)
@@ -351,20 +351,20 @@ public final class Seal
         return temp0 + (temp1<<8) + (temp2<<16) + (temp3<<24);
     }
 
-    private void scheduleTables(int[] table, int FRestore)
+    private void scheduleTables(int[] table, int counter)
     {
         int[] W = new int[80]; // message schedule
         int T;
         int A,B,C,D,E;
         int temp;
-        int indexFR=0;
+        int tableIndex=0;
 
         try{
 
             for( ; ; )
             {
                 // expand seed to W(t)
-                W[0] = FRestore++;
+                W[0] = counter++;
                 for(T=1; T<16; T++)
                    W[T] = 0; // remaining leading words zero
 
@@ -415,11 +415,11 @@ public final class Seal
                     A = temp;
                 }
 
-                table[indexFR++] += A;
-                table[indexFR++] += B;
-                table[indexFR++] += C;
-                table[indexFR++] += D;
-                table[indexFR++] += E;
+                table[tableIndex++] += A;
+                table[tableIndex++] += B;
+                table[tableIndex++] += C;
+                table[tableIndex++] += D;
+                table[tableIndex++] += E;
             }
 
         } catch(IndexOutOfBoundsException e) {} // end of array

@@ -62,7 +62,7 @@ public class SealKeySpec implements KeySpec {
     * return a copy of the 20-byte encryption key
     */
     public byte[] getKey() {
-        return(byte[]) (byte[]) this.key.clone();
+        return this.key.clone();
     }
 
     /**
