@@ -195,8 +195,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         try {
           that = (HmacMD2) super.clone();
           that.digest = (MessageDigest) digest.clone();
-          that.innerPad = (byte[]) innerPad.clone();
-          that.outerPad = (byte[]) outerPad.clone();
+          that.innerPad = innerPad.clone();
+          that.outerPad = outerPad.clone();
           that.padPending = padPending;
         } catch (CloneNotSupportedException cannotHappen) {}
 	return that;

@@ -173,8 +173,8 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
             obj = super.clone();
             HmacSHA1 hmacObj = (HmacSHA1) obj;
             hmacObj.digest = (MessageDigest)digest.clone();
-            hmacObj.innerPad = (byte[])innerPad.clone();
-            hmacObj.outerPad = (byte[])outerPad.clone();
+            hmacObj.innerPad = innerPad.clone();
+            hmacObj.outerPad = outerPad.clone();
             hmacObj.innerPadPending = innerPadPending;
         }
         catch (CloneNotSupportedException ex)

@@ -134,8 +134,8 @@ final public class HmacSHA224 extends MacSpi implements Cloneable {
         try {
             newobj = (HmacSHA224)super.clone();
             newobj.digest = (MessageDigest)digest.clone();
-            newobj.innerPad = (byte[])innerPad.clone();
-            newobj.outerPad = (byte[])outerPad.clone();
+            newobj.innerPad = innerPad.clone();
+            newobj.outerPad = outerPad.clone();
             newobj.innerPadPending = innerPadPending;
         } catch (CloneNotSupportedException e) {
         }

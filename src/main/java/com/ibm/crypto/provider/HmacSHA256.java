@@ -138,8 +138,8 @@ final public class HmacSHA256 extends MacSpi implements Cloneable {
         try {
             newobj = (HmacSHA256)super.clone();
             newobj.digest = (MessageDigest)digest.clone();
-            newobj.innerPad = (byte[])innerPad.clone();
-            newobj.outerPad = (byte[])outerPad.clone();
+            newobj.innerPad = innerPad.clone();
+            newobj.outerPad = outerPad.clone();
             newobj.innerPadPending = innerPadPending;
         } catch (CloneNotSupportedException e) {
         }

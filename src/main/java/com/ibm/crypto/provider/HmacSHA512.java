@@ -130,8 +130,8 @@ final public class HmacSHA512 extends MacSpi implements Cloneable {
 	try {
 	    dolly = (HmacSHA512) super.clone();
 	    dolly.digest = (MessageDigest) this.digest.clone();
-	    dolly.innerPad = (byte[]) this.innerPad.clone();
-	    dolly.outerPad = (byte[]) this.outerPad.clone();
+	    dolly.innerPad = this.innerPad.clone();
+	    dolly.outerPad = this.outerPad.clone();
 	    dolly.innerPending = this.innerPending;
 	}
  	catch (CloneNotSupportedException e) { return dolly; }

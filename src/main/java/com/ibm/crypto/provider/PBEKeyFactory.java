@@ -96,7 +96,7 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
          if (key != null
              && algorithmNames.contains(key.getAlgorithm().toUpperCase())
                  && key.getFormat().equalsIgnoreCase(lookupStrings[4])) {
-            return (SecretKey)(key instanceof PBEKey ? key : this.engineGenerateSecret((PBEKeySpec)this.engineGetKeySpec(key, PBEKeySpec.class)));
+            return (key instanceof PBEKey ? key : this.engineGenerateSecret((PBEKeySpec)this.engineGetKeySpec(key, PBEKeySpec.class)));
          } else {
             throw new InvalidKeyException(lookupStrings[0]);
          }

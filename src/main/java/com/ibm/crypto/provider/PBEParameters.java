@@ -24,7 +24,7 @@ public final class PBEParameters
     {
 	if ( ! (paramSpec instanceof PBEParameterSpec))
 	    throw( new InvalidParameterSpecException( strings[6]));
-	salt = (byte[]) ((PBEParameterSpec)paramSpec).getSalt().clone();
+	salt = ((PBEParameterSpec)paramSpec).getSalt().clone();
 	iterationCount = ((PBEParameterSpec)paramSpec).getIterationCount();
     }
 
@@ -60,7 +60,7 @@ public final class PBEParameters
     {
 	try {
 	    if (Class.forName( strings[7]).isAssignableFrom( paramSpec))
-		return( (AlgorithmParameterSpec) (Object) (new PBEParameterSpec( salt, iterationCount)));
+		return( new PBEParameterSpec( salt, iterationCount));
 	    else
 		throw( new InvalidParameterSpecException( strings[6]));
 	}

@@ -181,21 +181,21 @@ public final class PBEWithMD2AndDESCipher
 		else
 		    throw( new InvalidAlgorithmParameterException( strings[12]));
 
-		byte[] decrypted = key.getEncoded();
-		byte[] holder = new byte[ decrypted.length + salt.length];
-		System.arraycopy( decrypted, 0, holder, 0, decrypted.length);
-		//zero out decrypted array
-		java.util.Arrays.fill( decrypted, (byte) 0);
-		System.arraycopy( salt, 0, holder, decrypted.length, salt.length);
+		byte[] keyBytes = key.getEncoded();
+		byte[] pbeKeyBytes = new byte[ keyBytes.length + salt.length];
+		System.arraycopy( keyBytes, 0, pbeKeyBytes, 0, keyBytes.length);
+		//zero out keyBytes array
+		java.util.Arrays.fill( keyBytes, (byte) 0);
+		System.arraycopy( salt, 0, pbeKeyBytes, keyBytes.length, salt.length);
 
 		MessageDigest md = MessageDigest.getInstance( strings[16], strings[6]);
-		byte[] digestOutput = holder;
+		byte[] digestOutput = pbeKeyBytes;
 		for (int i=0; i<iterationCount; i++) {
 		    md.update( digestOutput);
 		    digestOutput = md.digest();
 		}
-		//zero out holder
-		java.util.Arrays.fill(holder, (byte) 0);
+		//zero out pbeKeyBytes
+		java.util.Arrays.fill(pbeKeyBytes, (byte) 0);
 
 		DESKey realKey = new DESKey( digestOutput);
 		IvParameterSpec realIV = new IvParameterSpec( digestOutput, 8, 8);
@@ -280,7 +280,7 @@ public final class PBEWithMD2AndDESCipher
     }
 
     protected Key
-    engineUnwrap( byte[] wrappedKey, String wrapKeyAlgortihm, int wrappedKeyType)
+    engineUnwrap( byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
 	throws InvalidKeyException, NoSuchAlgorithmException
     {
 	Key unwrappedKey = null;
@@ -296,13 +296,13 @@ public final class PBEWithMD2AndDESCipher
 	}
 	switch (wrappedKeyType) {
 	    case Cipher.PUBLIC_KEY:
-		unwrappedKey = ConstructKeys.decodePublicKey( encodedKey, wrapKeyAlgortihm);
+		unwrappedKey = ConstructKeys.decodePublicKey( encodedKey, wrappedKeyAlgorithm);
 		break;
 	    case Cipher.PRIVATE_KEY:
-		unwrappedKey = ConstructKeys.decodePrivateKey( encodedKey, wrapKeyAlgortihm);
+		unwrappedKey = ConstructKeys.decodePrivateKey( encodedKey, wrappedKeyAlgorithm);
 		break;
 	    case Cipher.SECRET_KEY:
-		unwrappedKey = ConstructKeys.makeSecretKey( encodedKey, wrapKeyAlgortihm);
+		unwrappedKey = ConstructKeys.makeSecretKey( encodedKey, wrappedKeyAlgorithm);
 		break;
 	}
 	return( unwrappedKey);

@@ -39,20 +39,20 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		desCipher.engineSetPadding(strings[6]);
 	}
 
-	protected void engineSetMode(String s)
+	protected void engineSetMode(String mode)
 		throws NoSuchAlgorithmException
 	{
-		if (s != null && !s.equalsIgnoreCase(strings[8]))
-			throw new NoSuchAlgorithmException(strings[15] + s);
+		if (mode != null && !mode.equalsIgnoreCase(strings[8]))
+			throw new NoSuchAlgorithmException(strings[15] + mode);
 		else
 			return;
 	}
 
-	protected void engineSetPadding(String s)
+	protected void engineSetPadding(String padding)
 		throws NoSuchPaddingException
 	{
-		if (s != null && !s.equalsIgnoreCase(strings[6]))
-			throw new NoSuchPaddingException(strings[5] + s);
+		if (padding != null && !padding.equalsIgnoreCase(strings[6]))
+			throw new NoSuchPaddingException(strings[5] + padding);
 		else
 			return;
 	}
@@ -62,9 +62,9 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		return desCipher.engineGetBlockSize();
 	}
 
-	protected int engineGetOutputSize(int i)
+	protected int engineGetOutputSize(int inputLen)
 	{
-		return desCipher.engineGetOutputSize(i);
+		return desCipher.engineGetOutputSize(inputLen);
 	}
 
 	protected byte[] engineGetIV()
@@ -74,14 +74,14 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 
 	protected AlgorithmParameters engineGetParameters()
 	{
-		AlgorithmParameters algorithmparameters = null;
+		AlgorithmParameters params = null;
 		if(salt == null)
 			return null;
-		PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
+		PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, iterationCount);
 		try
 		{
-			algorithmparameters = AlgorithmParameters.getInstance(strings[3], strings[2]);
-			algorithmparameters.init(pbeparameterspec);
+			params = AlgorithmParameters.getInstance(strings[3], strings[2]);
+			params.init(pbeSpec);
 		}
 		catch(NoSuchAlgorithmException e)
 		{
@@ -89,23 +89,23 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		}
 		catch(InvalidParameterSpecException e)
 		{
-			throw new RuntimeException(pbeparameterspec.getClass() + strings[0]);
+			throw new RuntimeException(pbeSpec.getClass() + strings[0]);
 		}
 		catch(NoSuchProviderException nsprovexc)
 		{
 			throw new RuntimeException(strings[1]);
 		}
-		return algorithmparameters;
+		return params;
 	}
 
-	protected void engineInit(int i, Key key, SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key, SecureRandom random)
 		throws InvalidKeyException
 	{
-		if(i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE)
+		if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			throw new InvalidKeyException(strings[10]);
 		try
 		{
-			engineInit(i, key, (AlgorithmParameterSpec)null, securerandom);
+			engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
 		}
 		catch(InvalidAlgorithmParameterException e)
 		{
@@ -113,33 +113,33 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		}
 	}
 
-	protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if(i == Cipher.DECRYPT_MODE && algorithmparameterspec == null)
+		if(opmode == Cipher.DECRYPT_MODE && params == null)
 			throw new InvalidAlgorithmParameterException(strings[10]);
 		try
 		{
 			if(key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[14]))
 				throw new InvalidKeyException(strings[11]);
-			byte[] key_bytes = key.getEncoded();
-			if(algorithmparameterspec == null)
+			byte[] keyBytes = key.getEncoded();
+			if(params == null)
 			{
 				salt = new byte[8];
-				securerandom.nextBytes(salt);
+				random.nextBytes(salt);
 			}
-			else if(algorithmparameterspec instanceof PBEParameterSpec)
+			else if(params instanceof PBEParameterSpec)
 			{
-				salt = ((PBEParameterSpec)algorithmparameterspec).getSalt();
+				salt = ((PBEParameterSpec)params).getSalt();
 				if(salt.length != 8)
 					throw new InvalidAlgorithmParameterException(strings[13]);
-				iterationCount = ((PBEParameterSpec)algorithmparameterspec).getIterationCount();
+				iterationCount = ((PBEParameterSpec)params).getIterationCount();
 			}
 			else
 			{
 				throw new InvalidAlgorithmParameterException(strings[9]);
 			}
-			MessageDigest messagedigest = MessageDigest.getInstance(strings[12], strings[2]);
+			MessageDigest md = MessageDigest.getInstance(strings[12], strings[2]);
 			// If both salt halves are equal, reorder the first half
 			int idx;
 			for(idx = 0; idx < 4 && salt[idx] == salt[idx + 4]; idx++) { }
@@ -155,36 +155,36 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 			}
 			// Derive the 24-byte DESede key and the IV from the two salt halves
 			byte[] desKeyBytes = null;
-			DESedeKey secretkey = null;
-			IvParameterSpec ivparameterspec = null;
+			DESedeKey desKey = null;
+			IvParameterSpec ivSpec = null;
 			for(int half = 0; half < 2; half++)
 			{
-				byte[] obj_bytes = new byte[salt.length / 2];
-				System.arraycopy(salt, half * (salt.length / 2), obj_bytes, 0, obj_bytes.length);
+				byte[] digest = new byte[salt.length / 2];
+				System.arraycopy(salt, half * (salt.length / 2), digest, 0, digest.length);
 				for(int round = 0; round < iterationCount; round++)
 				{
-					messagedigest.update(obj_bytes);
-					messagedigest.update(key_bytes);
-					obj_bytes = messagedigest.digest();
+					md.update(digest);
+					md.update(keyBytes);
+					digest = md.digest();
 				}
 
 				if(half == 0)
 				{
 					desKeyBytes = new byte[24];
-					System.arraycopy(obj_bytes, 0, desKeyBytes, 0, obj_bytes.length);
+					System.arraycopy(digest, 0, desKeyBytes, 0, digest.length);
 				}
 				else
 				{
-					System.arraycopy(obj_bytes, 0, desKeyBytes, obj_bytes.length, obj_bytes.length / 2);
-					ivparameterspec = new IvParameterSpec(obj_bytes, obj_bytes.length / 2, obj_bytes.length / 2);
+					System.arraycopy(digest, 0, desKeyBytes, digest.length, digest.length / 2);
+					ivSpec = new IvParameterSpec(digest, digest.length / 2, digest.length / 2);
 				}
 			}
 
-			for(int pos = 0; pos < key_bytes.length; pos++)
-				key_bytes[pos] = 0;
+			for(int pos = 0; pos < keyBytes.length; pos++)
+				keyBytes[pos] = 0;
 
-			secretkey = new DESedeKey(desKeyBytes);
-			desCipher.engineInit(i, secretkey, ivparameterspec, securerandom);
+			desKey = new DESedeKey(desKeyBytes);
+			desCipher.engineInit(opmode, desKey, ivSpec, random);
 		}
 		catch(NoSuchAlgorithmException nsalgexc)
 		{
@@ -196,43 +196,43 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		}
 	}
 
-	protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		PBEParameterSpec pbeparameterspec = null;
-		if(algorithmparameters != null)
+		PBEParameterSpec pbeSpec = null;
+		if(params != null)
 			try
 			{
-				pbeparameterspec = (PBEParameterSpec)algorithmparameters.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+				pbeSpec = params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
 			}
-			catch(InvalidParameterSpecException invalidparameterspecexception)
+			catch(InvalidParameterSpecException e)
 			{
 				throw new InvalidAlgorithmParameterException(strings[17]);
 			}
-		engineInit(i, key, pbeparameterspec, securerandom);
+		engineInit(opmode, key, pbeSpec, random);
 	}
 
-	protected byte[] engineUpdate(byte[] input, int i, int j)
+	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
 	{
-		return desCipher.engineUpdate(input, i, j);
+		return desCipher.engineUpdate(input, inputOffset, inputLen);
 	}
 
-	protected int engineUpdate(byte[] input, int i, int j, byte[] output, int k)
+	protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
 		throws ShortBufferException
 	{
-		return desCipher.engineUpdate(input, i, j, output, k);
+		return desCipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
 	}
 
-	protected byte[] engineDoFinal(byte[] input, int i, int j)
+	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
 		throws IllegalBlockSizeException, BadPaddingException
 	{
-		return desCipher.engineDoFinal(input, i, j);
+		return desCipher.engineDoFinal(input, inputOffset, inputLen);
 	}
 
-	protected int engineDoFinal(byte[] input, int i, int j, byte[] output, int k)
+	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
 		throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
 	{
-		return desCipher.engineDoFinal(input, i, j, output, k);
+		return desCipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
 	}
 
 	protected int engineGetKeySize(Key key)
@@ -256,7 +256,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		return wrapped;
 	}
 
-	protected Key engineUnwrap(byte[] wrappedKey, String s, int i)
+	protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
 		throws InvalidKeyException, NoSuchAlgorithmException
 	{
 		Key key = null;
@@ -269,21 +269,21 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		{
 			throw new InvalidKeyException();
 		}
-		catch(IllegalBlockSizeException illegalblocksizeexception)
+		catch(IllegalBlockSizeException e)
 		{
 			throw new InvalidKeyException();
 		}
-		if(i == Cipher.PUBLIC_KEY)
+		if(wrappedKeyType == Cipher.PUBLIC_KEY)
 		{
-			key = ConstructKeys.decodePublicKey(encoded, s);
+			key = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
 		}
-		else if(i == Cipher.PRIVATE_KEY)
+		else if(wrappedKeyType == Cipher.PRIVATE_KEY)
 		{
-			key = ConstructKeys.decodePrivateKey(encoded, s);
+			key = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
 		}
-		else if(i == Cipher.SECRET_KEY)
+		else if(wrappedKeyType == Cipher.SECRET_KEY)
 		{
-			key = ConstructKeys.makeSecretKey(encoded, s);
+			key = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
 		}
 		return key;
 	}

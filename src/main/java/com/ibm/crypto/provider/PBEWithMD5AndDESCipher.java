@@ -86,7 +86,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        if ((opmode == 2) || (opmode == 4)) {
+        if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
             throw new InvalidKeyException(strings[13]);
         }
         try {
@@ -98,7 +98,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (((opmode == 2) || (opmode == 4)) && (params == null)) {
+        if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null)) {
             throw new InvalidAlgorithmParameterException(strings[13]);
         } else {
             try {

@@ -190,7 +190,7 @@ public final class PBEWithMD5AndRC2 extends javax.crypto.CipherSpi {
 		javax.crypto.spec.PBEParameterSpec pbes = null;
 		if(params != null) {
 			try {
-				pbes = (javax.crypto.spec.PBEParameterSpec)
+				pbes =
 					params.getParameterSpec(
 						javax.crypto.spec.PBEParameterSpec.class);
 			} catch(java.security.spec.InvalidParameterSpecException IPSException) {

@@ -109,7 +109,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
   protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((opmode == 2) || (opmode == 4)) {
+    if ((opmode == javax.crypto.Cipher.DECRYPT_MODE) || (opmode == javax.crypto.Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(getString(7));
     }
     try
@@ -123,7 +123,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if ((opmode == 2) && (params == null)) {
+    if ((opmode == javax.crypto.Cipher.DECRYPT_MODE) && (params == null)) {
       throw new InvalidAlgorithmParameterException(getString(7));
     }
 
@@ -154,51 +154,51 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
     }
     // both salt halves are equal: permute the first half
     if (i == 4) {
-      for (int c = 0; c < 2; ++c) {
-        byte tmp = this.salt[c];
-        this.salt[c] = this.salt[(3 - c)];
-        this.salt[3 - c] = tmp;
+      for (int j = 0; j < 2; ++j) {
+        byte tmp = this.salt[j];
+        this.salt[j] = this.salt[(3 - j)];
+        this.salt[3 - j] = tmp;
       }
     }
 
     IvParameterSpec ivSpec = null;
     byte[] keyBits = null;
-    for (int c = 0; c < 2; c++) {
-      byte[] buff = new byte[this.salt.length / 2];
-      System.arraycopy(this.salt, c * (this.salt.length / 2), buff, 
+    for (int half = 0; half < 2; half++) {
+      byte[] digest = new byte[this.salt.length / 2];
+      System.arraycopy(this.salt, half * (this.salt.length / 2), digest, 
         0, 
-        buff.length);
+        digest.length);
 
       for (int j = 0; j < this.iterationCount; ++j) {
-        digester.engineUpdate(buff, 0, buff.length);
+        digester.engineUpdate(digest, 0, digest.length);
         digester.engineUpdate(pwdBytes, 0, pwdBytes.length);
-        buff = digester.engineDigest();
+        digest = digester.engineDigest();
       }
 
-      if (c == 0) {
+      if (half == 0) {
         keyBits = new byte[24];
-        System.arraycopy(buff, 0, keyBits, 0, buff.length);
-      } else if (c == 1) {
-        System.arraycopy(buff, 0, keyBits, buff.length, 
-          buff.length / 2);
-        ivSpec = new IvParameterSpec(buff, buff.length / 2, 
-          buff.length / 2);
+        System.arraycopy(digest, 0, keyBits, 0, digest.length);
+      } else if (half == 1) {
+        System.arraycopy(digest, 0, keyBits, digest.length, 
+          digest.length / 2);
+        ivSpec = new IvParameterSpec(digest, digest.length / 2, 
+          digest.length / 2);
       }
     }
 
     Arrays.fill(pwdBytes, (byte)0);
 
-    DESedeKey k = new DESedeKey(keyBits);
-    this.cipher.engineInit(opmode, k, ivSpec, random);
+    DESedeKey desKey = new DESedeKey(keyBits);
+    this.cipher.engineInit(opmode, desKey, ivSpec, random);
   }
 
   protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    PBEParameterSpec pspec = null;
+    PBEParameterSpec pbeSpec = null;
     if (params != null) {
       try {
-        pspec = params.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException ipse)
       {
@@ -206,7 +206,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
       }
     }
 
-    engineInit(opmode, key, pspec, random);
+    engineInit(opmode, key, pbeSpec, random);
   }
 
   protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
@@ -259,7 +259,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
   protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
-    Key k = null;
+    Key unwrappedKey = null;
     byte[] encodedKey = null;
     try {
       encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
@@ -270,23 +270,23 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
     }
 
     switch (wrappedKeyType) {
-    case 2:
-      k = ConstructKeys.decodePrivateKey(encodedKey, 
+    case javax.crypto.Cipher.PRIVATE_KEY:
+      unwrappedKey = ConstructKeys.decodePrivateKey(encodedKey, 
         wrappedKeyAlgorithm);
       break;
-    case 1:
-      k = ConstructKeys.decodePublicKey(encodedKey, 
+    case javax.crypto.Cipher.PUBLIC_KEY:
+      unwrappedKey = ConstructKeys.decodePublicKey(encodedKey, 
         wrappedKeyAlgorithm);
       break;
-    case 3:
-      k = ConstructKeys.makeSecretKey(encodedKey, 
+    case javax.crypto.Cipher.SECRET_KEY:
+      unwrappedKey = ConstructKeys.makeSecretKey(encodedKey, 
         wrappedKeyAlgorithm);
       break;
     default:
       break;
     }
 
-    return k;
+    return unwrappedKey;
   }
 
   private static String getString(int i) {

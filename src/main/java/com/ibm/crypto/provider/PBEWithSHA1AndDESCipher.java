@@ -247,13 +247,13 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
      */
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameters
-				AlgorithmParameters, SecureRandom random)
+				params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException {
 	PBEParameterSpec spec = null;
-	if (AlgorithmParameters != null) {
+	if (params != null) {
 	    try {
-		spec = (PBEParameterSpec)
-		    AlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+		spec =
+		    params.getParameterSpec(PBEParameterSpec.class);
 	    } catch (InvalidParameterSpecException e) {
 		throw
 		    new InvalidAlgorithmParameterException(STRINGS[16]);
@@ -275,9 +275,9 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
      */
     @Override
     protected int engineUpdate(byte[] in, int offset, int len, byte[] out,
-			       int op)
+			       int outputOffset)
 		throws ShortBufferException {
-	return desCipher.engineUpdate(in, offset, len, out, op);
+	return desCipher.engineUpdate(in, offset, len, out, outputOffset);
     }
 
     /**

@@ -113,15 +113,15 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 
 	// Decryption and unwrapping need explicit parameters (salt and
 	// iteration count), so they are rejected here.
-	protected void engineInit(int mode, Key key, SecureRandom random) 
+	protected void engineInit(int opmode, Key key, SecureRandom random) 
 		throws InvalidKeyException
 	{
-		if (mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE)
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			throw new InvalidKeyException(strings[2]);
 		
 		try 
 		{
-			engineInit(mode, key, (AlgorithmParameterSpec) null, random);
+			engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
 		} 
 		catch (InvalidAlgorithmParameterException e)
 		{
@@ -132,13 +132,13 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 	/**
 	 * private APIs defined by JCE to support parameter APIs
 	 */
-	protected void engineInit(int mode, Key key, 
+	protected void engineInit(int opmode, Key key, 
 							  AlgorithmParameterSpec params, 
 							  SecureRandom random) 
 		throws InvalidKeyException, 
 		InvalidAlgorithmParameterException
 	{
-		if ((mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE)
+		if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			&& params == null)
 			throw new InvalidAlgorithmParameterException(strings[2]);
 
@@ -201,7 +201,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 			AlgorithmParameterSpec iv = 
 				new javax.crypto.spec.IvParameterSpec(result, 8, 8);
 
-			cipher.engineInit(mode, rc2Key, iv, random);
+			cipher.engineInit(opmode, rc2Key, iv, random);
 		} 
 		catch (NoSuchAlgorithmException e) 
 		{
@@ -216,7 +216,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 	/**
 	* private APIs defined by JCE to support parameter APIs
 	*/
-	protected void engineInit(int mode, Key key, AlgorithmParameters params,
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params,
 				SecureRandom random)throws InvalidKeyException,
 				InvalidAlgorithmParameterException
 	{
@@ -234,7 +234,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 			}
 
 		} 
-		engineInit(mode, key, paramSpec, random);
+		engineInit(opmode, key, paramSpec, random);
 	}
 
 	// updates data

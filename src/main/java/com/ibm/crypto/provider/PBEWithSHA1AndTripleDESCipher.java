@@ -255,7 +255,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
         }
 
 	try {
-	  byte[] specKey = null;
+	  byte[] desKeyBytes = null;
           byte[] keyBytes = null;
 	  
 	if(key!=null && key.getAlgorithm().toUpperCase().startsWith(strings[13])) 
@@ -266,7 +266,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 	    throw new InvalidKeyException(strings[12]);
 	}
 	// parse the algorithm parameters
-	AlgorithmParameterSpec algParms = null; 
+	AlgorithmParameterSpec ivSpec = null; 
 	if (params == null) {
 	    // generate some random parameters
 	    salt = new byte[saltLength];
@@ -317,23 +317,23 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
             }
 	    if (i == 0)
 	    {
-		specKey = new byte[24];
+		desKeyBytes = new byte[24];
 	
-		System.arraycopy(digest, 0, specKey, 0, 16);
+		System.arraycopy(digest, 0, desKeyBytes, 0, 16);
 	    } 
 	    else {
-                System.arraycopy(digest, 0, specKey, 16, 8);
-	        algParms = new IvParameterSpec(digest, 8, 8);
+                System.arraycopy(digest, 0, desKeyBytes, 16, 8);
+	        ivSpec = new IvParameterSpec(digest, 8, 8);
             }
         }
 
 	  // destroy the leftover
             Arrays.fill(keyBytes, (byte) 0);
 
-          key = new DESedeKey(specKey);
+          key = new DESedeKey(desKeyBytes);
 
 	  // now call init of the cipher
-	  cipher.engineInit(opmode, key, algParms, random);
+	  cipher.engineInit(opmode, key, ivSpec, random);
        }
        catch(NoSuchAlgorithmException nsae) {
 	  throw new RuntimeException( nsae.getMessage());
@@ -390,14 +390,14 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
         PBEParameterSpec pbeSpec = null;
         try {
             if( params != null) {
-              pbeSpec = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+              pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
             }
         }
         catch (InvalidParameterSpecException ipse) {
           throw new InvalidAlgorithmParameterException(strings[0]);
         }
 
-	engineInit( opmode, key, (AlgorithmParameterSpec) pbeSpec, random);
+	engineInit( opmode, key, pbeSpec, random);
     }
 
     /**

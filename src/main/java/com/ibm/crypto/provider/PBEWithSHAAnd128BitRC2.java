@@ -155,7 +155,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
             Arrays.fill(keyBytes, (byte)0);
 
             byte[] derivedKey  = PKCS12KeyDerivation.deriveKey(
-                    (byte) 1,
+                    PKCS12KeyDerivation.keyId,
                     digest,
                     passwordChars,
                     salt,
@@ -166,7 +166,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
 
 
             byte[] iv = PKCS12KeyDerivation.deriveKey(
-                    (byte) 2,
+                    PKCS12KeyDerivation.ivId,
                     digest,
                     passwordChars,
                     salt,

@@ -148,7 +148,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
             Arrays.fill(keyBytes, (byte)0);
 
             byte[] derivedKey  = PKCS12KeyDerivation.deriveKey(
-                    (byte) 1,
+                    PKCS12KeyDerivation.keyId,
                     digest,
                     passwordChars,
                     salt,

@@ -130,7 +130,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
     protected void engineInit(int opmode, Key key, SecureRandom random)
             throws InvalidKeyException {
-        if (opmode == 2 || opmode == 4) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             throw new InvalidKeyException(decodedStrings[2]);
         }
         try {
@@ -143,7 +143,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
     protected void engineInit(int opmode, Key key,
             AlgorithmParameterSpec spec, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode == 2 && spec == null) {
+        if (opmode == Cipher.DECRYPT_MODE && spec == null) {
             throw new InvalidAlgorithmParameterException(decodedStrings[2]);
         }
         try {
@@ -168,7 +168,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
             }
             java.util.Arrays.fill(passwd, (byte) 0);
 
-            byte[] desKeyData = PKCS12KeyDerivation.deriveKey((byte) 1,
+            byte[] desKeyData = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.keyId,
                     decodedStrings[9], pbePassword, salt, iterationCount, 16);
 
             // Two-key triple DES: the first key is reused as the third.
@@ -177,7 +177,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
             System.arraycopy(desKeyData, 0, desKeyAsBytes, 16, 8);
             DESedeKey desKey = new DESedeKey(desKeyAsBytes);
 
-            byte[] desIVByteArray = PKCS12KeyDerivation.deriveKey((byte) 2,
+            byte[] desIVByteArray = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.ivId,
                     decodedStrings[9], pbePassword, salt, iterationCount, 8);
 
             java.util.Arrays.fill(pbePassword, ' ');

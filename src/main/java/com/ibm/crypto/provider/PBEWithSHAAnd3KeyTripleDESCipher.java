@@ -130,7 +130,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 
     protected void engineInit(int opmode, Key key, SecureRandom random)
             throws InvalidKeyException {
-        if (opmode == 2 || opmode == 4) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             throw new InvalidKeyException(decodedStrings[0]);
         }
 
@@ -144,7 +144,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
     protected void engineInit(int opmode, Key key,
             AlgorithmParameterSpec spec, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode == 2 && spec == null) {
+        if (opmode == Cipher.DECRYPT_MODE && spec == null) {
             throw new InvalidAlgorithmParameterException(decodedStrings[0]);
         }
 
@@ -170,11 +170,11 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
                 pbePassword[i] = (char) (passwd[i] & 0x007F);
             java.util.Arrays.fill(passwd, (byte) 0);
 
-            byte[] desKeyData = PKCS12KeyDerivation.deriveKey((byte) 1,
+            byte[] desKeyData = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.keyId,
                     decodedStrings[2], pbePassword, salt, iterationCount, 24);
             DESedeKey desKey = new DESedeKey(desKeyData);
 
-            byte[] desIVByteArray = PKCS12KeyDerivation.deriveKey((byte) 2,
+            byte[] desIVByteArray = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.ivId,
                     decodedStrings[2], pbePassword, salt, iterationCount, 8);
 
             java.util.Arrays.fill(pbePassword, ' ');

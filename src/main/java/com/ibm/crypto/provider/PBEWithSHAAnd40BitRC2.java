@@ -325,22 +325,22 @@ public final class PBEWithSHAAnd40BitRC2 extends javax.crypto.CipherSpi {
             throw new InvalidAlgorithmParameterException(strings[8]);
           }
 
-          byte[] key_bytes = key.getEncoded();
-          char[] pw_ascii = new char[key_bytes.length];
+          byte[] keyBytes = key.getEncoded();
+          char[] passwordChars = new char[keyBytes.length];
 
-          for (int i = 0; i < pw_ascii.length; i++)
+          for (int i = 0; i < passwordChars.length; i++)
           {
-            pw_ascii[i] = (char)(key_bytes[i] & 0x007f);
+            passwordChars[i] = (char)(keyBytes[i] & 0x007f);
           }
-          Arrays.fill(key_bytes, (byte)0);
+          Arrays.fill(keyBytes, (byte)0);
 
-          byte[] derived_key = PKCS12KeyDerivation.deriveKey((byte)1, strings[3], pw_ascii, salt, iterationCount, 5);
+          byte[] derivedKey = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.keyId, strings[3], passwordChars, salt, iterationCount, 5);
 
-          RC2SecretKey cipherKey = new RC2SecretKey(derived_key);
+          RC2SecretKey cipherKey = new RC2SecretKey(derivedKey);
 
-          byte[] iv = PKCS12KeyDerivation.deriveKey((byte)2, strings[3], pw_ascii, salt, iterationCount, 8);
+          byte[] iv = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.ivId, strings[3], passwordChars, salt, iterationCount, 8);
 
-          Arrays.fill (pw_ascii, ' ');
+          Arrays.fill (passwordChars, ' ');
 
           RC2ParameterSpec cipherParams = new RC2ParameterSpec(40, iv);
 

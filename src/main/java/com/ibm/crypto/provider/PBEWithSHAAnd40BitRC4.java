@@ -87,7 +87,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
   protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((opmode == 2) || (opmode == 4)) {
+    if ((opmode == javax.crypto.Cipher.DECRYPT_MODE) || (opmode == javax.crypto.Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(strings[0]);
     }
     try
@@ -103,7 +103,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if ((opmode == 2) && (params == null)) {
+    if ((opmode == javax.crypto.Cipher.DECRYPT_MODE) && (params == null)) {
       throw new InvalidAlgorithmParameterException(strings[0]);
     }
     try
@@ -122,7 +122,6 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
       }
 
       byte[] encoded = key.getEncoded();
-      byte keyId = 1;
       String algorithm = strings[11];
       char[] password = new char[encoded.length];
       for (int i = 0; i < password.length; i++) {
@@ -132,7 +131,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
       Arrays.fill(encoded, (byte)0);
 
       // Derive a 5-byte (40-bit) RC4 key from the password
-      byte[] derivedKey = PKCS12KeyDerivation.deriveKey(keyId, algorithm, password, this.salt, this.iterationCount, 5);
+      byte[] derivedKey = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.keyId, algorithm, password, this.salt, this.iterationCount, 5);
       Arrays.fill(password, ' ');
 
       RC4SecretKey rc4Key = new RC4SecretKey(derivedKey);
@@ -223,13 +222,13 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
     }
 
     switch (wrappedKeyType) {
-    case 3:
+    case javax.crypto.Cipher.SECRET_KEY:
       unwrappedKey = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 1:
+    case javax.crypto.Cipher.PUBLIC_KEY:
       unwrappedKey = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 2:
+    case javax.crypto.Cipher.PRIVATE_KEY:
       unwrappedKey = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
     }
 

@@ -30,7 +30,7 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 	    throw new IllegalArgumentException(strings[2]);
 	}
 
-	this.salt = (byte[]) salt.clone();
+	this.salt = salt.clone();
 	this.owf = owf;
 	this.iterationCount = iterationCount;
 	this.mac = mac;
@@ -40,7 +40,7 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 
     public byte[] getSalt()
     {
-	return (byte[]) this.salt.clone();
+	return this.salt.clone();
     }
 
 

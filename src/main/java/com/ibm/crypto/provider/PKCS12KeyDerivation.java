@@ -159,9 +159,8 @@ class PKCS12KeyDerivation
         // Start of the MAIN LOOP
         byte[] word = new byte[v];
         byte[] Ai = new byte[v];
-        int cLen = u;
         int offset = 0;
-        int k;
+        int excess;
 
         for (int i=0; ; i++) {
             //ui = digest(diversifier+msgToHash)
@@ -174,7 +173,7 @@ class PKCS12KeyDerivation
             }
 
             System.arraycopy(ui, 0, dk, offset,
-                             Math.min(requiredKeyLength, cLen));
+                             Math.min(requiredKeyLength, u));
 
             if (i + 1 == c) {
                 break;
@@ -184,7 +183,7 @@ class PKCS12KeyDerivation
 
             //treat Ai as an integer, and increment
             BigInteger aIBigInteger = new BigInteger(1, Ai);
-            BigInteger b1 = aIBigInteger.add(BigInteger.ONE);
+            BigInteger aiPlusOne = aIBigInteger.add(BigInteger.ONE);
 
             for (int j = 0; j < msgToHash.length; j += v) {
                 if (word.length != v) {
@@ -192,14 +191,14 @@ class PKCS12KeyDerivation
                 }
                 System.arraycopy(msgToHash, j, word, 0, v);
                 BigInteger aBigInteger = new BigInteger(1, word);
-                BigInteger b2 = aBigInteger.add(b1);
-                byte[] b2Array = b2.toByteArray();
-                if ((k = b2Array.length - v) >= 0) {
-                    System.arraycopy(b2Array, k, msgToHash, j, v);
-                } else if (k < 0) {
-                    Arrays.fill(msgToHash, j, j + -k, (byte) 0);
-                    System.arraycopy(b2Array, 0, msgToHash, j+-k,
-                                     b2Array.length);
+                BigInteger sum = aBigInteger.add(aiPlusOne);
+                byte[] sumBytes = sum.toByteArray();
+                if ((excess = sumBytes.length - v) >= 0) {
+                    System.arraycopy(sumBytes, excess, msgToHash, j, v);
+                } else if (excess < 0) {
+                    Arrays.fill(msgToHash, j, j + -excess, (byte) 0);
+                    System.arraycopy(sumBytes, 0, msgToHash, j+-excess,
+                                     sumBytes.length);
                 }
 
             }

@@ -278,7 +278,7 @@ private byte[] deriveKeyPbkdf2() throws InvalidKeySpecException
 
   public synchronized byte[] getEncoded()
   {
-    return((byte[])key.clone());
+    return(key.clone());
   }
 
   public String getFormat()

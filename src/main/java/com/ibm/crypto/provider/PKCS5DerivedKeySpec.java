@@ -43,7 +43,7 @@ public class PKCS5DerivedKeySpec implements java.security.spec.KeySpec
     if (pwdChar == null || pwdChar.length == 0)
       throw new IllegalArgumentException(stringTable[6]);
 
-    this.password = (char[]) pwdChar.clone(); /* Defensive copy */
+    this.password = pwdChar.clone(); /* Defensive copy */
 
     if (encrAlg == null || encrAlg.length() == 0 )
     throw new IllegalArgumentException(stringTable[0]);
@@ -90,12 +90,12 @@ public class PKCS5DerivedKeySpec implements java.security.spec.KeySpec
 
   public final synchronized char[] getPassword()
   {
-    return((char[])password.clone()); // defensive copy
+    return(password.clone()); // defensive copy
   }
 
   public final byte[] getSalt()
   {
-     return ((byte [])salt.clone());
+     return (salt.clone());
   }
 
   public final int getIterationCount()
