@@ -108,9 +108,9 @@ public class DSAKeyFactory extends KeyFactorySpi
 
         if ( pubKeySpec.isAssignableFrom(keySpec)) {
             java.security.interfaces.DSAPublicKey dsaKey = (java.security.interfaces.DSAPublicKey)key;
-              DSAParams parms = dsaKey.getParams();
+              DSAParams params = dsaKey.getParams();
             return new DSAPublicKeySpec( dsaKey.getY(),
-                                        parms.getP(), parms.getQ(), parms.getG());
+                                        params.getP(), params.getQ(), params.getG());
         }
 
         else if (encodedKeySpec.isAssignableFrom(keySpec)) {
@@ -129,9 +129,9 @@ public class DSAKeyFactory extends KeyFactorySpi
 
         if (priKeySpec.isAssignableFrom(keySpec)) {
             java.security.interfaces.DSAPrivateKey dsaKey = (java.security.interfaces.DSAPrivateKey)key;
-              DSAParams parms = dsaKey.getParams();
+              DSAParams params = dsaKey.getParams();
             return new DSAPrivateKeySpec( dsaKey.getX(),
-                                            parms.getP(), parms.getQ(), parms.getG());
+                                            params.getP(), params.getQ(), params.getG());
         }
 
         else if (encodedKeySpec.isAssignableFrom(keySpec)) {

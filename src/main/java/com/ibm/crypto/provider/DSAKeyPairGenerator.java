@@ -95,46 +95,46 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
   }
 
   private BigInteger generatePrivateValue() {
-    int n = (keySize == 2048 ? 256 : 160);
+    int seedBits = (keySize == 2048 ? 256 : 160);
     String seed_digest = (keySize == 2048 ? stringTable[2] : stringTable[1]);
-    int num_bytes = n/8;
+    int num_bytes = seedBits/8;
 
     // Two random seeds are summed to form the value that is hashed
     byte[] seed = new byte[num_bytes];
     random.nextBytes(seed);
 
-    BigInteger k = new BigInteger(1, seed);
+    BigInteger seedSum = new BigInteger(1, seed);
 
     byte[] seed2 = new byte[num_bytes];
     random.nextBytes(seed2);
 
-    k = k.add(new BigInteger(1, seed2));
-    byte[] k1 = k.mod(TWO.pow(n)).toByteArray();
+    seedSum = seedSum.add(new BigInteger(1, seed2));
+    byte[] seedBytes = seedSum.mod(TWO.pow(seedBits)).toByteArray();
 
     // Hash the seed value; the digest reduced mod q is the private value
-    byte[] O_bar = null;
+    byte[] hash = null;
 
-    MessageDigest sha1;
+    MessageDigest messageDigest;
     try {
-        sha1 = MessageDigest.getInstance(seed_digest, stringTable[0]);
+        messageDigest = MessageDigest.getInstance(seed_digest, stringTable[0]);
     } catch (NoSuchAlgorithmException e1) {
         throw new RuntimeException(e1.getMessage());
     } catch (NoSuchProviderException e1) {
         throw new RuntimeException(e1.getMessage());
     }
 
-    sha1.update(k1, 0, k1.length);
+    messageDigest.update(seedBytes, 0, seedBytes.length);
 
-    O_bar = sha1.digest();
+    hash = messageDigest.digest();
 
-    return new BigInteger(1, O_bar).mod(paramSpec.getQ());
+    return new BigInteger(1, hash).mod(paramSpec.getQ());
   }
 
   private BigInteger computePublicValue(BigInteger x) {
-    BigInteger y = paramSpec.getG();
+    BigInteger g = paramSpec.getG();
 
     // Compute y = g^x mod p
-    return y.modPow(x,paramSpec.getP());
+    return g.modPow(x,paramSpec.getP());
   }
 
   @Override
@@ -178,27 +178,27 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
     switch (keySize) {
         case 512:
             paramSpec = new DSAParameterSpec(
-                DSAParameterGenerator.dsaConstant1,
-                DSAParameterGenerator.dsaConstant2,
-                DSAParameterGenerator.dsaConstant3);
+                DSAParameterGenerator.p512,
+                DSAParameterGenerator.q512,
+                DSAParameterGenerator.g512);
             break;
         case 768:
             paramSpec = new DSAParameterSpec(
-                DSAParameterGenerator.dsaConstant4,
-                DSAParameterGenerator.dsaConstant5,
-                DSAParameterGenerator.dsaConstant6);
+                DSAParameterGenerator.p768,
+                DSAParameterGenerator.q768,
+                DSAParameterGenerator.g768);
             break;
         case 1024:
             paramSpec = new DSAParameterSpec(
-                DSAParameterGenerator.dsaConstant7,
-                DSAParameterGenerator.dsaConstant8,
-                DSAParameterGenerator.dsaConstant9);
+                DSAParameterGenerator.p1024,
+                DSAParameterGenerator.q1024,
+                DSAParameterGenerator.g1024);
             break;
         case 2048:
             paramSpec = new DSAParameterSpec(
-                DSAParameterGenerator.dsaConstant10,
-                DSAParameterGenerator.dsaConstant11,
-                DSAParameterGenerator.dsaConstant12);
+                DSAParameterGenerator.p2048,
+                DSAParameterGenerator.q2048,
+                DSAParameterGenerator.g2048);
             break;
         default:
             AlgorithmParameterGenerator paramGen;
@@ -213,7 +213,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
             paramGen.init(keySize,random);
             AlgorithmParameters genParams = paramGen.generateParameters();
             try {
-                paramSpec = (DSAParameterSpec)genParams.getParameterSpec(DSAParameterSpec.class);
+                paramSpec = genParams.getParameterSpec(DSAParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
                 throw new Error(); // should never happen
             }

@@ -66,18 +66,18 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 		throw new InvalidParameterException(stringTable[3]);
 	}
 
-	static final BigInteger dsaConstant1;
-	static final BigInteger dsaConstant2;
-	static final BigInteger dsaConstant3;
-	static final BigInteger dsaConstant4;
-	static final BigInteger dsaConstant5;
-	static final BigInteger dsaConstant6;
-	static final BigInteger dsaConstant7;
-	static final BigInteger dsaConstant8;
-	static final BigInteger dsaConstant9;
-	static final BigInteger dsaConstant10;
-	static final BigInteger dsaConstant11;
-	static final BigInteger dsaConstant12;
+	static final BigInteger p512;
+	static final BigInteger q512;
+	static final BigInteger g512;
+	static final BigInteger p768;
+	static final BigInteger q768;
+	static final BigInteger g768;
+	static final BigInteger p1024;
+	static final BigInteger q1024;
+	static final BigInteger g1024;
+	static final BigInteger p2048;
+	static final BigInteger q2048;
+	static final BigInteger g2048;
 
 
 	private BigInteger findGenerator(final BigInteger modulus, final BigInteger divisor) {
@@ -357,18 +357,18 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
 		stringTable = strings;
 
-		dsaConstant1 = new BigInteger(stringTable[16], 16);
-		dsaConstant2 = new BigInteger(stringTable[13], 16);
-		dsaConstant3 = new BigInteger(stringTable[10], 16);
-		dsaConstant4 = new BigInteger(stringTable[15], 16);
-		dsaConstant5 = new BigInteger(stringTable[7], 16);
-		dsaConstant6 = new BigInteger(stringTable[9], 16);
-		dsaConstant7 = new BigInteger(stringTable[6], 16);
-		dsaConstant8 = new BigInteger(stringTable[8], 16);
-		dsaConstant9 = new BigInteger(stringTable[11], 16);
-		dsaConstant10 = new BigInteger(stringTable[5], 16);
-		dsaConstant11 = new BigInteger(stringTable[12], 16);
-		dsaConstant12 = new BigInteger(stringTable[14], 16);
+		p512 = new BigInteger(stringTable[16], 16);
+		q512 = new BigInteger(stringTable[13], 16);
+		g512 = new BigInteger(stringTable[10], 16);
+		p768 = new BigInteger(stringTable[15], 16);
+		q768 = new BigInteger(stringTable[7], 16);
+		g768 = new BigInteger(stringTable[9], 16);
+		p1024 = new BigInteger(stringTable[6], 16);
+		q1024 = new BigInteger(stringTable[8], 16);
+		g1024 = new BigInteger(stringTable[11], 16);
+		p2048 = new BigInteger(stringTable[5], 16);
+		q2048 = new BigInteger(stringTable[12], 16);
+		g2048 = new BigInteger(stringTable[14], 16);
 	}
 
 }

@@ -55,13 +55,13 @@ public class DSAParameters extends java.security.AlgorithmParametersSpi
     protected byte[] engineGetEncoded()
       throws IOException
     {
-	DerOutputStream localDerOutputStream1 = new DerOutputStream();
-	DerOutputStream localDerOutputStream2 = new DerOutputStream();
-	localDerOutputStream2.putInteger(prime);
-	localDerOutputStream2.putInteger(subprime);
-	localDerOutputStream2.putInteger(generator);
-	localDerOutputStream1.write(DerValue.tag_Sequence, localDerOutputStream2);
-	return localDerOutputStream1.toByteArray();
+	DerOutputStream out = new DerOutputStream();
+	DerOutputStream body = new DerOutputStream();
+	body.putInteger(prime);
+	body.putInteger(subprime);
+	body.putInteger(generator);
+	out.write(DerValue.tag_Sequence, body);
+	return out.toByteArray();
     }
     protected byte[] engineGetEncoded(String format)
         throws IOException

@@ -43,11 +43,11 @@ final class DSAPrivateKey extends PrivateKeyInfo implements java.security.interf
 	try{
 	    if (algid instanceof java.security.interfaces.DSAParams)
 	        return (java.security.interfaces.DSAParams)algid;
-	    AlgorithmParameters localAlgorithmParameters = algid.getAlgParameters();
-	    if (localAlgorithmParameters == null)
+	    AlgorithmParameters algParams = algid.getAlgParameters();
+	    if (algParams == null)
 		return null;
-	    return (java.security.spec.DSAParameterSpec)localAlgorithmParameters.getParameterSpec(java.security.spec.DSAParameterSpec.class);
-	}catch (InvalidParameterSpecException localInvalidParameterSpecException){
+	    return (java.security.spec.DSAParameterSpec)algParams.getParameterSpec(java.security.spec.DSAParameterSpec.class);
+	}catch (InvalidParameterSpecException e){
 	    return null;
 	}
     }
@@ -58,11 +58,11 @@ final class DSAPrivateKey extends PrivateKeyInfo implements java.security.interf
     protected void parseKeyBits()
         throws IOException
     {
-	DerInputStream localDerInputStream = new DerInputStream(key);
+	DerInputStream in = new DerInputStream(key);
 	try{
-	    x = localDerInputStream.getInteger();
-	}catch (IOException localIOException){
-	    throw new IOException(localIOException.getMessage());
+	    x = in.getInteger();
+	}catch (IOException e){
+	    throw new IOException(e.getMessage());
 	}      
     }
     // decodes the XOR-scrambled string constant

@@ -43,11 +43,11 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 	try{
 	    if (algid instanceof java.security.interfaces.DSAParams)
 	        return (java.security.interfaces.DSAParams)algid;
-	    AlgorithmParameters localAlgorithmParameters = algid.getAlgParameters();
-	    if (localAlgorithmParameters == null)
+	    AlgorithmParameters algParams = algid.getAlgParameters();
+	    if (algParams == null)
 	        return null;
-	    return (java.security.spec.DSAParameterSpec)localAlgorithmParameters.getParameterSpec(java.security.spec.DSAParameterSpec.class);
-	}catch (InvalidParameterSpecException localInvalidParameterSpecException){
+	    return (java.security.spec.DSAParameterSpec)algParams.getParameterSpec(java.security.spec.DSAParameterSpec.class);
+	}catch (InvalidParameterSpecException e){
 	    return null;
 	}
     }
@@ -56,8 +56,8 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
     {
 	try{
 	    y = new DerInputStream(key).getInteger();
-	}catch (IOException localIOException){
-	    throw new InvalidKeyException(strings[1] + localIOException.getMessage());
+	}catch (IOException e){
+	    throw new InvalidKeyException(strings[1] + e.getMessage());
 	}      
     }
     public String toString()

@@ -21,7 +21,7 @@ public class DatawithDSA extends SignatureSpi
     private static final int MODE_NONE = 0;
     private static final int MODE_SIGN = 1;
     private static final int MODE_VERIFY = 2;
-    private int mode = 0;
+    private int mode = MODE_NONE;
     private BigInteger publicValue;
     private BigInteger privateValue;
     private BigInteger prime;
@@ -38,7 +38,7 @@ public class DatawithDSA extends SignatureSpi
     {
         buffer = new byte[BUFFER_GROWTH];
     }
-    protected Object engineGetParameter(String paramString)
+    protected Object engineGetParameter(String parameter)
         throws InvalidParameterException
     {
         throw new UnsupportedOperationException();
@@ -78,7 +78,7 @@ public class DatawithDSA extends SignatureSpi
         generator = params.getG();
         bufferLength = 0;
     }
-    protected void engineSetParameter(String paramString, Object paramObject)
+    protected void engineSetParameter(String parameter, Object value)
         throws InvalidParameterException
     {
         throw new UnsupportedOperationException();
@@ -144,15 +144,15 @@ public class DatawithDSA extends SignatureSpi
         rs[1] = s;
 
         try {
-           DerOutputStream localDerOutputStream = new DerOutputStream(100);
-           localDerOutputStream.putInteger(rs[0]);
-           localDerOutputStream.putInteger(rs[1]);
-           return new DerValue(DerValue.tag_Sequence, localDerOutputStream.toByteArray()).toByteArray();
+           DerOutputStream out = new DerOutputStream(100);
+           out.putInteger(rs[0]);
+           out.putInteger(rs[1]);
+           return new DerValue(DerValue.tag_Sequence, out.toByteArray()).toByteArray();
         } catch (IOException e) {
            throw new SignatureException(strings[0]);
         }
     }
-    protected void engineUpdate(byte paramByte)
+    protected void engineUpdate(byte b)
       throws SignatureException
     {
         if (buffer.length <= bufferLength + 1) {
@@ -160,19 +160,19 @@ public class DatawithDSA extends SignatureSpi
             System.arraycopy(buffer, 0, newBuffer, 0, bufferLength);
             buffer = newBuffer;
         }
-        buffer[bufferLength] = paramByte;
+        buffer[bufferLength] = b;
         bufferLength++;
     }
-    protected void engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    protected void engineUpdate(byte[] b, int off, int len)
       throws SignatureException
     {
-        if (buffer.length <= bufferLength + paramInt2) {
-            byte[] newBuffer = new byte[bufferLength + paramInt2 + BUFFER_GROWTH];
+        if (buffer.length <= bufferLength + len) {
+            byte[] newBuffer = new byte[bufferLength + len + BUFFER_GROWTH];
             System.arraycopy(buffer, 0, newBuffer, 0, bufferLength);
             buffer = newBuffer;
         }
-        System.arraycopy(paramArrayOfByte, paramInt1, buffer, bufferLength, paramInt2);
-        bufferLength += paramInt2;
+        System.arraycopy(b, off, buffer, bufferLength, len);
+        bufferLength += len;
     }
     protected boolean engineVerify(byte[] sig)
         throws SignatureException
@@ -229,24 +229,24 @@ public class DatawithDSA extends SignatureSpi
     }
     public String toString()
     {
-        StringBuffer localStringBuffer = new StringBuffer(128);
-        localStringBuffer.append(strings[6]);
-        localStringBuffer.append(modeNames[mode]);
-        localStringBuffer.append(')');
+        StringBuffer ret = new StringBuffer(128);
+        ret.append(strings[6]);
+        ret.append(modeNames[mode]);
+        ret.append(')');
         if (mode == MODE_NONE) {
-            return localStringBuffer.toString();
+            return ret.toString();
         }
-        localStringBuffer.append(strings[8]);
-        localStringBuffer.append(strings[7]);
-        localStringBuffer.append(prime.toString(16));
-        localStringBuffer.append(strings[8]);
-        localStringBuffer.append(strings[5]);
-        localStringBuffer.append(subprime.toString(16));
-        localStringBuffer.append(strings[8]);
-        localStringBuffer.append(strings[4]);
-        localStringBuffer.append(generator.toString(16));
-        localStringBuffer.append("\n");
-        return localStringBuffer.toString();
+        ret.append(strings[8]);
+        ret.append(strings[7]);
+        ret.append(prime.toString(16));
+        ret.append(strings[8]);
+        ret.append(strings[5]);
+        ret.append(subprime.toString(16));
+        ret.append(strings[8]);
+        ret.append(strings[4]);
+        ret.append(generator.toString(16));
+        ret.append("\n");
+        return ret.toString();
     }
     private static char[] decodeChars(String s) {
         char[] c = s.toCharArray();

@@ -129,8 +129,8 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherVariant2 
 
         BigInteger hz = order;
 
-        ECPoint s = ECUtils.scalarMultiply(privateScalar, peerPoint, curve);
-        BigInteger z = s.getAffineX();
+        ECPoint sharedPoint = ECUtils.scalarMultiply(privateScalar, peerPoint, curve);
+        BigInteger z = sharedPoint.getAffineX();
 
         byte[] result = z.toByteArray();
         if (z.bitLength() % 8 == 0) { // z will get sign bit..result has one extra byte than actual length
@@ -140,18 +140,18 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherVariant2 
         }
 
         //now pad with 0 if it is less than actual length
-        int l;
-        l = (curve.getField().getFieldSize() + 7)/8;
-        if (result.length < l) {
-            byte[] tempp = new byte[l];
-            for (int i=0;i<l-result.length;i++)
-                tempp[i]=0;
-            System.arraycopy(result, 0, tempp, l-result.length, result.length);
+        int fieldLength;
+        fieldLength = (curve.getField().getFieldSize() + 7)/8;
+        if (result.length < fieldLength) {
+            byte[] padded = new byte[fieldLength];
+            for (int i=0;i<fieldLength-result.length;i++)
+                padded[i]=0;
+            System.arraycopy(result, 0, padded, fieldLength-result.length, result.length);
 
-        if (new BigInteger(result).compareTo(new BigInteger(tempp))!=0)
-            return tempp;
+        if (new BigInteger(result).compareTo(new BigInteger(padded))!=0)
+            return padded;
             else 
-                return tempp;
+                return padded;
         }
         
         // attempt to leave unaltered if possible

@@ -56,27 +56,25 @@ public final class ECKeyFactory extends KeyFactorySpi {
 	/**
 	 * Generate a new private key.
 	 *
-	 * @param pkcs8
+	 * @param keySpec
 	 *            The key specification for this key.
 	 * @see ECPrivateKey
 	 */
-	protected PrivateKey engineGeneratePrivate(KeySpec pkcs8)
+	protected PrivateKey engineGeneratePrivate(KeySpec keySpec)
 			throws InvalidKeySpecException {
 		try {
-			if (pkcs8 instanceof PKCS8EncodedKeySpec) {
-				byte[] encoded;
-				encoded = ((PKCS8EncodedKeySpec) pkcs8).getEncoded();
-				return new ECPrivateKey(encoded);
-			} else if (pkcs8 instanceof ECPrivateKeySpec) {
-				ECParameterSpec ECparams;
+			if (keySpec instanceof PKCS8EncodedKeySpec) {
+				return new ECPrivateKey(((PKCS8EncodedKeySpec) keySpec).getEncoded());
+			} else if (keySpec instanceof ECPrivateKeySpec) {
+				ECParameterSpec ecParams;
 				BigInteger s;
 
-				ECparams = ((ECPrivateKeySpec) pkcs8).getParams();
-				s = ((ECPrivateKeySpec) pkcs8).getS();
-				return new ECPrivateKey(s, ECparams);
-			} else if (pkcs8 instanceof RFC5915ECPrivateKeyEncodedKeySpec) {
+				ecParams = ((ECPrivateKeySpec) keySpec).getParams();
+				s = ((ECPrivateKeySpec) keySpec).getS();
+				return new ECPrivateKey(s, ecParams);
+			} else if (keySpec instanceof RFC5915ECPrivateKeyEncodedKeySpec) {
 				return new ECPrivateKey(
-						(RFC5915ECPrivateKeyEncodedKeySpec) pkcs8);
+						(RFC5915ECPrivateKeyEncodedKeySpec) keySpec);
 			}
 			throw new InvalidKeySpecException(strings[2]);
 		} catch (InvalidKeyException e) {
@@ -86,27 +84,23 @@ public final class ECKeyFactory extends KeyFactorySpi {
 		}
 	}
 
-	protected PublicKey engineGeneratePublic(KeySpec x509)
+	protected PublicKey engineGeneratePublic(KeySpec keySpec)
 			throws InvalidKeySpecException {
 		try {
-			if (x509 instanceof X509EncodedKeySpec) {
-				byte[] encoded;
-				encoded = ((X509EncodedKeySpec) x509).getEncoded();
-				return new ECPublicKey(encoded);
-			} else if (x509 instanceof ECPublicKeySpec) {
-				ECParameterSpec ECparams;
+			if (keySpec instanceof X509EncodedKeySpec) {
+				return new ECPublicKey(((X509EncodedKeySpec) keySpec).getEncoded());
+			} else if (keySpec instanceof ECPublicKeySpec) {
+				ECParameterSpec ecParams;
 				ECPoint w;
 
-				ECparams = ((ECPublicKeySpec) x509).getParams();
-				w = ((ECPublicKeySpec) x509).getW();
-				return new ECPublicKey(w, ECparams);
-			} else if (x509 instanceof PKCS8EncodedKeySpec) {
-				byte[] encoded;
-				encoded = ((PKCS8EncodedKeySpec) x509).getEncoded();
-				return (new ECPrivateKey(encoded)).getPublicKey();
-			} else if (x509 instanceof RFC5915ECPrivateKeyEncodedKeySpec) {
+				ecParams = ((ECPublicKeySpec) keySpec).getParams();
+				w = ((ECPublicKeySpec) keySpec).getW();
+				return new ECPublicKey(w, ecParams);
+			} else if (keySpec instanceof PKCS8EncodedKeySpec) {
+				return (new ECPrivateKey(((PKCS8EncodedKeySpec) keySpec).getEncoded())).getPublicKey();
+			} else if (keySpec instanceof RFC5915ECPrivateKeyEncodedKeySpec) {
 				return (new ECPrivateKey(
-						(RFC5915ECPrivateKeyEncodedKeySpec) x509))
+						(RFC5915ECPrivateKeyEncodedKeySpec) keySpec))
 						.getPublicKey();
 			}
 			throw new InvalidKeySpecException(strings[2]);
@@ -138,10 +132,10 @@ public final class ECKeyFactory extends KeyFactorySpi {
 				specRFC5915ECPrivateKeyEncodedKeySpec = Class
 						.forName(strings[7]);
 				if (specECPrivateKeySpec.isAssignableFrom(kspec)) {
-					java.security.interfaces.ECPrivateKey k;
+					java.security.interfaces.ECPrivateKey ecKey;
 
-					k = (java.security.interfaces.ECPrivateKey) key;
-					return new ECPrivateKeySpec(k.getS(), k.getParams());
+					ecKey = (java.security.interfaces.ECPrivateKey) key;
+					return new ECPrivateKeySpec(ecKey.getS(), ecKey.getParams());
 				} else if (specPKCS8EncodedKeySpec.isAssignableFrom(kspec)) {
 					return new PKCS8EncodedKeySpec(key.getEncoded());
 				} else if (specRFC5915ECPrivateKeyEncodedKeySpec
@@ -170,10 +164,10 @@ public final class ECKeyFactory extends KeyFactorySpi {
 				specECPublicKeySpec = Class.forName(strings[6]);
 				specX509EncodedKeySpec = Class.forName(strings[10]);
 				if (specECPublicKeySpec.isAssignableFrom(kspec)) {
-					java.security.interfaces.ECPublicKey k;
+					java.security.interfaces.ECPublicKey ecKey;
 
-					k = (java.security.interfaces.ECPublicKey) key;
-					return new ECPublicKeySpec(k.getW(), k.getParams());
+					ecKey = (java.security.interfaces.ECPublicKey) key;
+					return new ECPublicKeySpec(ecKey.getW(), ecKey.getParams());
 				} else if (specX509EncodedKeySpec.isAssignableFrom(kspec)) {
 					return new X509EncodedKeySpec(key.getEncoded());
 				}

@@ -39,13 +39,13 @@ public final class RSACore {
 		return getByteLength(key.getModulus());
     }
     
-    public static byte[] convert(byte b[], int i, int j)
+    public static byte[] convert(byte b[], int ofs, int len)
         {
-            if(i == 0 && j == b.length)
+            if(ofs == 0 && len == b.length)
                 return b;
-            byte abyte1[] = new byte[j];
-            System.arraycopy(b, i, abyte1, 0, j);
-            return abyte1;
+            byte copy[] = new byte[len];
+            System.arraycopy(b, ofs, copy, 0, len);
+            return copy;
     }
 
     // Carry out RSA encryption on the supplied bytes using the public key.
@@ -144,16 +144,16 @@ public final class RSACore {
 			return b;
 		if(n == k + 1 && b[0] == 0)
         {
-			byte b1[] = new byte[k];
-			System.arraycopy(b, 1, b1, 0, k);
+			byte trimmed[] = new byte[k];
+			System.arraycopy(b, 1, trimmed, 0, k);
 			java.util.Arrays.fill(b, (byte)0);
-			return b1;
+			return trimmed;
 		}
         assert n < k;
-        byte b2[] = new byte[k];
-        System.arraycopy(b, 0, b2, k - n, n);
+        byte padded[] = new byte[k];
+        System.arraycopy(b, 0, padded, k - n, n);
         java.util.Arrays.fill(b, (byte)0);
-        return b2;
+        return padded;
     }
 
     // get the Blinding Parameters for this key

@@ -97,9 +97,9 @@ public final class RSAKeyFactory extends KeyFactorySpi
     static public RSAKey toRSAKey(Key key) throws InvalidKeyException
     {
         if ( key instanceof RSAPrivateCrtKey) {
-            java.security.interfaces.RSAPrivateCrtKey rfk = (java.security.interfaces.RSAPrivateCrtKey)key;
-            if (rfk.getCrtCoefficient() == null)
-                return new RSAPrivateKey(rfk.getModulus(), rfk.getPrivateExponent());
+            java.security.interfaces.RSAPrivateCrtKey crtKey = (java.security.interfaces.RSAPrivateCrtKey)key;
+            if (crtKey.getCrtCoefficient() == null)
+                return new RSAPrivateKey(crtKey.getModulus(), crtKey.getPrivateExponent());
         }
             
         if (key instanceof RSAPrivateKey ||
@@ -216,14 +216,14 @@ public final class RSAKeyFactory extends KeyFactorySpi
 
             if (keySpec instanceof java.security.spec.RSAPrivateCrtKeySpec)
             {
-                java.security.spec.RSAPrivateCrtKeySpec rfk = (java.security.spec.RSAPrivateCrtKeySpec)keySpec;
-                return new RSAPrivateCrtKey(rfk.getModulus(), rfk.getPrivateExponent(), rfk.getPublicExponent(), rfk.getPrimeP(), rfk.getPrimeQ(), rfk.getPrimeExponentP(), rfk.getPrimeExponentQ(), rfk.getCrtCoefficient());
+                java.security.spec.RSAPrivateCrtKeySpec crtKeySpec = (java.security.spec.RSAPrivateCrtKeySpec)keySpec;
+                return new RSAPrivateCrtKey(crtKeySpec.getModulus(), crtKeySpec.getPrivateExponent(), crtKeySpec.getPublicExponent(), crtKeySpec.getPrimeP(), crtKeySpec.getPrimeQ(), crtKeySpec.getPrimeExponentP(), crtKeySpec.getPrimeExponentQ(), crtKeySpec.getCrtCoefficient());
             }
 
             if (keySpec instanceof java.security.spec.RSAPrivateKeySpec)
             {
-                java.security.spec.RSAPrivateKeySpec rfk = (java.security.spec.RSAPrivateKeySpec)keySpec;
-                return new RSAPrivateKey(rfk.getModulus(), rfk.getPrivateExponent());
+                java.security.spec.RSAPrivateKeySpec rsaKeySpec = (java.security.spec.RSAPrivateKeySpec)keySpec;
+                return new RSAPrivateKey(rsaKeySpec.getModulus(), rsaKeySpec.getPrivateExponent());
             }
 
             throw new java.security.spec.InvalidKeySpecException(strings[1]);
@@ -283,7 +283,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
             if(key instanceof java.security.interfaces.RSAPrivateCrtKey)
             {
                Class rsaPrivateCrtKeySpecClass = Class.forName(strings[3]);
-               Class pcks8KeySpecClass = Class.forName(strings[0]);
+               Class pkcs8KeySpecClass = Class.forName(strings[0]);
 
                if(rsaPrivateCrtKeySpecClass.isAssignableFrom(keySpec))
                {
@@ -291,7 +291,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
                    return new java.security.spec.RSAPrivateCrtKeySpec(rsaPrivKey.getModulus(), rsaPrivKey.getPublicExponent(), rsaPrivKey.getPrivateExponent(), rsaPrivKey.getPrimeP(), rsaPrivKey.getPrimeQ(), rsaPrivKey.getPrimeExponentP(), rsaPrivKey.getPrimeExponentQ(), rsaPrivKey.getCrtCoefficient());
                }
 
-               if(pcks8KeySpecClass.isAssignableFrom(keySpec))
+               if(pkcs8KeySpecClass.isAssignableFrom(keySpec))
                    return new java.security.spec.PKCS8EncodedKeySpec(key.getEncoded());
 
                throw new java.security.spec.InvalidKeySpecException(strings[1]);
@@ -300,7 +300,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
             if(key instanceof java.security.interfaces.RSAPrivateKey)
             {
                 Class rsaPrivateKeySpecClass = Class.forName(strings[4]);
-                Class pcks8KeySpecClass = Class.forName(strings[0]);
+                Class pkcs8KeySpecClass = Class.forName(strings[0]);
 
                 if(rsaPrivateKeySpecClass.isAssignableFrom(keySpec))
                 {
@@ -308,7 +308,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
                     return new java.security.spec.RSAPrivateKeySpec(rsaPrivKey.getModulus(), rsaPrivKey.getPrivateExponent());
                 }
 
-                if(pcks8KeySpecClass.isAssignableFrom(keySpec))
+                if(pkcs8KeySpecClass.isAssignableFrom(keySpec))
                     return new java.security.spec.PKCS8EncodedKeySpec(key.getEncoded());
 
                 throw new java.security.spec.InvalidKeySpecException(strings[1]);

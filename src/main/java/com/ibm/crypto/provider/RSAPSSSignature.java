@@ -121,9 +121,9 @@ public class RSAPSSSignature extends SignatureSpi {
     }
     
     private void initKey(final RSAKey rsaKey, final SecureRandom random) throws InvalidKeyException {
-        final int n = RSACore.getByteLength(rsaKey);
+        final int byteLength = RSACore.getByteLength(rsaKey);
         try {
-            this.padding = RSAPadding.getInstance(5, n, random);
+            this.padding = RSAPadding.getInstance(RSAPadding.PAD_PSS, byteLength, random);
         }
         catch (InvalidAlgorithmParameterException ex) {
             throw new InvalidKeyException(ex.getMessage());
@@ -161,12 +161,12 @@ public class RSAPSSSignature extends SignatureSpi {
     
     @Override
     protected byte[] engineSign() throws SignatureException {
-        final byte[] finishDigest = this.finishDigest();
+        final byte[] mHash = this.finishDigest();
         try {
-            final byte[] encodeSignature = this.encodeSignature(finishDigest);
-            final byte[] rsa = RSACore.rsa(encodeSignature, this.privateKey);
-            final int n = ((int)this.modulusBits + 7) / 8;
-            return rsa;
+            final byte[] encoded = this.encodeSignature(mHash);
+            final byte[] signature = RSACore.rsa(encoded, this.privateKey);
+            final int modulusLength = ((int)this.modulusBits + 7) / 8;
+            return signature;
         }
         catch (GeneralSecurityException ex) {
             throw new SignatureException(RSAPSSSignature.strings[2], ex);
@@ -178,23 +178,23 @@ public class RSAPSSSignature extends SignatureSpi {
         if (signature.length != RSACore.getByteLength(this.publicKey)) {
             throw new SignatureException(RSAPSSSignature.strings[8] + signature.length + RSAPSSSignature.strings[7] + RSACore.getByteLength(this.publicKey));
         }
-        final int n = ((int)this.modulusBits + 7) / 8;
-        if (signature.length != n) {
+        final int modulusLength = ((int)this.modulusBits + 7) / 8;
+        if (signature.length != modulusLength) {
             throw new SignatureException(RSAPSSSignature.strings[8] + signature.length + RSAPSSSignature.strings[7] + RSACore.getByteLength(this.publicKey));
         }
-        final byte[] finishDigest = this.finishDigest();
+        final byte[] mHash = this.finishDigest();
         try {
-            final byte[] rsa = RSACore.rsa(signature, this.publicKey);
-            final byte[] unpad = this.padding.unpad(rsa);
-            byte[] array = unpad;
-            if (unpad.length > this.emLength) {
+            final byte[] decrypted = RSACore.rsa(signature, this.publicKey);
+            final byte[] unpadded = this.padding.unpad(decrypted);
+            byte[] em = unpadded;
+            if (unpadded.length > this.emLength) {
                 return false;
             }
-            if (unpad.length < this.emLength) {
-                array = new byte[this.emLength];
-                System.arraycopy(unpad, 0, array, this.emLength - unpad.length, unpad.length);
+            if (unpadded.length < this.emLength) {
+                em = new byte[this.emLength];
+                System.arraycopy(unpadded, 0, em, this.emLength - unpadded.length, unpadded.length);
             }
-            return this.decodeSignature(array, finishDigest);
+            return this.decodeSignature(em, mHash);
         }
         catch (BadPaddingException ex) {
             return false;
@@ -211,102 +211,100 @@ public class RSAPSSSignature extends SignatureSpi {
     }
     
     // EMSA-PSS encoding of a message hash: maskedDB || H || 0xBC
-    public byte[] encodeSignature(final byte[] array) throws InvalidKeyException, InvalidAlgorithmParameterException, BadPaddingException {
-        if (this.emLength < array.length + this.pssParams.getSaltLength() + 2) {
+    public byte[] encodeSignature(final byte[] mHash) throws InvalidKeyException, InvalidAlgorithmParameterException, BadPaddingException {
+        if (this.emLength < mHash.length + this.pssParams.getSaltLength() + 2) {
             throw new SecurityException(RSAPSSSignature.strings[10]);
         }
-        final byte[] array2 = new byte[this.pssParams.getSaltLength()];
-        this.random.nextBytes(array2);
-        final byte[] array3 = { 0, 0, 0, 0, 0, 0, 0, 0 };
-        final byte[] array4 = new byte[array3.length + array.length + array2.length];
-        System.arraycopy(array, 0, array4, array3.length, array.length);
-        System.arraycopy(array2, 0, array4, array3.length + array.length, array2.length);
+        final byte[] salt = new byte[this.pssParams.getSaltLength()];
+        this.random.nextBytes(salt);
+        final byte[] zeroPrefix = { 0, 0, 0, 0, 0, 0, 0, 0 };
+        final byte[] mPrime = new byte[zeroPrefix.length + mHash.length + salt.length];
+        System.arraycopy(mHash, 0, mPrime, zeroPrefix.length, mHash.length);
+        System.arraycopy(salt, 0, mPrime, zeroPrefix.length + mHash.length, salt.length);
         this.digest.reset();
-        this.digest.update(array4);
-        final byte[] digest = this.digest.digest();
-        final byte[] array5 = new byte[this.emLength - digest.length - array2.length - 2];
+        this.digest.update(mPrime);
+        final byte[] h = this.digest.digest();
+        final byte[] ps = new byte[this.emLength - h.length - salt.length - 2];
         int i = 0;
-        int n = 0;
-        while (i < array5.length) {
-            array5[n++] = 0;
+        int pos = 0;
+        while (i < ps.length) {
+            ps[pos++] = 0;
             ++i;
         }
-        final byte[] array6 = new byte[this.emLength - digest.length - 1];
-        if (array5.length > 0) {
-            System.arraycopy(array5, 0, array6, 0, array5.length);
+        final byte[] db = new byte[this.emLength - h.length - 1];
+        if (ps.length > 0) {
+            System.arraycopy(ps, 0, db, 0, ps.length);
         }
-        array6[n++] = 1;
-        System.arraycopy(array2, 0, array6, n, array2.length);
-        final byte[] maskGenerationFunction = this.maskGenerationFunction(digest, new byte[array5.length + 1 + array2.length].length);
-        final byte[] array7 = new byte[array5.length + 1 + array2.length];
-        int n2 = 0;
-        for (final byte b : maskGenerationFunction) {
-            array7[n2] = (byte)(b ^ array6[n2++]);
+        db[pos++] = 1;
+        System.arraycopy(salt, 0, db, pos, salt.length);
+        final byte[] dbMask = this.maskGenerationFunction(h, new byte[ps.length + 1 + salt.length].length);
+        final byte[] maskedDb = new byte[ps.length + 1 + salt.length];
+        int index = 0;
+        for (final byte b : dbMask) {
+            maskedDb[index] = (byte)(b ^ db[index++]);
         }
-        final int n3 = 8 * this.emLength - (int)this.emBits;
-        if (n3 > 0) {
-            final int n4 = 0;
-            array7[n4] &= (byte)(255 >>> n3);
+        final int unusedBits = 8 * this.emLength - (int)this.emBits;
+        if (unusedBits > 0) {
+            maskedDb[0] &= (byte)(255 >>> unusedBits);
         }
-        final byte[] array8 = new byte[this.emLength];
-        System.arraycopy(array7, 0, array8, 0, array7.length);
-        System.arraycopy(digest, 0, array8, array7.length, digest.length);
-        array8[array7.length + digest.length] = -68;
-        return array8;
+        final byte[] em = new byte[this.emLength];
+        System.arraycopy(maskedDb, 0, em, 0, maskedDb.length);
+        System.arraycopy(h, 0, em, maskedDb.length, h.length);
+        em[maskedDb.length + h.length] = -68;
+        return em;
     }
     
     // EMSA-PSS verification of an encoded message against a message hash
-    public boolean decodeSignature(final byte[] array, final byte[] array2) throws IOException, SignatureException, InvalidKeyException, InvalidAlgorithmParameterException, BadPaddingException {
-        if (this.emLength < array2.length + 2 + this.pssParams.getSaltLength()) {
+    public boolean decodeSignature(final byte[] em, final byte[] mHash) throws IOException, SignatureException, InvalidKeyException, InvalidAlgorithmParameterException, BadPaddingException {
+        if (this.emLength < mHash.length + 2 + this.pssParams.getSaltLength()) {
             throw new SecurityException(RSAPSSSignature.strings[0]);
         }
-        if ((array[this.emLength - 1] & 0xFF) != 0xBC) {
+        if ((em[this.emLength - 1] & 0xFF) != 0xBC) {
             throw new SecurityException(RSAPSSSignature.strings[0]);
         }
-        final byte[] copyOfRange = Arrays.copyOfRange(array, 0, this.emLength - array2.length - 1);
-        final byte[] copyOfRange2 = Arrays.copyOfRange(array, copyOfRange.length, this.emLength - 1);
-        int n = 0;
-        final int n2 = 8 - (8 * this.emLength - (int)this.emBits);
-        if (n2 > 0 && ((copyOfRange[0] & (byte)(255 << n2)) & 0xFF) != 0x0) {
+        final byte[] maskedDb = Arrays.copyOfRange(em, 0, this.emLength - mHash.length - 1);
+        final byte[] h = Arrays.copyOfRange(em, maskedDb.length, this.emLength - 1);
+        int index = 0;
+        final int usedBits = 8 - (8 * this.emLength - (int)this.emBits);
+        if (usedBits > 0 && ((maskedDb[0] & (byte)(255 << usedBits)) & 0xFF) != 0x0) {
             throw new SignatureException(RSAPSSSignature.strings[1]);
         }
-        final byte[] maskGenerationFunction = this.maskGenerationFunction(copyOfRange2, new byte[this.emLength - copyOfRange2.length - 1].length);
-        final byte[] array3 = new byte[maskGenerationFunction.length];
-        for (byte b : maskGenerationFunction) {
-            array3[n] = (byte)(b ^ copyOfRange[n]);
-            ++n;
+        final byte[] dbMask = this.maskGenerationFunction(h, new byte[this.emLength - h.length - 1].length);
+        final byte[] db = new byte[dbMask.length];
+        for (byte b : dbMask) {
+            db[index] = (byte)(b ^ maskedDb[index]);
+            ++index;
         }
-        final int n3 = 8 * this.emLength - (int)this.emBits;
-        if (n3 > 0) {
-            final int n4 = 0;
-            array3[n4] &= (byte)(255 >>> n3);
+        final int unusedBits = 8 * this.emLength - (int)this.emBits;
+        if (unusedBits > 0) {
+            db[0] &= (byte)(255 >>> unusedBits);
         }
-        final int n5 = this.emLength - copyOfRange2.length - this.pssParams.getSaltLength() - 2;
-        if (n5 > 0) {
-            int n6 = 0;
+        final int psLength = this.emLength - h.length - this.pssParams.getSaltLength() - 2;
+        if (psLength > 0) {
+            int i = 0;
             while (true) {
-                n = n6;
-                if (n >= n5) {
+                index = i;
+                if (index >= psLength) {
                     break;
                 }
-                if (array3[n] != 0) {
+                if (db[index] != 0) {
                     throw new SecurityException(RSAPSSSignature.strings[1]);
                 }
-                ++n6;
+                ++i;
             }
         }
-        if (array3[n5] != 1) {
+        if (db[psLength] != 1) {
             throw new SecurityException(RSAPSSSignature.strings[1]);
         }
-        final byte[] copyOfRange3 = Arrays.copyOfRange(array3, n5 + 1, array3.length);
-        final byte[] array4 = { 0, 0, 0, 0, 0, 0, 0, 0 };
-        final byte[] array5 = new byte[array4.length + array2.length + copyOfRange3.length];
-        System.arraycopy(array4, 0, array5, 0, array4.length);
-        System.arraycopy(array2, 0, array5, array4.length, array2.length);
-        System.arraycopy(copyOfRange3, 0, array5, array4.length + array2.length, copyOfRange3.length);
+        final byte[] salt = Arrays.copyOfRange(db, psLength + 1, db.length);
+        final byte[] zeroPrefix = { 0, 0, 0, 0, 0, 0, 0, 0 };
+        final byte[] mPrime = new byte[zeroPrefix.length + mHash.length + salt.length];
+        System.arraycopy(zeroPrefix, 0, mPrime, 0, zeroPrefix.length);
+        System.arraycopy(mHash, 0, mPrime, zeroPrefix.length, mHash.length);
+        System.arraycopy(salt, 0, mPrime, zeroPrefix.length + mHash.length, salt.length);
         this.digest.reset();
-        this.digest.update(array5);
-        return MessageDigest.isEqual(copyOfRange2, this.digest.digest());
+        this.digest.update(mPrime);
+        return MessageDigest.isEqual(h, this.digest.digest());
     }
     
     @Override
@@ -337,51 +335,51 @@ public class RSAPSSSignature extends SignatureSpi {
     }
     
     // MGF1 mask generation with a 32-bit big-endian counter starting at zero
-    private byte[] maskGenerationFunction(final byte[] array, final int n) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException {
+    private byte[] maskGenerationFunction(final byte[] seed, final int maskLength) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException {
         final String digestAlgorithm = this.pssParams.getDigestAlgorithm();
         final String mgfAlgorithm = this.pssParams.getMGFAlgorithm();
         if (!mgfAlgorithm.equalsIgnoreCase(RSAPSSSignature.strings[4])) {
             throw new InvalidAlgorithmParameterException(RSAPSSSignature.strings[18] + mgfAlgorithm);
         }
-        Object o = null;
+        Object mgfDigestAlgorithm = null;
         if (this.pssParams.getMGFParameters() == null) {
-            o = digestAlgorithm;
+            mgfDigestAlgorithm = digestAlgorithm;
         }
         else {
-            o = ((MGF1ParameterSpec)this.pssParams.getMGFParameters()).getDigestAlgorithm();
+            mgfDigestAlgorithm = ((MGF1ParameterSpec)this.pssParams.getMGFParameters()).getDigestAlgorithm();
         }
         try {
-            this.mgfDigest = MessageDigest.getInstance((String)o);
+            this.mgfDigest = MessageDigest.getInstance((String)mgfDigestAlgorithm);
         }
         catch (NoSuchAlgorithmException ex) {
             throw new InvalidKeyException(RSAPSSSignature.strings[19] + digestAlgorithm + RSAPSSSignature.strings[17], ex);
         }
-        final byte[] array2 = new byte[n];
+        final byte[] mask = new byte[maskLength];
         final int digestLength = this.mgfDigest.getDigestLength();
-        int n2 = n / digestLength;
-        if (n % digestLength > 0) {
-            ++n2;
+        int blockCount = maskLength / digestLength;
+        if (maskLength % digestLength > 0) {
+            ++blockCount;
         }
-        final byte[] array3 = new byte[4];
-        final byte[] array4 = new byte[digestLength];
-        for (int i = 0; i < n2; ++i) {
-            array3[0] = (byte)(i >>> 24);
-            array3[1] = (byte)(i >>> 16);
-            array3[2] = (byte)(i >>> 8);
-            array3[3] = (byte)i;
-            this.mgfDigest.update(array, 0, array.length);
-            this.mgfDigest.update(array3);
+        final byte[] counter = new byte[4];
+        final byte[] hashBlock = new byte[digestLength];
+        for (int i = 0; i < blockCount; ++i) {
+            counter[0] = (byte)(i >>> 24);
+            counter[1] = (byte)(i >>> 16);
+            counter[2] = (byte)(i >>> 8);
+            counter[3] = (byte)i;
+            this.mgfDigest.update(seed, 0, seed.length);
+            this.mgfDigest.update(counter);
             try {
-                this.mgfDigest.digest(array4, 0, array4.length);
+                this.mgfDigest.digest(hashBlock, 0, hashBlock.length);
             }
             catch (DigestException ex2) {
                 throw new BadPaddingException(ex2.toString());
             }
-            for (int j = 0; j < array4.length && i * digestLength + j < n; ++j) {
-                array2[i * digestLength + j] = array4[j];
+            for (int j = 0; j < hashBlock.length && i * digestLength + j < maskLength; ++j) {
+                mask[i * digestLength + j] = hashBlock[j];
             }
         }
-        return array2;
+        return mask;
     }
     
     @Override

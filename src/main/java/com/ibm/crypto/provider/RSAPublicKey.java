@@ -30,8 +30,8 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 
     try {
       DerValue[] values = new DerValue[2];
-      values[0] = new DerValue((byte) 2, modulus.toByteArray());
-      values[1] = new DerValue((byte) 2, publicExponent.toByteArray());
+      values[0] = new DerValue(DerValue.tag_Integer, modulus.toByteArray());
+      values[1] = new DerValue(DerValue.tag_Integer, publicExponent.toByteArray());
 
       DerOutputStream out = new DerOutputStream();
       out.putSequence(values);

@@ -86,11 +86,11 @@ class RsaBlindedDecryptor {
             Object[] o = {value};
             debug.entry(16384L,debugClassName, strings[6],o);
         }
-        int i = value.getLowestSetBit();
+        int lowestSetBit = value.getLowestSetBit();
         if(debug != null && debugEnabled) {
             debug.exit(16384L,debugClassName, strings[6]);
         }
-        return 0 != i;
+        return 0 != lowestSetBit;
     }
 
     
@@ -100,9 +100,9 @@ private void computeModInverse(BigInteger u, BigInteger v) {
         debug.entry(16384L,debugClassName, strings[5],o);
     }
     if(u.compareTo(v) == -1) {
-        BigInteger s = u;
+        BigInteger tmp = u;
         u = v;
-        v = s;
+        v = tmp;
     }
     BigInteger twopow = BigInteger.ONE;
     //remove the common even parts

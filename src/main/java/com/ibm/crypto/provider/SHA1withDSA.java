@@ -326,15 +326,15 @@ extends SignatureSpi
         // Encode the result as a DER sequence.
         //
         try {
-            DerOutputStream s1 = new DerOutputStream(100);
-            s1.putInteger(rs[0]);
-            s1.putInteger(rs[1]);
+            DerOutputStream out = new DerOutputStream(100);
+            out.putInteger(rs[0]);
+            out.putInteger(rs[1]);
 
-            DerValue s2 = new DerValue(
-                (byte)0x30,
-                s1.toByteArray());
+            DerValue sequence = new DerValue(
+                DerValue.tag_Sequence,
+                out.toByteArray());
 
-            return s2.toByteArray();
+            return sequence.toByteArray();
         } catch (IOException e) {
             throw new SignatureException(strings[0]);
         }
@@ -435,8 +435,7 @@ extends SignatureSpi
                                                                  prime))).
                                                                      mod(prime).
                                                                          mod(subprime);
-        boolean result = r1.compareTo(r)==0;
-        return result;
+        return r1.compareTo(r)==0;
     }
 
 

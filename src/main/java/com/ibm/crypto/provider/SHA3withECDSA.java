@@ -88,9 +88,9 @@ public class SHA3withECDSA extends SignatureSpi {
     }
     state = STATE_SIGN;
 
-    ECPrivateKey k = (ECPrivateKey) key;
-    privateS = k.getS();
-    params = k.getParams();
+    ECPrivateKey ecKey = (ECPrivateKey) key;
+    privateS = ecKey.getS();
+    params = ecKey.getParams();
 
     // validate the supplied key
     if (params == null) {
@@ -115,9 +115,9 @@ public class SHA3withECDSA extends SignatureSpi {
 
     state = STATE_VERIFY;
 
-    ECPublicKey k = (ECPublicKey) key;
-    publicPoint = k.getW();
-    params = k.getParams();
+    ECPublicKey ecKey = (ECPublicKey) key;
+    publicPoint = ecKey.getW();
+    params = ecKey.getParams();
 
     // verify the public key parameters
     if (params == null) {
@@ -144,8 +144,7 @@ public class SHA3withECDSA extends SignatureSpi {
       }
       if (value instanceof String) {
         try {
-          final String v = (String) value;
-          nonce = new BigInteger(v);
+          nonce = new BigInteger((String) value);
           return;
         } catch (Exception e) {
           throw new UnsupportedOperationException(e);
@@ -264,10 +263,9 @@ public class SHA3withECDSA extends SignatureSpi {
     final BigInteger e = new BigInteger(1, adj_digest);
 
     // (3) u1 = e(s^-1) % n (x^-1 = modInverse(x, n))
-    final BigInteger w = e.multiply(modInverse(s, order)).mod(order);
+    final BigInteger u1 = e.multiply(modInverse(s, order)).mod(order);
 
     // (4) u2 = r(s^-1) % n
-    final BigInteger u1 = w;
     final BigInteger u2 = r.multiply(modInverse(s, order)).mod(order);
 
     // (5) X = u1G + u2Q (compute point on the curve)
