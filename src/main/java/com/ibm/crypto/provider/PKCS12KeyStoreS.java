@@ -224,69 +224,66 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     @Override
-    public Key engineGetKey(String str, char[] cArr) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+    public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
         Key key = null;
-        Object obj = this.entries.get(str.toLowerCase());
+        Object obj = this.entries.get(alias.toLowerCase());
         if (obj == null || (obj instanceof TrustedCertificateEntry) || (obj instanceof CertificateOnlyEntry)) {
             return null;
         }
-        KeyProtector2 keyProtector2 = new KeyProtector2(cArr);
+        KeyProtector2 keyProtector2 = new KeyProtector2(password);
         if (obj instanceof PrivateKeyEntry2) {
-            byte[] bArr = ((PrivateKeyEntry2) obj).encryptedKey;
             EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = null;
             try {
-                encryptedPrivateKeyInfo = new EncryptedPrivateKeyInfo(bArr);
+                encryptedPrivateKeyInfo = new EncryptedPrivateKeyInfo(((PrivateKeyEntry2) obj).encryptedKey);
             } catch (IOException unused) {
                 throw new UnrecoverableKeyException(strings[8]);
             }
             key = keyProtector2.decryptPrivateKey(encryptedPrivateKeyInfo);
         } else if (obj instanceof ShroudedKeyEntry2) {
-            byte[] bArr2 = ((ShroudedKeyEntry2) obj).encryptedKey;
-            EncryptedPrivateKeyInfo encryptedPrivateKeyInfo2 = null;
+            EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = null;
             try {
-                encryptedPrivateKeyInfo2 = new EncryptedPrivateKeyInfo(bArr2);
-            } catch (IOException unused2) {
+                encryptedPrivateKeyInfo = new EncryptedPrivateKeyInfo(((ShroudedKeyEntry2) obj).encryptedKey);
+            } catch (IOException unused) {
                 throw new UnrecoverableKeyException(strings[8]);
             }
-            key = keyProtector2.decryptPrivateKey(encryptedPrivateKeyInfo2);
+            key = keyProtector2.decryptPrivateKey(encryptedPrivateKeyInfo);
         }
         return key;
     }
 
     @Override
-    public Certificate[] engineGetCertificateChain(String str) {
-        Certificate[] certificateArr = null;
-        Object obj = this.entries.get(str.toLowerCase());
+    public Certificate[] engineGetCertificateChain(String alias) {
+        Certificate[] chain = null;
+        Object obj = this.entries.get(alias.toLowerCase());
         if (obj != null) {
             if (obj instanceof PrivateKeyEntry2) {
                 if (((PrivateKeyEntry2) obj).certificateChain != null) {
-                    certificateArr = (Certificate[]) ((PrivateKeyEntry2) obj).certificateChain.clone();
+                    chain = ((PrivateKeyEntry2) obj).certificateChain.clone();
                 }
             } else if ((obj instanceof ShroudedKeyEntry2) && ((ShroudedKeyEntry2) obj).certificateChain != null) {
-                certificateArr = (Certificate[]) ((ShroudedKeyEntry2) obj).certificateChain.clone();
+                chain = ((ShroudedKeyEntry2) obj).certificateChain.clone();
             }
         }
-        if (certificateArr != null && this.certFactory != null && certificateArr[0] != null && certClass != null && !certClass.isInstance(certificateArr[0])) {
-            for (int i = 0; i < certificateArr.length; i++) {
-                if (certificateArr[i] != null) {
-                    Certificate certificate = certificateArr[i];
+        if (chain != null && this.certFactory != null && chain[0] != null && certClass != null && !certClass.isInstance(chain[0])) {
+            for (int i = 0; i < chain.length; i++) {
+                if (chain[i] != null) {
+                    Certificate original = chain[i];
                     try {
-                        byte[] encoded = certificateArr[i].getEncoded();
-                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(encoded);
-                        certificateArr[i] = this.certFactory.generateCertificate(byteArrayInputStream);
+                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(chain[i].getEncoded());
+                        chain[i] = this.certFactory.generateCertificate(byteArrayInputStream);
                     } catch (Exception unused) {
-                        certificateArr[i] = certificate;
+                        chain[i] = original;
                     }
                 }
             }
         }
-        return certificateArr;
+        return chain;
     }
 
     @Override
-    public Certificate engineGetCertificate(String str) {
+    public Certificate engineGetCertificate(String alias) {
         Certificate certificate = null;
-        Object obj = this.entries.get(str.toLowerCase());
+        Object obj = this.entries.get(alias.toLowerCase());
         if (obj != null) {
             if (obj instanceof TrustedCertificateEntry) {
                 certificate = ((TrustedCertificateEntry) obj).certificate;
@@ -299,39 +296,38 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             }
         }
         if (certificate != null && this.certFactory != null && certClass != null && !certClass.isInstance(certificate)) {
-            Certificate certificate2 = certificate;
+            Certificate original = certificate;
             try {
-                byte[] encoded = certificate.getEncoded();
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(encoded);
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(certificate.getEncoded());
                 certificate = this.certFactory.generateCertificate(byteArrayInputStream);
             } catch (Exception unused) {
-                certificate = certificate2;
+                certificate = original;
             }
         }
         return certificate;
     }
 
     @Override
-    public Date engineGetCreationDate(String str) {
+    public Date engineGetCreationDate(String alias) {
         return creationDate;
     }
 
     @Override
-    public void engineSetKeyEntry(String str, Key key, char[] cArr, Certificate[] certificateArr) throws KeyStoreException {
+    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
         synchronized (this.entries) {
             try {
-                KeyProtector2 keyProtector2 = new KeyProtector2(cArr);
+                KeyProtector2 keyProtector2 = new KeyProtector2(password);
                 if (key instanceof PrivateKey) {
                     PrivateKeyEntry2 privateKeyEntry2 = new PrivateKeyEntry2(this);
                     privateKeyEntry2.encryptedKey = keyProtector2.encryptPrivateKeySha((PrivateKey) key);
-                    if (certificateArr != null) {
-                        if (certificateArr.length <= 1 || isOrderedChain(certificateArr)) {
-                            privateKeyEntry2.certificateChain = (Certificate[]) certificateArr.clone();
+                    if (chain != null) {
+                        if (chain.length <= 1 || isOrderedChain(chain)) {
+                            privateKeyEntry2.certificateChain = chain.clone();
                         } else {
                             throw new KeyStoreException(strings[17]);
                         }
                     }
-                    this.entries.put(str.toLowerCase(), privateKeyEntry2);
+                    this.entries.put(alias.toLowerCase(), privateKeyEntry2);
                 }
             } catch (Exception e) {
                 throw new KeyStoreException(e.getMessage());
@@ -340,18 +336,18 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     @Override
-    public void engineSetKeyEntry(String str, byte[] bArr, Certificate[] certificateArr) throws KeyStoreException {
+    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
         throw new KeyStoreException(strings[21]);
     }
 
     @Override
-    public void engineSetCertificateEntry(String str, Certificate certificate) throws KeyStoreException {
+    public void engineSetCertificateEntry(String alias, Certificate certificate) throws KeyStoreException {
         synchronized (this.entries) {
-            Object obj = this.entries.get(str.toLowerCase());
+            Object obj = this.entries.get(alias.toLowerCase());
             if (obj == null || !(obj instanceof PrivateKeyEntry2)) {
                 TrustedCertificateEntry trustedCertificateEntry = new TrustedCertificateEntry(this);
                 trustedCertificateEntry.certificate = certificate;
-                this.entries.put(str.toLowerCase(), trustedCertificateEntry);
+                this.entries.put(alias.toLowerCase(), trustedCertificateEntry);
             } else {
                 throw new KeyStoreException(strings[0]);
             }
@@ -359,9 +355,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     @Override
-    public void engineDeleteEntry(String str) throws KeyStoreException {
+    public void engineDeleteEntry(String alias) throws KeyStoreException {
         synchronized (this.entries) {
-            this.entries.remove(str.toLowerCase());
+            this.entries.remove(alias.toLowerCase());
         }
     }
 
@@ -371,8 +367,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     @Override
-    public boolean engineContainsAlias(String str) {
-        return this.entries.containsKey(str.toLowerCase());
+    public boolean engineContainsAlias(String alias) {
+        return this.entries.containsKey(alias.toLowerCase());
     }
 
     @Override
@@ -381,107 +377,105 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     @Override
-    public boolean engineIsKeyEntry(String str) {
-        Object obj = this.entries.get(str.toLowerCase());
+    public boolean engineIsKeyEntry(String alias) {
+        Object obj = this.entries.get(alias.toLowerCase());
         return obj != null && ((obj instanceof PrivateKeyEntry2) || (obj instanceof ShroudedKeyEntry2));
     }
 
     @Override
-    public boolean engineIsCertificateEntry(String str) {
-        Object obj = this.entries.get(str.toLowerCase());
+    public boolean engineIsCertificateEntry(String alias) {
+        Object obj = this.entries.get(alias.toLowerCase());
         return obj != null && ((obj instanceof TrustedCertificateEntry) || (obj instanceof CertificateOnlyEntry));
     }
 
     @Override
     public String engineGetCertificateAlias(Certificate certificate) {
-        Enumeration keys = this.entries.keys();
-        while (keys.hasMoreElements()) {
-            String str = (String) keys.nextElement();
-            Object obj = this.entries.get(str);
-            Certificate certificate2;
+        Enumeration aliases = this.entries.keys();
+        while (aliases.hasMoreElements()) {
+            String alias = (String) aliases.nextElement();
+            Object obj = this.entries.get(alias);
+            Certificate entryCertificate;
             if (obj instanceof TrustedCertificateEntry) {
-                certificate2 = ((TrustedCertificateEntry) obj).certificate;
+                entryCertificate = ((TrustedCertificateEntry) obj).certificate;
             } else if (obj instanceof CertificateOnlyEntry) {
-                certificate2 = ((CertificateOnlyEntry) obj).certificate;
+                entryCertificate = ((CertificateOnlyEntry) obj).certificate;
             } else if ((obj instanceof PrivateKeyEntry2) && ((PrivateKeyEntry2) obj).certificateChain != null) {
-                certificate2 = ((PrivateKeyEntry2) obj).certificateChain[0];
+                entryCertificate = ((PrivateKeyEntry2) obj).certificateChain[0];
             } else if ((obj instanceof ShroudedKeyEntry2) && ((ShroudedKeyEntry2) obj).certificateChain != null) {
-                certificate2 = ((ShroudedKeyEntry2) obj).certificateChain[0];
+                entryCertificate = ((ShroudedKeyEntry2) obj).certificateChain[0];
             } else {
                 continue;
             }
-            if (certificate2.equals(certificate)) {
-                return str;
+            if (entryCertificate.equals(certificate)) {
+                return alias;
             }
         }
         return null;
     }
 
     @Override
-    public void engineStore(OutputStream outputStream, char[] cArr) throws IOException, NoSuchAlgorithmException, CertificateException {
+    public void engineStore(OutputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
         synchronized (this.entries) {
-            if (cArr == null) {
+            if (password == null) {
                 throw new IllegalArgumentException(strings[20]);
             }
-            long time = new Date().getTime();
+            long nextKeyId = new Date().getTime();
             try {
                 PFX pfx = new PFX();
-                Enumeration keys = this.entries.keys();
-                while (keys.hasMoreElements()) {
-                    String str = (String) keys.nextElement();
-                    Object obj = this.entries.get(str);
+                Enumeration aliases = this.entries.keys();
+                while (aliases.hasMoreElements()) {
+                    String alias = (String) aliases.nextElement();
+                    Object obj = this.entries.get(alias);
                     if (obj instanceof PrivateKeyEntry2) {
-                        long j = time;
-                        time = j + 1;
-                        byte[] bytes = String.valueOf(j).getBytes();
-                        KeyProtector2 keyProtector2 = new KeyProtector2(cArr);
-                        byte[] bArr = ((PrivateKeyEntry2) obj).encryptedKey;
-                        EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = new EncryptedPrivateKeyInfo(bArr);
+                        long keyId = nextKeyId;
+                        nextKeyId = keyId + 1;
+                        byte[] localKeyId = String.valueOf(keyId).getBytes();
+                        KeyProtector2 keyProtector2 = new KeyProtector2(password);
+                        EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = new EncryptedPrivateKeyInfo(((PrivateKeyEntry2) obj).encryptedKey);
                         PrivateKey privateKey = (PrivateKey) keyProtector2.decryptPrivateKey(encryptedPrivateKeyInfo);
-                        pfx.addPrivateKey(privateKey, str, bytes);
-                        Certificate[] certificateArr = ((PrivateKeyEntry2) obj).certificateChain;
-                        if (certificateArr != null) {
+                        pfx.addPrivateKey(privateKey, alias, localKeyId);
+                        Certificate[] chain = ((PrivateKeyEntry2) obj).certificateChain;
+                        if (chain != null) {
                             int i = 0;
-                            while (i < certificateArr.length) {
-                                pfx.addCertificate(certificateArr[i], str, bytes);
+                            while (i < chain.length) {
+                                pfx.addCertificate(chain[i], alias, localKeyId);
                                 i++;
-                                long j2 = time;
-                                time = j2 + 1;
-                                bytes = String.valueOf(j2).getBytes();
+                                long certKeyId = nextKeyId;
+                                nextKeyId = certKeyId + 1;
+                                localKeyId = String.valueOf(certKeyId).getBytes();
                             }
                         }
                     } else if (obj instanceof ShroudedKeyEntry2) {
-                        long j3 = time;
-                        time = j3 + 1;
-                        byte[] bytes2 = String.valueOf(j3).getBytes();
-                        KeyProtector2 keyProtector22 = new KeyProtector2(cArr);
-                        byte[] bArr2 = ((ShroudedKeyEntry2) obj).encryptedKey;
-                        EncryptedPrivateKeyInfo encryptedPrivateKeyInfo2 = new EncryptedPrivateKeyInfo(bArr2);
-                        PrivateKey privateKey2 = (PrivateKey) keyProtector22.decryptPrivateKey(encryptedPrivateKeyInfo2);
-                        pfx.addPrivateKey(privateKey2, null, bytes2);
-                        Certificate[] certificateArr2 = ((ShroudedKeyEntry2) obj).certificateChain;
-                        if (certificateArr2 != null) {
-                            int i2 = 0;
-                            while (i2 < certificateArr2.length) {
-                                pfx.addCertificate(certificateArr2[i2], null, bytes2);
-                                i2++;
-                                long j4 = time;
-                                time = j4 + 1;
-                                bytes2 = String.valueOf(j4).getBytes();
+                        long keyId = nextKeyId;
+                        nextKeyId = keyId + 1;
+                        byte[] localKeyId = String.valueOf(keyId).getBytes();
+                        KeyProtector2 keyProtector2 = new KeyProtector2(password);
+                        EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = new EncryptedPrivateKeyInfo(((ShroudedKeyEntry2) obj).encryptedKey);
+                        PrivateKey privateKey = (PrivateKey) keyProtector2.decryptPrivateKey(encryptedPrivateKeyInfo);
+                        pfx.addPrivateKey(privateKey, null, localKeyId);
+                        Certificate[] chain = ((ShroudedKeyEntry2) obj).certificateChain;
+                        if (chain != null) {
+                            int i = 0;
+                            while (i < chain.length) {
+                                pfx.addCertificate(chain[i], null, localKeyId);
+                                i++;
+                                long certKeyId = nextKeyId;
+                                nextKeyId = certKeyId + 1;
+                                localKeyId = String.valueOf(certKeyId).getBytes();
                             }
                         }
                     } else if (obj instanceof TrustedCertificateEntry) {
-                        long j5 = time;
-                        time = j5 + 1;
-                        pfx.addCertificate(((TrustedCertificateEntry) obj).certificate, str, String.valueOf(j5).getBytes());
+                        long keyId = nextKeyId;
+                        nextKeyId = keyId + 1;
+                        pfx.addCertificate(((TrustedCertificateEntry) obj).certificate, alias, String.valueOf(keyId).getBytes());
                     } else if (obj instanceof CertificateOnlyEntry) {
-                        long j6 = time;
-                        time = j6 + 1;
-                        pfx.addCertificate(((CertificateOnlyEntry) obj).certificate, null, String.valueOf(j6).getBytes());
+                        long keyId = nextKeyId;
+                        nextKeyId = keyId + 1;
+                        pfx.addCertificate(((CertificateOnlyEntry) obj).certificate, null, String.valueOf(keyId).getBytes());
                     }
                 }
-                pfx.protect(strings[19], cArr);
-                pfx.encode(outputStream);
+                pfx.protect(strings[19], password);
+                pfx.encode(stream);
             } catch (Exception e) {
                 throw new IOException(strings[18] + e.getMessage());
             }
@@ -489,7 +483,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     @Override
-    public void engineLoad(InputStream inputStream, char[] cArr) throws IOException, NoSuchAlgorithmException, CertificateException {
+    public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
         try {
             if (System.getProperty(strings[6]).compareTo(strings[5]) < 0) {
                 try {
@@ -498,65 +492,65 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     this.certFactory = null;
                 }
             }
-        } catch (SecurityException unused2) {
+        } catch (SecurityException unused) {
             this.certFactory = null;
         }
         synchronized (this.entries) {
-            if (inputStream == null) {
+            if (stream == null) {
                 return;
             }
-            if (cArr == null) {
+            if (password == null) {
                 return;
             }
-            byte[] bArr = new byte[inputStream.available()];
-            inputStream.read(bArr);
+            byte[] data = new byte[stream.available()];
+            stream.read(data);
             PFX pfx = null;
             try {
-                pfx = new PFX(bArr);
-            } catch (IOException e6) {
-                throw new IOException(strings[7], e6);
+                pfx = new PFX(data);
+            } catch (IOException e) {
+                throw new IOException(strings[7], e);
             }
-            if (!pfx.verifyMac(cArr)) {
+            if (!pfx.verifyMac(password)) {
                 throw new IOException(strings[1]);
             }
-            String[] strArr = null;
+            String[] aliases = null;
             try {
-                strArr = pfx.getFriendlyNames(cArr);
-            } catch (Exception unused3) {
+                aliases = pfx.getFriendlyNames(password);
+            } catch (Exception unused) {
             }
-            Vector vector = new Vector();
-            Vector vector2 = new Vector();
-            Vector vector3 = new Vector();
-            Vector vector4 = new Vector();
+            Vector allCertsVector = new Vector();
+            Vector allKeysVector = new Vector();
+            Vector allShroudedVector = new Vector();
+            Vector chainedCertsVector = new Vector();
             Certificate[] certificates;
-            PrivateKeyInfo[] privateKeyArr;
-            EncryptedPrivateKeyInfo[] encryptedPrivateKeyInfoArr;
+            PrivateKeyInfo[] privateKeys;
+            EncryptedPrivateKeyInfo[] shroudedKeys;
             try {
-                certificates = pfx.getCertificates(cArr);
-                privateKeyArr = pfx.getPrivateKeys(cArr);
-                encryptedPrivateKeyInfoArr = pfx.getShroudedKeys(cArr);
-            } catch (Exception e5) {
-                throw new IOException(strings[2] + e5.getMessage());
+                certificates = pfx.getCertificates(password);
+                privateKeys = pfx.getPrivateKeys(password);
+                shroudedKeys = pfx.getShroudedKeys(password);
+            } catch (Exception e) {
+                throw new IOException(strings[2] + e.getMessage());
             }
-            if (strArr != null) {
+            if (aliases != null) {
                 try {
-                    for (int i = 0; i < strArr.length; i++) {
-                        PrivateKeyInfo[] privateKeysByFriendlyName = pfx.getPrivateKeysByFriendlyName(cArr, strArr[i]);
-                        EncryptedPrivateKeyInfo[] shroudedKeysByFriendlyName = pfx.getShroudedKeysByFriendlyName(cArr, strArr[i]);
-                        Certificate[] certificatesByFriendlyName = pfx.getCertificatesByFriendlyName(cArr, strArr[i]);
+                    for (int i = 0; i < aliases.length; i++) {
+                        PrivateKeyInfo[] privateKeysByFriendlyName = pfx.getPrivateKeysByFriendlyName(password, aliases[i]);
+                        EncryptedPrivateKeyInfo[] shroudedKeysByFriendlyName = pfx.getShroudedKeysByFriendlyName(password, aliases[i]);
+                        Certificate[] certificatesByFriendlyName = pfx.getCertificatesByFriendlyName(password, aliases[i]);
                         if (certificatesByFriendlyName != null) {
-                            for (int i2 = 0; i2 < certificatesByFriendlyName.length; i2++) {
-                                vector.add(certificatesByFriendlyName[i2]);
+                            for (int j = 0; j < certificatesByFriendlyName.length; j++) {
+                                allCertsVector.add(certificatesByFriendlyName[j]);
                             }
                         }
                         if (privateKeysByFriendlyName != null) {
-                            for (int i3 = 0; i3 < privateKeysByFriendlyName.length; i3++) {
-                                vector2.add(privateKeysByFriendlyName[i3]);
+                            for (int j = 0; j < privateKeysByFriendlyName.length; j++) {
+                                allKeysVector.add(privateKeysByFriendlyName[j]);
                             }
                         }
                         if (shroudedKeysByFriendlyName != null) {
-                            for (int i4 = 0; i4 < shroudedKeysByFriendlyName.length; i4++) {
-                                vector3.add(shroudedKeysByFriendlyName[i4]);
+                            for (int j = 0; j < shroudedKeysByFriendlyName.length; j++) {
+                                allShroudedVector.add(shroudedKeysByFriendlyName[j]);
                             }
                         }
                         if (privateKeysByFriendlyName == null || privateKeysByFriendlyName.length == 0) {
@@ -565,186 +559,186 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 if (certificateArr2 != null && certificateArr2.length != 0) {
                                     TrustedCertificateEntry trustedCertificateEntry = new TrustedCertificateEntry(this);
                                     trustedCertificateEntry.certificate = certificateArr2[certificateArr2.length - 1];
-                                    this.entries.put(strArr[i].toLowerCase(), trustedCertificateEntry);
+                                    this.entries.put(aliases[i].toLowerCase(), trustedCertificateEntry);
                                 }
                             } else {
-                                PrivateKey rebuiltKey = rebuildPrivateKey(new PrivateKeyInfo(shroudedKeysByFriendlyName[0].decrypt(cArr)));
-                                Certificate[] buildChain = buildChain(rebuiltKey, pfx.getCertificates(cArr));
+                                PrivateKey rebuiltKey = rebuildPrivateKey(new PrivateKeyInfo(shroudedKeysByFriendlyName[0].decrypt(password)));
+                                Certificate[] chain = buildChain(rebuiltKey, pfx.getCertificates(password));
                                 PrivateKeyEntry2 privateKeyEntry2 = new PrivateKeyEntry2(this);
-                                if (buildChain != null) {
-                                    privateKeyEntry2.certificateChain = (Certificate[]) buildChain.clone();
-                                    vector4.add(privateKeyEntry2.certificateChain[0]);
+                                if (chain != null) {
+                                    privateKeyEntry2.certificateChain = chain.clone();
+                                    chainedCertsVector.add(privateKeyEntry2.certificateChain[0]);
                                 }
-                                privateKeyEntry2.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(rebuiltKey);
-                                this.entries.put(strArr[i].toLowerCase(), privateKeyEntry2);
+                                privateKeyEntry2.encryptedKey = new KeyProtector2(password).encryptPrivateKeySha(rebuiltKey);
+                                this.entries.put(aliases[i].toLowerCase(), privateKeyEntry2);
                             }
                         } else {
-                            Certificate[] certificateArr = buildChain(rebuildPrivateKey(privateKeysByFriendlyName[0]), certificates);
+                            Certificate[] chain = buildChain(rebuildPrivateKey(privateKeysByFriendlyName[0]), certificates);
                             PrivateKeyEntry2 privateKeyEntry2 = new PrivateKeyEntry2(this);
-                            if (certificateArr != null) {
-                                privateKeyEntry2.certificateChain = (Certificate[]) certificateArr.clone();
-                                vector4.add(privateKeyEntry2.certificateChain[0]);
+                            if (chain != null) {
+                                privateKeyEntry2.certificateChain = chain.clone();
+                                chainedCertsVector.add(privateKeyEntry2.certificateChain[0]);
                             }
-                            privateKeyEntry2.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(privateKeysByFriendlyName[0]);
-                            this.entries.put(strArr[i].toLowerCase(), privateKeyEntry2);
+                            privateKeyEntry2.encryptedKey = new KeyProtector2(password).encryptPrivateKeySha(privateKeysByFriendlyName[0]);
+                            this.entries.put(aliases[i].toLowerCase(), privateKeyEntry2);
                         }
                     }
                 } catch (Exception e) {
                     throw new IOException(strings[2] + e.getMessage());
                 }
             }
-            if (privateKeyArr != null && privateKeyArr.length != 0) {
-                if (vector2.size() == 0) {
-                    for (int i5 = 0; i5 < privateKeyArr.length; i5++) {
+            if (privateKeys != null && privateKeys.length != 0) {
+                if (allKeysVector.size() == 0) {
+                    for (int i = 0; i < privateKeys.length; i++) {
                         try {
-                            Certificate[] buildChain2 = buildChain(rebuildPrivateKey(privateKeyArr[i5]), certificates);
+                            Certificate[] chain = buildChain(rebuildPrivateKey(privateKeys[i]), certificates);
                             ShroudedKeyEntry2 shroudedKeyEntry2 = new ShroudedKeyEntry2(this);
-                            if (buildChain2 != null) {
-                                shroudedKeyEntry2.certificateChain = (Certificate[]) buildChain2.clone();
-                                vector4.add(shroudedKeyEntry2.certificateChain[0]);
-                                shroudedKeyEntry2.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(privateKeyArr[i5]);
-                                String str = "" + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getIssuerDN().toString();
-                                this.entries.put(str.toLowerCase(), shroudedKeyEntry2);
+                            if (chain != null) {
+                                shroudedKeyEntry2.certificateChain = chain.clone();
+                                chainedCertsVector.add(shroudedKeyEntry2.certificateChain[0]);
+                                shroudedKeyEntry2.encryptedKey = new KeyProtector2(password).encryptPrivateKeySha(privateKeys[i]);
+                                String alias = "" + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getIssuerDN().toString();
+                                this.entries.put(alias.toLowerCase(), shroudedKeyEntry2);
                             }
-                        } catch (Exception e2) {
-                            throw new IOException(e2.getMessage());
+                        } catch (Exception e) {
+                            throw new IOException(e.getMessage());
                         }
                     }
-                } else if (vector2.size() < privateKeyArr.length) {
-                    Vector vector5 = new Vector();
-                    int i6 = 0;
-                    while (i6 < privateKeyArr.length) {
-                        vector5.add(privateKeyArr[i6]);
-                        i6++;
+                } else if (allKeysVector.size() < privateKeys.length) {
+                    Vector unnamedKeys = new Vector();
+                    int k = 0;
+                    while (k < privateKeys.length) {
+                        unnamedKeys.add(privateKeys[k]);
+                        k++;
                     }
-                    Enumeration elements = vector2.elements();
-                    while (elements.hasMoreElements()) {
-                        PrivateKey privateKey2 = (PrivateKey) elements.nextElement();
-                        for (int i7 = 0; i7 < vector5.size(); i7++) {
-                            if (bytesEqual(privateKey2.getEncoded(), ((PrivateKey) vector5.elementAt(i7)).getEncoded())) {
-                                vector5.remove(i7);
-                                i7 = vector5.size();
+                    Enumeration namedKeys = allKeysVector.elements();
+                    while (namedKeys.hasMoreElements()) {
+                        PrivateKey namedKey = (PrivateKey) namedKeys.nextElement();
+                        for (int j = 0; j < unnamedKeys.size(); j++) {
+                            if (bytesEqual(namedKey.getEncoded(), ((PrivateKey) unnamedKeys.elementAt(j)).getEncoded())) {
+                                unnamedKeys.remove(j);
+                                j = unnamedKeys.size();
                             }
                         }
                     }
-                    if (vector5.size() != 0) {
-                        for (int i8 = 0; i8 < vector5.size(); i8++) {
+                    if (unnamedKeys.size() != 0) {
+                        for (int i = 0; i < unnamedKeys.size(); i++) {
                             try {
-                                PrivateKey rebuiltKey2 = rebuildPrivateKey((PrivateKey) vector5.elementAt(i8));
-                                Certificate[] buildChain3 = buildChain(rebuiltKey2, certificates);
-                                ShroudedKeyEntry2 shroudedKeyEntry23 = new ShroudedKeyEntry2(this);
-                                if (buildChain3 != null) {
-                                    shroudedKeyEntry23.certificateChain = (Certificate[]) buildChain3.clone();
-                                    vector4.add(shroudedKeyEntry23.certificateChain[0]);
-                                    shroudedKeyEntry23.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(rebuiltKey2);
-                                    String str2 = "" + ((X509Certificate) shroudedKeyEntry23.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry23.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry23.certificateChain[0]).getIssuerDN().toString();
-                                    this.entries.put(str2.toLowerCase(), shroudedKeyEntry23);
+                                PrivateKey rebuiltKey = rebuildPrivateKey((PrivateKey) unnamedKeys.elementAt(i));
+                                Certificate[] chain = buildChain(rebuiltKey, certificates);
+                                ShroudedKeyEntry2 shroudedKeyEntry2 = new ShroudedKeyEntry2(this);
+                                if (chain != null) {
+                                    shroudedKeyEntry2.certificateChain = chain.clone();
+                                    chainedCertsVector.add(shroudedKeyEntry2.certificateChain[0]);
+                                    shroudedKeyEntry2.encryptedKey = new KeyProtector2(password).encryptPrivateKeySha(rebuiltKey);
+                                    String alias = "" + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getIssuerDN().toString();
+                                    this.entries.put(alias.toLowerCase(), shroudedKeyEntry2);
                                 }
-                            } catch (Exception unused4) {
+                            } catch (Exception unused) {
                             }
                         }
                     }
                 }
             }
-            if (encryptedPrivateKeyInfoArr != null && encryptedPrivateKeyInfoArr.length != 0) {
-                if (vector3.size() == 0) {
-                    for (int i9 = 0; i9 < encryptedPrivateKeyInfoArr.length; i9++) {
+            if (shroudedKeys != null && shroudedKeys.length != 0) {
+                if (allShroudedVector.size() == 0) {
+                    for (int i = 0; i < shroudedKeys.length; i++) {
                         try {
-                            PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(encryptedPrivateKeyInfoArr[i9].decrypt(cArr));
-                            Certificate[] buildChain4 = buildChain(rebuildPrivateKey(privateKeyInfo), certificates);
-                            ShroudedKeyEntry2 shroudedKeyEntry25 = new ShroudedKeyEntry2(this);
-                            if (buildChain4 != null) {
-                                shroudedKeyEntry25.certificateChain = (Certificate[]) buildChain4.clone();
-                                vector4.add(shroudedKeyEntry25.certificateChain[0]);
-                                shroudedKeyEntry25.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(privateKeyInfo);
-                                String str3 = "" + ((X509Certificate) shroudedKeyEntry25.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry25.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry25.certificateChain[0]).getIssuerDN().toString();
-                                this.entries.put(str3.toLowerCase(), shroudedKeyEntry25);
+                            PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(shroudedKeys[i].decrypt(password));
+                            Certificate[] chain = buildChain(rebuildPrivateKey(privateKeyInfo), certificates);
+                            ShroudedKeyEntry2 shroudedKeyEntry2 = new ShroudedKeyEntry2(this);
+                            if (chain != null) {
+                                shroudedKeyEntry2.certificateChain = chain.clone();
+                                chainedCertsVector.add(shroudedKeyEntry2.certificateChain[0]);
+                                shroudedKeyEntry2.encryptedKey = new KeyProtector2(password).encryptPrivateKeySha(privateKeyInfo);
+                                String alias = "" + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getIssuerDN().toString();
+                                this.entries.put(alias.toLowerCase(), shroudedKeyEntry2);
                             }
-                        } catch (Exception e3) {
-                            throw new IOException(e3.getMessage());
+                        } catch (Exception e) {
+                            throw new IOException(e.getMessage());
                         }
                     }
-                } else if (vector3.size() < encryptedPrivateKeyInfoArr.length) {
-                    Vector vector6 = new Vector();
-                    int i10 = 0;
-                    while (i10 < encryptedPrivateKeyInfoArr.length) {
-                        vector6.add(encryptedPrivateKeyInfoArr[i10]);
-                        i10++;
+                } else if (allShroudedVector.size() < shroudedKeys.length) {
+                    Vector unnamedShroudedKeys = new Vector();
+                    int k = 0;
+                    while (k < shroudedKeys.length) {
+                        unnamedShroudedKeys.add(shroudedKeys[k]);
+                        k++;
                     }
-                    Enumeration elements2 = vector3.elements();
-                    while (elements2.hasMoreElements()) {
-                        EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = (EncryptedPrivateKeyInfo) elements2.nextElement();
-                        for (int i11 = 0; i11 < vector6.size(); i11++) {
-                            if (bytesEqual(encryptedPrivateKeyInfo.encode(), ((EncryptedPrivateKeyInfo) vector6.elementAt(i11)).encode())) {
-                                vector6.remove(i11);
-                                i11 = vector6.size();
+                    Enumeration namedShroudedKeys = allShroudedVector.elements();
+                    while (namedShroudedKeys.hasMoreElements()) {
+                        EncryptedPrivateKeyInfo namedShroudedKey = (EncryptedPrivateKeyInfo) namedShroudedKeys.nextElement();
+                        for (int j = 0; j < unnamedShroudedKeys.size(); j++) {
+                            if (bytesEqual(namedShroudedKey.encode(), ((EncryptedPrivateKeyInfo) unnamedShroudedKeys.elementAt(j)).encode())) {
+                                unnamedShroudedKeys.remove(j);
+                                j = unnamedShroudedKeys.size();
                             }
                         }
                     }
-                    if (vector6.size() != 0) {
-                        for (int i12 = 0; i12 < vector6.size(); i12++) {
+                    if (unnamedShroudedKeys.size() != 0) {
+                        for (int i = 0; i < unnamedShroudedKeys.size(); i++) {
                             try {
-                                PrivateKey rebuiltKey4 = rebuildPrivateKey(new PrivateKeyInfo(((EncryptedPrivateKeyInfo) vector6.elementAt(i12)).decrypt(cArr)));
-                                Certificate[] buildChain5 = buildChain(rebuiltKey4, certificates);
-                                ShroudedKeyEntry2 shroudedKeyEntry26 = new ShroudedKeyEntry2(this);
-                                if (buildChain5 != null) {
-                                    shroudedKeyEntry26.certificateChain = (Certificate[]) buildChain5.clone();
-                                    vector4.add(shroudedKeyEntry26.certificateChain[0]);
-                                    shroudedKeyEntry26.encryptedKey = new KeyProtector2(cArr).encryptPrivateKeySha(rebuiltKey4);
-                                    String str4 = "" + ((X509Certificate) shroudedKeyEntry26.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry26.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry26.certificateChain[0]).getIssuerDN().toString();
-                                    this.entries.put(str4.toLowerCase(), shroudedKeyEntry26);
+                                PrivateKey rebuiltKey = rebuildPrivateKey(new PrivateKeyInfo(((EncryptedPrivateKeyInfo) unnamedShroudedKeys.elementAt(i)).decrypt(password)));
+                                Certificate[] chain = buildChain(rebuiltKey, certificates);
+                                ShroudedKeyEntry2 shroudedKeyEntry2 = new ShroudedKeyEntry2(this);
+                                if (chain != null) {
+                                    shroudedKeyEntry2.certificateChain = chain.clone();
+                                    chainedCertsVector.add(shroudedKeyEntry2.certificateChain[0]);
+                                    shroudedKeyEntry2.encryptedKey = new KeyProtector2(password).encryptPrivateKeySha(rebuiltKey);
+                                    String alias = "" + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSerialNumber().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getSubjectDN().toString() + ((X509Certificate) shroudedKeyEntry2.certificateChain[0]).getIssuerDN().toString();
+                                    this.entries.put(alias.toLowerCase(), shroudedKeyEntry2);
                                 }
-                            } catch (Exception unused5) {
+                            } catch (Exception unused) {
                             }
                         }
                     }
                 }
             }
             if (certificates != null && certificates.length != 0) {
-                if (vector.size() == 0 && vector4.size() == 0) {
-                    for (int i13 = 0; i13 < certificates.length; i13++) {
+                if (allCertsVector.size() == 0 && chainedCertsVector.size() == 0) {
+                    for (int i = 0; i < certificates.length; i++) {
                         try {
                             CertificateOnlyEntry certificateOnlyEntry = new CertificateOnlyEntry(this);
-                            certificateOnlyEntry.certificate = certificates[i13];
-                            String str5 = "" + ((X509Certificate) certificateOnlyEntry.certificate).getSerialNumber().toString() + ((X509Certificate) certificateOnlyEntry.certificate).getSubjectDN().toString() + ((X509Certificate) certificateOnlyEntry.certificate).getIssuerDN().toString();
-                            this.entries.put(str5.toLowerCase(), certificateOnlyEntry);
-                        } catch (Exception e4) {
-                            throw new IOException(e4.getMessage());
+                            certificateOnlyEntry.certificate = certificates[i];
+                            String alias = "" + ((X509Certificate) certificateOnlyEntry.certificate).getSerialNumber().toString() + ((X509Certificate) certificateOnlyEntry.certificate).getSubjectDN().toString() + ((X509Certificate) certificateOnlyEntry.certificate).getIssuerDN().toString();
+                            this.entries.put(alias.toLowerCase(), certificateOnlyEntry);
+                        } catch (Exception e) {
+                            throw new IOException(e.getMessage());
                         }
                     }
-                } else if (vector.size() < certificates.length) {
-                    Vector vector7 = new Vector();
-                    int i14 = 0;
-                    while (i14 < certificates.length) {
-                        vector7.add(certificates[i14]);
-                        i14++;
+                } else if (allCertsVector.size() < certificates.length) {
+                    Vector unnamedCerts = new Vector();
+                    int k = 0;
+                    while (k < certificates.length) {
+                        unnamedCerts.add(certificates[k]);
+                        k++;
                     }
-                    Enumeration elements3 = vector.elements();
-                    while (elements3.hasMoreElements()) {
-                        Certificate certificate = (Certificate) elements3.nextElement();
-                        for (int i15 = 0; i15 < vector7.size(); i15++) {
-                            if (((X509Certificate) certificate).getSerialNumber().compareTo(((X509Certificate) vector7.elementAt(i15)).getSerialNumber()) == 0 && bytesEqual(certificate.getEncoded(), ((X509Certificate) vector7.elementAt(i15)).getEncoded())) {
-                                vector7.remove(i15);
+                    Enumeration namedCerts = allCertsVector.elements();
+                    while (namedCerts.hasMoreElements()) {
+                        Certificate namedCert = (Certificate) namedCerts.nextElement();
+                        for (int j = 0; j < unnamedCerts.size(); j++) {
+                            if (((X509Certificate) namedCert).getSerialNumber().compareTo(((X509Certificate) unnamedCerts.elementAt(j)).getSerialNumber()) == 0 && bytesEqual(namedCert.getEncoded(), ((X509Certificate) unnamedCerts.elementAt(j)).getEncoded())) {
+                                unnamedCerts.remove(j);
                             }
                         }
                     }
-                    if (vector4.size() != 0) {
-                        Enumeration elements4 = vector4.elements();
-                        while (elements4.hasMoreElements()) {
-                            Certificate certificate2 = (Certificate) elements4.nextElement();
-                            for (int i16 = 0; i16 < vector7.size(); i16++) {
-                                if (((X509Certificate) certificate2).getSerialNumber().compareTo(((X509Certificate) vector7.elementAt(i16)).getSerialNumber()) == 0 && bytesEqual(certificate2.getEncoded(), ((X509Certificate) vector7.elementAt(i16)).getEncoded())) {
-                                    vector7.remove(i16);
+                    if (chainedCertsVector.size() != 0) {
+                        Enumeration chainedCerts = chainedCertsVector.elements();
+                        while (chainedCerts.hasMoreElements()) {
+                            Certificate chainedCert = (Certificate) chainedCerts.nextElement();
+                            for (int j = 0; j < unnamedCerts.size(); j++) {
+                                if (((X509Certificate) chainedCert).getSerialNumber().compareTo(((X509Certificate) unnamedCerts.elementAt(j)).getSerialNumber()) == 0 && bytesEqual(chainedCert.getEncoded(), ((X509Certificate) unnamedCerts.elementAt(j)).getEncoded())) {
+                                    unnamedCerts.remove(j);
                                 }
                             }
                         }
                     }
-                    if (vector7.size() != 0) {
-                        for (int i17 = 0; i17 < vector7.size(); i17++) {
-                            CertificateOnlyEntry certificateOnlyEntry2 = new CertificateOnlyEntry(this);
-                            certificateOnlyEntry2.certificate = (Certificate) vector7.elementAt(i17);
-                            String str6 = "" + ((X509Certificate) certificateOnlyEntry2.certificate).getSerialNumber().toString() + ((X509Certificate) certificateOnlyEntry2.certificate).getIssuerDN().toString();
-                            this.entries.put(str6.toLowerCase(), certificateOnlyEntry2);
+                    if (unnamedCerts.size() != 0) {
+                        for (int i = 0; i < unnamedCerts.size(); i++) {
+                            CertificateOnlyEntry certificateOnlyEntry = new CertificateOnlyEntry(this);
+                            certificateOnlyEntry.certificate = (Certificate) unnamedCerts.elementAt(i);
+                            String alias = "" + ((X509Certificate) certificateOnlyEntry.certificate).getSerialNumber().toString() + ((X509Certificate) certificateOnlyEntry.certificate).getIssuerDN().toString();
+                            this.entries.put(alias.toLowerCase(), certificateOnlyEntry);
                         }
                     }
                 }
@@ -756,24 +750,24 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         return KeyFactory.getInstance(privateKey.getAlgorithm(), strings[9]).generatePrivate(new PKCS8EncodedKeySpec(privateKey.getEncoded()));
     }
 
-    private boolean bytesEqual(byte[] bArr, byte[] bArr2) {
-        if (bArr.length != bArr2.length) {
+    private boolean bytesEqual(byte[] b1, byte[] b2) {
+        if (b1.length != b2.length) {
             return false;
         }
-        for (int i = 0; i < bArr.length; i++) {
-            if (bArr[i] != bArr2[i]) {
+        for (int i = 0; i < b1.length; i++) {
+            if (b1[i] != b2[i]) {
                 return false;
             }
         }
         return true;
     }
 
-    private Certificate[] buildChain(PrivateKey privateKey, Certificate[] certificateArr) throws Exception {
+    private Certificate[] buildChain(PrivateKey privateKey, Certificate[] certs) throws Exception {
         Signature signature = null;
         boolean found = false;
         Certificate certificate = null;
         String algorithm = privateKey.getAlgorithm();
-        for (int i = 0; !found && i < certificateArr.length; i++) {
+        for (int i = 0; !found && i < certs.length; i++) {
             if (algorithm.equalsIgnoreCase(strings[16]) || algorithm.equalsIgnoreCase(strings[15])) {
                 signature = Signature.getInstance(strings[12], strings[9]);
             } else if (algorithm.equalsIgnoreCase(strings[14])) {
@@ -785,11 +779,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 signature.initSign(privateKey);
                 signature.update(challenge);
                 byte[] sign = signature.sign();
-                signature.initVerify(certificateArr[i].getPublicKey());
+                signature.initVerify(certs[i].getPublicKey());
                 signature.update(challenge);
                 if (signature.verify(sign)) {
                     found = true;
-                    certificate = certificateArr[i];
+                    certificate = certs[i];
                 }
             } catch (Exception unused) {
             }
@@ -800,45 +794,44 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         try {
             certificate.verify(certificate.getPublicKey());
             return new Certificate[]{certificate};
-        } catch (Exception unused2) {
-            int i2 = 0;
+        } catch (Exception unused) {
+            int i = 0;
             boolean reachedRoot = false;
-            Certificate certificate2 = certificate;
-            Vector vector = new Vector();
-            vector.addElement(certificate);
-            Principal issuerDN = ((X509Certificate) certificate2).getIssuerDN();
-            while (!reachedRoot && i2 < certificateArr.length) {
-                Principal subjectDN = ((X509Certificate) certificateArr[i2]).getSubjectDN();
+            Vector chain = new Vector();
+            chain.addElement(certificate);
+            Principal issuerDN = ((X509Certificate) certificate).getIssuerDN();
+            while (!reachedRoot && i < certs.length) {
+                Principal subjectDN = ((X509Certificate) certs[i]).getSubjectDN();
                 if (subjectDN.equals(issuerDN)) {
-                    if (vector.isEmpty() || !vector.contains(certificateArr[i2])) {
-                        vector.addElement(certificateArr[i2]);
-                        issuerDN = ((X509Certificate) certificateArr[i2]).getIssuerDN();
+                    if (chain.isEmpty() || !chain.contains(certs[i])) {
+                        chain.addElement(certs[i]);
+                        issuerDN = ((X509Certificate) certs[i]).getIssuerDN();
                         if (subjectDN.equals(issuerDN)) {
                             reachedRoot = true;
                         }
-                        i2 = -1;
+                        i = -1;
                     } else {
                         break;
                     }
                 }
-                i2++;
+                i++;
             }
-            Certificate[] certificateArr2 = new Certificate[vector.size()];
-            for (int i3 = 0; i3 < certificateArr2.length; i3++) {
-                certificateArr2[i3] = (Certificate) vector.elementAt(i3);
+            Certificate[] result = new Certificate[chain.size()];
+            for (int j = 0; j < result.length; j++) {
+                result[j] = (Certificate) chain.elementAt(j);
             }
-            vector.removeAllElements();
-            return certificateArr2;
+            chain.removeAllElements();
+            return result;
         }
     }
 
-    private boolean isOrderedChain(Certificate[] certificateArr) {
-        for (int i = 0; i < certificateArr.length - 1; i++) {
-            if (!((X509Certificate) certificateArr[i]).getIssuerX500Principal().equals(((X509Certificate) certificateArr[i + 1]).getSubjectX500Principal())) {
+    private boolean isOrderedChain(Certificate[] chain) {
+        for (int i = 0; i < chain.length - 1; i++) {
+            if (!((X509Certificate) chain[i]).getIssuerX500Principal().equals(((X509Certificate) chain[i + 1]).getSubjectX500Principal())) {
                 return false;
             }
         }
-        return new HashSet<>(Arrays.asList(certificateArr)).size() == certificateArr.length;
+        return new HashSet<>(Arrays.asList(chain)).size() == chain.length;
     }
 
     private static char[] xorChars(String text) {
