@@ -50,18 +50,18 @@ class EncryptedKeyInfo {
     if (encoded == null)
       throw new IllegalArgumentException(strings[2]); 
     DerValue derValue = new DerValue(encoded);
-    if (derValue.getTag() != 48)
+    if (derValue.getTag() != DerValue.tag_Sequence)
       throw new IOException(strings[1]); 
     this.algorithmId = AlgorithmId.parse(derValue.getData().getDerValue());
     this.encryptedData = derValue.getData().getOctetString();
     if (derValue.getData().available() != 0)
       throw new IOException(strings[0]); 
-    this.encodedForm = (byte[])encoded.clone();
+    this.encodedForm = encoded.clone();
   }
   
   public EncryptedKeyInfo(AlgorithmId algorithmId, byte[] encryptedData) {
     this.algorithmId = algorithmId;
-    this.encryptedData = (byte[])encryptedData.clone();
+    this.encryptedData = encryptedData.clone();
   }
   
   public AlgorithmId getAlgorithmId() {
@@ -69,19 +69,19 @@ class EncryptedKeyInfo {
   }
   
   public byte[] getEncryptedData() {
-    return (byte[])this.encryptedData.clone();
+    return this.encryptedData.clone();
   }
   
   public byte[] getEncoded() throws IOException {
     if (this.encodedForm != null)
-      return (byte[])this.encodedForm.clone(); 
+      return this.encodedForm.clone(); 
     DerOutputStream sequence = new DerOutputStream();
     DerOutputStream contents = new DerOutputStream();
     this.algorithmId.encode(contents);
     contents.putOctetString(this.encryptedData);
-    sequence.write((byte)48, contents);
+    sequence.write(DerValue.tag_Sequence, contents);
     this.encodedForm = sequence.toByteArray();
-    return (byte[])this.encodedForm.clone();
+    return this.encodedForm.clone();
   }
   
   @Override
@@ -95,8 +95,8 @@ class EncryptedKeyInfo {
       byte[] otherEncoding = ((EncryptedKeyInfo)other).getEncoded();
       if (thisEncoding.length != otherEncoding.length)
         return false; 
-      for (int n = 0; n < thisEncoding.length; n++) {
-        if (thisEncoding[n] != otherEncoding[n])
+      for (int i = 0; i < thisEncoding.length; i++) {
+        if (thisEncoding[i] != otherEncoding[i])
           return false; 
       } 
       return true;

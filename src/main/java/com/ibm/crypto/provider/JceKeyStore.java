@@ -169,7 +169,7 @@ public final class JceKeyStore extends KeyStoreSpi
 			{
 				if (((SealedKeyEntry)entry).chain != null)
 				{
-					result = (Certificate[])((SealedKeyEntry)entry).chain.clone();
+					result = ((SealedKeyEntry)entry).chain.clone();
 				}
 			}
 		}
@@ -280,7 +280,7 @@ public final class JceKeyStore extends KeyStoreSpi
 					entry.encryptedKey = currentProtector.encryptPrivateKeyMd5((PrivateKey)key);
 					if (chain != null)
 					{
-						entry.chain = (Certificate[])chain.clone();
+						entry.chain = chain.clone();
 					}
 					entries.put(alias.toLowerCase(), entry);
 				}
@@ -321,10 +321,10 @@ public final class JceKeyStore extends KeyStoreSpi
 		{
 			SealedKeyEntry entry = new SealedKeyEntry(this);
 			entry.date = new Date();
-			entry.encryptedKey = (byte[])key.clone();
+			entry.encryptedKey = key.clone();
 			if (chain != null)
 			{
-				entry.chain = (Certificate[])chain.clone();
+				entry.chain = chain.clone();
 			}
 			entries.put(alias.toLowerCase(), entry);
 		}
@@ -638,9 +638,9 @@ public final class JceKeyStore extends KeyStoreSpi
 				 dis = new DataInputStream(stream);
 			 }
 			 // Read the stream
-			 int xmagic = dis.readInt();
+			 int magic = dis.readInt();
 			 int version = dis.readInt();
-			 if (((xmagic != MAGIC_NEW) && (xmagic != MAGIC_OLD)) || ((version != VERSION_1) && (version != VERSION_2)))
+			 if (((magic != MAGIC_NEW) && (magic != MAGIC_OLD)) || ((version != VERSION_1) && (version != VERSION_2)))
 			 {
 				 throw new IOException(strings[14]);
 			 }
@@ -666,27 +666,27 @@ public final class JceKeyStore extends KeyStoreSpi
 				 int tag = dis.readInt();
 				 if (tag == TAG_SEALED_KEY)
 				 {
-					 SealedKeyEntry e = new SealedKeyEntry(this);
+					 SealedKeyEntry entry = new SealedKeyEntry(this);
 					 String alias = dis.readUTF();
-					 e.date = new Date(dis.readLong());
+					 entry.date = new Date(dis.readLong());
 					 try
 					 {
-						 e.encryptedKey = new byte[dis.readInt()];
+						 entry.encryptedKey = new byte[dis.readInt()];
 					 }
-					 catch (OutOfMemoryError u)
+					 catch (OutOfMemoryError oome)
 					 {
 						 throw new IOException(strings[11]);
 					 }
-					 dis.readFully(e.encryptedKey);
+					 dis.readFully(entry.encryptedKey);
 					 try
 					 {
-						 e.chain = new Certificate[dis.readInt()];
+						 entry.chain = new Certificate[dis.readInt()];
 					 }
-					 catch (OutOfMemoryError u)
+					 catch (OutOfMemoryError oome)
 					 {
 						 throw new IOException(strings[10]);
 					 }
-					 for (int j = 0; j < e.chain.length; j++)
+					 for (int j = 0; j < entry.chain.length; j++)
 					 {
 						 if (version == VERSION_2)
 						 {
@@ -713,22 +713,22 @@ public final class JceKeyStore extends KeyStoreSpi
 						 {
 							 encoded = new byte[dis.readInt()];
 						 }
-						 catch (OutOfMemoryError u)
+						 catch (OutOfMemoryError oome)
 						 {
 							 throw new IOException(strings[15]);
 						 }
 						 dis.readFully(encoded);
 						 ByteArrayInputStream bais = new ByteArrayInputStream(encoded);
-						 e.chain[j] = cf.generateCertificate(bais);
+						 entry.chain[j] = cf.generateCertificate(bais);
 						 bais.close();
 					 }
-					 entries.put(alias, e);
+					 entries.put(alias, entry);
 				 }
 				 else if (tag == TAG_CERTIFICATE)
 				 {
-					 CertificateEntry e = new CertificateEntry(this);
+					 CertificateEntry entry = new CertificateEntry(this);
 					 String alias = dis.readUTF();
-					 e.date = new Date(dis.readLong());
+					 entry.date = new Date(dis.readLong());
 					 if (version == VERSION_2)
 					 {
 						 String certType = dis.readUTF();
@@ -752,34 +752,33 @@ public final class JceKeyStore extends KeyStoreSpi
 					 byte[] encoded = null;
 					 try
 					 {
-						 int len = dis.readInt();
-						 encoded = new byte[len];
+						 encoded = new byte[dis.readInt()];
 					 }
-					 catch (OutOfMemoryError u)
+					 catch (OutOfMemoryError oome)
 					 {
 						 throw new IOException(strings[15]);
 					 }
 					 dis.readFully(encoded);
 					 ByteArrayInputStream bais = new ByteArrayInputStream(encoded);
-					 e.certificate = cf.generateCertificate(bais);
+					 entry.certificate = cf.generateCertificate(bais);
 					 bais.close();
-					 entries.put(alias, e);
+					 entries.put(alias, entry);
 				 }
 				 else if (tag == TAG_PROTECTED_KEY)
 				 {
-					 ProtectedKeyEntry e = new ProtectedKeyEntry(this);
+					 ProtectedKeyEntry entry = new ProtectedKeyEntry(this);
 					 String alias = dis.readUTF();
-					 e.date = new Date(dis.readLong());
+					 entry.date = new Date(dis.readLong());
 					 ois = sealedObjectInputStream(dis);
 					 try
 					 {
-						 e.sealedKey = (SealedObject)ois.readObject();
+						 entry.sealedKey = (SealedObject)ois.readObject();
 					 }
 					 catch (ClassNotFoundException cnfe)
 					 {
 						 throw new IOException(cnfe.getMessage());
 					 }
-					 entries.put(alias, e);
+					 entries.put(alias, entry);
 				 }
 				 else
 				 {
@@ -843,17 +842,17 @@ public final class JceKeyStore extends KeyStoreSpi
 			{
 				md = MessageDigest.getInstance(strings[6], strings[2]);
 			}
-			catch (NoSuchProviderException u)
+			catch (NoSuchProviderException nspe)
 			{
 				throw new NoSuchAlgorithmException(strings[5]);
 			}
 		}
 		byte[] passwdBytes = new byte[password.length*2];
-		int jj = 0;
+		int index = 0;
 		for (int i=0; i<password.length; i++)
 		{
-			passwdBytes[jj++] = (byte)(password[i] >> 8);
-			passwdBytes[jj++] = (byte)password[i];
+			passwdBytes[index++] = (byte)(password[i] >> 8);
+			passwdBytes[index++] = (byte)password[i];
 		}
 		md.update(passwdBytes);
 		for (int i = 0; i < passwdBytes.length; i++)

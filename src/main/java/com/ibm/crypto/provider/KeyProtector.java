@@ -71,9 +71,9 @@ final class KeyProtector {
 	// prepare the password bytes.
 	passwordBytes = new byte[2 * password.length];
 	int offset = 0;
-	for (int i1 = 0; i1 < password.length; i1++) {
-	    passwordBytes[offset++] = (byte) (password[i1] >> 8);
-	    passwordBytes[offset++] = (byte) password[i1];
+	for (int i = 0; i < password.length; i++) {
+	    passwordBytes[offset++] = (byte) (password[i] >> 8);
+	    passwordBytes[offset++] = (byte) password[i];
 	}
     }
 
@@ -107,13 +107,13 @@ final class KeyProtector {
 
 	byte[] xorKey;
 	byte[] y;
-	byte[] curMID = new byte[saltLength];
-	new SecureRandom().nextBytes(curMID);
+	byte[] salt = new byte[saltLength];
+	new SecureRandom().nextBytes(salt);
 	xorKey = new byte[encoded.length];
 
 	// computing the key stream: each block is digest(pwd + previous
 	// block), starting from the salt
-	y = curMID;
+	y = salt;
 	int i = 0;
 	int xorOffset = 0;
 
@@ -137,8 +137,8 @@ final class KeyProtector {
 
 	int offset = 0;
 
-	System.arraycopy(curMID, 0, out, offset, curMID.length);
-	offset += curMID.length;
+	System.arraycopy(salt, 0, out, offset, salt.length);
+	offset += salt.length;
 	System.arraycopy(y, 0, out, offset, y.length);
 	offset += y.length;
 
@@ -188,12 +188,12 @@ final class KeyProtector {
 	    (iEncoded.length - saltLength - digestLength)%digestLength != 0)
 	    numOfIterations++;
 
-	byte[] y;
+	byte[] maskedKey;
 	byte[] xorKey;
   
-	y = new byte[iEncoded.length - saltLength - digestLength];
-	System.arraycopy(iEncoded, offset, y, 0, y.length);
-	xorKey = new byte[y.length]; 
+	maskedKey = new byte[iEncoded.length - saltLength - digestLength];
+	System.arraycopy(iEncoded, offset, maskedKey, 0, maskedKey.length);
+	xorKey = new byte[maskedKey.length]; 
 
 	// computing the key stream: each block is digest(pwd + previous
 	// block), starting from the salt
@@ -214,9 +214,9 @@ final class KeyProtector {
 	    xorOffset += digestLength;
 	}
   
-	encoded = new byte[y.length];
-	for (int i2 = 0; i2 < encoded.length; i2++) {
-	    encoded[i2] = (byte) (y[i2] ^ xorKey[i2]);
+	encoded = new byte[maskedKey.length];
+	for (int j = 0; j < encoded.length; j++) {
+	    encoded[j] = (byte) (maskedKey[j] ^ xorKey[j]);
 	}
 
 	digest.update(passwordBytes);
@@ -231,7 +231,7 @@ final class KeyProtector {
 	byte [] cumDigest = digest.digest();
 	digest.reset();
 	byte[] storedDigest = Arrays.copyOfRange(iEncoded,
-	    saltLength + y.length, saltLength + y.length + cumDigest.length);
+	    saltLength + maskedKey.length, saltLength + maskedKey.length + cumDigest.length);
 	if (!MessageDigest.isEqual(cumDigest, storedDigest))
 	    throw new UnrecoverableKeyException(strings[2]);
 

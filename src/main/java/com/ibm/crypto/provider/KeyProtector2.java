@@ -109,7 +109,7 @@ final class KeyProtector2 {
 		Arrays.fill(pbeKeySpec.getPassword(), ' ');
 		PBEWithMD5AndTripleDESCipher cipher = new PBEWithMD5AndTripleDESCipher();
 		cipher.engineInit(Cipher.ENCRYPT_MODE, pbeKey, pbeSpec, null);
-		byte[] plainkey = (byte[])key.getEncoded();
+		byte[] plainkey = key.getEncoded();
 		byte encryptedKey[] = cipher.engineDoFinal(plainkey, 0, plainkey.length);
 		PBEParameters pbeParameters = new PBEParameters();
 		pbeParameters.engineInit(pbeSpec);
@@ -135,7 +135,7 @@ final class KeyProtector2 {
 		Arrays.fill(pbeKeySpec.getPassword(), ' ');
 		PBEWithSHAAnd3KeyTripleDESCipher cipher = new PBEWithSHAAnd3KeyTripleDESCipher();
 		cipher.engineInit(Cipher.ENCRYPT_MODE, pbeKey, pbeSpec, null);
-		byte[] plainkey = (byte[])key.getEncoded();
+		byte[] plainkey = key.getEncoded();
 		byte encryptedKey[] = cipher.engineDoFinal(plainkey, 0, plainkey.length);
 		PBEParameters pbeParameters = new PBEParameters();
 		pbeParameters.engineInit(pbeSpec);

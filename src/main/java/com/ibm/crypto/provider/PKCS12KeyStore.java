@@ -46,25 +46,25 @@ public class PKCS12KeyStore
 		if (obj == null ||
 				obj instanceof TrustedCertEntry ||
 				obj instanceof CertOnlyEntry)	return null;
-		KeyProtector2 rk = new KeyProtector2(password);
+		KeyProtector2 protector = new KeyProtector2(password);
 
 		// key held in a PrivateKeyEntry
 		if (obj instanceof PrivateKeyEntry) {
 			byte[] encoded = ((PrivateKeyEntry)obj).protectedKey;
-			EncryptedPrivateKeyInfo eki;
-			try { eki = new EncryptedPrivateKeyInfo(encoded); } catch (IOException e) {
+			EncryptedPrivateKeyInfo epki;
+			try { epki = new EncryptedPrivateKeyInfo(encoded); } catch (IOException e) {
 				throw new UnrecoverableKeyException(strings[4]);
 			}
-			result = rk.decryptPrivateKey(eki);
+			result = protector.decryptPrivateKey(epki);
 		}
 		// key held in a ShroudedKeyEntry
 		else if (obj instanceof ShroudedKeyEntry) {
 			byte[] encoded = ((ShroudedKeyEntry)obj).protectedKey;
-			EncryptedPrivateKeyInfo eki;
-			try { eki = new EncryptedPrivateKeyInfo(encoded); } catch (IOException e) {
+			EncryptedPrivateKeyInfo epki;
+			try { epki = new EncryptedPrivateKeyInfo(encoded); } catch (IOException e) {
 				throw new UnrecoverableKeyException(strings[4]);
 			}
-			result = rk.decryptPrivateKey(eki);
+			result = protector.decryptPrivateKey(epki);
 		}
 		return result;
 	}
@@ -79,11 +79,11 @@ public class PKCS12KeyStore
 		if (obj != null) {
 			// certificate chain in a privateKeyEntry
 			if (obj instanceof PrivateKeyEntry && ((PrivateKeyEntry)obj).chain != null ) {
-				result = (Certificate[])((PrivateKeyEntry)obj).chain.clone();
+				result = ((PrivateKeyEntry)obj).chain.clone();
 			}
 			// chained to ShroudedKeyEntries
 			else if (obj instanceof ShroudedKeyEntry && ((ShroudedKeyEntry)obj).chain != null ) {
-				result = (Certificate[])((ShroudedKeyEntry)obj).chain.clone();
+				result = ((ShroudedKeyEntry)obj).chain.clone();
 			}
 		}
 		return result;
@@ -131,16 +131,16 @@ public class PKCS12KeyStore
 			Certificate[] chain) throws KeyStoreException {
 		synchronized(entries) {
 			try {
-				KeyProtector2 rk = new KeyProtector2(password);
+				KeyProtector2 protector = new KeyProtector2(password);
 				if (key instanceof PrivateKey) {
 					PrivateKeyEntry pke = new PrivateKeyEntry(this);
 					pke.setDate(new java.util.Date());
-					pke.protectedKey = rk.encryptPrivateKeySha((PrivateKey)key);
+					pke.protectedKey = protector.encryptPrivateKeySha((PrivateKey)key);
 					if (chain != null) {
 						if (chain.length > 1 && !isOrderedChain(chain)) {
 							throw new KeyStoreException(strings[2]);
 						}
-						pke.chain = (Certificate[])chain.clone();
+						pke.chain = chain.clone();
 					}
 					entries.put(alias.toLowerCase(), pke);
 				}
@@ -247,31 +247,31 @@ public class PKCS12KeyStore
 	@Override
 	public String engineGetCertificateAlias(Certificate cert) {
 
-		Certificate cer;
-		for (Enumeration eAlise = entries.keys(); eAlise.hasMoreElements(); ) {
-			String alise = (String)eAlise.nextElement();
-			Object obj = entries.get(alise);
+		Certificate entryCert;
+		for (Enumeration aliases = entries.keys(); aliases.hasMoreElements(); ) {
+			String alias = (String)aliases.nextElement();
+			Object obj = entries.get(alias);
 			if (obj instanceof TrustedCertEntry) {
-				cer = ((TrustedCertEntry)obj).cert;
+				entryCert = ((TrustedCertEntry)obj).cert;
 			}
 			else if (obj instanceof CertOnlyEntry) {
-				cer = ((CertOnlyEntry)obj).cert;
+				entryCert = ((CertOnlyEntry)obj).cert;
 			}
 			else if (obj instanceof PrivateKeyEntry) {
                 if (((PrivateKeyEntry)obj).chain != null) {
-                	cer = ((PrivateKeyEntry)obj).chain[0];
+                	entryCert = ((PrivateKeyEntry)obj).chain[0];
                 }
                 else continue;
 			}
             else if (obj instanceof ShroudedKeyEntry) {
                 if (((ShroudedKeyEntry)obj).chain != null) {
-                	cer = ((ShroudedKeyEntry)obj).chain[0];
+                	entryCert = ((ShroudedKeyEntry)obj).chain[0];
                 }
                 else continue;
 			}
 			else continue;
-			if (cer.equals(cert)) {
-				return alise;
+			if (entryCert.equals(cert)) {
+				return alias;
 			}
 		}
 		return null;
@@ -288,22 +288,22 @@ public class PKCS12KeyStore
 		synchronized(entries) {
 			if (password == null)
 				throw new IllegalArgumentException(strings[8]);
-			long keyid = new java.util.Date().getTime();
+			long nextKeyId = new java.util.Date().getTime();
 			try {
 				PFX pfx = new PFX();
 				for (Enumeration e = entries.keys(); e.hasMoreElements();) {
 					String alias = (String) e.nextElement();
 					Object entry = entries.get(alias);
 					if (entry instanceof PrivateKeyEntry) {
-						byte[] keyId = String.valueOf(keyid++).getBytes();
+						byte[] keyId = String.valueOf(nextKeyId++).getBytes();
 						KeyProtector2 kp = new KeyProtector2(password);
 						byte[] encryptedKey = ((PrivateKeyEntry) entry).protectedKey;
 						EncryptedPrivateKeyInfo epki =
 								new EncryptedPrivateKeyInfo(encryptedKey);
 						kp.decryptPrivateKey(epki);
-						java.util.Date pkie = ((PrivateKeyEntry)entry).getDate();
-						if (pkie != null) {
-							keyId = String.valueOf(pkie.getTime()).getBytes();
+						java.util.Date entryDate = ((PrivateKeyEntry)entry).getDate();
+						if (entryDate != null) {
+							keyId = String.valueOf(entryDate.getTime()).getBytes();
 						}
 						pfx.addShroudedKey(epki, alias, keyId);
 						Certificate[] chain =
@@ -311,12 +311,12 @@ public class PKCS12KeyStore
 						if (chain != null) {
 							for (int i = 0; i < chain.length; i++) {
 								pfx.addCertificate(chain[i], alias, keyId);
-								keyId = String.valueOf(keyid++).getBytes();
+								keyId = String.valueOf(nextKeyId++).getBytes();
 							}
 						}
 					}
 					else if (entry instanceof ShroudedKeyEntry) {
-						byte[] keyId = String.valueOf(keyid++).getBytes();
+						byte[] keyId = String.valueOf(nextKeyId++).getBytes();
 						KeyProtector2 kp = new KeyProtector2(password);
 						byte[] encryptedKey = ((ShroudedKeyEntry) entry).protectedKey;
 						EncryptedPrivateKeyInfo epki =
@@ -328,16 +328,16 @@ public class PKCS12KeyStore
 						if (chain != null) {
 							for (int i = 0; i < chain.length; i++) {
 								pfx.addCertificate(chain[i], null, keyId);
-								keyId = String.valueOf(keyid++).getBytes();
+								keyId = String.valueOf(nextKeyId++).getBytes();
 							}
 						}
 					}
 					else if (entry instanceof TrustedCertEntry) {
-						byte[] keyId = String.valueOf(keyid++).getBytes();
+						byte[] keyId = String.valueOf(nextKeyId++).getBytes();
 						pfx.addCertificate(((TrustedCertEntry)entry).cert, alias, keyId);
 					}
 					else if (entry instanceof CertOnlyEntry) {
-						byte[] keyId = String.valueOf(keyid++).getBytes();
+						byte[] keyId = String.valueOf(nextKeyId++).getBytes();
 						pfx.addCertificate(((CertOnlyEntry)entry).cert, null, keyId);
 					}
 				}
@@ -371,7 +371,7 @@ public class PKCS12KeyStore
 			if (!pfx.verifyMac(password)) {
 				throw new IOException(strings[6]);
 			}
-			Certificate[] ungrouped = null;
+			Certificate[] chain = null;
 			String[] aliases = null;
 			try {
 				aliases = pfx.getFriendlyNames(password);
@@ -419,19 +419,19 @@ public class PKCS12KeyStore
 						if (keys != null && keys.length != 0) {
 							certs = allCerts;
 							PrivateKey pk = copyPrivateKey(keys[0]);
-							ungrouped = buildCertChain(pk, certs);
+							chain = buildCertChain(pk, certs);
 							byte[] keyId = pfx.getLocalKeyIdOfPrivateKey(
 									new PrivateKeyInfo(pk.getEncoded()),
 									password);
-							long lkid = 0;
+							long creationTime = 0;
 							try {
-								lkid = Long.parseLong(new String(keyId));
+								creationTime = Long.parseLong(new String(keyId));
 							}
 							catch (Exception e) {}
 							PrivateKeyEntry pke = new PrivateKeyEntry(this);
-							pke.setDate(new java.util.Date(lkid));
-							if (ungrouped != null) {
-								pke.chain = (Certificate[])ungrouped.clone();
+							pke.setDate(new java.util.Date(creationTime));
+							if (chain != null) {
+								pke.chain = chain.clone();
 								chainedCertsVector.add(pke.chain[0]);
 							}
 							pke.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(keys[0]);
@@ -439,17 +439,17 @@ public class PKCS12KeyStore
 						}
 						else if (encryptedKeys != null && encryptedKeys.length != 0) {
 							PrivateKey pk = copyPrivateKey(new PrivateKeyInfo(encryptedKeys[0].decrypt(password)));
-							ungrouped = buildCertChain(pk, pfx.getCertificates(password));
+							chain = buildCertChain(pk, pfx.getCertificates(password));
 							byte[] keyId = pfx.getLocalKeyIdOfShroudedKey(encryptedKeys[0], password);
-							long lkid = 0;
+							long creationTime = 0;
 							try {
-								lkid = Long.parseLong(new String(keyId));
+								creationTime = Long.parseLong(new String(keyId));
 							}
 							catch (Exception e) {}
 							PrivateKeyEntry pke = new PrivateKeyEntry(this);
-							pke.setDate(new java.util.Date(lkid));
-							if (ungrouped != null) {
-								pke.chain = (Certificate[])ungrouped.clone();
+							pke.setDate(new java.util.Date(creationTime));
+							if (chain != null) {
+								pke.chain = chain.clone();
 								chainedCertsVector.add(pke.chain[0]);
 							}
 							pke.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(pk);
@@ -472,10 +472,10 @@ public class PKCS12KeyStore
 					for (int i = 0; i < allKeys.length; i++) {
 						try {
 							pk = copyPrivateKey(allKeys[i]);
-							ungrouped = buildCertChain(pk, allCerts);
+							chain = buildCertChain(pk, allCerts);
 							ShroudedKeyEntry ske = new ShroudedKeyEntry(this);
-							if (ungrouped != null) {
-								ske.chain = (Certificate[])ungrouped.clone();
+							if (chain != null) {
+								ske.chain = chain.clone();
 								chainedCertsVector.add(ske.chain[0]);
 								ske.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(allKeys[i]);
 								String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
@@ -490,30 +490,30 @@ public class PKCS12KeyStore
 					}
 				}
 				else if (allKeysVector.size() < allKeys.length) {
-					Vector test = new Vector();
+					Vector unmatched = new Vector();
 					for (int i = 0; i < allKeys.length; i++) {
-						test.add(allKeys[i]);
+						unmatched.add(allKeys[i]);
 					}
 					PrivateKey pk1 = null;
 					PrivateKey pk2 = null;
 					for (Enumeration en = allKeysVector.elements(); en.hasMoreElements(); ) {
 						pk1 = (PrivateKey)en.nextElement();
-						for (int jj = 0; jj < test.size(); jj++) {
-							pk2 = (PrivateKey)test.elementAt(jj);
+						for (int jj = 0; jj < unmatched.size(); jj++) {
+							pk2 = (PrivateKey)unmatched.elementAt(jj);
 							if (bytesEqual(pk1.getEncoded(), pk2.getEncoded())) {
-								test.remove(jj);
-								jj = test.size();
+								unmatched.remove(jj);
+								jj = unmatched.size();
 							}
 						}
 					}
-					if (test.size() != 0) {
-						for (int ii = 0; ii < test.size(); ii++) {
+					if (unmatched.size() != 0) {
+						for (int ii = 0; ii < unmatched.size(); ii++) {
 							try {
-								pk1 = copyPrivateKey((PrivateKey)test.elementAt(ii));
-								ungrouped = buildCertChain(pk1, allCerts);
+								pk1 = copyPrivateKey((PrivateKey)unmatched.elementAt(ii));
+								chain = buildCertChain(pk1, allCerts);
 								ShroudedKeyEntry ske = new ShroudedKeyEntry(this);
-								if (ungrouped != null) {
-									ske.chain = (Certificate[])ungrouped.clone();
+								if (chain != null) {
+									ske.chain = chain.clone();
 			            	chainedCertsVector.add(ske.chain[0]);
 									ske.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(pk1);
 									String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
@@ -532,10 +532,10 @@ public class PKCS12KeyStore
 					for (int i = 0; i < allShrouded.length; i++) {
 						try {
 							PrivateKeyInfo pki = new PrivateKeyInfo(allShrouded[i].decrypt(password));
-							ungrouped = buildCertChain(copyPrivateKey(pki), allCerts);
+							chain = buildCertChain(copyPrivateKey(pki), allCerts);
 							ShroudedKeyEntry ske = new ShroudedKeyEntry(this);
-							if (ungrouped != null) {
-								ske.chain = (Certificate[])ungrouped.clone();
+							if (chain != null) {
+								ske.chain = chain.clone();
 								chainedCertsVector.add(ske.chain[0]);
 								ske.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(pki);
 								String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
@@ -550,32 +550,32 @@ public class PKCS12KeyStore
 					}
 				}
 				else if (allShroudedVector.size() < allShrouded.length) {
-					Vector test = new Vector();
+					Vector unmatched = new Vector();
 					for (int i = 0; i < allShrouded.length; i++) {
-						test.add(allShrouded[i]);
+						unmatched.add(allShrouded[i]);
 					}
 					EncryptedPrivateKeyInfo epki1 = null;
 					EncryptedPrivateKeyInfo epki2 = null;
 					for (Enumeration en = allShroudedVector.elements(); en.hasMoreElements(); ) {
 						epki1 = (EncryptedPrivateKeyInfo)en.nextElement();
-						for (int jj = 0; jj < test.size(); jj++) {
-							epki2 = (EncryptedPrivateKeyInfo)test.elementAt(jj);
+						for (int jj = 0; jj < unmatched.size(); jj++) {
+							epki2 = (EncryptedPrivateKeyInfo)unmatched.elementAt(jj);
 							if (bytesEqual(epki1.encode(), epki2.encode())) {
-								test.remove(jj);
-								jj = test.size();
+								unmatched.remove(jj);
+								jj = unmatched.size();
 							}
 						}
 					}
-					if (test.size() != 0) {
-						for (int ii = 0; ii < test.size(); ii++) {
+					if (unmatched.size() != 0) {
+						for (int ii = 0; ii < unmatched.size(); ii++) {
 							try {
 								PrivateKey pk = copyPrivateKey(
-										new PrivateKeyInfo(((EncryptedPrivateKeyInfo)test.elementAt(ii)).
+										new PrivateKeyInfo(((EncryptedPrivateKeyInfo)unmatched.elementAt(ii)).
 										decrypt(password)));
-								ungrouped = buildCertChain(pk, allCerts);
+								chain = buildCertChain(pk, allCerts);
 								ShroudedKeyEntry ske = new ShroudedKeyEntry(this);
-								if (ungrouped != null) {
-									ske.chain = (Certificate[])ungrouped.clone();
+								if (chain != null) {
+									ske.chain = chain.clone();
 			            	chainedCertsVector.add(ske.chain[0]);
 									ske.protectedKey = new KeyProtector2(password).encryptPrivateKeySha(pk);
 									String key = ((X509Certificate)ske.chain[0]).getSerialNumber().toString() +
@@ -606,21 +606,21 @@ public class PKCS12KeyStore
 				}
 			}
 			else if (allCertsVector.size() < allCerts.length) {
-				Vector test = new Vector();
+				Vector unmatched = new Vector();
 				for (int i = 0; i < allCerts.length; i++) {
-					test.add(allCerts[i]);
+					unmatched.add(allCerts[i]);
 				}
 				Certificate cert1 = null;
 				Certificate cert2 = null;
 				for (Enumeration en = allCertsVector.elements(); en.hasMoreElements(); ) {
 					cert1 = (Certificate)en.nextElement();
-					for (int jj = 0; jj < test.size(); jj++) {
-						cert2 = (Certificate)test.elementAt(jj);
+					for (int jj = 0; jj < unmatched.size(); jj++) {
+						cert2 = (Certificate)unmatched.elementAt(jj);
 						if (((X509Certificate)cert1).getSerialNumber().compareTo(
 								((X509Certificate)cert2).getSerialNumber()) == 0) {
 							if (bytesEqual(cert1.getEncoded(), cert2.getEncoded())) {
-								test.remove(jj);
-								jj = test.size();
+								unmatched.remove(jj);
+								jj = unmatched.size();
 							}
 						}
 					}
@@ -629,22 +629,22 @@ public class PKCS12KeyStore
 					for (Enumeration en =
 							chainedCertsVector.elements(); en.hasMoreElements(); ) {
 						cert1 = (Certificate)en.nextElement();
-						for (int jj = 0; jj < test.size(); jj++) {
-							cert2 = (Certificate)test.elementAt(jj);
+						for (int jj = 0; jj < unmatched.size(); jj++) {
+							cert2 = (Certificate)unmatched.elementAt(jj);
 							if (((X509Certificate)cert1).getSerialNumber().compareTo(
 									((X509Certificate)cert2).getSerialNumber()) == 0) {
 								if (bytesEqual(cert1.getEncoded(), cert2.getEncoded())) {
-									test.remove(jj);
-									jj = test.size();
+									unmatched.remove(jj);
+									jj = unmatched.size();
 								}
 							}
 						}
 					}
 				}
-				if (test.size() != 0) {
-					for (int ii = 0; ii < test.size(); ii++) {
+				if (unmatched.size() != 0) {
+					for (int ii = 0; ii < unmatched.size(); ii++) {
 						CertOnlyEntry cce = new CertOnlyEntry(this);
-						cce.cert = (Certificate)test.elementAt(ii);
+						cce.cert = (Certificate)unmatched.elementAt(ii);
 						String key = ((X509Certificate)cce.cert).getSerialNumber().toString() +
 								((X509Certificate)cce.cert).getIssuerDN().toString();
 						entries.put(key.toLowerCase(), cce);
@@ -662,10 +662,10 @@ public class PKCS12KeyStore
 		return kf.generatePrivate(pkcs8Spec);
 	}
 
-	private boolean bytesEqual(byte[] b1, byte[] b2) {
-		if (b1.length != b2.length) return false;
-		for (int i = 0; i < b1.length; i++) {
-			if (b1[i] != b2[i]) return false;
+	private boolean bytesEqual(byte[] a, byte[] b) {
+		if (a.length != b.length) return false;
+		for (int i = 0; i < a.length; i++) {
+			if (a[i] != b[i]) return false;
 		}
 		return true;
 	}
@@ -710,21 +710,21 @@ public class PKCS12KeyStore
 		try {
 			cert.verify(cert.getPublicKey());
 			return new Certificate[] { cert };
-		} catch (Exception applicationIgnored) {}
+		} catch (Exception ignored) {}
 
 		// otherwise start building the chain from cert
-		boolean self = false;
+		boolean selfSigned = false;
 		int i = 0;
-		Certificate anotherCert = cert;
+		Certificate lastCert = cert;
 		Vector chain = new Vector();
 		chain.addElement(cert);
 
-		Principal issuer = ((X509Certificate)anotherCert).getIssuerDN();
-		while (!self && i < base.length) {
+		Principal issuer = ((X509Certificate)lastCert).getIssuerDN();
+		while (!selfSigned && i < base.length) {
 			Principal subject = ((X509Certificate)base[i]).getSubjectDN();
 			if (subject.equals(issuer)) {
 				try {
-					((X509Certificate)anotherCert).verify(
+					((X509Certificate)lastCert).verify(
 							((X509Certificate)base[i]).getPublicKey());
 					// determine if the chain is looping back on itself
 					if (!chain.isEmpty() && chain.contains(base[i])) {
@@ -735,13 +735,13 @@ public class PKCS12KeyStore
 					}
 					// retry to build the chain
 					issuer = ((X509Certificate)base[i]).getIssuerDN();
-					if (subject.equals(issuer)) self = true;
+					if (subject.equals(issuer)) selfSigned = true;
 					else {
-						anotherCert = base[i];
+						lastCert = base[i];
 						i = -1;
 					}
 				}
-				catch (Exception applicationIgnored2) {}
+				catch (Exception ignored) {}
 			}
 			i++;
 		}

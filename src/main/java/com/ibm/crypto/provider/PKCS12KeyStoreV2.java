@@ -332,7 +332,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 						DerInputStream in = new DerValue(decr).toDerInputStream();
 						in.getInteger();
 						DerValue[] value = in.getSequence(2);
-						AlgorithmId privAlid = new AlgorithmId(((DerValue)value[0]).getOID());
+						AlgorithmId privAlid = new AlgorithmId(value[0].getOID());
 						KeyFactory kf = KeyFactory.getInstance(privAlid.getName());
 						key = kf.generatePrivate(spec);
 
@@ -362,7 +362,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 		if (entry != null) {
 			if (entry instanceof KeyEntry) {
 				if (((KeyEntry)entry).chain!=null)
-					certArr = (Certificate[])((KeyEntry)entry).chain.clone();
+					certArr = ((KeyEntry)entry).chain.clone();
 				else
 					certArr = null;
 			}
@@ -473,16 +473,16 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 							throw new KeyStoreException(strings[6]);
 						}
 					}
-					entry.chain = (Certificate[]) certChain.clone();
+					entry.chain = certChain.clone();
 				}
 
 				entry.localKeyId = (strings[3] + new Date()
 				.getTime()).getBytes(strings[4]);
 
 				entries.put(alias.toLowerCase(), entry);
-			} catch (Exception nsae) {
-				KeyStoreException kse = new KeyStoreException(strings[10] + nsae);
-				kse.initCause(nsae);
+			} catch (Exception e) {
+				KeyStoreException kse = new KeyStoreException(strings[10] + e);
+				kse.initCause(e);
 				throw kse;
 
 			}
@@ -504,8 +504,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 			byte[] encryptedKey = cipher.doFinal(data);
 
 			algId = new AlgorithmId(PKCSOID.PBEWITHSHAAND3KEYTRIPLEDESCBC_OID, algParams.getEncoded());
-			EncryptedPrivateKeyInfo eprivkey = new EncryptedPrivateKeyInfo(algId, encryptedKey);
-			return eprivkey;
+			return new EncryptedPrivateKeyInfo(algId, encryptedKey);
 		} catch(Exception ex) {
 			UnrecoverableKeyException ue = new UnrecoverableKeyException(strings[24] + ex.getMessage());
 			ue.initCause(ex);
@@ -597,9 +596,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 	private PrivateKey rebuildPrivateKey(PrivateKey decKey)
 	throws Exception
 	{
-		byte[] privateKeyEncoding = decKey.getEncoded();
 		PKCS8EncodedKeySpec privateKeySpec =
-			new PKCS8EncodedKeySpec(privateKeyEncoding);
+			new PKCS8EncodedKeySpec(decKey.getEncoded());
 		KeyFactory kf = KeyFactory.getInstance(
 				decKey.getAlgorithm(), strings[17]);
 		return kf.generatePrivate(privateKeySpec);
@@ -622,8 +620,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 		certs = pfx.getCertificatesByLocalKeyId(password, localKeyId);
 
 		if (certs != null) {
-			PrivateKey encKey = rebuildPrivateKey(new PrivateKeyInfo(encPrKeyInfo.decrypt(password)));
-			String keyAlg = encKey.getAlgorithm();
+			PrivateKey privateKey = rebuildPrivateKey(new PrivateKeyInfo(encPrKeyInfo.decrypt(password)));
+			String keyAlg = privateKey.getAlgorithm();
 
 			// Validate the private key/certificate:
 			// sign with the private key and verify with the certificate's public key.
@@ -645,13 +643,13 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 							strings[17]);
 				}
 
-				sig.initSign(encKey);
+				sig.initSign(privateKey);
 				sig.update(strings[19].getBytes());
-				byte[] challenge = sig.sign();
+				byte[] sigBytes = sig.sign();
 
-				sig.initVerify(((Certificate)certs[i]).getPublicKey());
+				sig.initVerify(certs[i].getPublicKey());
 				sig.update(strings[19].getBytes());
-				if (sig.verify(challenge)) {
+				if (sig.verify(sigBytes)) {
 					selectedCert= certs[i];
 					break;
 				}
@@ -667,13 +665,12 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 				// then build chain using ISS DN
 				boolean done = false;
 
-				Object left = selectedCert;
-				Principal leftISS = ((X509Certificate)left).getIssuerDN();
+				Principal issuer = ((X509Certificate)selectedCert).getIssuerDN();
 				LinkedList<Certificate> chain = new LinkedList<Certificate>();
 				chain.add(selectedCert);
 				for (int i=0; !done && i < certs.length; i++) {
-					Principal leftSUB = ((X509Certificate)certs[i]).getSubjectDN();
-					if (leftSUB.equals(leftISS)) {
+					Principal subject = ((X509Certificate)certs[i]).getSubjectDN();
+					if (subject.equals(issuer)) {
 						if (!chain.isEmpty()) {
 							if (chain.contains(certs[i])) {
 								break;
@@ -681,8 +678,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 						}
 
 						chain.add(certs[i]);
-						leftISS = ((X509Certificate)certs[i]).getIssuerDN();
-						if (leftSUB.equals(leftISS)) {
+						issuer = ((X509Certificate)certs[i]).getIssuerDN();
+						if (subject.equals(issuer)) {
 							done = true;
 						}
 						// restart the search from the first certificate
@@ -692,7 +689,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
 				Certificate[] foundChain = new Certificate[chain.size()];
 				for (int i=0; i<foundChain.length; i++) {
-					foundChain[i] = (Certificate)chain.get(i);
+					foundChain[i] = chain.get(i);
 				}
 				chain.clear();
 				return foundChain;
@@ -904,8 +901,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
 				try {
 					pfx = new PFX(data);
-				} catch (IOException i) {
-					throw new IOException(strings[1], i);
+				} catch (IOException ioe) {
+					throw new IOException(strings[1], ioe);
 				}
 
 				// If the MAC does not match then it's time
@@ -920,29 +917,26 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 				try {
 					keys = pfx.getShroudedKeys(password);
 				} catch (Exception ex) {
-					IOException ioex = new IOException(strings[0] + ex.getMessage());
-					throw ioex;
+					throw new IOException(strings[0] + ex.getMessage());
 				}
 				if (keys != null) {
 					try {
 						for (int j = 0; j < keys.length; j++) {
 
-							KeyEntry key = new KeyEntry(this);
+							KeyEntry entry = new KeyEntry(this);
 
-							key.encryptedKey = keys[j];
+							entry.encryptedKey = keys[j];
 
 							// recover the local key id & creation time;
 							// it is possible that either whole or part may be missing
-							key.localKeyId = pfx.getLocalKeyIdOfShroudedKey(key.encryptedKey, password);
+							entry.localKeyId = pfx.getLocalKeyIdOfShroudedKey(entry.encryptedKey, password);
 
-							String localKeyName = new String(key.localKeyId, strings[4]);
+							String localKeyName = new String(entry.localKeyId, strings[4]);
 							Date creationDate = null;
 							if (localKeyName.startsWith(strings[3])) {
 
 								try {
-									String creationDateString = localKeyName.substring(5);
-									long dateTime = Long.parseLong(creationDateString);
-									creationDate = new Date(dateTime);
+									creationDate = new Date(Long.parseLong(localKeyName.substring(5)));
 								} catch(Exception ex) {
 									creationDate = null;
 								}
@@ -951,30 +945,29 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 							if (creationDate == null) {
 								creationDate = new Date(0);
 							}
-							key.creationDate = creationDate;
+							entry.creationDate = creationDate;
 
-							certs = findCertificateChain(key.encryptedKey, key.localKeyId, password, pfx);
+							certs = findCertificateChain(entry.encryptedKey, entry.localKeyId, password, pfx);
 
 							if (certs != null) {
-								key.chain = (Certificate[])certs.clone(); }
+								entry.chain = certs.clone(); }
 
-							String alias = pfx.getFriendlyNameOfShroudedKey(key.encryptedKey, password);
+							String alias = pfx.getFriendlyNameOfShroudedKey(entry.encryptedKey, password);
 							if (alias == null) {
-								if (key.chain == null) {
+								if (entry.chain == null) {
 									alias = nextAlias();
 								} else {
-									alias = ((X509Certificate)key.chain[0]).getSerialNumber().toString();
-									alias += ((X509Certificate)key.chain[0]).getSubjectDN().toString();
-									alias += ((X509Certificate)key.chain[0]).getIssuerDN().toString();
+									alias = ((X509Certificate)entry.chain[0]).getSerialNumber().toString();
+									alias += ((X509Certificate)entry.chain[0]).getSubjectDN().toString();
+									alias += ((X509Certificate)entry.chain[0]).getIssuerDN().toString();
 								}
 							}
 
-							entries.put(alias.toLowerCase(), key);
+							entries.put(alias.toLowerCase(), entry);
 						}
 					} catch (Exception ex) {
 						// rethrow key exceptions
-						IOException ioex = new IOException(strings[0] + ex.getMessage());
-						throw ioex;
+						throw new IOException(strings[0] + ex.getMessage());
 					}
 				}
 			}
