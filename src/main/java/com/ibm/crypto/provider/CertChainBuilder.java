@@ -78,54 +78,54 @@ class CertChainBuilder {
 	/**
 	 * Recursively build cert chain from a Hashtable table.
 	 * Return true/false whether the certChain has been constructed.
-	 * @param c the X509Certificate which needs to be verified first
+	 * @param cert the X509Certificate which needs to be verified first
 	 * @param certChain a Vector table, which incldues the cert chain
-	 * @param hashtable a Hashtable table, which includes the possible chain
+	 * @param certsBySubject a Hashtable table, which includes the possible chain
 	 */
-	private boolean buildChain (X509Certificate c,
-		Vector certChain, Hashtable hashtable) {
+	private boolean buildChain (X509Certificate cert,
+		Vector certChain, Hashtable certsBySubject) {
 
 		if (debug != null) {
 			Object[] messageArgs = new Object[3];
-			messageArgs[0] = c;
+			messageArgs[0] = cert;
 			messageArgs[1] = certChain;
-			messageArgs[2] = hashtable;
+			messageArgs[2] = certsBySubject;
 			debug.entry(16384L, className, strings[15], messageArgs);
 		}
 
-		Principal subject = c.getSubjectDN();
-		Principal issuer = c.getIssuerDN();
+		Principal subject = cert.getSubjectDN();
+		Principal issuer = cert.getIssuerDN();
 
 		if (subject.equals(issuer)) {
-			certChain.addElement(c);
+			certChain.addElement(cert);
 			if (debug != null) {
 				debug.exit(16384L, className, strings[15]);
 			}
 			return true;
 		}
 
-		Vector vector = (Vector)(hashtable.get(issuer));
-		if (vector == null) {
+		Vector issuerCerts = (Vector)(certsBySubject.get(issuer));
+		if (issuerCerts == null) {
 			return false;
 		}
 
-		Enumeration signers = vector.elements();
+		Enumeration signers = issuerCerts.elements();
 
 		while (signers.hasMoreElements()) {
 			X509Certificate signer = (X509Certificate)(signers.nextElement());
 
 			// get issuer's public key
-			PublicKey publickey = signer.getPublicKey();
+			PublicKey signerKey = signer.getPublicKey();
 
 			try {
-				c.verify(publickey);
+				cert.verify(signerKey);
 			} catch (Exception e) {
 				// If verification fails, try next signer
 				continue;
 			}
 
-			if (buildChain(signer, certChain, hashtable)) {
-				certChain.addElement(c);
+			if (buildChain(signer, certChain, certsBySubject)) {
+				certChain.addElement(cert);
 
 				if (debug != null) {
 					debug.exit(16384L, className, strings[15]);
@@ -154,7 +154,7 @@ class CertChainBuilder {
 
 		if (debug != null) {
 			Object[] messageArgs = new Object[2];
-			messageArgs[0] = (X509Certificate)serverCert;
+			messageArgs[0] = serverCert;
 			messageArgs[1] = certList;
 			debug.entry(16384L, className, strings[2], messageArgs);
 		}
@@ -172,8 +172,8 @@ class CertChainBuilder {
 				strings[7]));
 		} else if (certList.size() == 1) {
 			if (certChain[0].equals(
-				(java.security.cert.Certificate)serverCert)
-				&& !isSelfSigned((X509Certificate)serverCert)) {
+				serverCert)
+				&& !isSelfSigned(serverCert)) {
 				throw (new InvalidAlgorithmParameterException(
 					strings[7]));
 			}
@@ -193,12 +193,12 @@ class CertChainBuilder {
 
 		if (debug != null) {
 			Object[] messageArgs = new Object[2];
-			messageArgs[0] = (X509Certificate)serverCert;
+			messageArgs[0] = serverCert;
 			messageArgs[1] = certChain;
 			debug.entry(16384L, className, strings[2], messageArgs);
 		}
 
-		Hashtable hashtableCert = new Hashtable();
+		Hashtable certsBySubject = new Hashtable();
 
 		/*
 		 * Set hashtabbe for certList array elements
@@ -211,18 +211,18 @@ class CertChainBuilder {
 		for (int i = 0; i < certChain.length; i++) {
 			Principal subjectDN = ((X509Certificate)certChain[i])
 				.getSubjectDN();
-			Vector vector = (Vector)(hashtableCert.get(subjectDN));
+			Vector subjectCerts = (Vector)(certsBySubject.get(subjectDN));
 			// Unique element
-			if (vector == null) {
-				vector = new Vector();
-				vector.addElement((X509Certificate)certChain[i]);
+			if (subjectCerts == null) {
+				subjectCerts = new Vector();
+				subjectCerts.addElement((X509Certificate)certChain[i]);
 			} else {
-				if (!(vector.contains((X509Certificate)certChain[i]))) {
-					vector.addElement((X509Certificate)certChain[i]);
+				if (!(subjectCerts.contains((X509Certificate)certChain[i]))) {
+					subjectCerts.addElement((X509Certificate)certChain[i]);
 				}
 			}
 
-			hashtableCert.put(subjectDN, vector);
+			certsBySubject.put(subjectDN, subjectCerts);
 		}
 
 		X509Certificate rootCert = null;
@@ -233,7 +233,7 @@ class CertChainBuilder {
 
 		// Check if no chain can be built, which is a sign of the cert
 		// cannot be trusted from the beginning
-		if (buildChain(serverCert, certificatesVector, hashtableCert)) {
+		if (buildChain(serverCert, certificatesVector, certsBySubject)) {
 			int i = 0;
 			certChain = new Certificate [certificatesVector.size()];
 			for (int j = certificatesVector.size() - 1; j >= 0; j--) {

@@ -176,8 +176,8 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         
         // an empty digest reveals the output length of the hash
         byte[] digest = this.hash.digest();
-        this.seed_byte_count = 55; // inits V as sha1-sized out
-        this.seedlen = 440;
+        this.seed_byte_count = MIN_SEED_BYTES; // inits V as sha1-sized out
+        this.seedlen = MIN_SEED_LENGTH;
         if (digest == null || digest.length < 20)
             throw new IllegalArgumentException(strings[5]);
 
@@ -188,17 +188,17 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         	throw new IllegalArgumentException(strings[1]);
 
         // Minimum security strength is 112 bits
-        if (strength <= 112) {
-             this.security_strength = 112;
+        if (strength <= MIN_STRENGTH) {
+             this.security_strength = MIN_STRENGTH;
         }
         // SHA-1 -- 160 bits of output, at most 128 bits of strength
         else if (digest.length == 20) {
-	    	 if (strength > 128)
+	    	 if (strength > SHA1_MAX_STRENGTH)
 	    		 throw new IllegalArgumentException(strings[5]);
 	    	 this.security_strength = 128;
          }
         else if (digest.length == 28) { // SHA224: supported lengths 112, 128, 192 
-	    	 if (strength > 192)
+	    	 if (strength > SHA224_MAX_STRENGTH)
 	    		 throw new IllegalArgumentException(strings[5]);
 	    	 if ((strength > 112) && (strength <= 128))
 	        	 this.security_strength = 128;
@@ -207,10 +207,10 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
          }
         else {
      	     if (digest.length > 32) {
-     	    	 this.seed_byte_count = 111; // 55 -> 111 for SHA-384/512
+     	    	 this.seed_byte_count = MAX_SEED_BYTES; // 55 -> 111 for SHA-384/512
      	    	 this.seedlen = MAX_SEED_LENGTH;
      	     }
-	    	 if (strength > 256)
+	    	 if (strength > MAX_STRENGTH)
 	    		 throw new IllegalArgumentException(strings[5]);
         	 if ((strength > 112) && (strength <= 128))
         		 this.security_strength = 128;
@@ -343,13 +343,13 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         // seed_material  = 0x01 || V || entropy_input || additional_input
         byte[] seedMaterial = new byte[1 + V.length + entropyData.length + inputLength];
         seedMaterial[0] = 0x01;
-        int y = 1;
-        System.arraycopy(this.V, 0, seedMaterial, y, V.length);
-        y += V.length;
-        System.arraycopy(entropyData, 0, seedMaterial, y, entropyData.length);
-        y += entropyData.length;
+        int offset = 1;
+        System.arraycopy(this.V, 0, seedMaterial, offset, V.length);
+        offset += V.length;
+        System.arraycopy(entropyData, 0, seedMaterial, offset, entropyData.length);
+        offset += entropyData.length;
         if (inputLength != 0)
-            System.arraycopy(input, 0, seedMaterial, y, inputLength);
+            System.arraycopy(input, 0, seedMaterial, offset, inputLength);
         V = hashDerivation(this.hash, outlenbits, seedMaterial, seedlen);
 
         // new_ctr_seed = 0x00 || V
@@ -368,21 +368,21 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
      * @param hash -- MessageDigest -- configured
      * @param outlen digest output length in bits
      * @param input_string bytes
-     * @param account number of bits to return (always maps to "seedlen")
+     * @param bitsToReturn number of bits to return (always maps to "seedlen")
      * @return returns the requested number of bits of digest data
      */
  
     private byte[] hashDerivation(MessageDigest hash, int outlen,
-    		                        byte[] input_string, int account) {
-        int h = this.blocksNeeded(account, outlen);
-        int no_of_bytes_to_return = (account + 7) >> 3;
+    		                        byte[] input_string, int bitsToReturn) {
+        int blocks = this.blocksNeeded(bitsToReturn, outlen);
+        int no_of_bytes_to_return = (bitsToReturn + 7) >> 3;
         byte[] temp = new byte[0];
 
         ByteArrayOutputStream output = new ByteArrayOutputStream(no_of_bytes_to_return);
 
-        for (int y = 1; y <= h; y++) {
+        for (int y = 1; y <= blocks; y++) {
             hash.update((byte) y);
-            hash.update(intToBytes(account));
+            hash.update(intToBytes(bitsToReturn));
             try {
 				output.write(hash.digest(input_string));
 			} catch (IOException e) {

@@ -181,7 +181,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
             && ((PrivateKeyEntryRACF)entry).chain != null)
         {
             // clone the array
-            returnValue = (Certificate[])((PrivateKeyEntryRACF)entry).chain
+            returnValue = ((PrivateKeyEntryRACF)entry).chain
                 .clone();
         }
         if (debug != null)
@@ -272,13 +272,13 @@ public final class JceRACFKeyStore extends KeyStoreSpi
         {
             if (entry instanceof TrustedCertEntryRACF)
             {
-                TrustedCertEntryRACF e = (TrustedCertEntryRACF)entry;
-                returnValue = new Date(e.date.getTime());
+                TrustedCertEntryRACF certEntry = (TrustedCertEntryRACF)entry;
+                returnValue = new Date(certEntry.date.getTime());
             }
             else if (entry instanceof PrivateKeyEntryRACF)
             {
-                PrivateKeyEntryRACF e = (PrivateKeyEntryRACF)entry;
-                returnValue = new Date(e.date.getTime());
+                PrivateKeyEntryRACF keyEntry = (PrivateKeyEntryRACF)entry;
+                returnValue = new Date(keyEntry.date.getTime());
             }
         }
 
@@ -522,7 +522,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
         }
         // clone the array so later changes to the caller's array do not
         // affect the entry
-        entry.chain = (Certificate[])chain.clone();
+        entry.chain = chain.clone();
         if (debug != null)
         {
             debug.exit(16384L, className, messages[40], entry); 
@@ -1111,12 +1111,12 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 
         synchronized (entries)
         {
-            char[] thePassword = password != null ? (char[])password.clone()
+            char[] thePassword = password != null ? password.clone()
                 : messages[19].toCharArray();
 
-            MessageDigest rmd = createIntegrityDigest(thePassword);
+            MessageDigest md = createIntegrityDigest(thePassword);
             ObjectOutputStream ostream = new ObjectOutputStream(
-                new DigestOutputStream(stream, rmd));
+                new DigestOutputStream(stream, md));
 
             ostream.writeObject(keystoreHeader);
             ostream.writeInt(KEYSTORE_MAGIC);
@@ -1138,7 +1138,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
             }
 
             // Append the integrity digest.
-            ostream.write(rmd.digest());
+            ostream.write(md.digest());
             ostream.flush();            
         } // end synchronized block
 
@@ -1226,7 +1226,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
                     String alias = dstream.readUTF();
                     ((PrivateKeyEntryRACF)entry).alias = new String(alias);
                     ((PrivateKeyEntryRACF)entry).certOwner = new String(
-                        (String)dstream.readUTF());
+                        dstream.readUTF());
                     ((PrivateKeyEntryRACF)entry).date = new Date(
                         dstream.readLong());
                     try
@@ -1304,7 +1304,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
                     String alias = dstream.readUTF();
                     ((TrustedCertEntryRACF)entry).alias = new String(alias);
                     ((TrustedCertEntryRACF)entry).certOwner = new String(
-                        (String)dstream.readUTF());
+                        dstream.readUTF());
                     ((TrustedCertEntryRACF)entry).date = new Date(
                         dstream.readLong());
                     if (version == VERSION_2)
@@ -1399,11 +1399,11 @@ public final class JceRACFKeyStore extends KeyStoreSpi
         }
         // convert to bytes, two per char, high byte first
         byte passBytes[] = new byte[password.length * 2];
-        int k = 0;
+        int pos = 0;
         for (int i = 0; i < password.length; ++i)
         {
-            passBytes[k++] = (byte)(password[i] >> 8);
-            passBytes[k++] = (byte)password[i];
+            passBytes[pos++] = (byte)(password[i] >> 8);
+            passBytes[pos++] = (byte)password[i];
         }
 
         md.update(passBytes);
@@ -1438,10 +1438,10 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 
         if (returnValue == null) 
         {
-            for (Enumeration enumRacf = entries.keys(); 
-                 enumRacf.hasMoreElements();)
+            for (Enumeration aliases = entries.keys(); 
+                 aliases.hasMoreElements();)
             {
-                String sAlias = (String)enumRacf.nextElement();
+                String sAlias = (String)aliases.nextElement();
                 if (debug != null)
                 {
                     debug.text(16384L, className, messages[25], sAlias); 

@@ -66,7 +66,7 @@ class ProviderServiceEntry extends Provider.Service {
     Key key = (Key)parameter;
     key.getAlgorithm();
     if (key instanceof SecretKey) {
-      String format = ((SecretKey)key).getFormat();
+      String format = key.getFormat();
       if (format == null)
         return true; 
       if (format.equalsIgnoreCase(strings[7]) || 
@@ -81,7 +81,7 @@ class ProviderServiceEntry extends Provider.Service {
         return true;
       } 
     } else if (key instanceof PrivateKey) {
-      String format = ((PrivateKey)key).getFormat();
+      String format = key.getFormat();
       if (format == null)
         return true; 
       if (format.equalsIgnoreCase(strings[4]))
@@ -94,7 +94,7 @@ class ProviderServiceEntry extends Provider.Service {
         return true;
       } 
     } else if (key instanceof PublicKey) {
-      String format = ((PublicKey)key).getFormat();
+      String format = key.getFormat();
       if (format == null)
         return true; 
       if (format.equalsIgnoreCase(strings[3]))

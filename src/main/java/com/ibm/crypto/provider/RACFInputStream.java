@@ -41,7 +41,7 @@ public class RACFInputStream extends InputStream {
     Vector entries = null;
     ByteArrayOutputStream baos = null;
     DataOutputStream dos = null;
-    byte ba[] = null;
+    byte keystoreBytes[] = null;
     int current = 0;
     RACF racf = null;
     CertificateFactory cf = null;
@@ -61,7 +61,7 @@ public class RACFInputStream extends InputStream {
         if (storepass == null) {
             passwordChars = strings[24].toCharArray();
         } else {
-            passwordChars = (char[])storepass.clone();
+            passwordChars = storepass.clone();
         }
         String racfUser = null;
         if (user != null)
@@ -150,7 +150,7 @@ public class RACFInputStream extends InputStream {
                     dos.write(digestBytes);
                 }
                 dos.flush();
-                ba = baos.toByteArray();
+                keystoreBytes = baos.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (debug != null) {
@@ -160,7 +160,7 @@ public class RACFInputStream extends InputStream {
                 throw new IOException(e.toString(), e);
             }
         }
-        if (ba == null) {
+        if (keystoreBytes == null) {
             if (debug != null) {
                 debug.text(16384L, className, strings[29], strings[28]);
             }
@@ -192,7 +192,7 @@ public class RACFInputStream extends InputStream {
             debug.entry(16384L, className, strings[11], parms);
         }
         if (b.length < len) { return (-1); }
-        System.arraycopy(ba, current, b, off, len);
+        System.arraycopy(keystoreBytes, current, b, off, len);
         current += len;
         if (debug != null) {
             debug.exit(16384L, className, strings[11], len);
@@ -207,8 +207,8 @@ public class RACFInputStream extends InputStream {
         if (debug != null) {
             debug.entry(16384L, className, strings[11]);
         }
-        if (ba.length <= current) { return (-1); }
-        int result = ba[current] & 0xff;
+        if (keystoreBytes.length <= current) { return (-1); }
+        int result = keystoreBytes[current] & 0xff;
         current++;
         if (debug != null) {
             debug.exit(16384L, className, strings[11], result);
@@ -220,7 +220,7 @@ public class RACFInputStream extends InputStream {
      * get number of bytes remaining in the stream
      */
     public int available() {
-        return (ba.length - current);
+        return (keystoreBytes.length - current);
     }
 
     public boolean markSupported() {
@@ -350,13 +350,13 @@ public class RACFInputStream extends InputStream {
                         // build certificate chain for key entries
                         if (entry instanceof HWKeyEntry) {
                            List verifiedCertChain = builder.getCertificateChain();
-                           int k = 0;
+                           int pos = 0;
                            ((HWKeyEntry)entry).chain = new X509Certificate[verifiedCertChain.size() + 1];
-                           for (Iterator i = verifiedCertChain.iterator(); i.hasNext(); ) {
-                             X509Certificate c = (X509Certificate) i.next();
-                             ((HWKeyEntry)entry).chain[k++] = c;
+                           for (Iterator it = verifiedCertChain.iterator(); it.hasNext(); ) {
+                             X509Certificate c = (X509Certificate) it.next();
+                             ((HWKeyEntry)entry).chain[pos++] = c;
                            }
-                           ((HWKeyEntry)entry).chain[k] = (X509Certificate) builder.getRootCertificate();
+                           ((HWKeyEntry)entry).chain[pos] = (X509Certificate) builder.getRootCertificate();
                         }
                         if (debug != null) {
                             debug.text(16384L, className, strings[18],
@@ -417,36 +417,36 @@ public class RACFInputStream extends InputStream {
        return realEntries;
     }
 
-    public String x2c(byte[] byteG) {
+    public String x2c(byte[] bytes) {
 
-        StringBuffer str = new StringBuffer(byteG.length + 100);
+        StringBuffer dump = new StringBuffer(bytes.length + 100);
         String hexChars = strings[4];
 
-        str.append(strings[3] +
-            byteG.length + strings[5]
+        dump.append(strings[3] +
+            bytes.length + strings[5]
             + strings[1]);
 
-        for (int i = 0; i < byteG.length; i++) {
-            int lByte = new Byte(byteG[i]).intValue() & 0xff;
+        for (int i = 0; i < bytes.length; i++) {
+            int unsignedByte = new Byte(bytes[i]).intValue() & 0xff;
 
-            if (lByte < 16) {
+            if (unsignedByte < 16) {
                 // prepend a "0" to make two digits
-                str.append("0");
+                dump.append("0");
             }
-            str.append(Integer.toHexString(lByte));
+            dump.append(Integer.toHexString(unsignedByte));
 
             try {
                 if (i % 16 == 15) {
-                    str.append(strings[2] +
-                        new String(byteG, i - 15, 16, strings[6]) +
+                    dump.append(strings[2] +
+                        new String(bytes, i - 15, 16, strings[6]) +
                         strings[1]);
-                } else if ((i + 1) == byteG.length) {
+                } else if ((i + 1) == bytes.length) {
                     // end of buffer, pad before the text
-                    str.append(hexChars.substring((i % 16) * 2 + (i % 16) / 4));
-                    str.append(new String(byteG, i - i % 16, i % 16 + 1,
+                    dump.append(hexChars.substring((i % 16) * 2 + (i % 16) / 4));
+                    dump.append(new String(bytes, i - i % 16, i % 16 + 1,
                         strings[6]) + strings[1]);
                 } else if (i % 4 == 3) {
-                    str.append(" ");
+                    dump.append(" ");
                 }
             } catch (Exception e) {
                 if (debug != null) {
@@ -455,7 +455,7 @@ public class RACFInputStream extends InputStream {
                 }
             }
         }
-        return str.toString();
+        return dump.toString();
     } // end x2c
 
     public Object getEntry(Hashtable rings, String alias,
@@ -526,7 +526,7 @@ public class RACFInputStream extends InputStream {
               debug.exit(16384L, className, strings[50], newEntry);
            }
 
-           return ((Object) newEntry);
+           return newEntry;
         } else if (gotEntry.getUsage() == 8) {
              // usage 8: private key entry
              if (gotEntry.getKeyLength() == 0) {
@@ -642,7 +642,7 @@ public class RACFInputStream extends InputStream {
             if (debug != null) {
                 debug.exit(16384L, className, strings[34], entry);
             }
-            return ((Object)entry);
+            return entry;
         } else {
            if (debug != null) {
                debug.text(16384L, className, strings[34], strings[30] + alias +
@@ -664,10 +664,10 @@ public class RACFInputStream extends InputStream {
             digest = MessageDigest.getInstance(strings[10]);
         }
         byte passwdBytes[] = new byte[password.length * 2];
-        int j = 0;
+        int pos = 0;
         for (int i = 0; i < password.length; i++) {
-            passwdBytes[j++] = (byte) (password[i] >> 8);
-            passwdBytes[j++] = (byte) password[i];
+            passwdBytes[pos++] = (byte) (password[i] >> 8);
+            passwdBytes[pos++] = (byte) password[i];
         }
         digest.update(passwdBytes);
         for (int i = 0; i < passwdBytes.length; i++) {

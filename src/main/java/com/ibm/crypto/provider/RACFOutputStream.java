@@ -138,7 +138,7 @@ public class RACFOutputStream extends OutputStream {
         if (password == null) {
             this.password = strings[25].toCharArray();
         } else {
-            this.password = (char[]) password.clone();
+            this.password = password.clone();
         }
 
         if (userId == null) {
@@ -361,16 +361,16 @@ public class RACFOutputStream extends OutputStream {
             throw ioe;
         }
 
-        String tempLabel;
+        String label;
         int magicNo;
-        int ver;
+        int version;
         int numSelf;
         int numChain;
         try {
             // load the header
-            tempLabel = (String) ois.readObject();
+            label = (String) ois.readObject();
             magicNo = ois.readInt();
-            ver = ois.readInt();
+            version = ois.readInt();
             numSelf = ois.readInt();
             numChain = ois.readInt();
         } catch (Exception e) {
@@ -386,7 +386,7 @@ public class RACFOutputStream extends OutputStream {
         int writeCnt = numSelf + numChain; // number of writes/records being written to racf.
 
         // validate the stream
-        if ((magicNo != MAGIC_NUMBER) || (ver != FLAG) || (tempLabel.equals(expectedLabel) != true)) {
+        if ((magicNo != MAGIC_NUMBER) || (version != FLAG) || (label.equals(expectedLabel) != true)) {
             // the stream is not valid
             IOException ioe = new IOException(strings[12]);
             if (debug != null) {
@@ -697,15 +697,15 @@ public class RACFOutputStream extends OutputStream {
 
         RACFResults results = new RACFResults();
 
-        RACF myracf = new RACF();
+        RACF racf = new RACF();
 
         if (debug != null) {
-            myracf.setDebug(true);
+            racf.setDebug(true);
         }
 
         int rc = 0;
         try {
-            myracf.putRecords(results, userIdBytes, profileNameBytes, numSelf, recordCount, bos.toByteArray());
+            racf.putRecords(results, userIdBytes, profileNameBytes, numSelf, recordCount, bos.toByteArray());
         } catch (Exception e) {
             IOException ioe = new IOException(strings[14] + e.getMessage(), e);
             if (debug != null) {
@@ -740,10 +740,10 @@ public class RACFOutputStream extends OutputStream {
         }
         // Update the digest
         byte[] passwdBytes = new byte[password.length * 2];
-        int i = 0;
+        int pos = 0;
         for (int j = 0; j < password.length; j++) {
-            passwdBytes[i++] = (byte) (password[j] >> 8);
-            passwdBytes[i++] = (byte) password[j];
+            passwdBytes[pos++] = (byte) (password[j] >> 8);
+            passwdBytes[pos++] = (byte) password[j];
         }
         md.update(passwdBytes);
         for (int j = 0; j < passwdBytes.length; j++) {

@@ -148,7 +148,7 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
      * block size are hashed first.
      */
     static byte[] hmacPrf(byte[] secret, byte[] label, byte[] seed, int outLen, 
-                           MessageDigest hash, int hashLength, int digestLength)
+                           MessageDigest hash, int hashLength, int blockSize)
         throws DigestException {
         
         byte[] output;
@@ -159,12 +159,12 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
             secret = EMPTY_KEY;
         }
         
-        if (secret.length > digestLength) {
+        if (secret.length > blockSize) {
             secret = hash.digest(secret);
         }
        
         output = new byte[outLen];
-        switch (digestLength) {
+        switch (blockSize) {
             case 64:
                 ipad = ipad64.clone();
                 opad = opad64.clone();
@@ -209,83 +209,83 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
         int off2 = len >> 1;
         int secLen = off2 + (len & 1);
         
-        byte[] sec = secret;
-        int secLen2 = secLen;
-        byte[] tmp = new byte[outLen];
+        byte[] key = secret;
+        int keyLen = secLen;
+        byte[] output = new byte[outLen];
     
         if (secLen > 64) {
             firstDigest.update(secret, 0, secLen);
-            sec = firstDigest.digest();
-            secLen2 = sec.length;
+            key = firstDigest.digest();
+            keyLen = key.length;
         }
 
-        expandPHash(firstDigest, 16, sec, 0, secLen2, label, seed, tmp, ipad64.clone(), opad64.clone());
+        expandPHash(firstDigest, 16, key, 0, keyLen, label, seed, output, ipad64.clone(), opad64.clone());
 
         if (secLen > 64) {
             secondDigest.update(secret, off2, secLen);
-            sec = secondDigest.digest();
-            secLen2 = sec.length;
+            key = secondDigest.digest();
+            keyLen = key.length;
             off2 = 0;
         }
 
-        expandPHash(secondDigest, 20, sec, off2, secLen2, label, seed, tmp, ipad64.clone(), opad64.clone());
+        expandPHash(secondDigest, 20, key, off2, keyLen, label, seed, output, ipad64.clone(), opad64.clone());
         
-        return tmp;
+        return output;
     }
 
     /*
      * Computes the P_hash expansion with an HMAC built from the digest and the
-     * given pads, xoring the result into tmp.
+     * given pads, xoring the result into output.
      */
-    private static void expandPHash(MessageDigest hm, int outputLength, byte[] secret, int offset, int secLen,
-            byte[] label, byte[] seed, byte[] tmp, byte[] ipad, byte[] opad) throws DigestException {
+    private static void expandPHash(MessageDigest hash, int outputLength, byte[] secret, int offset, int secLen,
+            byte[] label, byte[] seed, byte[] output, byte[] ipad, byte[] opad) throws DigestException {
         for (int i = 0; i < secLen; i++) {
             ipad[i] ^= secret[i + offset];
             opad[i] ^= secret[i + offset];
         }
 
-        byte[] some_a = new byte[outputLength];
-        byte[] some_b = null;
+        byte[] block = new byte[outputLength];
+        byte[] aBytes = null;
         int off = 0;
-        int len = tmp.length;
-        int tlss;
-        while (len > 0) {
+        int remaining = output.length;
+        int blockLen;
+        while (remaining > 0) {
             // inner hash over label and seed in the first round, over the previous A(i) afterwards
-            hm.update(ipad);
-            if (some_b == null) {
-                hm.update(label);
-                hm.update(seed);
+            hash.update(ipad);
+            if (aBytes == null) {
+                hash.update(label);
+                hash.update(seed);
             }
             else {
-                hm.update(some_b);
+                hash.update(aBytes);
             }
-            hm.digest(some_a, 0, outputLength);
+            hash.digest(block, 0, outputLength);
 
             // outer hash gives the next A(i)
-            hm.update(opad);
-            hm.update(some_a);
-            if (some_b == null) {
-                some_b = new byte[outputLength];
+            hash.update(opad);
+            hash.update(block);
+            if (aBytes == null) {
+                aBytes = new byte[outputLength];
             }
-            hm.digest(some_b, 0, outputLength);
+            hash.digest(aBytes, 0, outputLength);
 
             // hmac(secret, A(i) + label + seed) is the next output block
-            hm.update(ipad);
-            hm.update(some_b);
-            hm.update(label);
-            hm.update(seed);
-            hm.digest(some_a, 0, outputLength);
+            hash.update(ipad);
+            hash.update(aBytes);
+            hash.update(label);
+            hash.update(seed);
+            hash.digest(block, 0, outputLength);
 
-            hm.update(opad);
-            hm.update(some_a);
-            hm.digest(some_a, 0, outputLength);
+            hash.update(opad);
+            hash.update(block);
+            hash.digest(block, 0, outputLength);
 
             // xor the block into the output
-            tlss = Math.min(outputLength, len);
-            for (int i = 0; i < tlss; i++) {
-                tmp[off++] ^= some_a[i];
+            blockLen = Math.min(outputLength, remaining);
+            for (int i = 0; i < blockLen; i++) {
+                output[off++] ^= block[i];
             }
-            len -= tlss;
+            remaining -= blockLen;
         }
     }
     
@@ -305,12 +305,12 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
         return temp;
     }
 
-    static byte[] concatBytes(byte[] b1, byte[] b2) {
-        int len1 = b1.length;
-        int len2 = b2.length;
-        byte[] result = new byte[len1 + len2];
-        System.arraycopy(b1, 0, result, 0, len1);
-        System.arraycopy(b2, 0, result, len1, len2);
+    static byte[] concatBytes(byte[] first, byte[] second) {
+        int firstLen = first.length;
+        int secondLen = second.length;
+        byte[] result = new byte[firstLen + secondLen];
+        System.arraycopy(first, 0, result, 0, firstLen);
+        System.arraycopy(second, 0, result, firstLen, secondLen);
         return result;
     }
 
