@@ -784,15 +784,15 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
         }
         switch(wrappedKeyType)
         {
-        case 1: // '\001'
+        case javax.crypto.Cipher.PUBLIC_KEY:
             key = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
             break;
 
-        case 2: // '\002'
+        case javax.crypto.Cipher.PRIVATE_KEY:
             key = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
             break;
 
-        case 3: // '\003'
+        case javax.crypto.Cipher.SECRET_KEY:
             key = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
             break;
 
