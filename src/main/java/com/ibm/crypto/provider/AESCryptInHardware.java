@@ -66,7 +66,7 @@ class AESCryptInHardware extends BlockCipher implements AESConstants {
   
   protected void expandKey() {
     int blockWords = 4;
-    int keyWords = this.key.length / blockWords;
+    int keyWords = this.key.length / 4;
     int rounds = (keyWords == 4) ? 10 : ((keyWords == 6) ? 12 : 14);
     int scheduleWords = blockWords * (rounds + 1);
     this.expandedKey = new int[scheduleWords * 2];

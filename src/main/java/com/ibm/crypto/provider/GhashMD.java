@@ -190,13 +190,13 @@ public final class GhashMD extends MessageDigestSpi {
 			for(int k=0; k<result.length; k++){ // Xor result
 				result[k]^=multTable[block[i]&0xff][k]; // Value of the end block, or previous result, times H
 			}
-			int lowByte=result[15]&0xff;
+			int shiftedOut=result[15]&0xff;
 			// Shift result one byte to the right
 			for(int j=15; j>0; j--){
 				result[j]=result[j-1];
 			}
-			result[0]=reduceTable[lowByte][0];
-			result[1]^=reduceTable[lowByte][1]; // Left of second byte comes from reduction
+			result[0]=reduceTable[shiftedOut][0];
+			result[1]^=reduceTable[shiftedOut][1]; // Left of second byte comes from reduction
 		}
 		
 		for(int i=0; i<result.length; i++){ // Do X0 times H

@@ -182,20 +182,20 @@ public final class PBEWithMD2AndDESCipher
 		    throw( new InvalidAlgorithmParameterException( strings[12]));
 
 		byte[] keyBytes = key.getEncoded();
-		byte[] pbeKeyBytes = new byte[ keyBytes.length + salt.length];
-		System.arraycopy( keyBytes, 0, pbeKeyBytes, 0, keyBytes.length);
+		byte[] keyAndSalt = new byte[ keyBytes.length + salt.length];
+		System.arraycopy( keyBytes, 0, keyAndSalt, 0, keyBytes.length);
 		//zero out keyBytes array
 		java.util.Arrays.fill( keyBytes, (byte) 0);
-		System.arraycopy( salt, 0, pbeKeyBytes, keyBytes.length, salt.length);
+		System.arraycopy( salt, 0, keyAndSalt, keyBytes.length, salt.length);
 
 		MessageDigest md = MessageDigest.getInstance( strings[16], strings[6]);
-		byte[] digestOutput = pbeKeyBytes;
+		byte[] digestOutput = keyAndSalt;
 		for (int i=0; i<iterationCount; i++) {
 		    md.update( digestOutput);
 		    digestOutput = md.digest();
 		}
-		//zero out pbeKeyBytes
-		java.util.Arrays.fill(pbeKeyBytes, (byte) 0);
+		//zero out keyAndSalt
+		java.util.Arrays.fill(keyAndSalt, (byte) 0);
 
 		DESKey realKey = new DESKey( digestOutput);
 		IvParameterSpec realIV = new IvParameterSpec( digestOutput, 8, 8);

@@ -275,9 +275,9 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
      */
     @Override
     protected int engineUpdate(byte[] in, int offset, int len, byte[] out,
-			       int outputOffset)
+			       int outOffset)
 		throws ShortBufferException {
-	return desCipher.engineUpdate(in, offset, len, out, outputOffset);
+	return desCipher.engineUpdate(in, offset, len, out, outOffset);
     }
 
     /**

@@ -102,7 +102,7 @@ class KeyStoreTest {
     void jceksStoreAndPasswordLoadStopAtPasswordDigest() throws Exception {
         KeyStore ks = ours("JCEKS");
         ks.setCertificateEntry("a", CERT_A);
-        // MessageDigest.getInstance(hidden, hidden) at JceKeyStore:834
+        // MessageDigest.getInstance(hidden, hidden) at JceKeyStore:833
         assertThrows(IllegalArgumentException.class, () -> ks.store(new ByteArrayOutputStream(), PW));
         assertThrows(IllegalArgumentException.class, () -> ks.store(new ByteArrayOutputStream(), null));
         byte[] jdk = jdkStore("JCEKS", false, false, true);
