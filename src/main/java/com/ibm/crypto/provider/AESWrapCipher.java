@@ -34,8 +34,8 @@ public final class AESWrapCipher extends javax.crypto.CipherSpi implements AESCo
     private static final byte[] wrapIv = new byte[]{ (byte)0xA6,(byte)0xA6,(byte)0xA6,(byte)0xA6,
                                                 (byte)0xA6,(byte)0xA6,(byte)0xA6,(byte)0xA6 };
 
-    // Encoded prefix of wrapped key if key size is not multiple of 8 bytes.
-    private final static byte[] emptyPrefix = new byte[]{ };
+    // Encoded prefix of wrapped key if key size is not multiple of 8 bytes (RFC 5649).
+    private final static byte[] paddedPrefix = new byte[]{ (byte)0xA6,(byte)0x59,(byte)0x59,(byte)0xA6 };
 
     private static final int blockSize = 16;
 
@@ -376,12 +376,12 @@ private byte[] wrapPadded(java.security.Key key)
     byte[] iv = new byte[8];
 
     // prepare for the prefix to the key with actual length of key
-    System.arraycopy(emptyPrefix, 0, iv, 0, emptyPrefix.length);
+    System.arraycopy(paddedPrefix, 0, iv, 0, paddedPrefix.length);
     byte[] klenArray = null;
 
     // convert key size to bytes in big endian           
     byte[] lenBytes = intToBytes(keyLen);
-    System.arraycopy(lenBytes, 0, iv, emptyPrefix.length, lenBytes.length);
+    System.arraycopy(lenBytes, 0, iv, paddedPrefix.length, lenBytes.length);
 
     // prepare for the padded operand to be the intermediate
     // input of the wrapping iteration.
@@ -546,13 +546,13 @@ private byte[] verifyAndStrip(byte[] iv, byte[] wrapped)
     throws InvalidKeyException, NoSuchAlgorithmException
 {
     // first, verify the prefix
-    for (int i =0; i<emptyPrefix.length; i++) {
-        if (emptyPrefix[i] != iv[i]) {
+    for (int i =0; i<paddedPrefix.length; i++) {
+        if (paddedPrefix[i] != iv[i]) {
             throw new InvalidKeyException(messages[13]);
         }
     }
     byte[] lenBytes = new byte[4];
-    System.arraycopy(iv, emptyPrefix.length, lenBytes, 0, lenBytes.length);
+    System.arraycopy(iv, paddedPrefix.length, lenBytes, 0, lenBytes.length);
     int trueLen = bytesToInt(lenBytes);
     if (trueLen > wrapped.length
  || trueLen <= (wrapped.length - 8)) {

@@ -116,6 +116,22 @@ class AesTest {
     }
 
     @Test
+    void aesWrapOfOddLengthKeysIsRfc5649() throws Exception {
+        byte[] k = Arrays.copyOf(K, 16);
+        for (int len : new int[] {5, 20}) {
+            SecretKey toWrap = new SecretKeySpec(bytes(len, 9), "HmacSHA1");
+            Cipher w = Cipher.getInstance("AESWrap", PROVIDER);
+            w.init(Cipher.WRAP_MODE, factoryKey(k));
+            byte[] wrapped = w.wrap(toWrap);
+            Cipher j = Cipher.getInstance("AES/KWP/NoPadding", "SunJCE");
+            j.init(Cipher.WRAP_MODE, new SecretKeySpec(k, "AES"));
+            assertArrayEquals(j.wrap(toWrap), wrapped, "length " + len);
+            w.init(Cipher.UNWRAP_MODE, factoryKey(k));
+            assertArrayEquals(toWrap.getEncoded(), w.unwrap(wrapped, "HmacSHA1", Cipher.SECRET_KEY).getEncoded());
+        }
+    }
+
+    @Test
     void keyFactoryMakesKeysAndStopsAtKeySpecLookup() throws Exception {
         javax.crypto.SecretKeyFactory f = javax.crypto.SecretKeyFactory.getInstance("AES", PROVIDER);
         SecretKey made = f.generateSecret(new SecretKeySpec(K, "AES"));
