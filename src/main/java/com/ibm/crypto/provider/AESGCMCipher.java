@@ -26,6 +26,7 @@ public class AESGCMCipher extends CipherSpi implements AESConstants, GCMConstant
    private BigInteger invocationCounter = null;
    private byte[] ivPrefix = null;
    private boolean generateIv = false;
+   private boolean ivUsed = false;
    private AlgorithmParameters algParams;
    private static final String[] stringTable;
 
@@ -62,10 +63,16 @@ public class AESGCMCipher extends CipherSpi implements AESConstants, GCMConstant
 
    protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException, AEADBadTagException, IllegalStateException {
       if (!this.decrypting) {
+         if (this.ivUsed) {
+            throw new IllegalStateException(stringTable[9]);
+         }
+
          this.gcmEngine.encrypt(input, inputOffset, inputLen, output, outputOffset);
          GCMParameterSpec spec = new GCMParameterSpec(this.gcmEngine.getTag().length * 8, this.gcmEngine.getIV2());
          if (this.generateIv) {
             this.gcmEngine.setIV(this.nextIv(false));
+         } else {
+            this.ivUsed = true;
          }
 
          if (output.length - outputOffset < inputLen + this.gcmEngine.getTag().length) {
@@ -134,6 +141,7 @@ public class AESGCMCipher extends CipherSpi implements AESConstants, GCMConstant
       } else {
          this.decrypting = false;
          this.generateIv = true;
+         this.ivUsed = false;
          if (key == null) {
             throw new InvalidKeyException(stringTable[4]);
          } else {
@@ -193,6 +201,7 @@ public class AESGCMCipher extends CipherSpi implements AESConstants, GCMConstant
       } else {
          this.decrypting = false;
          this.generateIv = false;
+         this.ivUsed = false;
       }
 
       if (key == null) {

@@ -30,6 +30,7 @@ public class AESGCMCipherInHardware extends CipherSpi implements
     private BigInteger invocationCounter = null;
     private byte[] fixedIvPrefix = null;
     private boolean generateIv = false;
+    private boolean ivUsed = false;
 
     private AlgorithmParameters params;
 
@@ -67,12 +68,16 @@ public class AESGCMCipherInHardware extends CipherSpi implements
             IllegalBlockSizeException, BadPaddingException, AEADBadTagException, IllegalStateException {
 
         if (!decrypting) {
+            if (ivUsed)
+                throw new IllegalStateException(strings[8]);
             engine.encrypt(input, inputOffset, inputLen, output, outputOffset);
             GCMParameterSpec spec = new GCMParameterSpec(engine.getTag().length * 8, engine.getIV3());
 
             if (generateIv) {
                 // generate next iv for next encryption
                 engine.setIV(nextIv(false));
+            } else {
+                ivUsed = true;
             }
 
             if (output.length - outputOffset < inputLen + engine.getTag().length) {
@@ -155,6 +160,7 @@ public class AESGCMCipherInHardware extends CipherSpi implements
                 break;
         }
         generateIv = true;
+        ivUsed = false;
 
         if (key == null)
             throw new InvalidKeyException(strings[11]);
@@ -231,6 +237,7 @@ public class AESGCMCipherInHardware extends CipherSpi implements
             default:
                 decrypting = false;
                 generateIv = false;
+                ivUsed = false;
                 break;
         }
 
