@@ -147,7 +147,7 @@ implements AESConstants {
       engineSetMode(mode);
 
     // process the padding
-    if (padding.equalsIgnoreCase(STRINGS[25])) {
+    if (padding.equalsIgnoreCase(STRINGS[25]) && modeId != MODE_CTR && modeId != MODE_CTS) {
       this.padding = new Pkcs5Padding(16);
     }
     else

@@ -98,7 +98,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
 	        engineSetMode(mode);
 	    }
 	    
-	    if (padtype.equalsIgnoreCase(lookupStrings[16])) {
+	    if (padtype.equalsIgnoreCase(lookupStrings[16]) && modeId != MODE_CTR && modeId != MODE_CTS) {
 	        this.padding = new Pkcs5Padding (16);    
 	    } else {
 	        engineSetPadding(padtype);

@@ -103,7 +103,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherVariant2
       engineSetMode(mode);
     }
 
-    if (padding.equalsIgnoreCase(strings[7]))
+    if (padding.equalsIgnoreCase(strings[7]) && modeId != CTR_MODE && modeId != CTS_MODE)
     {
       this.padding = new Pkcs5Padding();
     }
