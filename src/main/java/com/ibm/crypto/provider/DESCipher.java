@@ -102,7 +102,7 @@ public final class DESCipher extends CipherSpi implements DESedeVariant {
 			engineSetMode(transformation);
 		}
 
-		if (padding.equalsIgnoreCase(strings[28]))
+		if (padding.equalsIgnoreCase(strings[28]) && modeId != MODE_CTR && modeId != MODE_CTS)
 			this.padding = new Pkcs5Padding();
 		else
 			engineSetPadding(padding);

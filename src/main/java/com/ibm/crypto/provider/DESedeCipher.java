@@ -82,7 +82,7 @@ public final class DESedeCipher extends CipherSpi implements DESedeVariant {
             {
                 engineSetMode(modeName);
             }
-            if (paddingName.equalsIgnoreCase(strings[15]))
+            if (paddingName.equalsIgnoreCase(strings[15]) && modeId != MODE_CTR && modeId != MODE_CTS)
             {
                 padding = new Pkcs5Padding();
             } else

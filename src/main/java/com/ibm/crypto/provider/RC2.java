@@ -96,7 +96,7 @@ public final class RC2 extends CipherSpi implements CipherEngine {
          engineSetMode(mode);
       }
       // Now the padding
-      if (padding.equalsIgnoreCase(STRINGS[12])) {
+      if (padding.equalsIgnoreCase(STRINGS[12]) && modeId != MODE_CTR && modeId != MODE_CTS) {
          this.padding = new Pkcs5Padding(); 
       } 
       else {
