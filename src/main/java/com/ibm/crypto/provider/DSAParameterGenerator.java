@@ -138,6 +138,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
 		while (true) {
 			BigInteger temp;
+			MessageDigest messageDigest;
 
 			do {
 				s = new byte[primeChoicesForQ / 8];
@@ -146,7 +147,6 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 				temp = new BigInteger(1, s);
 
 
-				MessageDigest messageDigest;
 				try {
 					messageDigest = MessageDigest.getInstance(algName, stringTable[1]);
 				} catch (NoSuchAlgorithmException e) {
@@ -180,7 +180,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
 				for (int i = 0; i <= t; i++) {
 					final BigInteger V_i = s_plus_offset.add(BigInteger.valueOf(i));
-					V2[i] = V_i.mod(qFactor);
+					V2[i] = new BigInteger(1, messageDigest.digest(V_i.mod(qFactor).toByteArray()));
 				}
 
 				BigInteger W0 = V2[0];
