@@ -191,14 +191,22 @@ public class DatawithDSA extends SignatureSpi
 
         // -per spec, disregard with zeroes, negatives, and
         //  the Group Order
-        if (r.compareTo(BigInteger.ZERO) <= 0)
+        if (r.compareTo(BigInteger.ZERO) <= 0) {
+            bufferLength = 0;
             return false;
-        if (s.compareTo(BigInteger.ZERO) <= 0)
+        }
+        if (s.compareTo(BigInteger.ZERO) <= 0) {
+            bufferLength = 0;
             return false;
-        if (r.compareTo(subprime) >= 0)
+        }
+        if (r.compareTo(subprime) >= 0) {
+            bufferLength = 0;
             return false;
-        if (s.compareTo(subprime) >= 0)
+        }
+        if (s.compareTo(subprime) >= 0) {
+            bufferLength = 0;
             return false;
+        }
             
         // -fix the data that was used to sign
         byte[] msg = null;

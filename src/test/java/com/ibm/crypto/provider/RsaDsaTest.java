@@ -105,6 +105,10 @@ class RsaDsaTest {
         assertTrue(raw.verify(jsig));
         raw.update(sha1("another message".getBytes()));
         assertFalse(raw.verify(jsig));
+        raw.update(sha1("another message".getBytes()));
+        assertFalse(raw.verify(new byte[] {0x30, 6, 2, 1, 0, 2, 1, 1})); // r = 0: false, and the data is dropped
+        raw.update(sha1(MSG));
+        assertTrue(raw.verify(jsig));
         raw.update(sha1(MSG));
         assertThrows(SignatureException.class, () -> raw.verify(new byte[] {1, 2, 3}));
         assertThrows(InvalidKeyException.class, () -> raw.initSign(RSA_KEYS.getPrivate()));
