@@ -399,15 +399,23 @@ extends SignatureSpi
         //
         // r and s must both lie strictly between 0 and the subprime.
         //
-        if (!(r.compareTo(BigInteger.ZERO) > 0))
+        if (!(r.compareTo(BigInteger.ZERO) > 0)) {
+            digest.reset();
             return false;
-        if (!(s.compareTo(BigInteger.ZERO) > 0))
+        }
+        if (!(s.compareTo(BigInteger.ZERO) > 0)) {
+            digest.reset();
             return false;
+        }
 
-        if (!(r.compareTo(subprime) < 0))
+        if (!(r.compareTo(subprime) < 0)) {
+            digest.reset();
             return false;
-        if (!(s.compareTo(subprime) < 0))
+        }
+        if (!(s.compareTo(subprime) < 0)) {
+            digest.reset();
             return false;
+        }
 
         //
         // Truncate the digest to the subprime's byte length, taking
