@@ -260,7 +260,7 @@ public class RSAPSSSignature extends SignatureSpi {
             throw new SecurityException(RSAPSSSignature.strings[0]);
         }
         if ((em[this.emLength - 1] & 0xFF) != 0xBC) {
-            throw new SecurityException(RSAPSSSignature.strings[0]);
+            return false;
         }
         final byte[] maskedDb = Arrays.copyOfRange(em, 0, this.emLength - mHash.length - 1);
         final byte[] h = Arrays.copyOfRange(em, maskedDb.length, this.emLength - 1);
@@ -288,13 +288,13 @@ public class RSAPSSSignature extends SignatureSpi {
                     break;
                 }
                 if (db[index] != 0) {
-                    throw new SecurityException(RSAPSSSignature.strings[1]);
+                    return false;
                 }
                 ++i;
             }
         }
         if (db[psLength] != 1) {
-            throw new SecurityException(RSAPSSSignature.strings[1]);
+            return false;
         }
         final byte[] salt = Arrays.copyOfRange(db, psLength + 1, db.length);
         final byte[] zeroPrefix = { 0, 0, 0, 0, 0, 0, 0, 0 };
