@@ -59,7 +59,7 @@ public final class Seal
         return (x << n) | (x >>> (32 - n));
     }
 
-    private static int rotateRight(int n, int x)
+    private static int rotateRight(int x, int n)
     {
         return (x >>> n) | (x << (32 - n));
     }

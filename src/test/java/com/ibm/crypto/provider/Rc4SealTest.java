@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.ByteBuffer;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
@@ -118,6 +119,17 @@ class Rc4SealTest {
         assertArrayEquals(big, c.doFinal(bigCt));
         assertThrows(InvalidKeyException.class,
             () -> c.init(Cipher.ENCRYPT_MODE, AesTest.blank(msg(19, 0))));
+    }
+
+    @Test
+    void sealKeystreamBlocksAreNotNearCopies() throws Exception {
+        Cipher c = Cipher.getInstance("SEAL", P);
+        c.init(Cipher.ENCRYPT_MODE, AesTest.blank(msg(20, 4)));
+        ByteBuffer ks = ByteBuffer.wrap(c.doFinal(new byte[2048]));
+        int near = 0; // words of the second 1024-byte block within 4 bits of the first block's
+        for (int i = 0; i < 1024; i += 4)
+            if (Integer.bitCount(ks.getInt(i) ^ ks.getInt(1024 + i)) <= 4) near++;
+        assertEquals(0, near);
     }
 
     @Test
