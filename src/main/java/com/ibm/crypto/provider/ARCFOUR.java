@@ -216,7 +216,7 @@ public final class ARCFOUR extends CipherSpi {
     throws IllegalBlockSizeException, ShortBufferException,
     BadPaddingException {
         if (in == null)
-            return 0;
+            inlen = 0;
         if ((out.length - outoffset) < inlen)
             throw new ShortBufferException(strings[1]);
         crypt(in, inoffset, inlen, out, outoffset);

@@ -254,7 +254,7 @@ public final class RC4 extends CipherSpi {
 	    byte[] output, int outputOffset) throws IllegalBlockSizeException,
 	    ShortBufferException, BadPaddingException {	
 	if (input == null)
-	    return 0;
+	    inputCount = 0;
 	if ((output.length - outputOffset) < inputCount)
 	    throw new ShortBufferException(strings[3]);
 	process(input, inputOffset, inputCount, output, outputOffset);

@@ -284,7 +284,7 @@ public final class Seal
     {
         byte[] buffer = null;
         int outputStart = outputOffset;
-        if (input == null) return 0;
+        if (input == null) inputLen = 0;
         if((output.length - outputOffset) < inputLen)
             throw new ShortBufferException(strings[2]);
 

@@ -29,7 +29,7 @@ class Rc4SealTest {
         return b;
     }
 
-    /** Two messages, each ended by doFinal, and one cut in update + doFinal, as SunJCE's ARCFOUR does them. */
+    /** Two messages, each ended by doFinal, one cut in update + doFinal and one ended by doFinal(), as SunJCE's ARCFOUR does them. */
     private static void agreesWithJdk(String name, SecretKey key) throws Exception {
         Cipher ours = Cipher.getInstance(name, P);
         Cipher jdk = Cipher.getInstance("ARCFOUR", "SunJCE");
@@ -44,6 +44,10 @@ class Rc4SealTest {
         byte[] both = Arrays.copyOf(part, 300);
         System.arraycopy(rest, 0, both, 100, 200);
         assertArrayEquals(jdk.doFinal(m1), both, name);
+        ours.update(m1, 0, 100);
+        ours.doFinal(); // ends the message without more input: the next one starts the keystream again
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "ARCFOUR"));
+        assertArrayEquals(jdk.doFinal(m2), ours.doFinal(m2), name);
         ours.init(Cipher.DECRYPT_MODE, key);
         jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "ARCFOUR"));
         assertArrayEquals(m2, ours.doFinal(jdk.doFinal(m2)), name);
@@ -112,6 +116,9 @@ class Rc4SealTest {
         byte[] ct = c.doFinal(m);
         assertFalse(Arrays.equals(m, ct));
         assertArrayEquals(ct, c.doFinal(m)); // back to the state after init
+        c.update(m);
+        c.doFinal(); // so does a doFinal without input
+        assertArrayEquals(ct, c.doFinal(m));
         byte[] bigCt = c.doFinal(big);
         assertArrayEquals(ct, Arrays.copyOf(bigCt, 100));
         c.init(Cipher.DECRYPT_MODE, k);
