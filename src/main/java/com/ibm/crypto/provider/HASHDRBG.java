@@ -220,6 +220,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         		 this.security_strength = 256;
          }
 
+        this.ss_bytes = this.security_strength >> 3; // entropy drawn for the strength in effect
         this.entropy = entropy;
         this.resistant = resistant;
         this.initDone = true;
