@@ -167,7 +167,7 @@ extends SignatureSpi
     {
         //
         // The only supported parameter sets a fixed nonce, given as a
-        // decimal string, for signing; a null value clears it.
+        // decimal string, for the next signature; a null value clears it.
         //
 
         if (!"".equals(parameter))
@@ -228,8 +228,8 @@ extends SignatureSpi
         byte [] digest = this.digest.digest();
 
         //
-        // Use the fixed nonce if one was set, otherwise pick a random z
-        // with 1 < z < order.
+        // Use the fixed nonce if one was set (for this signature only),
+        // otherwise pick a random z with 1 < z < order.
         //
         BigInteger z;
         if (fixedNonce == null) {
@@ -240,6 +240,7 @@ extends SignatureSpi
                        z.compareTo(BigInteger.ONE) > 0));
         } else {
             z = fixedNonce ;
+            fixedNonce = null;
         }
 
         ECPoint ec = ECUtils.scalarMultiply(
