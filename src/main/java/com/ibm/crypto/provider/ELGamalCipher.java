@@ -725,6 +725,9 @@ public final class ELGamalCipher extends CipherSpi {
 				} else {
 					byte[] block = CryptoUtil.copyRange(this.buffer, 0, this.blockSize);
 					byte[] plain = this.decryptor.decrypt(block);
+					if (plain.length != this.blockSize || plain[0] != 0 || plain[1] != 2) {
+						throw new RuntimeException(strings[22]);
+					}
 					int pos;
 
 					for (pos = 2; pos < this.blockSize && plain[pos] != 0; pos++) {
@@ -831,7 +834,7 @@ public final class ELGamalCipher extends CipherSpi {
 
 		byte[] last = CryptoUtil.copyRange(this.buffer, 0, this.buffer.length);
 		byte[] plain = this.decryptor.decrypt(last);
-		if (plain.length <= 2) {
+		if (plain.length != this.blockSize || plain[0] != 0 || plain[1] != 2) {
 			if (debug != null && this.debugEnabled) {
 				debug.text(16384L, className, strings[24], strings[22]);
 				debug.exit(16384L, className, strings[24]);
