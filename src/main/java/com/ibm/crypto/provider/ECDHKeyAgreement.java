@@ -207,7 +207,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherVariant2 
         }
         byte[] temp;
 
-        if (sharedsecret == null) {
+        if (sharedsecret == null || sharedsecret.length - offset < (curve.getField().getFieldSize() + 7)/8) {
             throw new ShortBufferException(strings[9]);
         }
         temp = engineGenerateSecret();

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.ShortBufferException;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
@@ -162,6 +163,18 @@ class DhEcTest {
         KeyPair c = ec("secp521r1"), d = ec("secp521r1");
         assertArrayEquals(jdkSecret("ECDH", c.getPrivate(), d.getPublic()),
                 ownSecret("ECDH", d.getPrivate(), c.getPublic()));
+    }
+
+    @Test
+    void ecdhShortBufferRefusedBeforeTheSecretIsSpent() throws Exception {
+        KeyPair a = ec("secp256r1"), b = ec("secp256r1");
+        KeyAgreement ka = KeyAgreement.getInstance("ECDH", P);
+        ka.init(a.getPrivate());
+        ka.doPhase(b.getPublic(), true);
+        assertThrows(ShortBufferException.class, () -> ka.generateSecret(new byte[40], 10));
+        byte[] out = new byte[40];
+        assertEquals(32, ka.generateSecret(out, 8));
+        assertArrayEquals(jdkSecret("ECDH", b.getPrivate(), a.getPublic()), Arrays.copyOfRange(out, 8, 40));
     }
 
     @Test
