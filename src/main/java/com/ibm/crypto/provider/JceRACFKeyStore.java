@@ -92,7 +92,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
     {
         if (debug != null)
         {
-            Object[] args = new Object[] { alias, password };
+            Object[] args = new Object[] { alias, (password == null) ? null : "********" };
             debug.entry(16384L, className, messages[17], args); 
         }
         // Sanity check.
@@ -352,7 +352,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 
         if (debug != null)
         {
-            Object[] args = new Object[] { alias, key, password, chain };
+            Object[] args = new Object[] { alias, key, (password == null) ? null : "********", chain };
             debug.entry(16384L, className, messages[47], args); 
         }
 
@@ -491,7 +491,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 
         if (debug != null)
         {
-            Object[] args = new Object[] { alias, key, chPassword, chain };
+            Object[] args = new Object[] { alias, key, (chPassword == null) ? null : "********", chain };
             debug.entry(16384L, className, messages[40], args); 
         }
 
@@ -1094,7 +1094,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 
         if (debug != null)
         {
-            debug.entry(16384L, className, messages[43], stream, password); 
+            debug.entry(16384L, className, messages[43], stream, (password == null) ? null : "********"); 
         }
 
         if (stream == null)
@@ -1156,7 +1156,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 
         if (debug != null)
         {
-            debug.entry(16384L, className, messages[54], stream, password); 
+            debug.entry(16384L, className, messages[54], stream, (password == null) ? null : "********"); 
         }
 
         synchronized (entries)
@@ -1383,7 +1383,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
     {
         if (debug != null)
         {
-            debug.entry(16384L, className, messages[34], password); 
+            debug.entry(16384L, className, messages[34], (password == null) ? null : "********"); 
         }
 
         MessageDigest md = null;

@@ -52,7 +52,7 @@ public class RACFInputStream extends InputStream {
     public RACFInputStream(String user, String password, char[] storepass) throws IOException {
 
         if (debug != null) {
-            Object parms[] = { user, password, storepass };
+            Object parms[] = { user, (password == null) ? null : "********", (storepass == null) ? null : "********" };
             debug.entry(16384L, className, strings[29], parms);
         }
 
@@ -252,7 +252,7 @@ public class RACFInputStream extends InputStream {
        Vector    realEntries = new Vector();
 
        if (debug != null) {
-           Object parms[] = { racfUser, racfPassword };
+           Object parms[] = { racfUser, (racfPassword == null) ? null : "********" };
            debug.entry(16384L, className, strings[18], parms);
        }
        // load entries from RACF

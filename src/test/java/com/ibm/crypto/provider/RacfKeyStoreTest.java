@@ -165,4 +165,37 @@ class RacfKeyStoreTest {
         assertInstanceOf(UnsupportedEncodingException.class, e.getCause());
         assertThrows(UnsatisfiedLinkError.class, () -> new RACF().getRecords("user", "ring", "pw"));
     }
+
+    @Test
+    void traceLeavesPasswordsOut() throws Exception {
+        // tracing as -Dcom.ibm.misc.Debug=all turns it on, for the RACF stream and the key store
+        String was = System.setProperty("com.ibm.misc.Debug", "all");
+        com.ibm.misc.Debug on = com.ibm.misc.Debug.getInstance("");
+        if (was == null) System.clearProperty("com.ibm.misc.Debug"); else System.setProperty("com.ibm.misc.Debug", was);
+        KeyStore ks = KeyStore.getInstance("JCERACFKS", P);
+        java.lang.reflect.Field in = RACFInputStream.class.getDeclaredField("debug");
+        java.lang.reflect.Field st = JceRACFKeyStore.class.getDeclaredField("debug");
+        in.setAccessible(true);
+        st.setAccessible(true);
+        Object inWas = in.get(null), stWas = st.get(null);
+        PrintStream err = System.err;
+        ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        try {
+            in.set(null, on);
+            st.set(null, on);
+            System.setErr(new PrintStream(trace, true));
+            assertThrows(IOException.class, () -> new RACFInputStream("user", "racfpw", PW));
+            ks.load(racfStream(2, 1), null);
+            assertThrows(UnrecoverableKeyException.class, () -> ks.getKey("k1", PW));
+            assertThrows(IllegalArgumentException.class, () -> ks.store(new ByteArrayOutputStream(), PW));
+            assertThrows(IllegalArgumentException.class, () -> ks.load(racfStream(2), PW));
+        } finally {
+            System.setErr(err);
+            in.set(null, inWas);
+            st.set(null, stWas);
+        }
+        assertTrue(trace.toString().contains("user"));
+        assertFalse(trace.toString().contains("racfpw"));
+        assertFalse(trace.toString().contains(Arrays.toString(PW)));
+    }
 }
