@@ -360,8 +360,7 @@ public class PKCS12KeyStore
 		synchronized(entries) {
 			if (stream == null) return;
 			if (password == null) return;
-			byte data[] = new byte[stream.available()];
-			stream.read(data);
+			byte data[] = stream.readAllBytes();
 			PFX pfx = null;
 			try {
 				pfx = new PFX(data);

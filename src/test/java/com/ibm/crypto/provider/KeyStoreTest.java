@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -76,6 +77,12 @@ class KeyStoreTest {
 
     private static Set<String> aliases(KeyStore ks) throws KeyStoreException {
         return new TreeSet<>(Collections.list(ks.aliases()));
+    }
+
+    /** The bytes as two streams in a row, so that available() counts only the first half. */
+    private static InputStream halves(byte[] b) {
+        return new SequenceInputStream(new ByteArrayInputStream(b, 0, b.length / 2),
+                new ByteArrayInputStream(b, b.length / 2, b.length - b.length / 2));
     }
 
     @Test
@@ -170,6 +177,9 @@ class KeyStoreTest {
         assertTrue(ks.isCertificateEntry("cb"));
         assertEquals(CERT_A, ks.getCertificate("ca"));
         assertEquals(CERT_B, ks.getCertificate("cb"));
+        KeyStore split = KeyStore.getInstance("PKCS12", provider);
+        split.load(halves(jdk), PW);
+        assertEquals(Set.of("ca", "cb"), aliases(split));
         // wrong password: the MAC check fails
         assertThrows(IOException.class,
                 () -> KeyStore.getInstance("PKCS12", provider).load(new ByteArrayInputStream(jdk), "x".toCharArray()));
@@ -178,7 +188,7 @@ class KeyStoreTest {
     @Test
     void pkcs12JdkPrivateKeyStopsAtKeyFactory() throws Exception {
         byte[] jdk = jdkStore("PKCS12", false, true, false);
-        // the key decrypts; KeyFactory.getInstance(alg, hidden) at PKCS12KeyStore:661
+        // the key decrypts; KeyFactory.getInstance(alg, hidden) at PKCS12KeyStore:660
         IOException e = assertThrows(IOException.class,
                 () -> KeyStore.getInstance("PKCS12", provider).load(new ByteArrayInputStream(jdk), PW));
         assertTrue(e.getMessage().contains("missing provider"));
