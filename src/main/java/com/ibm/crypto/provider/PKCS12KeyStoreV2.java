@@ -895,8 +895,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 				return; }
 			else
 			{
-				byte[] data = new byte[stream.available()];
-				stream.read(data);
+				byte[] data = stream.readAllBytes();
 				PFX pfx = null;
 
 				try {

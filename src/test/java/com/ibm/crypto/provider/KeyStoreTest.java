@@ -180,6 +180,7 @@ class KeyStoreTest {
         KeyStore split = KeyStore.getInstance("PKCS12", provider);
         split.load(halves(jdk), PW);
         assertEquals(Set.of("ca", "cb"), aliases(split));
+        assertDoesNotThrow(() -> new PKCS12KeyStoreV2().engineLoad(halves(jdk), PW)); // a twin that keeps key entries only
         // wrong password: the MAC check fails
         assertThrows(IOException.class,
                 () -> KeyStore.getInstance("PKCS12", provider).load(new ByteArrayInputStream(jdk), "x".toCharArray()));
