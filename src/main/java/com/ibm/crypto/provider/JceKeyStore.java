@@ -322,7 +322,7 @@ public final class JceKeyStore extends KeyStoreSpi
 			SealedKeyEntry entry = new SealedKeyEntry(this);
 			entry.date = new Date();
 			entry.encryptedKey = key.clone();
-			if (chain != null)
+			if ((chain != null) && (chain.length != 0))
 			{
 				entry.chain = chain.clone();
 			}
@@ -721,6 +721,10 @@ public final class JceKeyStore extends KeyStoreSpi
 						 ByteArrayInputStream bais = new ByteArrayInputStream(encoded);
 						 entry.chain[j] = cf.generateCertificate(bais);
 						 bais.close();
+					 }
+					 if (entry.chain.length == 0)
+					 {
+						 entry.chain = null;
 					 }
 					 entries.put(alias, entry);
 				 }

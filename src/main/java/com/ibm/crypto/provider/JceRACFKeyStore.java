@@ -1295,6 +1295,10 @@ public final class JceRACFKeyStore extends KeyStoreSpi
                             .generateCertificate(encCertStream);
                         encCertStream.close();
                     }
+                    if (((PrivateKeyEntryRACF)entry).chain.length == 0)
+                    {
+                        ((PrivateKeyEntryRACF)entry).chain = null;
+                    }
                     entries.put(alias, entry);
                 }
                 else if (entryType == 2) // TrustedCertEntryRACF

@@ -109,7 +109,7 @@ class KeyStoreTest {
     void jceksStoreAndPasswordLoadStopAtPasswordDigest() throws Exception {
         KeyStore ks = ours("JCEKS");
         ks.setCertificateEntry("a", CERT_A);
-        // MessageDigest.getInstance(hidden, hidden) at JceKeyStore:833
+        // MessageDigest.getInstance(hidden, hidden) at JceKeyStore:837
         assertThrows(IllegalArgumentException.class, () -> ks.store(new ByteArrayOutputStream(), PW));
         assertThrows(IllegalArgumentException.class, () -> ks.store(new ByteArrayOutputStream(), null));
         byte[] jdk = jdkStore("JCEKS", false, false, true);
@@ -129,10 +129,27 @@ class KeyStoreTest {
         assertEquals(theirs.getCreationDate("s"), ks.getCreationDate("s"));
         // KeyProtector2:334, the sealing cipher's provider is looked up by a hidden name (null)
         assertThrows(NullPointerException.class, () -> ks.getKey("s", PW));
-        // a certificate's factory is asked for by a hidden provider name: JceKeyStore:743
+        // a certificate's factory is asked for by a hidden provider name: JceKeyStore:747
         byte[] certs = jdkStore("JCEKS", true, false, false);
         assertThrows(IllegalArgumentException.class,
                 () -> KeyStore.getInstance("JCEKS", provider).load(new ByteArrayInputStream(certs), null));
+    }
+
+    @Test
+    void jceksKeyEntryWithoutChain() throws Exception {
+        KeyStore jdk = KeyStore.getInstance("JCEKS", "SunJCE");
+        jdk.load(null, null);
+        jdk.setKeyEntry("k", new byte[] {0x30, 0}, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        jdk.store(out, PW);
+        KeyStore ks = KeyStore.getInstance("JCEKS", provider);
+        ks.load(new ByteArrayInputStream(out.toByteArray()), null);
+        assertTrue(ks.isKeyEntry("k"));
+        assertNull(ks.getCertificate("k"));
+        assertNull(ks.getCertificateChain("k"));
+        assertNull(ks.getCertificateAlias(CERT_A));
+        ks.setKeyEntry("e", new byte[] {0x30, 0}, new Certificate[0]);
+        assertNull(ks.getCertificate("e"));
     }
 
     @Test

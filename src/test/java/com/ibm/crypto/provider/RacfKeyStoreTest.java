@@ -136,11 +136,13 @@ class RacfKeyStoreTest {
         assertTrue(ks.isKeyEntry("k1"));
         assertEquals(new Date(DATE), ks.getCreationDate("K1"));
         assertEquals(1, ks.size());
+        assertNull(ks.getCertificate("k1")); // a chain of no certificates is none
+        assertNull(ks.getCertificateAlias(cert(A)));
         assertThrows(UnrecoverableKeyException.class, () -> ks.getKey("k1", PW));
-        // the certificate factory's provider name is hidden (JceRACFKeyStore:1321, :1201)
+        // the certificate factory's provider name is hidden (JceRACFKeyStore:1325, :1201)
         assertThrows(IllegalArgumentException.class, () -> ks.load(racfStream(2, 2), null));
         assertThrows(IllegalArgumentException.class, () -> ks.load(racfStream(1), null));
-        // an integrity check needs the hidden digest name (JceRACFKeyStore:1392)
+        // an integrity check needs the hidden digest name (JceRACFKeyStore:1396)
         assertThrows(IllegalArgumentException.class, () -> ks.load(racfStream(2), PW));
         assertThrows(IOException.class, () -> ks.load(racfStream(2, 3), null));
         assertThrows(IOException.class, () -> ks.load(racfStream(3), null));
