@@ -508,10 +508,12 @@ public class RACFOutputStream extends OutputStream {
 
         if (obj instanceof TrustedCertEntryRACF) {
             recordId = 2; // certificate record
+            certOwner = ((TrustedCertEntryRACF) obj).certOwner;
             alias = ((TrustedCertEntryRACF) obj).alias;
             cert = ((TrustedCertEntryRACF) obj).cert;
         } else if (obj instanceof PrivateKeyEntryRACF) {
             recordId = 8; // certificate with private key record
+            certOwner = ((PrivateKeyEntryRACF) obj).certOwner;
             alias = ((PrivateKeyEntryRACF) obj).alias;
             certDepth = ((PrivateKeyEntryRACF) obj).chain.length;
             cert = ((PrivateKeyEntryRACF) obj).chain[0];
