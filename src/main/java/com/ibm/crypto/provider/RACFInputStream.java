@@ -191,7 +191,8 @@ public class RACFInputStream extends InputStream {
             Object parms[] = { b, new Integer(off), new Integer(len) };
             debug.entry(16384L, className, strings[11], parms);
         }
-        if (b.length < len) { return (-1); }
+        if (b.length < len || keystoreBytes.length <= current) { return (-1); }
+        len = Math.min(len, keystoreBytes.length - current);
         System.arraycopy(keystoreBytes, current, b, off, len);
         current += len;
         if (debug != null) {

@@ -158,7 +158,7 @@ class RacfKeyStoreTest {
     @Test
     void racfStreamsDoNotReachRacf() throws Exception {
         KeyStore ks = KeyStore.getInstance("JCERACFKS", P);
-        // the digest name is hidden (RACFInputStream:661); without a password there is no data (:167)
+        // the digest name is hidden (RACFInputStream:662); without a password there is no data (:167)
         IOException e = assertThrows(IOException.class, () -> ks.load(new RACFInputStream("user", "pw", PW), PW));
         assertInstanceOf(IllegalArgumentException.class, e.getCause());
         assertThrows(IOException.class, () -> new RACFInputStream("user", null, PW));
