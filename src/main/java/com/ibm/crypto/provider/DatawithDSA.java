@@ -189,26 +189,8 @@ public class DatawithDSA extends SignatureSpi
             throw new SignatureException(strings[9] + e);
         }
 
-        // -per spec, disregard with zeroes, negatives, and
-        //  the Group Order
-        if (r.compareTo(BigInteger.ZERO) <= 0) {
-            bufferLength = 0;
-            return false;
-        }
-        if (s.compareTo(BigInteger.ZERO) <= 0) {
-            bufferLength = 0;
-            return false;
-        }
-        if (r.compareTo(subprime) >= 0) {
-            bufferLength = 0;
-            return false;
-        }
-        if (s.compareTo(subprime) >= 0) {
-            bufferLength = 0;
-            return false;
-        }
-            
-        // -fix the data that was used to sign
+        // -fix the data that was used to sign, emptying the buffer
+        //  whatever the outcome
         byte[] msg = null;
         if (bufferLength >= 20) {
             msg = new byte[20];
@@ -220,6 +202,17 @@ public class DatawithDSA extends SignatureSpi
             System.arraycopy(buffer, 0, msg, 0, bufferLength);
         }
         bufferLength = 0;
+
+        // -per spec, disregard with zeroes, negatives, and
+        //  the Group Order
+        if (r.compareTo(BigInteger.ZERO) <= 0)
+            return false;
+        if (s.compareTo(BigInteger.ZERO) <= 0)
+            return false;
+        if (r.compareTo(subprime) >= 0)
+            return false;
+        if (s.compareTo(subprime) >= 0)
+            return false;
 
         BigInteger e = new BigInteger(1, msg);
         BigInteger w = s.modInverse(subprime);

@@ -397,31 +397,27 @@ extends SignatureSpi
         }
 
         //
+        // Finish the digest first, so that it is reset whatever the outcome.
+        //
+        byte [] digestValue = digest.digest();
+
+        //
         // r and s must both lie strictly between 0 and the subprime.
         //
-        if (!(r.compareTo(BigInteger.ZERO) > 0)) {
-            digest.reset();
+        if (!(r.compareTo(BigInteger.ZERO) > 0))
             return false;
-        }
-        if (!(s.compareTo(BigInteger.ZERO) > 0)) {
-            digest.reset();
+        if (!(s.compareTo(BigInteger.ZERO) > 0))
             return false;
-        }
 
-        if (!(r.compareTo(subprime) < 0)) {
-            digest.reset();
+        if (!(r.compareTo(subprime) < 0))
             return false;
-        }
-        if (!(s.compareTo(subprime) < 0)) {
-            digest.reset();
+        if (!(s.compareTo(subprime) < 0))
             return false;
-        }
 
         //
         // Truncate the digest to the subprime's byte length, taking
         // the leftmost bytes.
         //
-        byte [] digestValue = digest.digest();
         if (subprimeByteLength < digestValue.length) {
             byte [] subarray = new byte[subprimeByteLength];
             System.arraycopy(digestValue, 0, subarray, 0, subarray.length);
