@@ -143,6 +143,8 @@ public class PKCS12KeyStore
 						pke.chain = chain.clone();
 					}
 					entries.put(alias.toLowerCase(), pke);
+				} else {
+					throw new KeyStoreException(strings[1]);
 				}
 			}
 			catch (Exception e) {

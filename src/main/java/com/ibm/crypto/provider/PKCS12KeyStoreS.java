@@ -328,6 +328,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         }
                     }
                     this.entries.put(alias.toLowerCase(), privateKeyEntry2);
+                } else {
+                    throw new KeyStoreException(strings[21]);
                 }
             } catch (Exception e) {
                 throw new KeyStoreException(e.getMessage());

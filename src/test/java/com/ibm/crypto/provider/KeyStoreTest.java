@@ -178,11 +178,14 @@ class KeyStoreTest {
         assertThrows(KeyStoreException.class, () -> ks.setKeyEntry("k", new byte[] {0x30, 0}, null));
         ks.deleteEntry("b");
         assertEquals(Set.of("a"), aliases(ks));
-        // the PFX MAC is named by a hidden string: PKCS12KeyStore:344
+        // the PFX MAC is named by a hidden string: PKCS12KeyStore:346
         assertThrows(IOException.class, () -> ks.store(new ByteArrayOutputStream(), PW));
         // PKCS12KeyDerivation:109 (from KeyProtector2:137), the digest name is hidden
         assertThrows(KeyStoreException.class,
                 () -> ks.setKeyEntry("k", KEY, PW, new Certificate[] {CERT_A}));
+        // a secret key is refused, not dropped
+        assertThrows(KeyStoreException.class, () -> ks.setKeyEntry("s", new SecretKeySpec(new byte[16], "AES"), PW, null));
+        assertEquals(Set.of("a"), aliases(ks));
     }
 
     @Test
@@ -206,7 +209,7 @@ class KeyStoreTest {
     @Test
     void pkcs12JdkPrivateKeyStopsAtKeyFactory() throws Exception {
         byte[] jdk = jdkStore("PKCS12", false, true, false);
-        // the key decrypts; KeyFactory.getInstance(alg, hidden) at PKCS12KeyStore:660
+        // the key decrypts; KeyFactory.getInstance(alg, hidden) at PKCS12KeyStore:662
         IOException e = assertThrows(IOException.class,
                 () -> KeyStore.getInstance("PKCS12", provider).load(new ByteArrayInputStream(jdk), PW));
         assertTrue(e.getMessage().contains("missing provider"));
