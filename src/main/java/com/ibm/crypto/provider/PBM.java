@@ -198,6 +198,13 @@ extends MacSpi implements Cloneable {
 	mac.reset();
     }
 
+    public Object clone() throws CloneNotSupportedException
+    {
+	PBM that = (PBM) super.clone();
+	if (mac != null) that.mac = (Mac) mac.clone();
+	return that;
+    }
+
     private static final String[] strings = /* encrypted string table */
     {
         PBM.decrypt(""),
