@@ -136,10 +136,12 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         		init(DEFAULT_DIGEST_ALG, DEFAULT_STRENGTH, ByteBuffer.wrap(seed), false);
         	else
         		init(hashAlgName, security_strength, ByteBuffer.wrap(seed), false);
-        	if (seed.length < ss_bytes)
+        	if (seed.length < ss_bytes) {
+        	    initDone = false; // init ran, but nothing is instantiated
         	    throw new IllegalArgumentException(
         	               strings[11] + ss_bytes + 
         	               strings[12]); 
+        	}
         } else {
         	this.entropy = ByteBuffer.wrap(java.util.Arrays.copyOf(seed, Math.max(seed.length, ss_bytes)), 0, ss_bytes);
         }
