@@ -641,6 +641,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 					sig = Signature.getInstance(
 							strings[12],
 							strings[17]);
+				} else {
+					break; // no signature to check this key with
 				}
 
 				sig.initSign(privateKey);
