@@ -250,19 +250,17 @@ extends SignatureSpi
         BigInteger r = ec.getAffineX().mod(order);
 
         //
-        // A digest longer than the field size is truncated from the left
-        // to fieldSize / 8 bytes, except for 112- and 128-bit fields.
+        // A digest longer than the field size keeps only its leftmost
+        // fieldSize bits, except for 112- and 128-bit fields, as in verify.
         //
+        BigInteger digestBigInt = new BigInteger(1, digest);
         if (digest.length<<3 > fieldSize &&
             fieldSize != 128 &&
             fieldSize != 112
             ) {
-            byte [] subarray = new byte[fieldSize >> 3];
-            System.arraycopy(digest, 0, subarray, 0, subarray.length);
-            digest = subarray;
+            digestBigInt = digestBigInt.shiftRight((digest.length<<3) - fieldSize);
         }
 
-        BigInteger digestBigInt = new BigInteger(1, digest);
         BigInteger s = (digestBigInt
                         .add(r.multiply(privateValue)))
                        .multiply(modInverse(z, order))
