@@ -115,6 +115,9 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
 	// Derives a prime q from a random seed, then searches for a prime p with q dividing p - 1
 	private void generateParams() {
+		if (random == null) {
+			random = new SecureRandom();
+		}
 		BigInteger q, p;
 		byte[] s;
 
