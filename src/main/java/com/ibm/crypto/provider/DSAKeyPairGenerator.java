@@ -38,6 +38,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
   public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException
   {
     this.paramSpec = (DSAParameterSpec) params;
+    if (paramSpec != null) keySize = paramSpec.getP().bitLength(); // as initialize(DSAParams, ...) does
     this.random = random;
   }
 

@@ -127,7 +127,7 @@ class RsaDsaTest {
         assertThrows(InvalidParameterException.class, () -> g.initialize(1000));
         DSAParams p = ((DSAKey) DSA_KEYS.getPublic()).getParams();
         g.initialize(new DSAParameterSpec(p.getP(), p.getQ(), p.getG()));
-        assertThrows(IllegalArgumentException.class, g::generateKeyPair); // DSAKeyPairGenerator.java:119
+        assertThrows(IllegalArgumentException.class, g::generateKeyPair); // DSAKeyPairGenerator.java:120
     }
 
     @Test
