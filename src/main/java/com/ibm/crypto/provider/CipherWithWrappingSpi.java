@@ -165,9 +165,9 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[2]
                 + keyAlgo + strings[0]);
-            } catch (InvalidKeySpecException ike2) { }
-        } catch (InvalidKeySpecException ike) {  
-        } catch (NoSuchProviderException nspe) {}
+            } catch (InvalidKeySpecException ike2) { throw new InvalidKeyException(ike2); }
+        } catch (InvalidKeySpecException ike) { throw new InvalidKeyException(ike);
+        } catch (NoSuchProviderException nspe) { throw new InvalidKeyException(nspe); }
         return result;
     }
 
@@ -186,9 +186,9 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[2]
                 + keyAlgo + strings[0]);
-            } catch (InvalidKeySpecException ike2) {}
-        } catch (InvalidKeySpecException ike) {
-        } catch (NoSuchProviderException nspe) {}
+            } catch (InvalidKeySpecException ike2) { throw new InvalidKeyException(ike2); }
+        } catch (InvalidKeySpecException ike) { throw new InvalidKeyException(ike);
+        } catch (NoSuchProviderException nspe) { throw new InvalidKeyException(nspe); }
         return result;
     }
 

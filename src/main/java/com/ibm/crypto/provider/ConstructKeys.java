@@ -104,9 +104,9 @@ final class ConstructKeys
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[0]
                 + keyAlgo + strings[2]);
-            } catch (InvalidKeySpecException ike2) { }
-        } catch (InvalidKeySpecException ike) {  
-        } catch (NoSuchProviderException nspe) {}
+            } catch (InvalidKeySpecException ike2) { throw new InvalidKeyException(ike2); }
+        } catch (InvalidKeySpecException ike) { throw new InvalidKeyException(ike);
+        } catch (NoSuchProviderException nspe) { throw new InvalidKeyException(nspe); }
         return result;
     }
 
@@ -125,9 +125,9 @@ final class ConstructKeys
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[0]
                 + keyAlgo + strings[2]);
-            } catch (InvalidKeySpecException ike2) {}
-        } catch (InvalidKeySpecException ike) {
-        } catch (NoSuchProviderException nspe) {}
+            } catch (InvalidKeySpecException ike2) { throw new InvalidKeyException(ike2); }
+        } catch (InvalidKeySpecException ike) { throw new InvalidKeyException(ike);
+        } catch (NoSuchProviderException nspe) { throw new InvalidKeyException(nspe); }
         return result;
     }
 
